@@ -1,0 +1,7 @@
+package com.gallevo.sdk.core;
+
+/**
+ * This is a marker interface.
+ */
+public interface ConfigMarker {
+}

@@ -1,0 +1,8 @@
+package com.gallevo.sdk.core;
+
+public class Defaults {
+  /**
+   * Mutable and static, so any change applies to every reader in the process.
+   */
+  public static int retryLimit = 5;
+}

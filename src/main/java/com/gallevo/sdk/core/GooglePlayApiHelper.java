@@ -1,0 +1,62 @@
+package com.gallevo.sdk.core;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.g_2;
+
+import com.gallevo.sdk.WarningInfo;
+
+public class GooglePlayApiHelper
+{
+    private static final String logger = GooglePlayApiHelper.class.getSimpleName();
+    public static boolean hasWarning;
+    public static WarningInfo warningInfo;
+
+
+    /**
+     * Cause 1 maps to Service Disconnected, 2 to Network lost, and anything else to Not connected.
+     */
+    public static void onConnectionSuspended(Context context, String tag, long duration, int cause) {
+        String reason = "Not connected";
+        if (cause == 1) {
+            reason = "Service Disconnected";
+        } else if (cause == 2) {
+            reason = "Network lost";
+        }
+
+        Intent suspendedIntent = PlayApiClientSuspendedMetricGenerator.createSuspensionIntent(
+                cause,
+                duration,
+                tag);
+
+        LocalBroadcaster.getInstance(context).sendBroadcast(suspendedIntent);
+
+        SdkLogger.d(
+                logger,
+                "handleOnConnectionSuspended",
+                "Connection suspended in %s, cause: %s",
+                tag,
+                reason);
+    }
+
+    /**
+     * Asynchronous; only a failed status is logged and reported, and success does nothing.
+     */
+    public static void logResultOnFailure(g_2<Status> result, final String message) {
+        result.f(new com.google.android.gms.common.api.l_2() {
+            @Override
+            public void a(com.google.android.gms.common.api.k_2 result) {
+                Status status = ((Status) result);
+                if (!status.m()) {
+                    String logMessage = "Failed: " + message + " -> " + com.google.android.gms.common.api.d_2
+                            .a(status.j());
+                    SdkLogger.d(logger, "onResult", logMessage);
+                    ExceptionLogger.log(
+                            new IllegalStateException(logMessage));
+                }
+            }
+        });
+    }
+}

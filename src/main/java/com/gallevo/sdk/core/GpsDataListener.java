@@ -1,0 +1,40 @@
+package com.gallevo.sdk.core;
+
+import com.gallevo.sdk.data.GPS;
+
+import java.util.Locale;
+
+public class GpsDataListener implements GpsTracker2.SpeedEstimateListener {
+    public final DriveDatabase store;
+
+    public GpsDataListener(DriveDatabase store) {
+        this.store = store;
+    }
+
+    /**
+     * Converts the estimate to a GPS point, stores it only when GPS storage is enabled, and
+     * broadcasts it only for playback.
+     */
+    @Override
+    public void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback) {
+        final GPS GPS = LocationUpdateManager.toGps(locationPoint);
+        SdkLogger.trace("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
+                "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, estSpeed=%f",
+                GPS.timestamp,
+                GPS.latitude,
+                GPS.longitude,
+                GPS.rawSpeed,
+                GPS.smoothedLatitude,
+                GPS.smoothedLongitude,
+                GPS.estimatedSpeed));
+        final DriveDatabase store = this.store;
+        if (store.gpsStorageEnabled) {
+            store.save(GPS);
+        }
+        // The broadcast does not depend on the storage flag, so playback points are broadcast even
+        // when not saved.
+        if (forPlayback) {
+            store.broadcast(GPS, "com.gallevo.sdk.GPS");
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.gallevo.sdk.core;
+
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.HighFreqGps;
+
+import java.util.Locale;
+
+public class HighFreqGpsListener implements GpsTracker2.SpeedEstimateListener {
+    public final DriveDatabase store;
+
+    public HighFreqGpsListener(DriveDatabase store) {
+        this.store = store;
+    }
+
+    /**
+     * High frequency points are always saved, with no storage flag check, and broadcast only for
+     * playback.
+     */
+    @Override
+    public void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback) {
+        final GPS result = LocationUpdateManager.toGps(locationPoint);
+        final HighFreqGps GPS = new HighFreqGps.Builder(result).build();
+        SdkLogger.trace("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
+                "highFreqGPS: ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, estSpeed=%f",
+                GPS.timestamp,
+                GPS.latitude,
+                GPS.longitude,
+                GPS.rawSpeed,
+                GPS.smoothedLatitude,
+                GPS.smoothedLongitude,
+                GPS.estimatedSpeed));
+        final DriveDatabase store = this.store;
+        store.save(GPS);
+        if (forPlayback) {
+            store.broadcast(GPS, "com.gallevo.sdk.HighFreqGps");
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.gallevo.sdk.core;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class IntentDispatchTask implements StoppableTask {
+    public final SdkBroadcastReceiver receiver;
+    public final Context context;
+    public final Intent intent;
+
+    public IntentDispatchTask(SdkBroadcastReceiver sdkBroadcastReceiver, Context context, Intent intent) {
+        this.receiver = sdkBroadcastReceiver;
+        this.context = context;
+        this.intent = intent;
+    }
+
+    @Override
+    public void run() {
+        SdkBroadcastReceiver.processIntentFor(this.receiver, this.context, this.intent);
+    }
+
+    /**
+     * Stops the trip service only when there is no SDK instance, or the instance has no location
+     * tracker. While a tracker exists the service keeps running.
+     */
+    @Override
+    public void onStop() {
+        GallevoImpl instance = GallevoImpl.getInstance(this.context);
+        if (instance == null || instance.getLocationTracker() == null) {
+            GallevoUtil.stopTripService(this.context);
+        }
+    }
+}

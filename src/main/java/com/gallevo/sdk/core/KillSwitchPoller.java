@@ -1,0 +1,62 @@
+package com.gallevo.sdk.core;
+
+import android.content.Context;
+
+import com.gallevo.sdk.GallevoConfiguration;
+import com.gallevo.sdk.services.GallevoWorker;
+
+import kotlinx.coroutines.x1;
+
+public class KillSwitchPoller {
+
+  public Context context;
+
+  public KillSwitchPoller(Context context) {
+    this.context = context;
+  }
+
+  /**
+   * Returns FAILURE only when the scope is already cancelled; every completed check, including an
+   * HTTP error, counts as SUCCESS.
+   */
+  public GallevoWorker.TaskOutcome checkApplication(x1 coroutineScope) {
+    Logger.d("KillSwitchPoller", "checkApplication", "killSwitchPollerTask running");
+    DriveStore driveStore = DriveStore.getInstance(context);
+    GallevoConfiguration configuration = driveStore.getConfiguration();
+    String driverId = GallevoUtil.getAndroidId(context);
+    GallevoWorker.TaskOutcome result;
+    if (coroutineScope.isCancelled()) {
+      result = GallevoWorker.TaskOutcome.FAILURE;
+    } else {
+      GallevoAuthenticateResponse response = GallevoUtil.getAuthenticateResponse(context, configuration, driverId);
+      // Both 401 and 403 count as an authorization failure; the first one starts a timer instead
+      // of acting at once.
+      if (response.statusCode == 403 || response.statusCode == 401) {
+        long firstAuthenticationFailureTimestamp = driveStore.getFirstAuthenticationFailureTimestamp();
+        // A value of -1 means no failure streak is being tracked.
+        if (firstAuthenticationFailureTimestamp == -1L) {
+          driveStore.setFirstAuthenticationFailureTimestamp(Clock.now());
+        } else if (Clock.now() - firstAuthenticationFailureTimestamp > 72000000L) {
+          // Unauthorized for more than 20 hours in a row.
+          Logger.d("KillSwitchPoller", "checkApplication", "Tearing down SDK because of consecutive" + " unauthorized attempt.");
+          // Reached only once failures have lasted more than 72,000,000 ms, which is 20 hours.
+          ClientRegistry.uploadDebugData(context, null);
+        }
+      } else if (response.statusCode != 200) {
+        // Other non-200 codes only log and leave the failure timer unchanged.
+        Logger.d("KillSwitchPoller", "checkApplication", response.statusCode + " error checking application validity");
+      } else {
+        Logger.d("KillSwitchPoller", "checkApplication", "Application is still valid.");
+        // A successful check ends the failure streak so that later failures start a new 20-hour
+        // period.
+        driveStore.setFirstAuthenticationFailureTimestamp(-1L);
+        GallevoUtil.flushAll();
+        DriveStore.getInstance(context).saveAuthenticateResponse(response);
+        GallevoUtil.resetPendingState();
+      }
+      result = GallevoWorker.TaskOutcome.SUCCESS;
+    }
+    return result;
+  }
+
+}

@@ -1,0 +1,33 @@
+package com.gallevo.sdk.core;
+
+/**
+ * Runnable body of a reset-connections job that is bound to its owner and its coroutine job.
+ */
+public class ResetConnectionsTask implements StoppableTask {
+    public final kotlinx.coroutines.x1 job;
+    public final ResetConnectionsTask2 owner;
+
+    public ResetConnectionsTask(ResetConnectionsTask2 resetConnectionsTask2, kotlinx.coroutines.x1 job) {
+        this.owner = resetConnectionsTask2;
+        this.job = job;
+    }
+
+    @Override
+    public void stop() {
+        synchronized (ResetConnectionsTask2.getLock(this.owner)) {
+            ResetConnectionsTask2.getLock(this.owner).notify();
+        }
+    }
+
+    @Override
+    public void run() {
+        GallevoImpl impl = GallevoImpl.getInstance(ResetConnectionsTask2.getContext(this.owner));
+        // Does nothing when there is no instance for the context or the job is already cancelled.
+        // The in-progress flag is set only after the reset call returns.
+        if (impl != null && !this.job.isCancelled()) {
+            SdkLogger.d("ResetConnectionsTask", "run", "Reset connections job in progress");
+            ResetConnectionsTask2.resetConnections(this.owner, impl);
+            impl.getSettings().setResetConnectionsInProgress(true);
+        }
+    }
+}

@@ -1,0 +1,404 @@
+package com.gallevo.sdk.core;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.i_2;
+import com.google.android.gms.location.j_2;
+import com.google.android.gms.location.l_2;
+import com.gallevo.sdk.DiagnosticsReport;
+import com.gallevo.sdk.ErrorInfo;
+import com.gallevo.sdk.FailureReason;
+import com.gallevo.sdk.GooglePlayConnectionError;
+import com.gallevo.sdk.GooglePlaySettingsError;
+import com.gallevo.sdk.ReportCallback;
+import com.gallevo.sdk.WarningInfo;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import d.g.a.b.d.b_2;
+
+public class SettingsManager {
+
+  public final List<Integer> ignoredPlayServicesCodes;
+  public final List<Integer> ignoredConnectionCodes;
+
+  {
+    // Status codes of failed location settings results that are not reported.
+    Integer[] playServicesworkaround = {
+            8,
+            16,
+            14,
+            10,
+            17,
+            15,
+            13
+    };
+
+    // Fixed-size list; adding or removing throws UnsupportedOperationException.
+    ignoredPlayServicesCodes = Arrays.asList(playServicesworkaround);
+  }
+
+  {
+    // Play Services connection result codes that are not reported.
+    Integer[] connectionworkaround = {
+            8,
+            13,
+            15,
+            10,
+            14
+    };
+
+    ignoredConnectionCodes = Arrays.asList(connectionworkaround);
+  }
+
+  /**
+   * Static, so it is shared by every instance and limits how often checks rerun.
+   */
+  public static long lastCheckTimeMillis = 0L;
+
+  public static boolean phoneTapEnabled = false;
+
+  class SettingsCheckTask implements SchedulerTask {
+    public ReportCallback callback;
+    public Context context;
+    public kotlinx.coroutines.x1 job;
+
+    public SettingsCheckTask(Context context, ReportCallback callback) {
+      this.context = context;
+      this.callback = callback;
+    }
+
+    @Override
+    public void execute(Object job) {
+      // Kept so later requests can test whether this run is still active.
+      this.job = (kotlinx.coroutines.x1) job;
+      final List<WarningInfo> rawErrors = collectErrors(context);
+      // Errors whose status code is in an ignore list are dropped before reporting.
+      List<WarningInfo> selectedErrors = new ArrayList<>(rawErrors.size());
+
+      for (WarningInfo error : rawErrors) {
+        if (error.type == FailureReason.GOOGLE_PLAY_SETTINGS_ERROR) {
+          if (ignoredPlayServicesCodes.contains(
+                  ((GooglePlaySettingsError) error).googlePlaySettingsResult.g().j())) {
+            // ignore this error.
+            continue;
+          }
+        } else if (error.type == FailureReason.GOOGLE_PLAY_CONNECTION_ERROR) {
+          if (ignoredConnectionCodes.contains(
+                  ((GooglePlayConnectionError) error).connectionResult.j())) {
+            continue;
+          }
+        }
+        selectedErrors.add(error);
+      }
+
+      final List<ErrorInfo> warnings = collectWarnings(context);
+      final DiagnosticsReport settings = new DiagnosticsReport(
+              selectedErrors, warnings);
+      if (getDiagnostics(SettingsManager.this) != null) {
+        MetricsBuilder metrics = getDiagnostics(SettingsManager.this);
+        if (metrics.debugDataTable != null) {
+          long now = Clock.now();
+          // Loads the newest stored settings diagnostic once, so later runs compare against memory
+          // only.
+          if (metrics.lastSettingsEntry == null) {
+            // Load the latest stored settings diagnostic.
+            DebugDataTable table = metrics.debugDataTable;
+            List<DebugDataTable.Entry> entries = table.readEntries(table.database.query(false, "debugData",
+                    new String[]{"type", "key", "value", "timestamp"}, "type=? AND key LIKE ?",
+                    new String[]{"SdkDiagnostic",
+                            MessageUtil.newStringBuilder("%\"diagnosticType\":")
+                                    .append(String.valueOf(DiagnosticType.GallevoSettings.getValue()))
+                                    .append("%").toString()}, null, null, "timestamp desc", "1"));
+            metrics.lastSettingsEntry = entries.isEmpty() ? null : entries.get(0);
+          }
+          JSONObject settingsJson = new JSONObject();
+          JSONArray errorsJson = new JSONArray();
+          JSONArray warningsJson = new JSONArray();
+          // Maps each failure type by enum ordinal, so reordering that enum changes the stored
+          // values; unmapped ordinals are skipped.
+          Iterator<WarningInfo> iterator = settings.warnings.iterator();
+          while (iterator.hasNext()) {
+            SettingType settingType;
+            switch (iterator.next().type.ordinal()) {
+              case 0:
+                settingType = SettingType.PowerSaverMode;
+                break;
+              case 1:
+                settingType = SettingType.BackgroundRestriction;
+                break;
+              case 2:
+                settingType = SettingType.LocationPermission;
+                break;
+              case 3:
+              // Ordinals 3 and 6 both map to LocationSettings.
+              case 6:
+                settingType = SettingType.LocationSettings;
+                break;
+              case 4:
+                settingType = SettingType.WifiScanning;
+                break;
+              case 5:
+                settingType = SettingType.PlayServicesConnectionError;
+                break;
+              case 7:
+                settingType = SettingType.ActivityRecognitionPermission;
+                break;
+              case 8:
+                settingType = SettingType.OverlayPermission;
+                break;
+              default:
+                continue;
+            }
+            errorsJson.put(settingType.getValue());
+          }
+          for (ErrorInfo warning : settings.errors) {
+            // Only the first failure type is recorded among warnings.
+            if (warning.type.ordinal() != 0) {
+              continue;
+            }
+            warningsJson.put(SettingType.PowerSaverMode.getValue());
+          }
+          try {
+            settingsJson.put("errors", errorsJson);
+            settingsJson.put("warnings", warningsJson);
+          } catch (JSONException e) {
+          }
+          // Store a new entry when the settings changed or the last one is a day old.
+          DebugDataTable.Entry lastEntry = metrics.lastSettingsEntry;
+          // Writes a row at most once a day unless the JSON differs; 86400000 ms is 24 hours.
+          if (lastEntry == null || now - lastEntry.timestamp >= 86400000L
+                  || !lastEntry.getValue().equals(settingsJson.toString())) {
+            DiagnosticType diagnosticType = DiagnosticType.GallevoSettings;
+            JSONObject keyJson = MetricsBuilder.createKeyJson(metrics.source, now, now);
+            try {
+              keyJson.put("diagnosticType", diagnosticType.getValue());
+            } catch (JSONException e) {
+            }
+            DebugDataTable.Entry entry = new DebugDataTable.Entry("SdkDiagnostic", keyJson, settingsJson, -1L);
+            metrics.debugDataTable.insert(entry);
+            metrics.lastSettingsEntry = entry;
+          }
+        }
+      }
+      // The broadcast runs even without diagnostics, and the callback runs last.
+      sendSettingsBroadcastIfChanged(context, settings);
+      if (callback != null) {
+        SdkLogger.debug("SettingsCheckRunnable", "run",
+                "Gallevo settings fetched by application.");
+        GallevoUtil.logGallevoSettings(settings);
+        callback.onComplete(settings);
+      }
+    }
+  }
+
+  public SettingsCheckTask checkTask;
+  public Scheduler taskRunner;
+  public GallevoSharedPreferences configProvider;
+
+  public MetricsBuilder diagnostics;
+
+  public SettingsManager(GallevoSharedPreferences configProvider, MetricsBuilder diagnostics,
+                         Scheduler taskRunner) {
+    this.configProvider = configProvider;
+    this.taskRunner = taskRunner;
+    this.diagnostics = diagnostics;
+  }
+
+  /**
+   * Blocks up to 5 s to connect and up to 5 more for the settings check when no cached result
+   * exists, so it must run off the main thread.
+   */
+  public final List<WarningInfo> collectErrors(Context context) {
+    List<WarningInfo> errors = new ArrayList<>();
+
+    if (PowerSaveUtils.isPowerSaveOn(context) &&
+            PowerSaveUtils.isLocationPowerSaveOn(context)) {
+      errors.add(new WarningInfo(FailureReason.POWER_SAVER_MODE_ENABLED));
+    }
+
+    if (AndroidApiHelper.isAtLeastPie()) {
+      final ActivityManager activityManager = context.getSystemService(
+              ActivityManager.class);
+      if (activityManager.isBackgroundRestricted()) {
+        errors.add(new WarningInfo(
+                FailureReason.BACKGROUND_RESTRICTION_ENABLED));
+      }
+    }
+    if (!AndroidApiHelper.hasLocationPermission(context)) {
+      errors.add(new WarningInfo(
+              FailureReason.LOCATION_PERMISSION_DENIED));
+    }
+
+    AutoStartMode autoStartMode =
+            GallevoUtil.getAutoStartMode(configProvider.getSdkConfig().tripDetection);
+    // Activity recognition permission matters only in auto mode with Google activity recognition
+    // in use.
+    if (configProvider.getEffectiveDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON
+            && autoStartMode != AutoStartMode.NoGoogleActivityRecognitionMode
+            && !AndroidApiHelper.hasActivityRecognitionPermission(context)) {
+      errors.add(new WarningInfo(
+              FailureReason.ACTIVITY_RECOGNITION_PERMISSION_DENIED));
+    }
+
+    WarningInfo playServiceCheckResult = null;
+    if (GooglePlayApiHelper.hasCachedResult) {
+      playServiceCheckResult = GooglePlayApiHelper.cachedResult;
+    } else {
+      // Running on the main thread is only logged; the blocking calls still go ahead.
+      if (Looper.getMainLooper() == Looper.myLooper()) {
+        // log an exception.
+        ExceptionLogger.logException(
+                new IllegalStateException("GooglePlayApiHelper#checkIsHighAccuracyLocationEnabledSync" +
+                        " called on main thread"));
+      }
+
+      f_2 apiClient = new f_2
+              .a(context)
+              .a(i_2.c)
+              .d();
+      b_2 connectionResult =
+              apiClient.e(5L, TimeUnit.SECONDS);
+      if (!connectionResult.n() || !apiClient.m()) {
+        SdkLogger.debug("GooglePlayApiHelper", "checkIsHighAccuracyLocationEnabledSync",
+                GooglePlayApiHelper.class + ":Play services connection failed - " +
+                        connectionResult.j());
+        playServiceCheckResult = new GooglePlayConnectionError(connectionResult);
+      } else {
+        final LocationRequest locationRequest = new LocationRequest();
+        locationRequest.r(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        j_2.a builder =
+                new j_2.a()
+                        .a(locationRequest);
+        l_2 settingsResult = (l_2) i_2.f
+                .a(apiClient, builder.b())
+                .c(5L, TimeUnit.SECONDS);
+        if (!settingsResult.g().m()) {
+          // 8502: the settings change is unavailable.
+          if ((settingsResult.g().j() == 8502)) {
+            if (!GallevoUtil.isWifiEnabled2(context) && (AndroidApiHelper.hasPermission(context,
+                    android.Manifest.permission.ACCESS_WIFI_STATE)
+                    ? !((WifiManager) context.getApplicationContext()
+                            .getSystemService(Context.WIFI_SERVICE)).isScanAlwaysAvailable()
+                    : true)) {
+              // WiFi scanning is not enabled in the settings page.
+              playServiceCheckResult = new WarningInfo(
+                      FailureReason.WIFI_SCANNING_DISABLED);
+            } else if (LocationSettingsChecker.isLocationEnabled2(context)) {
+              playServiceCheckResult = new WarningInfo(
+                      FailureReason.LOCATION_SETTINGS_ERROR);
+            } else {
+              playServiceCheckResult =
+                      new GooglePlaySettingsError(settingsResult);
+            }
+          } else {
+            playServiceCheckResult = new GooglePlaySettingsError(settingsResult);
+          }
+        }
+      }
+    }
+    if (playServiceCheckResult != null) {
+      errors.add(playServiceCheckResult);
+    }
+
+    // The phone tap check runs if the static flag is set or overlay permission is held.
+    if (phoneTapEnabled ||
+            AndroidApiHelper.hasOverlayPermission(context, android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+      // phone tap check.
+      SdkConfig config = configProvider.getSdkConfig();
+      EventDetectionSdkConfig eventConfig;
+      if (config != null && config.eventDetection != null) {
+        eventConfig = config.eventDetection;
+      } else {
+        // Without config, the builder defaults decide whether phone tap is on.
+        eventConfig = new EventDetectionSdkConfig.Builder().build();
+      }
+      if (PhoneScreenTapDetector.hasPhoneTapEvent(eventConfig)) {
+        if (!PhoneScreenTapDetector.isSupportedOnDevice(context)) {
+          errors.add(
+                  new WarningInfo(
+                          FailureReason.OVERLAY_PERMISSION_DENIED)
+          );
+        }
+      } else {
+        SdkLogger.debug("GallevoSettingsManager", "getSettingErrors",
+                "No overlay permission in the manifest but PhoneTap enabled in config.");
+      }
+    }
+
+    return errors;
+  }
+
+  public final List<ErrorInfo> collectWarnings(Context context) {
+    List<ErrorInfo> warnings = new ArrayList<>();
+
+    // Power saving that leaves location alone is only a warning; with location power saving it is
+    // an error.
+    if (PowerSaveUtils.isPowerSaveOn(context) &&
+            !PowerSaveUtils.isLocationPowerSaveOn(context)) {
+      warnings.add(new ErrorInfo(FailureReason.POWER_SAVER_MODE_ENABLED));
+    }
+
+    return warnings;
+  }
+
+  public final void sendSettingsBroadcastIfChanged(Context context, DiagnosticsReport report) {
+    // The report lists are swapped here: warnings feed the errors flag and errors feed the
+    // warnings flag.
+    boolean errors = !report.warnings.isEmpty();
+    boolean warnings = !report.errors.isEmpty();
+    // Broadcasts only when either flag changes, then saves both so repeats are suppressed.
+    if (errors != configProvider.isSettingsErrors() ||
+            warnings != configProvider.isSettingsWarnings()) {
+      SdkLogger.debug("GallevoSettingsManager", "maybeSendSettingsBroadcast",
+              "sending settings broadcast.");
+      // do the actual broadcast.
+      GallevoUtil.logGallevoSettings(report);
+      ((SdkCallbackManager) GallevoUtil.getInstance()).
+              settings(context, errors, warnings);
+      configProvider.setSettingsErrors(errors);
+      configProvider.setSettingsWarnings(warnings);
+    }
+  }
+
+  public static MetricsBuilder getDiagnostics(SettingsManager settingsManager) {
+    return settingsManager.diagnostics;
+  }
+
+  public void maybeExecuteCompleteSettingsCheck(Context context,
+                                                ReportCallback callback) {
+    if (taskRunner != null) {
+      SettingsCheckTask task = this.checkTask;
+      if (task != null) {
+        kotlinx.coroutines.x1 job = task.job;
+        boolean jobActive = job != null && job.b0();
+        // Skip when the existing task already covers this request.
+        if ((!jobActive
+                || ((Clock.now() - lastCheckTimeMillis) <= 60 * 1000L && callback == null))
+                && (this.checkTask.callback != null || callback == null)) {
+          return;
+        }
+      }
+      SdkLogger.debug("GallevoSettingsManager", "maybeExecuteCompleteSettingsCheck",
+              "creating a completeSettingsCheckTask");
+      checkTask = new SettingsCheckTask(context, callback);
+      taskRunner.runTask(checkTask);
+      // Set after scheduling, so the 60 s window starts at dispatch.
+      lastCheckTimeMillis = Clock.now();
+    }
+  }
+}

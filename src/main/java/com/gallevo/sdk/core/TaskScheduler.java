@@ -1,0 +1,110 @@
+package com.gallevo.sdk.core;
+
+import android.content.Context;
+
+import com.gallevo.sdk.services.GallevoWorker;
+
+import java.util.List;
+
+import kotlinx.coroutines.x1;
+
+public class TaskScheduler {
+
+  class TaskRunner implements ResultCallback<x1> {
+
+    public PeriodicJobs.JobType description;
+    public Context context;
+    public List<String> permissions;
+    public SdkSharedPreferences authStore;
+    public DataStore dataStore;
+
+    public TaskRunner(Context context, PeriodicJobs.JobType description, DataStore dataStore,
+                      List<String> permissions,
+                      SdkSharedPreferences authStore) {
+      this.context = context;
+      this.description = description;
+      this.dataStore = dataStore;
+      this.permissions = permissions;
+      this.authStore = authStore;
+    }
+
+    @Override
+    public void onResult(x1 job) {
+      // The last-run timestamp is recorded only on SUCCESS, so a failed run still leaves the job
+      // looking due or stale.
+      switch (description) {
+        case UPLOAD: {
+          GallevoWorker.TaskOutcome taskResult = runUploadTask(context, job);
+          if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
+            authStore.setLastUploadJobTimestamp(Clock.now());
+          }
+          break;
+        }
+        case CLEANUP: {
+          // The cleanup task takes the application context, while the other tasks take the context
+          // passed to this runner.
+          CleanupTask purgeTask = new CleanupTask(appContext, dataStore);
+          GallevoWorker.TaskOutcome taskResult = purgeTask.runCleanup(job);
+          if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
+            authStore.setLastCleanupJobTimestamp(Clock.now());
+          }
+          break;
+        }
+        case PERMISSION_CHECK: {
+          String[] permissionsArray = new String[permissions.size()];
+          permissionsArray = permissions.toArray(permissionsArray);
+          GallevoWorker.TaskOutcome taskResult = runPermissionCheck(context, permissionsArray, job);
+          if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
+            authStore.setLastLameDuckWatermarkTimestamp(Clock.now());
+          }
+          break;
+        }
+        case KILL_SWITCH_POLL: {
+          GallevoWorker.TaskOutcome taskResult = runSyncTask(context, job);
+          if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
+            authStore.setLastKillSwitchPollerTimestamp(Clock.now());
+          }
+          break;
+        }
+        case TCP_RESET: {
+          ResetConnectionsTask2 resetConnectionsTask = new ResetConnectionsTask2(context);
+          GallevoWorker.TaskOutcome taskResult = resetConnectionsTask.runResetConnections(job);
+          if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
+            authStore.setLastResetConnectionsTimestamp(Clock.now());
+          }
+          break;
+        }
+      }
+    }
+  }
+
+  public static boolean initialized = false;
+  public Context appContext;
+
+  public TaskScheduler(Context context) {
+    this.appContext = context.getApplicationContext();
+  }
+  public GallevoWorker.TaskOutcome runUploadTask(Context appContext, x1 job) {
+    UploaderTask uploaderTask = new UploaderTask(appContext);
+    return uploaderTask.runJob(job);
+  }
+
+  public GallevoWorker.TaskOutcome runPermissionCheck(Context appContext,String[] permissions, x1 job) {
+    return PermissionCheckTask.run(appContext, permissions, job);
+  }
+
+  public GallevoWorker.TaskOutcome runSyncTask(Context context, x1 job) {
+    final KillSwitchPoller poller = new KillSwitchPoller(context);
+    return poller.checkApplication(job);
+  }
+
+  /**
+   * A job is stale after four times its interval, because of the multiplier of 2 and the extra 2.
+   * Example: a 3600 s interval goes stale after 14 400 s.
+   */
+  public final boolean isStale(long lastTimestamp, PeriodicJobs.JobType description) {
+    long now = Clock.now();
+    final int STALE_TIME_MULTIPLIER = 2;
+    return (now - lastTimestamp) > description.intervalSeconds * STALE_TIME_MULTIPLIER * 2 * 1000;
+  }
+}

@@ -1,0 +1,19 @@
+package com.gallevo.sdk.core;
+
+public class TripResumeTask implements Runnable {
+  public final SdkConfigFetcher fetcher;
+
+  public TripResumeTask(final SdkConfigFetcher fetcher) {
+    this.fetcher = fetcher;
+  }
+
+  @Override
+  public void run() {
+    final GallevoImpl gallevo = GallevoImpl.getInstance(fetcher.context);
+    gallevo.startServices();
+    // When no location tracker is active after startServices, the trip service is stopped.
+    if (gallevo.getLocationTracker() == null) {
+      GallevoUtil.stopTripService(fetcher.context);
+    }
+  }
+}

@@ -1,0 +1,269 @@
+package com.gallevo.sdk.core;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionApi;
+import com.gallevo.sdk.receiver.UserActivityReceiver;
+
+/**
+ * Connects to activity recognition and keeps three flags in step: startRequested, updatesActive
+ * while updates are requested, and restartPending for a sync that arrived mid-connect.
+ */
+public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
+    GoogleApiClient.OnConnectionFailedListener
+{
+  public Context appContext;
+
+  public GoogleApiClient apiClient;
+
+  public PendingIntent pendingIntent;
+
+  public boolean startRequested = false;
+
+  public boolean updatesActive;
+
+  public boolean restartPending;
+
+  public UserActivityManager(Context context)
+  {
+    this.appContext = context.getApplicationContext();
+  }
+
+  public static GoogleApiClient getApiClient(UserActivityManager manager)
+  {
+    return manager.apiClient;
+  }
+
+  public static boolean setStartRequested(UserActivityManager manager, boolean value)
+  {
+    manager.startRequested = value;
+    return value;
+  }
+
+  /**
+   * 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT; the intent is created once and reused until
+   * stop clears it.
+   */
+  public static PendingIntent getOrCreatePendingIntent(UserActivityManager manager) {
+		if (manager.pendingIntent == null){
+			manager.pendingIntent = manager.createPendingIntent(0x08000000);
+		}
+		return manager.pendingIntent;
+	}
+
+  public static boolean setUpdatesActive(UserActivityManager manager, boolean value)
+  {
+    manager.updatesActive = value;
+    return value;
+  }
+
+  public static boolean isRestartPending(UserActivityManager manager)
+  {
+    return manager.restartPending;
+  }
+
+  public static boolean setRestartPending(UserActivityManager manager, boolean value)
+  {
+    manager.restartPending = value;
+    return value;
+  }
+
+  public static Context getAppContext(UserActivityManager manager)
+  {
+    return manager.appContext;
+  }
+
+  public static void stopUpdatesNow(UserActivityManager manager)
+  {
+    manager.stopActivityUpdates();
+  }
+
+  public static void scheduleRetry(UserActivityManager manager)
+  {
+    // Retries a failed connection after 60000 ms, one minute.
+    MainThreadPoster.postDelayed(manager.appContext, new UserActivityRetryTask(manager), 60000L);
+  }
+
+  public static void retryIfStartRequested(UserActivityManager manager)
+  {
+    if (manager.startRequested) {
+      manager.startActivityUpdates();
+    }
+  }
+
+  public final PendingIntent createPendingIntent(int flags)
+  {
+    Context context = this.appContext;
+    return PendingIntent.getBroadcast(context, 0, new Intent(context, UserActivityReceiver.class), flags);
+  }
+
+  public final boolean startActivityUpdates()
+  {
+    // Must run on the thread FileUtils.checkThread expects; each call builds a new client,
+    // replacing any existing one.
+    FileUtils.checkThread();
+    apiClient = new GoogleApiClient.Builder(appContext)
+			  .addApi(ActivityRecognition.API)
+			  .addConnectionCallbacks(this)
+			  .addOnConnectionFailedListener(this)
+			  .build();
+    apiClient.connect();
+    Logger.d("UserActivityManager", "doStartActivityUpdates",
+        "Connecting for Activity Updates");
+    return true;
+  }
+
+  public final void stopActivityUpdates()
+  {
+    if (apiClient != null) {
+      FileUtils.checkThread();
+      if (apiClient.isConnected()) {
+        ActivityRecognitionApi activityRecognitionApi = ActivityRecognition.ActivityRecognitionApi;
+        GoogleApiClient client = apiClient;
+        if (pendingIntent == null) {
+
+        	// Recreates the same broadcast intent so removal matches the one registered for
+        	// updates.
+        	pendingIntent = createPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT);
+
+        }
+				GooglePlayApiHelper.logResultOnFailure(activityRecognitionApi.removeActivityUpdates(client, pendingIntent), "UserActivityManager.removeActivityUpdates");
+      }
+      apiClient.disconnect();
+      apiClient = null;
+      // Cleared so the next start makes a fresh intent.
+      pendingIntent = null;
+      this.updatesActive = false;
+      Logger.d("UserActivityManager", "doStopActivityUpdates", "Stopped Activity Updates");
+    }
+  }
+
+  @Override
+  public void onConnected(Bundle connectionHint)
+  {
+    MainThreadPoster.post(this.appContext, new Runnable()
+			{
+				@Override
+				public void run() {
+					// The client may have been stopped or replaced before this posted task runs;
+					// then the start is dropped.
+					if ((apiClient == null) || (!apiClient.isConnected())) {
+						startRequested = false;
+						return;
+					}
+					Logger.d("UserActivityManager", "run", "Connected for activity updates");
+
+					PendingIntent requestIntent = getOrCreatePendingIntent(UserActivityManager.this);
+					GooglePlayApiHelper.logResultOnFailure(
+							ActivityRecognition.ActivityRecognitionApi
+									.requestActivityUpdates(apiClient, 60000, requestIntent),
+							"UserActivityManager.requestActivityUpdates");
+					updatesActive = true;
+					// A sync that came in while connecting is replayed now that updates are
+					// active.
+					if (restartPending) {
+						restartPending = false;
+						syncActivityUpdates();
+					}
+				}
+			});
+      // Wakes threads waiting on sLock3 for the connection result; it fires before the posted task
+      // has run.
+      synchronized (GallevoImpl.sLock3) {
+          GallevoImpl.sLock3.notifyAll();
+      }
+  }
+
+  @Override
+  public void onConnectionFailed(final ConnectionResult connectionResult)
+  {
+    MainThreadPoster.post(this.appContext, new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        Logger.d("UserActivityManager", "run",
+				getClass().getName() + ": Connection to UserActivity services failed: " + connectionResult.toString());
+				CrashReporter.report(new RuntimeException(
+						"Activity Detector Connection Failed - " + connectionResult.toString()));
+				stopUpdatesNow(UserActivityManager.this);
+
+				// If a sync was pending the failure also ends it, so no retry is scheduled.
+				if (restartPending) {
+					restartPending = false;
+					return;
+				}
+
+				scheduleRetry(UserActivityManager.this);
+      }
+    });
+    synchronized (GallevoImpl.sLock3) {
+        GallevoImpl.sLock3.notifyAll();
+    }
+
+  }
+
+  @Override
+  public void onConnectionSuspended(final int suspendReason)
+  {
+    MainThreadPoster.post(this.appContext, new Runnable()
+    {
+      @Override
+      public void run() {
+				GooglePlayApiHelper.onConnectionSuspended(appContext, "UserActivityClient",
+						Clock.now(), suspendReason);
+      }
+    });
+  }
+
+  public final PendingIntent getExistingPendingIntent()
+  {
+    Context context = this.appContext;
+    return PendingIntent.getBroadcast(context, 0, new Intent(context, UserActivityReceiver.class), PendingIntent.FLAG_NO_CREATE);
+  }
+
+  // Stops activity updates; without a client it connects first and stops once connected.
+  public void syncActivityUpdates()
+  {
+    if (this.startRequested && !this.updatesActive) {
+      this.restartPending = true;
+      return;
+    }
+    if (apiClient == null) {
+      // Without permission no client can connect, so the existing registered intent is cancelled
+      // directly.
+      if (!PermissionChecker2.hasActivityPermission(appContext)) {
+					Logger.d("UserActivityManager", "stopActivityUpdates",
+							"Activity permission denied, cancelling pending intent to stop updates.");
+					PendingIntent existingIntent = getExistingPendingIntent();
+
+					if (existingIntent != null) {
+						// FLAG_NO_CREATE returns null when no matching intent exists, hence the
+						// check.
+						existingIntent.cancel();
+					} else {
+						Logger.d("UserActivityManager", "stopActivityUpdates",
+								"No pending intent found for cancelling updates.");
+					}
+					startRequested = false;
+					pendingIntent = null;
+					updatesActive = false;
+          return;
+      }
+      // Connects only to stop: restartPending makes onConnected call this method again, which then
+      // takes the stop path.
+      this.restartPending = true;
+      this.startRequested = true;
+      startActivityUpdates();
+      return;
+    }
+    this.startRequested = false;
+    stopActivityUpdates();
+  }
+}

@@ -1,0 +1,50 @@
+package com.gallevo.sdk.scheduler;
+
+import android.content.Context;
+
+import com.gallevo.sdk.TripConfig;
+import com.gallevo.sdk.core.TripPeriod;
+import com.gallevo.sdk.core.GallevoImpl;
+
+public final class Scheduler {
+
+    public static void startInternal(Context context,
+                                     TripConfig config) {
+        // Services are initialized before every start so the session call never runs against an
+        // uninitialized SDK.
+        GallevoImpl.initializeServices(context);
+        // The application context is passed, not the caller's, so a short-lived Activity is not
+        // retained by the session.
+        GallevoImpl.startDriveWithSession(context.getApplicationContext(), "com.gallevo.sdk.internal",
+                TripPeriod.Period1, config);
+    }
+
+    /**
+     * Same as startInternal but with a caller-chosen trip source and TripPeriod.Period2.
+     */
+    public static void startWithName(Context context, String tripSource,
+                                     TripConfig config) {
+        GallevoImpl.initializeServices(context);
+        GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period2, config);
+    }
+
+    /**
+     * Differs from startWithName only in using TripPeriod.Period3.
+     */
+    public static void startWithNamePeriodic(Context context, String tripSource,
+                                             TripConfig config) {
+        GallevoImpl.initializeServices(context);
+        GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period3, config);
+    }
+
+    /**
+     * Initializes services first as well, so stopping works even when no start call ran in this
+     * process.
+     */
+    public static void stop(Context context,
+                            TripConfig config) {
+        GallevoImpl.initializeServices(context);
+        GallevoImpl.resetSdkCallback(context.getApplicationContext(), config);
+    }
+
+}
