@@ -87,7 +87,7 @@ public class DriveInfo implements Parcelable {
     eventRatings = in.readParcelable(DriveRatings.class.getClassLoader());
 
     // The warnings list is read last, matching the final write.
-    in.readTypedList(warnings, DriveWarning.CREATOR);
+    in.readTypedList(warnings, DriveWarningType.CREATOR);
   }
 
   /**
@@ -186,7 +186,7 @@ public class DriveInfo implements Parcelable {
   /**
    * Warnings for the drive.
    */
-  public ArrayList<DriveWarning> warnings = new ArrayList<DriveWarning>();
+  public ArrayList<DriveWarningType> warnings = new ArrayList<DriveWarningType>();
 
   @Override
   /**
@@ -336,7 +336,7 @@ public class DriveInfo implements Parcelable {
         .append(", insurancePeriod=")
         .append(insurancePeriod)
         .append(", score=")
-        .append(score.score)
+        .append(score.value)
         .append(", event ratings=")
         .append(eventRatings.toString())
         .append(", warnings=")

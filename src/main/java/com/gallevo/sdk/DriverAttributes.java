@@ -63,6 +63,13 @@ public class DriverAttributes {
   }
 
   /**
+   * Sets the full name of the driver, truncated to 64 characters.
+   */
+  public void setFullName(String fullName) {
+    customAttributes.put("FullName", truncateValue(fullName));
+  }
+
+  /**
    *  Get Group
    *
    * @return String
@@ -110,7 +117,7 @@ public class DriverAttributes {
     }
     catch (JSONException e) {
       SdkLogger
-          .d("GallevoDriverAttributes", "getJsonForUpload",
+          .debug("GallevoDriverAttributes", "getJsonForUpload",
               "GallevoDriverAttributes.getAttributesJsonString() error: %s", e.getMessage());
       return null;
     }
@@ -141,7 +148,7 @@ public class DriverAttributes {
       }
       jsonObject.put("attributes", attributesJSONObject);
     } catch (JSONException e) {
-      SdkLogger.d("GallevoDriverAttributes", "toJson",
+      SdkLogger.debug("GallevoDriverAttributes", "toJson",
           "GallevoDriverAttributes.toJson() error: %s", e.getMessage());
       return null;
     }

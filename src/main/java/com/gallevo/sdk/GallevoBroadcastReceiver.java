@@ -89,7 +89,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     if ("com.gallevo.sdk.drive_start".equals(intent.getAction())) {
       DriveStartInfo info = GallevoUtil.getDriveStartData(intent);
       if (info != null) {
-        SdkLogger.d("GallevoBroadcastReceiver", "onHandleIntent", "Invoking onDriveStart");
+        SdkLogger.debug("GallevoBroadcastReceiver", "onHandleIntent", "Invoking onDriveStart");
         onDriveStart(context, info);
       }
       return;
@@ -98,11 +98,11 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     if ("com.gallevo.sdk.drive_end".equals(intent.getAction())) {
       // "data" holds a long used to look up the drive info, with -1 when the extra is absent. The
       // lookup is also keyed by the "driver_id" extra.
-      EstimatedDriveInfo info = (EstimatedDriveInfo) DriveInfoCallbacks.INSTANCE.getDriveInfo(
+      EstimatedDriveInfo info = (EstimatedDriveInfo) DriveInfoCallbacks.DriveInfoMap.getCallback(
           intent.getLongExtra("data", -1L), intent.getStringExtra("driver_id"),
           TripEventType.TRIP_END);
       if (info != null) {
-        SdkLogger.d("GallevoBroadcastReceiver", "onHandleIntent",
+        SdkLogger.debug("GallevoBroadcastReceiver", "onHandleIntent",
             "Invoking onDriveEnd for driveId: " + info.driveId);
         // Score and ratings are cleared before onDriveEnd, so an ended drive always reports score
         // -1 and empty ratings.
@@ -114,11 +114,11 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     }
 
     if ("com.gallevo.sdk.drive_analyzed".equals(intent.getAction())) {
-      AnalyzedDriveInfo info = (AnalyzedDriveInfo) DriveInfoCallbacks.INSTANCE.getDriveInfo(
+      AnalyzedDriveInfo info = (AnalyzedDriveInfo) DriveInfoCallbacks.DriveInfoMap.getCallback(
           intent.getLongExtra("data", -1L), intent.getStringExtra("driver_id"),
           TripEventType.TRIP_ANALYZED);
       if (info != null) {
-        SdkLogger.d("GallevoBroadcastReceiver", "onHandleIntent",
+        SdkLogger.debug("GallevoBroadcastReceiver", "onHandleIntent",
             "Invoking onDriveAnalyzed for driveId: " + info.driveId);
         onDriveAnalyzed(context, info);
       }
@@ -128,7 +128,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     if ("com.gallevo.sdk.drive_resume".equals(intent.getAction())) {
       DriveResumeInfo info = intent.getParcelableExtra("data");
       if (info != null) {
-        SdkLogger.d("GallevoBroadcastReceiver", "onHandleIntent", "Invoking onDriveResume");
+        SdkLogger.debug("GallevoBroadcastReceiver", "onHandleIntent", "Invoking onDriveResume");
         onDriveResume(context, info);
       }
       return;
@@ -137,7 +137,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     if ("com.gallevo.sdk.accident".equals(intent.getAction())) {
       DriveWarning accidentReport = GallevoUtil.getAccidentFromIntent(intent);
       if (accidentReport != null) {
-        SdkLogger.d("GallevoBroadcastReceiver", "onHandleIntent", "Invoking onAccident");
+        SdkLogger.debug("GallevoBroadcastReceiver", "onHandleIntent", "Invoking onAccident");
         onAccident(context, accidentReport);
       }
       return;
@@ -155,7 +155,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
         accidentDetectionState = intent.getBooleanExtra("warning", false);
       }
       if (driveManagerState != null && accidentDetectionState != null) {
-        SdkLogger.d(
+        SdkLogger.debug(
             "GallevoBroadcastReceiver", "onHandleIntent", "Invoking onGallevoSettingsConfigChanged");
         onGallevoSettingsConfigChanged(context, driveManagerState, accidentDetectionState);
       }

@@ -113,7 +113,7 @@ public class GallevoConfiguration {
       // constructor would then throw JSONException when reading it back.
       json.put("driverAttributes", driverAttributes.toJson());
     } catch (JSONException e) {
-      SdkLogger.d("GallevoConfiguration", "toJson",
+      SdkLogger.debug("GallevoConfiguration", "toJson",
           "GallevoConfiguration.toJson() error: %s", e.getMessage());
       return null;
     }

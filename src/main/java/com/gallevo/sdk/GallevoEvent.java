@@ -35,6 +35,38 @@ public class GallevoEvent implements Parcelable{
   public Vector3 vector;
 
   /**
+   * This field is present only when the event type is SPEEDING.
+   */
+  public SpeedingInfo speedingInfo;
+
+  /**
+   * Speeds of a speeding event in m/s; -1 where a value is unknown.
+   */
+  public class SpeedingInfo {
+    public double speedLimit;
+    public double maxUserSpeed;
+    public double userSpeed;
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (!(o instanceof SpeedingInfo)) return false;
+      SpeedingInfo that = (SpeedingInfo) o;
+      return Double.compare(that.speedLimit, speedLimit) == 0
+          && Double.compare(that.maxUserSpeed, maxUserSpeed) == 0
+          && Double.compare(that.userSpeed, userSpeed) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+      int result = Double.valueOf(speedLimit).hashCode();
+      result = 31 * result + Double.valueOf(maxUserSpeed).hashCode();
+      result = 31 * result + Double.valueOf(userSpeed).hashCode();
+      return result;
+    }
+  }
+
+  /**
    * Plain value holder; equals and hashCode compare doubles by bit pattern, so NaN equals NaN and
    * 0.0 differs from -0.0.
    */
@@ -104,6 +136,12 @@ public class GallevoEvent implements Parcelable{
       // read back here.
       vector = new Vector3(in);
     }
+    if (in.readInt() != 0) {
+      speedingInfo = new SpeedingInfo();
+      speedingInfo.speedLimit = in.readDouble();
+      speedingInfo.maxUserSpeed = in.readDouble();
+      speedingInfo.userSpeed = in.readDouble();
+    }
   }
 
   @Override
@@ -123,6 +161,8 @@ public class GallevoEvent implements Parcelable{
     if (severity != that.severity) return false;
     if (turnDirection != null ? !turnDirection.equals(that.turnDirection) : that.turnDirection != null)
       return false;
+    if (speedingInfo != null ? !speedingInfo.equals(that.speedingInfo) : that.speedingInfo != null)
+      return false;
     return vector != null ? vector.equals(that.vector) : that.vector == null;
 
   }
@@ -139,6 +179,7 @@ public class GallevoEvent implements Parcelable{
     result = 31 * result + severity.hashCode();
     result = 31 * result + (vector != null ? vector.hashCode() : 0);
     result = 31 * result + (turnDirection != null ? turnDirection.hashCode() : 0);
+    result = 31 * result + (speedingInfo != null ? speedingInfo.hashCode() : 0);
     return result;
   }
 
@@ -169,6 +210,15 @@ public class GallevoEvent implements Parcelable{
       dest.writeDouble(vector.x);
       dest.writeDouble(vector.y);
       dest.writeDouble(vector.z);
+    }
+    else {
+      dest.writeInt(0);
+    }
+    if (speedingInfo != null) {
+      dest.writeInt(1);
+      dest.writeDouble(speedingInfo.speedLimit);
+      dest.writeDouble(speedingInfo.maxUserSpeed);
+      dest.writeDouble(speedingInfo.userSpeed);
     }
     else {
       dest.writeInt(0);

@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class GooglePlayConnectionError extends WarningInfo {
-    public final d.g.a.b.d.b_2 connectionResult;
+    public final com.google.android.gms.common.ConnectionResult connectionResult;
 
-    public GooglePlayConnectionError(d.g.a.b.d.b_2 connectionResult) {
+    public GooglePlayConnectionError(com.google.android.gms.common.ConnectionResult connectionResult) {
         super(FailureReason.GOOGLE_PLAY_CONNECTION_ERROR);
         this.connectionResult = connectionResult;
     }
@@ -28,7 +28,7 @@ public final class GooglePlayConnectionError extends WarningInfo {
         super(in);
         // Uses the class loader of the result type so the nested parcelable can be rebuilt; must
         // stay after super(in).
-        this.connectionResult = in.readParcelable(d.g.a.b.d.b_2.class.getClassLoader());
+        this.connectionResult = in.readParcelable(com.google.android.gms.common.ConnectionResult.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<GooglePlayConnectionError> CREATOR = new Parcelable.Creator<GooglePlayConnectionError>() {

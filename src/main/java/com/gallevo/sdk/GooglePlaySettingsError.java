@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class GooglePlaySettingsError extends WarningInfo {
-    public final com.google.android.gms.location.l_2 googlePlaySettingsResult;
+    public final com.google.android.gms.location.LocationSettingsResult googlePlaySettingsResult;
 
-    public GooglePlaySettingsError(com.google.android.gms.location.l_2 googlePlaySettingsResult) {
+    public GooglePlaySettingsError(com.google.android.gms.location.LocationSettingsResult googlePlaySettingsResult) {
         super(FailureReason.GOOGLE_PLAY_SETTINGS_ERROR);
         this.googlePlaySettingsResult = googlePlaySettingsResult;
     }
@@ -27,7 +27,7 @@ public final class GooglePlaySettingsError extends WarningInfo {
     protected GooglePlaySettingsError(Parcel in) {
         super(in);
         // Must come after super(in), mirroring the order in writeToParcel.
-        this.googlePlaySettingsResult = in.readParcelable(com.google.android.gms.location.l_2.class.getClassLoader());
+        this.googlePlaySettingsResult = in.readParcelable(com.google.android.gms.location.LocationSettingsResult.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<GooglePlaySettingsError> CREATOR = new Parcelable.Creator<GooglePlaySettingsError>() {

@@ -6,11 +6,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
-import com.gallevo.sdk.GallevoDriverAttributes;
-import com.gallevo.sdk.GallevoOperationResult;
+import com.gallevo.sdk.DriverAttributes;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -37,7 +38,7 @@ public final class MainActivity extends FlutterActivity {
     // calling.
     GeneratedPluginRegistrant.registerWith(flutterEngine);
     MainActivity activity = this;
-    new MethodChannel(flutterEngine.h().h(), channelName).setMethodCallHandler(
+    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), channelName).setMethodCallHandler(
       (call, result) -> onMethodCall(activity, call, result)
     );
   }
@@ -78,7 +79,7 @@ public final class MainActivity extends FlutterActivity {
       activity.stopPeriod(result);
 
     } else if ("checkForUpdate".equals(call.method)) {
-      AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity.b());
+      AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity.getContext());
       Task<AppUpdateInfo> task = appUpdateManager.getAppUpdateInfo();
       // Only success is handled, so if the lookup fails the Dart caller's future is never
       // completed.
@@ -95,9 +96,8 @@ public final class MainActivity extends FlutterActivity {
    */
   private static void onCheckForUpdateResult(Result result, AppUpdateInfo appUpdateInfo) {
     Log.e("appUpdateInfo", appUpdateInfo.toString());
-    // 2: an update is available; 1: the immediate update type is allowed
-    boolean shouldUpdate = appUpdateInfo.b() == 2 &&
-      appUpdateInfo.a(1);
+    boolean shouldUpdate = appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
+      appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
     if (shouldUpdate) {
       Log.e("appUpdateInfo","Update available");
     } else {
@@ -111,9 +111,9 @@ public final class MainActivity extends FlutterActivity {
    * "Ann" and "Lee" become "Ann Lee".
    */
   private void initializeFairmatic(String driverId, String driverFirstName, String driverLastName, Result result) {
-    GallevoDriverAttributes driverAttributes = new GallevoDriverAttributes();
+    DriverAttributes driverAttributes = new DriverAttributes();
     // Full name of the driver
-    driverAttributes.e(driverFirstName + ' ' + driverLastName);
+    driverAttributes.setFullName(driverFirstName + ' ' + driverLastName);
 
     GallevoConfiguration gallevoConfiguration = new GallevoConfiguration(
         "YOUR_FAIRMATIC_SDK_KEY", driverId, GallevoDriveDetectionMode.INSURANCE );
@@ -122,7 +122,7 @@ public final class MainActivity extends FlutterActivity {
 
     // Setup finishes asynchronously; the Dart call is answered only from the callback.
     Gallevo.setup(
-      b(),
+      getContext(),
       gallevoConfiguration,
       MyGallevoBroadcastReceiver.class,
       MyGallevoNotificationProvider.class,
@@ -130,10 +130,10 @@ public final class MainActivity extends FlutterActivity {
     );
   }
 
-  private static void onFairmaticInitResult(Result result, GallevoOperationResult gallevoResult) {
+  private static void onFairmaticInitResult(Result result, com.gallevo.sdk.Result gallevoResult) {
     // Any unsuccessful setup is mapped to a single error code, and the SDK's own message is
     // dropped.
-    if (gallevoResult.e()) {
+    if (gallevoResult.isSuccess()) {
       result.success(true);
     } else {
       result.error("UNABLE_TO_INIT", "Unable to initialize the Fairmatic SDK", null);
@@ -141,20 +141,20 @@ public final class MainActivity extends FlutterActivity {
   }
 
   private void startPeriod1(Result result) {
-    com.gallevo.sdk.c0.a.a(b(), (gallevoResult) -> onStartPeriod1Result(result, gallevoResult) );
+    Gallevo.startDriveWithPeriod1(getContext(), (gallevoResult) -> onStartPeriod1Result(result, gallevoResult) );
   }
 
   /**
    * A non-null error message takes priority; otherwise the SDK's success flag is returned, which
    * may still be false.
    */
-  private static void onStartPeriod1Result(Result result, GallevoOperationResult gallevoResult) {
-    String errorMessage = gallevoResult.c;
+  private static void onStartPeriod1Result(Result result, com.gallevo.sdk.Result gallevoResult) {
+    String errorMessage = gallevoResult.getMessage();
 
     if (errorMessage != null) {
       result.error("UNABLE_TO_START_PERIOD_1", errorMessage, null);
     } else {
-      result.success(gallevoResult.e());
+      result.success(gallevoResult.isSuccess());
     }
   }
 
@@ -162,44 +162,44 @@ public final class MainActivity extends FlutterActivity {
    * The trackingId is passed through unchanged; its null check happens in onMethodCall.
    */
   private void startPeriod2(String trackingId, Result result) {
-    com.gallevo.sdk.c0.a.b(b(), trackingId, (gallevoResult) -> onStartPeriod2Result(result, gallevoResult) );
+    Gallevo.startDriveWithPeriod2(getContext(), trackingId, (gallevoResult) -> onStartPeriod2Result(result, gallevoResult) );
   }
 
-  private static void onStartPeriod2Result(Result result, GallevoOperationResult gallevoResult) {
-    String errorMessage = gallevoResult.c;
+  private static void onStartPeriod2Result(Result result, com.gallevo.sdk.Result gallevoResult) {
+    String errorMessage = gallevoResult.getMessage();
 
     if (errorMessage != null) {
       result.error("UNABLE_TO_START_PERIOD_2", errorMessage, null);
     } else {
-      result.success(gallevoResult.e());
+      result.success(gallevoResult.isSuccess());
     }
   }
 
   private void startPeriod3(String trackingId, Result result) {
-    com.gallevo.sdk.c0.a.c(b(), trackingId, (gallevoResult) -> onStartPeriod3Result(result, gallevoResult) );
+    Gallevo.startDriveWithPeriod3(getContext(), trackingId, (gallevoResult) -> onStartPeriod3Result(result, gallevoResult) );
   }
 
-  private static void onStartPeriod3Result(Result result, GallevoOperationResult gallevoResult) {
-    String errorMessage = gallevoResult.c;
+  private static void onStartPeriod3Result(Result result, com.gallevo.sdk.Result gallevoResult) {
+    String errorMessage = gallevoResult.getMessage();
 
     if (errorMessage != null) {
       result.error("UNABLE_TO_START_PERIOD_3", errorMessage, null);
     } else {
-      result.success(gallevoResult.e());
+      result.success(gallevoResult.isSuccess());
     }
   }
 
   private void stopPeriod(Result result) {
-    com.gallevo.sdk.c0.a.d(b(), (gallevoResult) -> onStopPeriodResult(result, gallevoResult) );
+    Gallevo.stopPeriod(getContext(), (gallevoResult) -> onStopPeriodResult(result, gallevoResult) );
   }
 
-  private static void onStopPeriodResult(Result result, GallevoOperationResult gallevoResult) {
-    String errorMessage = gallevoResult.c;
+  private static void onStopPeriodResult(Result result, com.gallevo.sdk.Result gallevoResult) {
+    String errorMessage = gallevoResult.getMessage();
 
     if (errorMessage != null) {
       result.error("UNABLE_TO_STOP_PERIOD", errorMessage, null);
     } else {
-      result.success(gallevoResult.e());
+      result.success(gallevoResult.isSuccess());
     }
   }
 }

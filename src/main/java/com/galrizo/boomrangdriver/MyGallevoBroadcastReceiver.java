@@ -2,10 +2,10 @@ package com.galrizo.boomrangdriver;
 
 import android.content.Context;
 
-import com.gallevo.sdk.AccidentInfo;
 import com.gallevo.sdk.AnalyzedDriveInfo;
 import com.gallevo.sdk.DriveResumeInfo;
 import com.gallevo.sdk.DriveStartInfo;
+import com.gallevo.sdk.DriveWarning;
 import com.gallevo.sdk.EstimatedDriveInfo;
 import com.gallevo.sdk.GallevoBroadcastReceiver;
 
@@ -15,7 +15,7 @@ import com.gallevo.sdk.GallevoBroadcastReceiver;
  */
 public final class MyGallevoBroadcastReceiver extends GallevoBroadcastReceiver {
   @Override
-  public void onAccident(Context context, AccidentInfo accidentInfo) {}
+  public void onAccident(Context context, DriveWarning accidentInfo) {}
 
   @Override
   public void onDriveAnalyzed(Context context, AnalyzedDriveInfo info) {}

@@ -70,7 +70,7 @@ public class CTripProcessor {
     public void setLoggerConfig(CLoggerConfig in) {
       // A null config is sent as pointer 0; the Java object is passed as well, alongside its
       // pointer.
-      cdetectorlibJNI.s9cad45b_Config_loggerConfig_set(nativePtr, this, in == null ? 0L : in.nativePtr, in);
+      cdetectorlibJNI.s9cad45b_Config_loggerConfig_set(nativePtr, this, in == null ? 0L : in.cPtr, in);
     }
 
     public void setSensors(CSensors in) {
@@ -127,62 +127,62 @@ public class CTripProcessor {
   }
 
   /**
-   * The eight status getters and six component-result getters map raw native codes through
+   * The eight status calls and six component-result calls map raw native codes through
    * fromValue and fromCode, so each code must be one those enums accept.
    */
-  public StatusCode getFirstStatusCode() {
+  public StatusCode setPendingTripEnd() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_sb521f9d(swigCPtr, this));
   }
 
-  public StatusCode getSecondStatusCode() {
+  public StatusCode clearPendingTripEnd() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_s0486cb0(swigCPtr, this));
   }
 
-  public StatusCode getThirdStatusCode() {
+  public StatusCode setPendingTripStart() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_sce86399(swigCPtr, this));
   }
 
-  public StatusCode getFourthStatusCode() {
+  public StatusCode clearPendingTripStart() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_s5ca2cda(swigCPtr, this));
   }
 
-  public StatusCode getFifthStatusCode() {
+  public StatusCode enableHighFreqGps() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_sc9a0730(swigCPtr, this));
   }
 
-  public StatusCode getSixthStatusCode() {
+  public StatusCode flushRating() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_s5abf553(swigCPtr, this));
   }
 
-  public StatusCode getSeventhStatusCode() {
+  public StatusCode disableEventDetectors() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_s7ca687e(swigCPtr, this));
   }
 
-  public StatusCode getEighthStatusCode() {
+  public StatusCode resetGisData() {
     return StatusCode.fromValue(cdetectorlibJNI.s9cad45b_s59c230a(swigCPtr, this));
   }
 
-  public ComponentResult getFirstComponentResult() {
+  public ComponentResult startBicycleDetector() {
     return ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_sb441ca9(swigCPtr, this));
   }
 
-  public ComponentResult getSecondComponentResult() {
+  public ComponentResult stopBicycleDetector() {
     return ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_s4f2aa1a(swigCPtr, this));
   }
 
-  public ComponentResult getThirdComponentResult() {
+  public ComponentResult startDvpDetector() {
     return ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_s8f46379(swigCPtr, this));
   }
 
-  public ComponentResult getFourthComponentResult() {
+  public ComponentResult stopDvpDetector() {
     return ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_s774d518(swigCPtr, this));
   }
 
-  public ComponentResult getFifthComponentResult() {
+  public ComponentResult startTripEndDetection() {
     return ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_s6719a59(swigCPtr, this));
   }
 
-  public ComponentResult getSixthComponentResult() {
+  public ComponentResult stopTripEndDetection() {
     return ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_sb0f8bca(swigCPtr, this));
   }
 
@@ -262,6 +262,17 @@ public class CTripProcessor {
 
       swigCPtr = 0;
     }
+  }
+
+  /**
+   * Same as delete(); the name the callers that drop a processor use.
+   */
+  public void release() {
+    delete();
+  }
+
+  public boolean isUserLikelyWalking() {
+    return cdetectorlibJNI.s9cad45b_s71a2322(swigCPtr, this);
   }
 
   public boolean isActive() {

@@ -83,10 +83,10 @@ public class CTripScore {
   }
 
   /**
-   * Reads the native gallevoScore field.
+   * Reads the native overall score field.
    */
   public double getOverallScore() {
-    return cdetectorlibJNI.s9a4b761_zendriveScore_get(nativePtr, this);
+    return cdetectorlibJNI.s9a4b761_overallScore_get(nativePtr, this);
   }
 
   @Override

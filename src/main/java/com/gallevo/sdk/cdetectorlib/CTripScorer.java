@@ -7,7 +7,7 @@ public class CTripScorer {
   public static class Config {
 
     public void setLoggerConfig(CLoggerConfig in) {
-      cdetectorlibJNI.s300530c_Config_loggerConfig_set(nativePtr, this, in == null ? 0L : in.nativePtr, in);
+      cdetectorlibJNI.s300530c_Config_loggerConfig_set(nativePtr, this, in == null ? 0L : in.cPtr, in);
     }
 
     public transient long nativePtr;
@@ -55,7 +55,7 @@ public class CTripScorer {
    * should be deleted by the caller or left to the finalizer.
    */
   public CTripScore score(CTripInfo tripInfo, CEventDataList eventDataList) {
-    return new CTripScore(cdetectorlibJNI.s300530c_sff96d81(nativePtr, this, tripInfo == null ? 0L : tripInfo.nativePtr, tripInfo, eventDataList != null ? eventDataList.nativePtr : 0L, eventDataList), true);
+    return new CTripScore(cdetectorlibJNI.s300530c_sff96d81(nativePtr, this, tripInfo == null ? 0L : tripInfo.nativePtr, tripInfo, eventDataList != null ? eventDataList.cPtr : 0L, eventDataList), true);
   }
 
   /**

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+
 /**
  * Immutable two-flag config; a field left null is not written by the adapter, so readers then fall
  * back to the builder default of TRUE.
@@ -20,9 +28,9 @@ public final class AccidentConfig {
 
 
 
-    public static final d.j.a.a<AccidentConfig, AccidentConfigBuilder> ADAPTER = new AccidentConfigAdapter();
+    public static final Adapter<AccidentConfig, AccidentConfigBuilder> ADAPTER = new AccidentConfigAdapter();
 
-    private static final class AccidentConfigAdapter implements d.j.a.a<AccidentConfig, AccidentConfigBuilder> {
+    private static final class AccidentConfigAdapter implements Adapter<AccidentConfig, AccidentConfigBuilder> {
         public AccidentConfigAdapter() {
         }
 
@@ -30,62 +38,62 @@ public final class AccidentConfig {
          * Writes only non-null fields, each with its numeric id and type code 2, then the
          * field-stop and struct-end markers.
          */
-        public void a(d.j.a.c.f_2 protocol, AccidentConfig struct) {
-            protocol.E0("AccidentConfig");
+        public void write(Protocol protocol, AccidentConfig struct) throws IOException {
+            protocol.writeStructBegin("AccidentConfig");
             if (struct.saveNearAccident != null) {
-                protocol.u0("save_near_accident", (short) 1, (byte) 2);
+                protocol.writeFieldBegin("save_near_accident", (short) 1, (byte) 2);
                 MessageUtil.writeBoolean(struct.saveNearAccident, protocol);
             }
             if (struct.uploadRawDataOnHighImpulseNearAccident != null) {
-                protocol.u0("upload_raw_data_on_high_impulse_near_accident", (short) 2, (byte) 2);
+                protocol.writeFieldBegin("upload_raw_data_on_high_impulse_near_accident", (short) 2, (byte) 2);
                 MessageUtil.writeBoolean(struct.uploadRawDataOnHighImpulseNearAccident, protocol);
             }
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         /**
          * Reads into a fresh builder, so absent fields keep the builder defaults of TRUE.
          */
-        public AccidentConfig b(d.j.a.c.f_2 protocol) {
-            return readInto(protocol, new AccidentConfigBuilder());
+        public AccidentConfig read(Protocol protocol) throws IOException {
+            return read(protocol, new AccidentConfigBuilder());
         }
 
         /**
          * Loops over field headers until type code 0 marks the end; unknown ids or a mismatched
          * type are skipped rather than failing, so newer or older senders stay readable.
          */
-        public AccidentConfig readInto(d.j.a.c.f_2 protocol, AccidentConfigBuilder _accidentconfigbuilder) {
-            protocol.k0();
+        public AccidentConfig read(Protocol protocol, AccidentConfigBuilder _accidentconfigbuilder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 _metadata = protocol.i();
-                if (_metadata.b == (byte) 0) {
-                    protocol.n0();
+                FieldMetadata _metadata = protocol.readFieldBegin();
+                if (_metadata.typeId == (byte) 0) {
+                    protocol.readStructEnd();
                     return _accidentconfigbuilder.build();
                 }
-                switch (_metadata.c) {
+                switch (_metadata.fieldId) {
                     case (short) 1:
                         // A field with the right id but a wrong type code is skipped and the
                         // builder default is kept.
-                        if (_metadata.b != (byte) 2) {
-                            d.j.a.e.a.a(protocol, _metadata.b);
+                        if (_metadata.typeId != (byte) 2) {
+                            ProtocolUtil.skip(protocol, _metadata.typeId);
                             break;
                         }
-                        _accidentconfigbuilder.saveNearAccident = protocol.d();
+                        _accidentconfigbuilder.saveNearAccident = protocol.readBool();
                         break;
                     case (short) 2:
-                        if (_metadata.b != (byte) 2) {
-                            d.j.a.e.a.a(protocol, _metadata.b);
+                        if (_metadata.typeId != (byte) 2) {
+                            ProtocolUtil.skip(protocol, _metadata.typeId);
                             break;
                         }
-                        _accidentconfigbuilder.uploadRawDataOnHighImpulseNearAccident = protocol.d();
+                        _accidentconfigbuilder.uploadRawDataOnHighImpulseNearAccident = protocol.readBool();
                         break;
                     default:
-                        d.j.a.e.a.a(protocol, _metadata.b);
+                        ProtocolUtil.skip(protocol, _metadata.typeId);
                         break;
                 }
                 // Each field header read must be closed before the next header is read.
-                protocol.k();
+                protocol.readFieldEnd();
             }
         }
     }
@@ -127,7 +135,7 @@ public final class AccidentConfig {
                 * -2128831035;
     }
 
-    public static final class AccidentConfigBuilder {
+    public static final class AccidentConfigBuilder implements StructBuilder<AccidentConfig> {
 
         /**
          * Defaults apply whenever a field is absent from the wire.
@@ -148,6 +156,12 @@ public final class AccidentConfig {
 
         public AccidentConfig build() {
             return new AccidentConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.saveNearAccident = Boolean.TRUE;
+            this.uploadRawDataOnHighImpulseNearAccident = Boolean.TRUE;
         }
     }
 

@@ -34,12 +34,12 @@ public class AccidentUploadTask implements ResultCallback {
         kotlinx.coroutines.x1 uploadContext = (kotlinx.coroutines.x1) var;
 
         if (ConnectivityUtil.isUploadDisabled(context)) {
-            SdkLogger.d("AccidentUploadTask", "run", "Upload disabled in manifest");
+            SdkLogger.debug("AccidentUploadTask", "run", "Upload disabled in manifest");
             return;
         }
 
         if (dataStore == null || uploader == null) {
-            SdkLogger.d("AccidentUploadTask",
+            SdkLogger.debug("AccidentUploadTask",
                     "run",
                     "Couldn't complete AccidentUploadTask as datastore or uploader is NULL.");
             return;

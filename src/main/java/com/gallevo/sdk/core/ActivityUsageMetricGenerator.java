@@ -60,7 +60,7 @@ public class ActivityUsageMetricGenerator extends ServiceCallbacks {
           - numRecognizedActivityinTrip);
       return jsonObject;
     } catch (JSONException e) {
-      SdkLogger.d("ActivityUsageMetricGenerator", "finalizeMetric", "Error creating Recognized " +
+      SdkLogger.debug("ActivityUsageMetricGenerator", "finalizeMetric", "Error creating Recognized " +
               "Activity Usage Metric in finalize: %s", e.getMessage());
       // Returning null means no metric for this period.
       return null;

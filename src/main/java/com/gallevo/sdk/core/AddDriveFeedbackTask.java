@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallevo.sdk.Result;
 import com.gallevo.sdk.ErrorCode;
 import com.gallevo.sdk.ResultListener2;
-import com.gallevo.sdk.feedback.DriveCategory;
+import com.gallevo.sdk.transport.TransportMode;
 import com.gallevo.sdk.data.feedback.TripFeedback;
 
 /**
@@ -13,11 +13,11 @@ import com.gallevo.sdk.data.feedback.TripFeedback;
  */
 public class AddDriveFeedbackTask extends GallevoImpl.CallbackTask {
   public final String driveId;
-  public final DriveCategory category;
+  public final TransportMode category;
   public final Context context;
 
   public AddDriveFeedbackTask(ResultListener2 resultListener, String driveId,
-      DriveCategory category, Context context) {
+      TransportMode category, Context context) {
     super(resultListener, null);
     this.driveId = driveId;
     this.category = category;

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+
 /**
  * Immutable, nullable-field config. Equality, hashing and the wire form all cover the same eight
  * fields, so a new field must be added to each of them and to the Builder.
@@ -10,7 +18,7 @@ public final class AutoStartConfig {
      * Stateless adapter shared by every instance. It writes and reads the struct as numbered,
      * typed fields.
      */
-    public static final d.j.a.a<AutoStartConfig, Builder> ADAPTER = new ConfigAdapter();
+    public static final Adapter<AutoStartConfig, Builder> ADAPTER = new ConfigAdapter();
 
     public final Boolean transitClassifierEnabled;
     public final Boolean cyclingClassifierEnabled;
@@ -75,8 +83,8 @@ public final class AutoStartConfig {
             // DvpConfig is hashed inline from its two flags with the same seed and multiplier
             // rather than through its own hashCode. If DvpConfig gains a field, this line must
             // change too, or equal configs might not get matching hashes.
-            dvpHash = (16777619 ^ (this.dvpConfig.primaryEnabled == null ? 0 : this.dvpConfig.primaryEnabled.hashCode())) * 0x811c9dc5;
-            dvpHash = (dvpHash ^ (this.dvpConfig.secondaryEnabled == null ? 0 : this.dvpConfig.secondaryEnabled.hashCode())) * 0x811c9dc5;
+            dvpHash = (16777619 ^ (this.dvpConfig.enabled == null ? 0 : this.dvpConfig.enabled.hashCode())) * 0x811c9dc5;
+            dvpHash = (dvpHash ^ (this.dvpConfig.requireFeatures == null ? 0 : this.dvpConfig.requireFeatures.hashCode())) * 0x811c9dc5;
         }
         // An absent dvpConfig still mixes in one round with 0, so every config goes through the
         // same number of rounds.
@@ -91,7 +99,7 @@ public final class AutoStartConfig {
         return "TripDetectionSdkConfig{" + "transit_classifier_enabled=" + transitClassifierEnabled + ", cycling_classifier_enabled=" + cyclingClassifierEnabled + ", driver_passenger_detection_enabled=" + driverPassengerDetectionEnabled + ", in_detection_timeout_secs_ios=" + inDetectionTimeoutSecsIos + ", trip_start_detection_mode_android=" + tripStartDetectionModeAndroid + ", trip_start_detection_mode_ios=" + tripStartDetectionModeIos + ", trip_start_detection_mode_v2_ios=" + tripStartDetectionModeV2Ios + ", dvp_config=" + dvpConfig + "}";
     }
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<AutoStartConfig> {
         /**
          * Defaults apply only when a value is never set. Decoding starts from these defaults, so a
          * field missing from the input keeps false or Default rather than null.
@@ -111,146 +119,158 @@ public final class AutoStartConfig {
         public AutoStartConfig build() {
             return new AutoStartConfig(this);
         }
+
+        @Override
+        public void reset() {
+            this.transitClassifierEnabled = false;
+            this.cyclingClassifierEnabled = false;
+            this.driverPassengerDetectionEnabled = false;
+            this.inDetectionTimeoutSecsIos = null;
+            this.tripStartDetectionModeAndroid = AutoStartMode.Default;
+            this.tripStartDetectionModeIos = TripStartDetectionMode.Default;
+            this.tripStartDetectionModeV2Ios = TripStartDetectionMode.Default;
+            this.dvpConfig = null;
+        }
     }
 
-    private static final class ConfigAdapter implements d.j.a.a<AutoStartConfig,
+    private static final class ConfigAdapter implements Adapter<AutoStartConfig,
             Builder> {
         @Override
-        public void a(d.j.a.c.f_2 writer, AutoStartConfig struct) {
+        public void write(Protocol writer, AutoStartConfig struct) throws IOException {
             // Field ids are not in declaration order: id 5 is the driver/passenger flag and id 8
             // is the V2 iOS mode. The ids, not the write order, must agree with the numbers in
             // decode.
-            writer.E0("TripDetectionSdkConfig");
+            writer.writeStructBegin("TripDetectionSdkConfig");
             if (struct.transitClassifierEnabled != null) {
                 // Type code 2 marks a boolean field, 8 a 32-bit int or enum value, and 12 a nested
                 // struct. Decode checks these same codes before reading.
-                writer.u0("transit_classifier_enabled", 1, (byte) 2);
+                writer.writeFieldBegin("transit_classifier_enabled", 1, (byte) 2);
                 MessageUtil.writeBoolean(struct.transitClassifierEnabled, writer);
             }
             if (struct.cyclingClassifierEnabled != null) {
-                writer.u0("cycling_classifier_enabled", 2, (byte) 2);
+                writer.writeFieldBegin("cycling_classifier_enabled", 2, (byte) 2);
                 MessageUtil.writeBoolean(struct.cyclingClassifierEnabled, writer);
             }
             if (struct.driverPassengerDetectionEnabled != null) {
-                writer.u0("driver_passenger_detection_enabled", 5, (byte) 2);
+                writer.writeFieldBegin("driver_passenger_detection_enabled", 5, (byte) 2);
                 MessageUtil.writeBoolean(struct.driverPassengerDetectionEnabled, writer);
             }
             if (struct.inDetectionTimeoutSecsIos != null) {
-                writer.u0("in_detection_timeout_secs_ios", 3, (byte) 8);
-                writer.y0(struct.inDetectionTimeoutSecsIos);
-                writer.v0();
+                writer.writeFieldBegin("in_detection_timeout_secs_ios", 3, (byte) 8);
+                writer.writeI32(struct.inDetectionTimeoutSecsIos);
+                writer.writeFieldEnd();
             }
             if (struct.tripStartDetectionModeAndroid != null) {
-                writer.u0("trip_start_detection_mode_android", 4, (byte) 8);
+                writer.writeFieldBegin("trip_start_detection_mode_android", 4, (byte) 8);
                 // Enums travel as their numeric value. Changing an enum's value breaks
                 // compatibility with data already stored.
-                writer.y0(struct.tripStartDetectionModeAndroid.value);
-                writer.v0();
+                writer.writeI32(struct.tripStartDetectionModeAndroid.value);
+                writer.writeFieldEnd();
             }
             if (struct.tripStartDetectionModeIos != null) {
-                writer.u0("trip_start_detection_mode_ios", 6, (byte) 8);
-                writer.y0(struct.tripStartDetectionModeIos.value);
-                writer.v0();
+                writer.writeFieldBegin("trip_start_detection_mode_ios", 6, (byte) 8);
+                writer.writeI32(struct.tripStartDetectionModeIos.value);
+                writer.writeFieldEnd();
             }
             if (struct.tripStartDetectionModeV2Ios != null) {
-                writer.u0("trip_start_detection_mode_v2_ios", 8, (byte) 8);
-                writer.y0(struct.tripStartDetectionModeV2Ios.value);
-                writer.v0();
+                writer.writeFieldBegin("trip_start_detection_mode_v2_ios", 8, (byte) 8);
+                writer.writeI32(struct.tripStartDetectionModeV2Ios.value);
+                writer.writeFieldEnd();
             }
             if (struct.dvpConfig != null) {
-                writer.u0("dvp_config", 7, (byte) 12);
-                DvpConfig.ADAPTER.a(writer, struct.dvpConfig);
-                writer.v0();
+                writer.writeFieldBegin("dvp_config", 7, (byte) 12);
+                DvpConfig.ADAPTER.write(writer, struct.dvpConfig);
+                writer.writeFieldEnd();
             }
             // This ends the field list before closing the struct. Decode stops on a field of type
             // 0.
-            writer.w0();
-            writer.F0();
+            writer.writeFieldStop();
+            writer.writeStructEnd();
         }
 
         @Override
-        public AutoStartConfig b(d.j.a.c.f_2 reader) {
-            return decode(reader, new Builder());
+        public AutoStartConfig read(Protocol reader) throws IOException {
+            return read(reader, new Builder());
         }
 
-        public AutoStartConfig decode(d.j.a.c.f_2 reader, Builder builder) {
-            reader.k0();
+        public AutoStartConfig read(Protocol reader, Builder builder) throws IOException {
+            reader.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 field = reader.i();
+                FieldMetadata field = reader.readFieldBegin();
                 // A type of 0 marks the end of the struct, so the loop exits before it looks at
                 // the id.
-                if (field.b == 0) {
+                if (field.typeId == 0) {
                     break;
                 }
                 // An unknown id, or a known id with an unexpected type, is skipped rather than
                 // rejected. This lets older readers accept newer data.
-                switch (field.c) {
+                switch (field.fieldId) {
                     case 1:
-                        if (field.b == 2) {
-                            builder.transitClassifierEnabled = reader.d();
+                        if (field.typeId == 2) {
+                            builder.transitClassifierEnabled = reader.readBool();
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     case 2:
-                        if (field.b == 2) {
-                            builder.cyclingClassifierEnabled = reader.d();
+                        if (field.typeId == 2) {
+                            builder.cyclingClassifierEnabled = reader.readBool();
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     case 3:
-                        if (field.b == 8) {
-                            builder.inDetectionTimeoutSecsIos = reader.E();
+                        if (field.typeId == 8) {
+                            builder.inDetectionTimeoutSecsIos = reader.readI32();
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     case 4:
-                        if (field.b == 8) {
+                        if (field.typeId == 8) {
                             // findByValue gets an unrecognised number and can set the builder
                             // field to whatever it returns for that number, possibly null.
-                            builder.tripStartDetectionModeAndroid = AutoStartMode.findByValue(reader.E());
+                            builder.tripStartDetectionModeAndroid = AutoStartMode.findByValue(reader.readI32());
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     case 5:
-                        if (field.b == 2) {
-                            builder.driverPassengerDetectionEnabled = reader.d();
+                        if (field.typeId == 2) {
+                            builder.driverPassengerDetectionEnabled = reader.readBool();
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     case 6:
-                        if (field.b == 8) {
-                            builder.tripStartDetectionModeIos = TripStartDetectionMode.findByValue(reader.E());
+                        if (field.typeId == 8) {
+                            builder.tripStartDetectionModeIos = TripStartDetectionMode.findByValue(reader.readI32());
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     case 7:
-                        if (field.b == 12) {
-                            builder.dvpConfig = DvpConfig.ADAPTER.b(reader);
+                        if (field.typeId == 12) {
+                            builder.dvpConfig = DvpConfig.ADAPTER.read(reader);
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     case 8:
-                        if (field.b == 8) {
-                            builder.tripStartDetectionModeV2Ios = TripStartDetectionMode.findByValue(reader.E());
+                        if (field.typeId == 8) {
+                            builder.tripStartDetectionModeV2Ios = TripStartDetectionMode.findByValue(reader.readI32());
                         } else {
-                            d.j.a.e.a.a(reader, field.b);
+                            ProtocolUtil.skip(reader, field.typeId);
                         }
                         break;
                     default:
-                        d.j.a.e.a.a(reader, field.b);
+                        ProtocolUtil.skip(reader, field.typeId);
                         break;
                 }
                 // Closes each field after it is handled, including skipped ones.
-                reader.k();
+                reader.readFieldEnd();
             }
-            reader.n0();
+            reader.readStructEnd();
             return builder.build();
         }
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.gallevo.sdk.data.GPS;
 
+import okhttp3.Headers;
+
 /**
  * A one-degree cell keyed by floored latitude and longitude; equality and hashCode use only those
  * two keys.
@@ -55,7 +57,7 @@ public abstract class BaseGrid {
     GallevoUtil.assertOnExecutorThread();
     final Context appContext = context.getApplicationContext();
     // Fetch runs off the main thread; the callback is posted for both success and failure
-    ioExecutor.schedule(new GridFetchCallback(this, context, gallevoKey, dataStore, appContext, callback));
+    ioExecutor.launch(new GridFetchCallback(this, context, gallevoKey, dataStore, appContext, callback));
   }
 
   public final boolean fetchGisData(Context context, String gallevoKey) {
@@ -63,13 +65,13 @@ public abstract class BaseGrid {
       return false;
     }
 
-    SdkLogger.d(
+    SdkLogger.debug(
       "BaseGrid", "fetchGisData",
       "Downloading GisGrid for (%d,%d)",
       gridLat, gridLong
     );
     TaggedBytes blobBytes =
-      ((HttpFunctions.Client) HttpFunctions.instance).get(getUrl(), context, getPath(), gallevoKey, getRequestHeaders());
+      ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).get(getUrl(), context, getPath(), gallevoKey, getRequestHeaders());
     // A 400 response still counts as success, with the default blob in place; any other status
     // except 200 fails without changing the fields.
     switch (blobBytes.kind) {
@@ -77,7 +79,7 @@ public abstract class BaseGrid {
         gridBlob = blobBytes.payload;
         break;
       case 400:
-        SdkLogger.d("BaseGrid", "fetchGisData", "Blob download failed, using default blob");
+        SdkLogger.debug("BaseGrid", "fetchGisData", "Blob download failed, using default blob");
         gridBlob = getDefaultBlob();
         break;
       default:
@@ -89,7 +91,7 @@ public abstract class BaseGrid {
 
   public abstract byte[] getDefaultBlob();
 
-  public abstract Http.Headers getRequestHeaders();
+  public abstract Headers getRequestHeaders();
 
   public abstract String getPath();
 

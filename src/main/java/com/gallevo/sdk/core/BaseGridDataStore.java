@@ -115,9 +115,9 @@ public abstract class BaseGridDataStore {
     try {
       String fileName = buildFileName(point, getFilePrefix());
       File f = new File(getStorageDir(), fileName);
-      point.gridBlob = GallevoUtil.readAllBytes(new FileInputStream(f));
+      point.gridBlob = GallevoUtil.readBytes(new FileInputStream(f));
     } catch (IOException e) {
-      SdkLogger.d(
+      SdkLogger.debug(
               "BaseGridDataStore",
               "instantiatePoint",
               "Failed reading the blob file: " + e.getMessage());
@@ -148,9 +148,9 @@ public abstract class BaseGridDataStore {
       }
     }
 
-    SdkLogger.d("BaseGridDataStore", "insert", "Removed %d points", deleted);
+    SdkLogger.debug("BaseGridDataStore", "insert", "Removed %d points", deleted);
 
-    SdkLogger.d(
+    SdkLogger.debug(
             "BaseGridDataStore",
             "insert",
             "Saving point: (%d, %d) lastVisitTimestamp:%d",

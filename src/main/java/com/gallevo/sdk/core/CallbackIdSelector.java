@@ -1,11 +1,12 @@
 package com.gallevo.sdk.core;
 
-import h.u.c.g_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sort key selector that yields a callback's id timestamp.
  */
-public final class CallbackIdSelector extends g_2 implements h.u.b.l_2 {
+public final class CallbackIdSelector extends Lambda implements Function1 {
   public static final CallbackIdSelector INSTANCE = new CallbackIdSelector();
 
   public CallbackIdSelector() {
@@ -13,7 +14,7 @@ public final class CallbackIdSelector extends g_2 implements h.u.b.l_2 {
   }
 
   @Override
-  public Object h(Object item) {
+  public Object invoke(Object item) {
     EventKey callback = (EventKey) item;
     return callback.timestamp;
   }

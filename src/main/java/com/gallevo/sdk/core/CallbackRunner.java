@@ -15,6 +15,6 @@ public class CallbackRunner implements Runnable {
 
   @Override
   public void run() {
-    owner.val$callback.onResult(result);
+    owner.callback.onLoaded(result);
   }
 }

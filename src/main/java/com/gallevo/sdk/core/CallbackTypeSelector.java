@@ -1,11 +1,12 @@
 package com.gallevo.sdk.core;
 
-import h.u.c.g_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Secondary sort key selector that yields the callback type's numeric code.
  */
-public final class CallbackTypeSelector extends g_2 implements h.u.b.l_2 {
+public final class CallbackTypeSelector extends Lambda implements Function1 {
   public static final CallbackTypeSelector INSTANCE = new CallbackTypeSelector();
 
   public CallbackTypeSelector() {
@@ -13,7 +14,7 @@ public final class CallbackTypeSelector extends g_2 implements h.u.b.l_2 {
   }
 
   @Override
-  public Object h(Object item) {
+  public Object invoke(Object item) {
     EventKey callback = (EventKey) item;
     return callback.type.code;
   }

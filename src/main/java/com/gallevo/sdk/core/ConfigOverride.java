@@ -1,16 +1,24 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+
 /**
  * Retention override for one data type. Every field may be null. A null field is not written, and
  * an absent field stays null when read, so "absent" and "unset" look the same.
  */
 public final class ConfigOverride {
-    public static final d.j.a.a<ConfigOverride, Builder> ADAPTER = new DataTypeCleanupConfigAdapter();
+    public static final Adapter<ConfigOverride, Builder> ADAPTER = new DataTypeCleanupConfigAdapter();
     public final DataType dataType;
     public final Short maxNonTripRetentionDays;
     public final Short maxTripDataRetentionHours;
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<ConfigOverride> {
         public DataType dataType;
         public Short maxNonTripRetentionDays;
         public Short maxTripDataRetentionHours;
@@ -18,9 +26,16 @@ public final class ConfigOverride {
         public ConfigOverride build() {
             return new ConfigOverride(this);
         }
+
+        @Override
+        public void reset() {
+            this.dataType = null;
+            this.maxNonTripRetentionDays = null;
+            this.maxTripDataRetentionHours = null;
+        }
     }
 
-    private static final class DataTypeCleanupConfigAdapter implements d.j.a.a {
+    private static final class DataTypeCleanupConfigAdapter implements Adapter<ConfigOverride, Builder> {
         private DataTypeCleanupConfigAdapter() {
         }
 
@@ -30,67 +45,67 @@ public final class ConfigOverride {
          * together.
          */
         @Override
-        public void a(d.j.a.c.f_2 protocol, Object object) {
+        public void write(Protocol protocol, ConfigOverride object) throws IOException {
             ConfigOverride configOverride = (ConfigOverride) object;
-            protocol.E0("DataTypeCleanupConfig");
+            protocol.writeStructBegin("DataTypeCleanupConfig");
             if (configOverride.dataType != null) {
-                protocol.u0("data_type", 1, (byte) 8);
-                protocol.y0(configOverride.dataType.value);
-                protocol.v0();
+                protocol.writeFieldBegin("data_type", 1, (byte) 8);
+                protocol.writeI32(configOverride.dataType.value);
+                protocol.writeFieldEnd();
             }
             if (configOverride.maxNonTripRetentionDays != null) {
-                protocol.u0("max_non_trip_retention_days", 2, (byte) 6);
-                protocol.x0(configOverride.maxNonTripRetentionDays.shortValue());
-                protocol.v0();
+                protocol.writeFieldBegin("max_non_trip_retention_days", 2, (byte) 6);
+                protocol.writeI16(configOverride.maxNonTripRetentionDays.shortValue());
+                protocol.writeFieldEnd();
             }
             if (configOverride.maxTripDataRetentionHours != null) {
-                protocol.u0("max_trip_data_retention_hours", 3, (byte) 6);
-                protocol.x0(configOverride.maxTripDataRetentionHours.shortValue());
-                protocol.v0();
+                protocol.writeFieldBegin("max_trip_data_retention_hours", 3, (byte) 6);
+                protocol.writeI16(configOverride.maxTripDataRetentionHours.shortValue());
+                protocol.writeFieldEnd();
             }
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         @Override
-        public Object b(d.j.a.c.f_2 protocol) {
-            return decodeInto(protocol, new Builder());
+        public ConfigOverride read(Protocol protocol) throws IOException {
+            return read(protocol, new Builder());
         }
 
         /**
          * Reads fields until one has type byte 0. A field is kept only when both its id and its
-         * type byte match what the writer uses. Any other pair goes to d.j.a.e.a.a and leaves the
+         * type byte match what the writer uses. Any other pair goes to ProtocolUtil.skip and leaves the
          * builder unchanged. A repeated field overwrites the earlier value.
          */
-        public ConfigOverride decodeInto(d.j.a.c.f_2 protocol, Builder builder) {
-            protocol.k0();
+        public ConfigOverride read(Protocol protocol, Builder builder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 field = protocol.i();
-                byte b = field.b;
+                FieldMetadata field = protocol.readFieldBegin();
+                byte b = field.typeId;
                 if (b == (byte) 0) {
                     break;
                 }
-                short s = field.c;
+                short s = field.fieldId;
                 if (s != (short) 1) {
                     if (s != (short) 2) {
                         if (s != (short) 3 || b != (byte) 6) {
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                         } else {
-                            builder.maxTripDataRetentionHours = Short.valueOf(protocol.C());
+                            builder.maxTripDataRetentionHours = Short.valueOf(protocol.readI16());
                         }
                     } else if (b == (byte) 6) {
-                        builder.maxNonTripRetentionDays = Short.valueOf(protocol.C());
+                        builder.maxNonTripRetentionDays = Short.valueOf(protocol.readI16());
                     } else {
-                        d.j.a.e.a.a(protocol, b);
+                        ProtocolUtil.skip(protocol, b);
                     }
                 } else if (b == (byte) 8) {
-                    builder.dataType = DataType.findByValue(protocol.E());
+                    builder.dataType = DataType.findByValue(protocol.readI32());
                 } else {
-                    d.j.a.e.a.a(protocol, b);
+                    ProtocolUtil.skip(protocol, b);
                 }
-                protocol.k();
+                protocol.readFieldEnd();
             }
-            protocol.n0();
+            protocol.readStructEnd();
             return builder.build();
         }
     }

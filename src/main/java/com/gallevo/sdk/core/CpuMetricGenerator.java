@@ -37,7 +37,7 @@ public class CpuMetricGenerator extends ServiceCallbacks {
         averageDuration = jsonObject.getLong("averageDuration");
         totalDuration = jsonObject.getLong("totalDuration");
       } catch (JSONException e) {
-        SdkLogger.d("CPUMetricGenerator", "loadGeneratorFields",
+        SdkLogger.debug("CPUMetricGenerator", "loadGeneratorFields",
                 "Couldn't retrieve CPU metrics from file " + e.getMessage());
       }
     }
@@ -61,7 +61,7 @@ public class CpuMetricGenerator extends ServiceCallbacks {
   public void reset() {
     File cpuFile = new File(GallevoUtil.getSdkDirectory(this.context), "gallevo_cpu_metrics");
     if (!cpuFile.delete()) {
-      SdkLogger.i("CPUMetricGenerator", "deleteMetricFile",
+      SdkLogger.info("CPUMetricGenerator", "deleteMetricFile",
               "Unable to delete file: " + cpuFile.getName());
     }
   }
@@ -94,7 +94,7 @@ public class CpuMetricGenerator extends ServiceCallbacks {
       jsonObject.put("averageDuration", averageDuration);
       jsonObject.put("totalDuration", totalDuration);
     } catch (JSONException e) {
-      SdkLogger.d("CPUMetricGenerator", "writeToFile", "Unable to add CPU metric fields to file: "
+      SdkLogger.debug("CPUMetricGenerator", "writeToFile", "Unable to add CPU metric fields to file: "
               + e.getMessage());
       return;
     }
@@ -102,7 +102,7 @@ public class CpuMetricGenerator extends ServiceCallbacks {
     try {
       GallevoUtil.writeFile(context, "gallevo_cpu_metrics", jsonObject.toString().getBytes());
     } catch (IOException e) {
-      SdkLogger.d("CPUMetricGenerator", "writeToFile", "Unable to write cpu metric to file: " + e
+      SdkLogger.debug("CPUMetricGenerator", "writeToFile", "Unable to write cpu metric to file: " + e
               .getMessage());
     }
   }

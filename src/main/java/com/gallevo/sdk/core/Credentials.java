@@ -1,5 +1,12 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 import java.util.Objects;
 
 /**
@@ -10,7 +17,7 @@ public final class Credentials {
     /**
      * Reads and writes instances as a struct named "SDKKey" with string fields tagged 1 to 6.
      */
-    public static final d.j.a.a<Credentials, SdkKeyBuilder> ADAPTER = new SdkKeyAdapter();
+    public static final Adapter<Credentials, SdkKeyBuilder> ADAPTER = new SdkKeyAdapter();
 
     public final String applicationId;
     public final String awsAccessKey;
@@ -88,7 +95,7 @@ public final class Credentials {
      * Mutable holder filled field by field, either by callers or by the adapter while reading;
      * only applicationId has a checked setter.
      */
-    public static final class SdkKeyBuilder {
+    public static final class SdkKeyBuilder implements StructBuilder<Credentials> {
         public String applicationId;
         public String awsAccessKey;
         public String awsHandle;
@@ -135,6 +142,16 @@ public final class Credentials {
             throw new IllegalStateException("Required field 'applicationId' is missing");
         }
 
+        @Override
+        public void reset() {
+            this.applicationId = null;
+            this.awsAccessKey = null;
+            this.awsSecretKey = null;
+            this.awsHandle = null;
+            this.awsRegion = null;
+            this.sqsUrl = null;
+        }
+
         /**
          * Rejects null right away with NullPointerException, so the later build() check only trips
          * when the setter was never called.
@@ -145,7 +162,7 @@ public final class Credentials {
         }
     }
 
-    private static final class SdkKeyAdapter implements d.j.a.a {
+    private static final class SdkKeyAdapter implements Adapter<Credentials, SdkKeyBuilder> {
         private SdkKeyAdapter() {
         }
 
@@ -154,119 +171,119 @@ public final class Credentials {
          * absent fields are left out rather than written empty. Field ids and the type code 11
          * must match those expected in readFields.
          */
-        public final void a(d.j.a.c.f_2 protocol, Object obj) {
+        public final void write(Protocol protocol, Credentials obj) throws IOException {
             Credentials credentials = (Credentials) obj;
-            protocol.E0("SDKKey");
-            protocol.u0("applicationId", 1, (byte) 11);
-            protocol.D0(credentials.applicationId);
-            protocol.v0();
+            protocol.writeStructBegin("SDKKey");
+            protocol.writeFieldBegin("applicationId", 1, (byte) 11);
+            protocol.writeString(credentials.applicationId);
+            protocol.writeFieldEnd();
             if (credentials.awsAccessKey != null) {
-                protocol.u0("awsAccessKey", 2, (byte) 11);
-                protocol.D0(credentials.awsAccessKey);
-                protocol.v0();
+                protocol.writeFieldBegin("awsAccessKey", 2, (byte) 11);
+                protocol.writeString(credentials.awsAccessKey);
+                protocol.writeFieldEnd();
             }
             if (credentials.awsSecretKey != null) {
-                protocol.u0("awsSecretKey", 3, (byte) 11);
-                protocol.D0(credentials.awsSecretKey);
-                protocol.v0();
+                protocol.writeFieldBegin("awsSecretKey", 3, (byte) 11);
+                protocol.writeString(credentials.awsSecretKey);
+                protocol.writeFieldEnd();
             }
             if (credentials.awsHandle != null) {
-                protocol.u0("awsHandle", 4, (byte) 11);
-                protocol.D0(credentials.awsHandle);
-                protocol.v0();
+                protocol.writeFieldBegin("awsHandle", 4, (byte) 11);
+                protocol.writeString(credentials.awsHandle);
+                protocol.writeFieldEnd();
             }
             if (credentials.awsRegion != null) {
-                protocol.u0("awsRegion", 5, (byte) 11);
-                protocol.D0(credentials.awsRegion);
-                protocol.v0();
+                protocol.writeFieldBegin("awsRegion", 5, (byte) 11);
+                protocol.writeString(credentials.awsRegion);
+                protocol.writeFieldEnd();
             }
             if (credentials.sqsUrl != null) {
-                protocol.u0("sqsUrl", 6, (byte) 11);
-                protocol.D0(credentials.sqsUrl);
-                protocol.v0();
+                protocol.writeFieldBegin("sqsUrl", 6, (byte) 11);
+                protocol.writeString(credentials.sqsUrl);
+                protocol.writeFieldEnd();
             }
             // Stop marker after the last field, then the struct end; readFields relies on a type
             // of 0 to know it is done.
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         /**
          * Every read starts from a fresh builder, so nothing carries over between messages.
          */
-        public final Object b(d.j.a.c.f_2 protocol) {
-            return readFields(protocol, new SdkKeyBuilder());
+        public final Credentials read(Protocol protocol) throws IOException {
+            return read(protocol, new SdkKeyBuilder());
         }
 
         /**
          * Reads field headers until one with type 0, then builds; fields may arrive in any order
          * and a repeated id overwrites the earlier value.
          */
-        public final Credentials readFields(d.j.a.c.f_2 protocol, SdkKeyBuilder sdkKeyBuilder) {
-            protocol.k0();
+        public final Credentials read(Protocol protocol, SdkKeyBuilder sdkKeyBuilder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 fieldHeader = protocol.i();
-                byte fieldType = fieldHeader.b;
+                FieldMetadata fieldHeader = protocol.readFieldBegin();
+                byte fieldType = fieldHeader.typeId;
                 switch (fieldType) {
                     case 0:
-                        protocol.n0();
+                        protocol.readStructEnd();
                         // Throws IllegalStateException if the message held no usable field 1.
                         return sdkKeyBuilder.build();
                     default:
-                        switch (fieldHeader.c) {
+                        switch (fieldHeader.fieldId) {
                             case 1:
                                 // A known id with an unexpected type is skipped, not read, leaving
                                 // that field null.
                                 if (fieldType == (byte) 11) {
-                                    sdkKeyBuilder.setApplicationId(protocol.h0());
+                                    sdkKeyBuilder.setApplicationId(protocol.readString());
                                     break;
                                 }
-                                d.j.a.e.a.a(protocol, fieldType);
+                                ProtocolUtil.skip(protocol, fieldType);
                                 break;
                             case 2:
                                 if (fieldType == (byte) 11) {
-                                    sdkKeyBuilder.awsAccessKey = protocol.h0();
+                                    sdkKeyBuilder.awsAccessKey = protocol.readString();
                                     break;
                                 }
-                                d.j.a.e.a.a(protocol, fieldType);
+                                ProtocolUtil.skip(protocol, fieldType);
                                 break;
                             case 3:
                                 if (fieldType == (byte) 11) {
-                                    sdkKeyBuilder.awsSecretKey = protocol.h0();
+                                    sdkKeyBuilder.awsSecretKey = protocol.readString();
                                     break;
                                 }
-                                d.j.a.e.a.a(protocol, fieldType);
+                                ProtocolUtil.skip(protocol, fieldType);
                                 break;
                             case 4:
                                 if (fieldType == (byte) 11) {
-                                    sdkKeyBuilder.awsHandle = protocol.h0();
+                                    sdkKeyBuilder.awsHandle = protocol.readString();
                                     break;
                                 }
-                                d.j.a.e.a.a(protocol, fieldType);
+                                ProtocolUtil.skip(protocol, fieldType);
                                 break;
                             case 5:
                                 if (fieldType == (byte) 11) {
-                                    sdkKeyBuilder.awsRegion = protocol.h0();
+                                    sdkKeyBuilder.awsRegion = protocol.readString();
                                     break;
                                 }
-                                d.j.a.e.a.a(protocol, fieldType);
+                                ProtocolUtil.skip(protocol, fieldType);
                                 break;
                             case 6:
                                 if (fieldType == (byte) 11) {
-                                    sdkKeyBuilder.sqsUrl = protocol.h0();
+                                    sdkKeyBuilder.sqsUrl = protocol.readString();
                                     break;
                                 }
-                                d.j.a.e.a.a(protocol, fieldType);
+                                ProtocolUtil.skip(protocol, fieldType);
                                 break;
                             default:
                                 // Unknown field ids are skipped so that messages carrying extra
                                 // fields can still be read.
-                                d.j.a.e.a.a(protocol, fieldType);
+                                ProtocolUtil.skip(protocol, fieldType);
                                 break;
                         }
                         // Closes each field after reading or skipping it, before the next header
                         // is read.
-                        protocol.k();
+                        protocol.readFieldEnd();
                 }
             }
         }

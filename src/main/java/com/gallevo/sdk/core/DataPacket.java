@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+import okio.ByteString;
+
+import java.io.IOException;
 import java.util.Objects;
 
 /**
@@ -17,7 +25,7 @@ public final class DataPacket {
    */
   public final DataType dataType;
   public final String driverId;
-  public final k.f_2 payload;
+  public final ByteString payload;
   public final Short dataVersionId;
   public final Platform clientType;
   public final String applicationId;
@@ -49,21 +57,21 @@ public final class DataPacket {
   /**
    * Serializer to deserialize/serialize entire struct.
    */
-  public static final d.j.a.a<DataPacket, DataPacketBuilder> SERIALIZER = new DataPacketSerializer();
+  public static final Adapter<DataPacket, DataPacketBuilder> SERIALIZER = new DataPacketSerializer();
 
   /**
    * Writes this struct to output stream.
    *
    * @param oprot protocol
    */
-  public void write(d.j.a.c.f_2 oprot) {
-    DataPacket.SERIALIZER.a(oprot, this);
+  public void write(Protocol oprot) throws IOException {
+    DataPacket.SERIALIZER.write(oprot, this);
   }
 
   /**
    * Serializer to deserialize/serialize struct.
    */
-  private static final class DataPacketSerializer implements d.j.a.a {
+  private static final class DataPacketSerializer implements Adapter<DataPacket, DataPacketBuilder> {
     /**
      * Writes struct to an output stream.
      *
@@ -71,61 +79,61 @@ public final class DataPacket {
      * @param o     the {@link DataPacket} to write.
      */
     @Override
-    public void a(d.j.a.c.f_2 oprot, Object o) {
+    public void write(Protocol oprot, DataPacket o) throws IOException {
       // Field ids and wire type codes must match read(): 6 for the Short fields, 8 for enum
       // values, 11 for strings and payload, 4 for the Double.
       DataPacket struct = (DataPacket) o;
-      oprot.E0("Data");
-      oprot.u0("versionId", 1, (byte) 6);
-      oprot.x0(struct.versionId);
-      oprot.v0();
-      oprot.u0("dataType", 2, (byte) 8);
+      oprot.writeStructBegin("Data");
+      oprot.writeFieldBegin("versionId", 1, (byte) 6);
+      oprot.writeI16(struct.versionId);
+      oprot.writeFieldEnd();
+      oprot.writeFieldBegin("dataType", 2, (byte) 8);
       // The numeric value of the enum is written, not its name, so renaming a constant does not
       // change the wire format.
-      oprot.y0(struct.dataType.value);
-      oprot.v0();
-      oprot.u0("driverId", 3, (byte) 11);
-      oprot.D0(struct.driverId);
-      oprot.v0();
-      oprot.u0("payload", 4, (byte) 11);
-      oprot.r0(struct.payload);
-      oprot.v0();
+      oprot.writeI32(struct.dataType.value);
+      oprot.writeFieldEnd();
+      oprot.writeFieldBegin("driverId", 3, (byte) 11);
+      oprot.writeString(struct.driverId);
+      oprot.writeFieldEnd();
+      oprot.writeFieldBegin("payload", 4, (byte) 11);
+      oprot.writeBinary(struct.payload);
+      oprot.writeFieldEnd();
 
       // Optional fields are written only when set; a reader that does not see field 5 leaves the
       // builder value null.
       if (struct.dataVersionId != null) {
-        oprot.u0("dataVersionId", 5, (byte) 6);
-        oprot.x0(struct.dataVersionId);
-        oprot.v0();
+        oprot.writeFieldBegin("dataVersionId", 5, (byte) 6);
+        oprot.writeI16(struct.dataVersionId);
+        oprot.writeFieldEnd();
       }
 
       if (struct.clientType != null) {
-        oprot.u0("clientType", 6, (byte) 8);
-        oprot.y0(struct.clientType.value);
-        oprot.v0();
+        oprot.writeFieldBegin("clientType", 6, (byte) 8);
+        oprot.writeI32(struct.clientType.value);
+        oprot.writeFieldEnd();
       }
 
       if (struct.applicationId != null) {
-        oprot.u0("applicationId", 7, (byte) 11);
-        oprot.D0(struct.applicationId);
-        oprot.v0();
+        oprot.writeFieldBegin("applicationId", 7, (byte) 11);
+        oprot.writeString(struct.applicationId);
+        oprot.writeFieldEnd();
       }
 
       if (struct.userId != null) {
-        oprot.u0("userId", 8, (byte) 11);
-        oprot.D0(struct.userId);
-        oprot.v0();
+        oprot.writeFieldBegin("userId", 8, (byte) 11);
+        oprot.writeString(struct.userId);
+        oprot.writeFieldEnd();
       }
 
       if (struct.payloadSensedFrequency != null) {
-        oprot.u0("payloadSensedFrequency", 9, (byte) 4);
-        oprot.t0(struct.payloadSensedFrequency);
-        oprot.v0();
+        oprot.writeFieldBegin("payloadSensedFrequency", 9, (byte) 4);
+        oprot.writeDouble(struct.payloadSensedFrequency);
+        oprot.writeFieldEnd();
       }
       // This ends the field list before the struct is closed; read() stops on the type-0 marker
       // this produces.
-      oprot.w0();
-      oprot.F0();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
     /**
@@ -134,7 +142,7 @@ public final class DataPacket {
      * @param iprot input stream in appropriate format.
      */
     @Override
-    public Object b(d.j.a.c.f_2 iprot) {
+    public DataPacket read(Protocol iprot) throws IOException {
       return read(iprot, new DataPacketBuilder());
     }
 
@@ -142,86 +150,86 @@ public final class DataPacket {
      * Fields may arrive in any order, and unknown ids or mismatched types are skipped, so data
      * from another schema revision still parses.
      */
-    public DataPacket read(d.j.a.c.f_2 iprot, DataPacketBuilder builder) {
-      iprot.k0();
+    public DataPacket read(Protocol iprot, DataPacketBuilder builder) throws IOException {
+      iprot.readStructBegin();
       while (true) {
-        d.j.a.c.b_2 field = iprot.i();
+        FieldMetadata field = iprot.readFieldBegin();
         // type 0 marks the end of the struct
-        if (field.b == 0) {
+        if (field.typeId == 0) {
           break;
         }
 
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1: // versionId
-            if (field.b == 6) {
+            if (field.typeId == 6) {
               builder.setVersionId 
-                (iprot.C());
+                (iprot.readI16());
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 2: // dataType
-            if (field.b == 8) {
+            if (field.typeId == 8) {
               // If findByValue returns null for an unknown value, setDataType throws
               // NullPointerException instead of skipping the field.
               builder.setDataType 
-                (DataType.findByValue(iprot.E()));
+                (DataType.findByValue(iprot.readI32()));
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 3: // driverId
-            if (field.b == 11) {
+            if (field.typeId == 11) {
               builder.setDriverId 
-                (iprot.h0());
+                (iprot.readString());
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 4: // payload
-            if (field.b == 11) {
+            if (field.typeId == 11) {
               builder.setPayload 
-                (iprot.b());
+                (iprot.readBinary());
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 5: // dataVersionId
-            if (field.b == 6) {
+            if (field.typeId == 6) {
               // Optional fields are assigned directly so a decoded null does not trip the
               // required-field checks in the setters.
-              builder.dataVersionId = iprot.C();
+              builder.dataVersionId = iprot.readI16();
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 6: // clientType
-            if (field.b == 8) {
-              builder.clientType = Platform.findByValue(iprot.E());
+            if (field.typeId == 8) {
+              builder.clientType = Platform.findByValue(iprot.readI32());
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 7: // applicationId
-            if (field.b == 11) {
-              builder.applicationId = iprot.h0();
+            if (field.typeId == 11) {
+              builder.applicationId = iprot.readString();
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 8: // userId
-            if (field.b == 11) {
-              builder.userId = iprot.h0();
+            if (field.typeId == 11) {
+              builder.userId = iprot.readString();
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           case 9: // payloadSensedFrequency
-            if (field.b == 4) {
-              builder.payloadSensedFrequency = iprot.g();
+            if (field.typeId == 4) {
+              builder.payloadSensedFrequency = iprot.readDouble();
             } else
-              d.j.a.e.a.a(iprot, field.b);
+              ProtocolUtil.skip(iprot, field.typeId);
             break;
           default:
-            d.j.a.e.a.a(iprot, field.b);
+            ProtocolUtil.skip(iprot, field.typeId);
             break;
         }
         // Every field, whether read or skipped, is closed before the next one is fetched.
-        iprot.k();
+        iprot.readFieldEnd();
       }
-      iprot.n0();
+      iprot.readStructEnd();
       // Throws IllegalStateException if any of fields 1 to 4 was absent from the input.
       return builder.build();
     }
@@ -231,11 +239,11 @@ public final class DataPacket {
   /**
    * <code>Builder</code> for <code>DataPacket</code>.
    */
-  public final static class DataPacketBuilder {
+  public final static class DataPacketBuilder implements StructBuilder<DataPacket> {
     public Short versionId;
     public DataType dataType;
     public String driverId;
-    public k.f_2 payload;
+    public ByteString payload;
     public Short dataVersionId;
     public Platform clientType;
     public String applicationId;
@@ -263,7 +271,7 @@ public final class DataPacket {
     }
 
 
-    public static k.f_2 getPayload(DataPacketBuilder builder) {
+    public static ByteString getPayload(DataPacketBuilder builder) {
       return builder.payload;
     }
 
@@ -320,7 +328,7 @@ public final class DataPacket {
     /**
      * Sets and validates value for payload.
      */
-    public DataPacketBuilder setPayload(k.f_2 payload) {
+    public DataPacketBuilder setPayload(ByteString payload) {
       Objects.requireNonNull(payload, "Required field 'payload' cannot be null");
       this.payload = payload;
       return this;
@@ -373,6 +381,19 @@ public final class DataPacket {
       if (payload == null)
         throw new IllegalStateException("Required field 'payload' is missing");
       return new DataPacket(this);
+    }
+
+    @Override
+    public void reset() {
+      this.versionId = null;
+      this.dataType = null;
+      this.driverId = null;
+      this.payload = null;
+      this.dataVersionId = null;
+      this.clientType = null;
+      this.applicationId = null;
+      this.userId = null;
+      this.payloadSensedFrequency = null;
     }
   }
 
@@ -438,7 +459,7 @@ public final class DataPacket {
    */
   @Override
   public String toString() {
-    return StringBuilders.newStringBuilder("Data{versionId=").append(this.versionId)
+    return MessageUtil.newStringBuilder("Data{versionId=").append(this.versionId)
       .append(", dataType=").append(this.dataType)
       .append(", driverId=").append(this.driverId)
       .append(", payload=").append(this.payload)

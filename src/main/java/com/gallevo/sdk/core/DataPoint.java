@@ -49,7 +49,7 @@ public abstract class DataPoint extends GallevoParcelable implements Timestamped
         }
       }
     } catch (IllegalAccessException iae) {
-      SdkLogger.d(LOG_TAG, "asMapForUpload", iae.toString());
+      SdkLogger.debug(LOG_TAG, "asMapForUpload", iae.toString());
     }
 
     return map;

@@ -10,10 +10,10 @@ import java.util.List;
 
 public class DataPointFetcher
 {
-    public final DriveDatabase store;
-    public final DriveState config;
+    public final DataStore store;
+    public final SdkConfig config;
 
-    public DataPointFetcher(DriveDatabase store, DriveState config) {
+    public DataPointFetcher(DataStore store, SdkConfig config) {
         this.store = store;
         this.config = config;
     }
@@ -26,7 +26,7 @@ public class DataPointFetcher
         if (type == DataType.TripSummary || type == DataType.Trip) {
             List<TripSummary> trips = new ArrayList<>();
             for (Trip trip : store.getTrips(start, end, maxNumData)) {
-                if (trip.state == Trip.State.ANALYZED) {
+                if (trip.state == Trip.TripState.ANALYZED) {
                     TripSummary summary = TripHelper.buildTripSummary(trip, store);
                     summary.summaryOnly = config.upload.summaryOnly;
                     String experimentId = config.experimentId;
@@ -55,7 +55,7 @@ public class DataPointFetcher
         } else if (type == DataType.GeoFence) {
             return Collections.emptyList();
         } else {
-            ExceptionLogger.log(new IllegalStateException("Unable to fetch data points of unknown type: " + type.name()));
+            ExceptionLogger.report(new IllegalStateException("Unable to fetch data points of unknown type: " + type.name()));
             return Collections.emptyList();
         }
     }
@@ -69,7 +69,7 @@ public class DataPointFetcher
      * @return The results of the query if the query was completed before the thread was interrupted,
      * or else an empty list
      */
-    public List<? extends DataPoint> fetchForRanges(DataType type, List<DateRange> dateRanges) {
+    public List<? extends DataPoint> fetchForRanges(DataType type, List<TimeRange> dateRanges) {
         final int DEFAULT_PAGE_SIZE = 10000;
         @SuppressWarnings("all")
         Class<? extends DataPoint> dataClass = DataTypeRegistry.toDataClass(type);
@@ -82,7 +82,7 @@ public class DataPointFetcher
         if (dataClass != null) {
             List<DataPoint> result = new ArrayList<>();
             int totalResults = 0;
-            for (DateRange dateRange : dateRanges) {
+            for (TimeRange dateRange : dateRanges) {
                 // Clears the interrupt flag and drops any partial result.
                 if (Thread.interrupted()) {
                     return Collections.emptyList();

@@ -12,12 +12,12 @@ import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.RecognizedActivity;
 
 /**
- * Sends broadcast data points to the TripRecorder. Each branch needs a non-null payload.
+ * Sends broadcast data points to the TripManager. Each branch needs a non-null payload.
  */
 public class DataPointReceiver extends BroadcastHandler {
-  public TripRecorder listener;
+  public TripManager listener;
 
-  public DataPointReceiver(TripRecorder listener) {
+  public DataPointReceiver(TripManager listener) {
     this.listener = listener;
   }
 
@@ -62,7 +62,7 @@ public class DataPointReceiver extends BroadcastHandler {
 
         // Near accidents are only logged and timestamped here. They are not sent to the listener.
         if (EventManagerUtil.isHighConfidenceNearAccident(nearAccident)) {
-          SdkLogger.d("TripManager", "processNearAccident", "High impulse near accident occurred at %d with latency: %d",
+          SdkLogger.debug("TripManager", "processNearAccident", "High impulse near accident occurred at %d with latency: %d",
                   nearAccident.timestamp, Clock.now() - nearAccident.timestamp);
           settings.setDebugTimestamp(Clock.now());
         }
@@ -75,7 +75,7 @@ public class DataPointReceiver extends BroadcastHandler {
     } else if (action.equals("com.gallevo.sdk.HighFreqGps")) {
       HighFreqGps hGps = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
       if (hGps == null) {
-        SdkLogger.d("DataPointReceiver", "onHandleIntent", "Received null high freq gps point in DataPointReceiver");
+        SdkLogger.debug("DataPointReceiver", "onHandleIntent", "Received null high freq gps point in DataPointReceiver");
       } else {
         Clock.syncTime(hGps.timestamp);
         listener.onHighFreqGps(hGps);

@@ -1,6 +1,7 @@
 package com.gallevo.sdk.core;
 
 import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -73,7 +74,7 @@ ADAPTER = new DataTypeUploadConfigAdapter();
    * Flags default to false, not null, so a built config writes all three flags unless a caller
    * sets one to null; dataType stays null until set.
    */
-  public static final class DataTypeUploadConfigBuilder {
+  public static final class DataTypeUploadConfigBuilder implements StructBuilder<DataTypeUploadConfig> {
     public DataType dataType;
     public Boolean onlyOnWifi = false;
     public Boolean onlyWhenCharging = false;
@@ -82,6 +83,14 @@ ADAPTER = new DataTypeUploadConfigAdapter();
     }
     public DataTypeUploadConfig build() {
       return new DataTypeUploadConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.dataType = null;
+      this.onlyOnWifi = false;
+      this.onlyWhenCharging = false;
+      this.onlyOnDebugUpload = false;
     }
   }
   private static final class DataTypeUploadConfigAdapter implements Adapter<DataTypeUploadConfig,
@@ -118,10 +127,10 @@ ADAPTER = new DataTypeUploadConfigAdapter();
 
     @Override
     public DataTypeUploadConfig read(Protocol reader) throws IOException {
-      return readFrom(reader, new DataTypeUploadConfigBuilder());
+      return read(reader, new DataTypeUploadConfigBuilder());
     }
 
-    public DataTypeUploadConfig readFrom(Protocol reader,
+    public DataTypeUploadConfig read(Protocol reader,
                                   DataTypeUploadConfigBuilder builder) throws IOException {
       reader.readStructBegin();
       while (true) {

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,9 +83,9 @@ public final class DatastoreConfig {
     return sb.toString();
   }
 
-  public static final d.j.a.a<DatastoreConfig, Builder> ADAPTER = new DatastoreConfigAdapter();
+  public static final Adapter<DatastoreConfig, Builder> ADAPTER = new DatastoreConfigAdapter();
 
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<DatastoreConfig> {
     public List<ConfigOverride> customDataTypesCleanupAndroid;
 
     public List<ConfigOverride> customDataTypesCleanupIos;
@@ -95,118 +103,130 @@ public final class DatastoreConfig {
     public DatastoreConfig build() {
       return new DatastoreConfig(this);
     }
+
+    @Override
+    public void reset() {
+      this.customDataTypesCleanupAndroid = null;
+      this.customDataTypesCleanupIos = null;
+      this.maxDefaultNonTripRetentionDays = (short) 3;
+      this.maxDefaultTripDataRetentionHours = (short) 30;
+    }
   }
 
-  private static final class DatastoreConfigAdapter implements d.j.a.a<DatastoreConfig, Builder> {
+  private static final class DatastoreConfigAdapter implements Adapter<DatastoreConfig, Builder> {
     private DatastoreConfigAdapter() {
     }
 
     @Override
-    public void a(d.j.a.c.f_2 protocol, DatastoreConfig struct
-    ) {
-      protocol.E0("DatastoreConfig");
+    public void write(Protocol protocol, DatastoreConfig struct
+    ) throws IOException {
+      protocol.writeStructBegin("DatastoreConfig");
       if (struct.customDataTypesCleanupAndroid != null) {
-        protocol.u0("custom_data_types_cleanup_config_android", 1, (byte) 15);
+        protocol.writeFieldBegin("custom_data_types_cleanup_config_android", 1, (byte) 15);
         // Each list is written as a list of structs with its size ahead of the items.
-        protocol.z0((byte) 12, struct.customDataTypesCleanupAndroid.size());
+        protocol.writeListBegin((byte) 12, struct.customDataTypesCleanupAndroid.size());
         for (ConfigOverride item : struct.customDataTypesCleanupAndroid) {
-          ConfigOverride.ADAPTER.a(protocol, item);
+          ConfigOverride.ADAPTER.write(protocol, item);
         }
-        protocol.A0();
-        protocol.v0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
       if (struct.customDataTypesCleanupIos != null) {
-        protocol.u0("custom_data_types_cleanup_config_ios", 2, (byte) 15);
-        protocol.z0((byte) 12, struct.customDataTypesCleanupIos.size());
+        protocol.writeFieldBegin("custom_data_types_cleanup_config_ios", 2, (byte) 15);
+        protocol.writeListBegin((byte) 12, struct.customDataTypesCleanupIos.size());
         for (ConfigOverride item : struct.customDataTypesCleanupIos) {
-          ConfigOverride.ADAPTER.a(protocol, item);
+          ConfigOverride.ADAPTER.write(protocol, item);
         }
-        protocol.A0();
-        protocol.v0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
       if (struct.maxDefaultNonTripRetentionDays != null) {
-        protocol.u0("max_default_non_trip_retention_days", 3, (byte) 6);
-        protocol.x0(struct.maxDefaultNonTripRetentionDays);
-        protocol.v0();
+        protocol.writeFieldBegin("max_default_non_trip_retention_days", 3, (byte) 6);
+        protocol.writeI16(struct.maxDefaultNonTripRetentionDays);
+        protocol.writeFieldEnd();
       }
       if (struct.maxDefaultTripDataRetentionHours != null) {
-        protocol.u0("max_default_trip_data_retention_hours", 4, (byte) 6);
-        protocol.x0(struct.maxDefaultTripDataRetentionHours);
-        protocol.v0();
+        protocol.writeFieldBegin("max_default_trip_data_retention_hours", 4, (byte) 6);
+        protocol.writeI16(struct.maxDefaultTripDataRetentionHours);
+        protocol.writeFieldEnd();
       }
-      protocol.w0();
-      protocol.F0();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
 
     @Override
-    public DatastoreConfig b(d.j.a.c.f_2 protocol
-    ) {
-      Builder builder = new Builder();
-      protocol.k0();
+    public DatastoreConfig read(Protocol protocol
+    ) throws IOException {
+      return read(protocol, new Builder());
+    }
+
+    @Override
+    public DatastoreConfig read(Protocol protocol, Builder builder) throws IOException {
+      protocol.readStructBegin();
       while (true) {
-        d.j.a.c.b_2 schemeField = protocol.i();
+        FieldMetadata schemeField = protocol.readFieldBegin();
         // A stop field type of 0 ends the struct.
-        if (schemeField.b == 0) {
+        if (schemeField.typeId == 0) {
           break;
         }
-        switch (schemeField.c) {
+        switch (schemeField.fieldId) {
           case 1:
-            if (schemeField.b == 15) {
+            if (schemeField.typeId == 15) {
               {
-                d.j.a.c.d_2 listMetadata = protocol.Q();
+                ListMetadata listMetadata = protocol.readListBegin();
                 // The list is sized from the count read from input.
-                List<ConfigOverride> items = new ArrayList<ConfigOverride>(listMetadata.b);
+                List<ConfigOverride> items = new ArrayList<ConfigOverride>(listMetadata.size);
                 ConfigOverride item;
-                for (int i = 0; i < listMetadata.b; i++) {
-                  item = ConfigOverride.ADAPTER.b(protocol);
+                for (int i = 0; i < listMetadata.size; i++) {
+                  item = ConfigOverride.ADAPTER.read(protocol);
                   items.add(item);
                 }
-                protocol.S();
+                protocol.readListEnd();
                 builder.customDataTypesCleanupAndroid = items;
               }
             } else {
               // A field id with an unexpected type is skipped rather than failing the read.
-              d.j.a.e.a.a(protocol, schemeField.b);
+              ProtocolUtil.skip(protocol, schemeField.typeId);
             }
             break;
           case 2:
-            if (schemeField.b == 15) {
+            if (schemeField.typeId == 15) {
               {
-                d.j.a.c.d_2 listMetadata = protocol.Q();
-                List<ConfigOverride> items = new ArrayList<ConfigOverride>(listMetadata.b);
+                ListMetadata listMetadata = protocol.readListBegin();
+                List<ConfigOverride> items = new ArrayList<ConfigOverride>(listMetadata.size);
                 ConfigOverride item;
-                for (int i = 0; i < listMetadata.b; i++) {
-                  item = ConfigOverride.ADAPTER.b(protocol);
+                for (int i = 0; i < listMetadata.size; i++) {
+                  item = ConfigOverride.ADAPTER.read(protocol);
                   items.add(item);
                 }
-                protocol.S();
+                protocol.readListEnd();
                 builder.customDataTypesCleanupIos = items;
               }
             } else {
-              d.j.a.e.a.a(protocol, schemeField.b);
+              ProtocolUtil.skip(protocol, schemeField.typeId);
             }
             break;
           case 3:
-            if (schemeField.b == 6) {
-              builder.maxDefaultNonTripRetentionDays = protocol.C();
+            if (schemeField.typeId == 6) {
+              builder.maxDefaultNonTripRetentionDays = protocol.readI16();
             } else {
-              d.j.a.e.a.a(protocol, schemeField.b);
+              ProtocolUtil.skip(protocol, schemeField.typeId);
             }
             break;
           case 4:
-            if (schemeField.b == 6) {
-              builder.maxDefaultTripDataRetentionHours = protocol.C();
+            if (schemeField.typeId == 6) {
+              builder.maxDefaultTripDataRetentionHours = protocol.readI16();
             } else {
-              d.j.a.e.a.a(protocol, schemeField.b);
+              ProtocolUtil.skip(protocol, schemeField.typeId);
             }
             break;
           default:
             // Unknown field ids are skipped, so newer writers stay readable.
-            d.j.a.e.a.a(protocol, schemeField.b);
+            ProtocolUtil.skip(protocol, schemeField.typeId);
         }
-        protocol.k();
+        protocol.readFieldEnd();
       }
-      protocol.n0();
+      protocol.readStructEnd();
       return builder.build();
     }
   }

@@ -103,7 +103,7 @@ public class DebugDataStore {
         } catch (JSONException e) {
           SdkLogger.debug("DebugDataStore", "getItemsFromCursor",
                           "Unable to read entry from debug database: %s", e.getMessage());
-          ExceptionLogger.log(e);
+          ExceptionLogger.report(e);
           continue;
         }
         entries.add(entry);

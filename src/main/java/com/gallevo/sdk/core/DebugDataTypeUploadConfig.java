@@ -1,5 +1,11 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
 import java.io.IOException;
 
 /**
@@ -7,7 +13,7 @@ import java.io.IOException;
  */
 public final class DebugDataTypeUploadConfig {
 
-    public static final d.j.a.a<DebugDataTypeUploadConfig, Builder> ADAPTER = new DebugDataTypeUploadConfigAdapter();
+    public static final Adapter<DebugDataTypeUploadConfig, Builder> ADAPTER = new DebugDataTypeUploadConfigAdapter();
 
     /**
      * The type of the debug data
@@ -45,58 +51,58 @@ public final class DebugDataTypeUploadConfig {
         return builder.toString();
     }
 
-    private static final class DebugDataTypeUploadConfigAdapter implements d.j.a.a<DebugDataTypeUploadConfig, Builder> {
+    private static final class DebugDataTypeUploadConfigAdapter implements Adapter<DebugDataTypeUploadConfig, Builder> {
         /**
          * Reads fields until the stop marker (type 0). Field 1 is taken only with wire type 11;
          * anything else, including unknown ids, is skipped, so unknown fields are tolerated.
          */
-        public DebugDataTypeUploadConfig read(d.j.a.c.f_2 protocol, Builder builder) throws IOException {
-            protocol.k0();
+        public DebugDataTypeUploadConfig read(Protocol protocol, Builder builder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 field = protocol.i();
-                if (field.b == 0) {
+                FieldMetadata field = protocol.readFieldBegin();
+                if (field.typeId == 0) {
                     break;
                 }
-                switch (field.c) {
+                switch (field.fieldId) {
                     case 1:
-                        if (field.b == 11) {
-                            builder.debugDataType = protocol.h0();
+                        if (field.typeId == 11) {
+                            builder.debugDataType = protocol.readString();
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     default:
-                        d.j.a.e.a.a(protocol, field.b);
+                        ProtocolUtil.skip(protocol, field.typeId);
                         break;
                 }
-                protocol.k();
+                protocol.readFieldEnd();
             }
-            protocol.n0();
+            protocol.readStructEnd();
             return builder.build();
         }
 
         @Override
-        public void a(d.j.a.c.f_2 protocol,
+        public void write(Protocol protocol,
                                    DebugDataTypeUploadConfig struct) throws IOException {
-            protocol.E0("DebugDataTypeUploadConfig");
+            protocol.writeStructBegin("DebugDataTypeUploadConfig");
             // A null field is left out of the output; reading such output gives a null field
             // again.
             if (struct.debugDataType != null) {
-                protocol.u0("debug_data_type", 1, (byte) 11);
-                protocol.D0(struct.debugDataType);
-                protocol.v0();
+                protocol.writeFieldBegin("debug_data_type", 1, (byte) 11);
+                protocol.writeString(struct.debugDataType);
+                protocol.writeFieldEnd();
             }
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         @Override
-        public DebugDataTypeUploadConfig b(d.j.a.c.f_2 protocol) throws IOException {
+        public DebugDataTypeUploadConfig read(Protocol protocol) throws IOException {
             return read(protocol, new Builder());
         }
     }
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<DebugDataTypeUploadConfig> {
 
         /**
          * The type of the debug data
@@ -110,6 +116,11 @@ public final class DebugDataTypeUploadConfig {
 
             DebugDataTypeUploadConfig config = new DebugDataTypeUploadConfig(this);
             return config;
+        }
+
+        @Override
+        public void reset() {
+            this.debugDataType = null;
         }
     }
 }

@@ -1,28 +1,28 @@
 package com.gallevo.sdk.core;
 
 public class DetectionSession {
-	public SensorTracker sensorTracker;
+	public TripStats movementCheck;
 
-	public TimeWindow timeWindow;
+	public GpsSpeedCheck candidateDetector;
 
 	// Whether the session is started
 	public boolean started;
 
-	public boolean ready;
+	public boolean tripEndCandidate;
 
 	// Whether the session is active
-	public boolean active = true;
+	public boolean tripEndStateOn = true;
 
   /**
    * Each start replaces the tracker and window, dropping earlier state, with both timed from
    * timestamp.
    */
   public void start(long timestamp) {
-    sensorTracker = new SensorTracker();
-    sensorTracker.reset();
-    sensorTracker.startTime = timestamp;
-    timeWindow = new TimeWindow(timestamp);
-    // Sets both flags; ready is left unchanged.
-    started = active = true;
+    movementCheck = new TripStats();
+    movementCheck.release();
+    movementCheck.startTimestamp = timestamp;
+    candidateDetector = new GpsSpeedCheck(timestamp);
+    // Sets both flags; tripEndCandidate is left unchanged.
+    started = tripEndStateOn = true;
   }
 }

@@ -53,7 +53,7 @@ public class DiskUsageMetricGenerator extends ServiceCallbacks {
       try {
         logSizes.put(severity.name(), directorySize);
       } catch (JSONException e) {
-        Logger.d("DiskUsageMetricGenerator", "finalizeMetric",
+        SdkLogger.debug("DiskUsageMetricGenerator", "finalizeMetric",
                  TextUtil.appendError(e, TextUtil.builder("JsonException: ")));
       }
       bytesLogged += directorySize;
@@ -67,7 +67,7 @@ public class DiskUsageMetricGenerator extends ServiceCallbacks {
       message.put("logSizeBytes", logSizes);
       return message;
     } catch (JSONException e) {
-      Logger.d("DiskUsageMetricGenerator",
+      SdkLogger.debug("DiskUsageMetricGenerator",
                "finalizeMetric", "Error occurred while obtaining the size of the DB on Phone: %s",
                e.getMessage());
       // Callers must handle a null result when the JSON cannot be built.

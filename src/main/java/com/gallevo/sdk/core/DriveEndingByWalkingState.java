@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * The trip ends once the walking timeout has passed; repeated in-vehicle activity
  * or high GPS speeds bring it back to IN_DRIVE.
  */
-public class DriveEndingByWalkingState extends DriveState2 {
+public class DriveEndingByWalkingState extends DriveState {
     /**
      * Collects every GPS speed since entering this state; it is never cleared, so fast readings
      * need not be consecutive.
@@ -23,25 +23,25 @@ public class DriveEndingByWalkingState extends DriveState2 {
     public long startTimestamp = 0;
     public GPS lastGps = null;
 
-    public DriveEndingByWalkingState(DriveContext info) {
+    public DriveEndingByWalkingState(TripStateMachine info) {
         // Start time is taken from the wall clock, while timeouts compare it with event
         // timestamps, so both must use the same time base.
-        super(TripState.DRIVE_ENDING_BY_WALKING, info, 4);
+        super(UserState.DRIVE_ENDING_BY_WALKING, info, 4);
         startTimestamp = Clock.now();
     }
 
     @Override
-    public TripState currentState() {
+    public UserState getInitialState() {
         return info.state;
     }
 
     @Override
-    public TripState onMotion(final Motion event) {
+    public UserState onMotion(final Motion event) {
         return checkWalkingTimeout(event.timestamp);
     }
 
     @Override
-    public void onStateAction(DriveState2.DriveEvent payload, TripRecorder tripWriter,
+    public void onEvent(DriveAction payload, TripManager tripWriter,
                        TaskHandle taskHandle) {
         // Dispatch is by ordinal, so reordering the payload state enum changes which cases write
         // or cancel.
@@ -53,7 +53,7 @@ public class DriveEndingByWalkingState extends DriveState2 {
             case 7:
             case 8:
             case 9:
-                addPayloadToWriter(payload.state);
+                reportIllegalTransition(payload.state);
                 break;
             case 4:
             case 5:
@@ -65,18 +65,18 @@ public class DriveEndingByWalkingState extends DriveState2 {
     }
 
     @Override
-    public TripState onDetectionModeChanged(
+    public UserState onDetectionMode(
             final GallevoDriveDetectionMode detectionMode) {
         // Any mode other than ordinal 1 leaves the state unchanged.
         if (detectionMode.ordinal() != 1) {
             return info.state;
         }
-        info.tripInfo.attributes.put("kTripEndReason", "AutoOff");
-        return TripState.END;
+        info.stateData.attributes.put("kTripEndReason", "AutoOff");
+        return UserState.END;
     }
 
     @Override
-    public TripState onActivity(final RecognizedActivity event) {
+    public UserState onRecognizedActivity(final RecognizedActivity event) {
         // Three readings at 90% or more in total, not necessarily in a row, return to IN_DRIVE and
         // reset the count.
         if (event.getInVehicleConfidence() >= 90) {
@@ -84,22 +84,22 @@ public class DriveEndingByWalkingState extends DriveState2 {
         }
         if (inVehicleCount >= 3) {
             inVehicleCount = 0;
-            return TripState.IN_DRIVE;
+            return UserState.IN_DRIVE;
         }
         return checkWalkingTimeout(event.generatedAtTimestamp);
     }
 
     @Override
-    public TripState onGps(final GPS event) {
+    public UserState onGps(final GPS event) {
         // Trip end checks from the detector take precedence over the speed test below.
-        if (!tripSession.tripDetector.isTripEndStateOn()) {
-            info.tripInfo.attributes.put("kTripEndReason", "InvalidTrip");
-            return TripState.END;
+        if (!sink.settings.isTripEndStateOn()) {
+            info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
+            return UserState.END;
         }
 
-        if (tripSession.tripDetector.isTripEndCandidate()) {
-            info.tripInfo.attributes.put("kTripEndReason", "LowDisplacement");
-            return TripState.END;
+        if (sink.settings.isTripEndCandidate()) {
+            info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
+            return UserState.END;
         }
 
         lastGps = event;
@@ -113,13 +113,13 @@ public class DriveEndingByWalkingState extends DriveState2 {
             }
         }
         if (fastCount >= 3) {
-            return TripState.IN_DRIVE;
+            return UserState.IN_DRIVE;
         }
         return checkWalkingTimeout(lastGps.timestamp);
     }
 
-    public final TripState checkWalkingTimeout(long timestamp) {
-        TripDetector detector = tripSession.tripDetector;
+    public final UserState checkWalkingTimeout(long timestamp) {
+        TripProcessor detector = sink.settings;
         // native check whether the user is likely walking rather than driving
         boolean userLikelyWalking;
         // Walking can only be judged for an active trip; otherwise the fixed 60 s delay applies.
@@ -137,15 +137,15 @@ public class DriveEndingByWalkingState extends DriveState2 {
         }
         // Example: with 60 s, an event 60,000 ms after entry ends the trip.
         if (timestamp - startTimestamp >= delay * 1000L) {
-            info.tripInfo.attributes.put("kTripEndReason", "WalkingDetector");
-            return TripState.END;
+            info.stateData.attributes.put("kTripEndReason", "WalkingDetector");
+            return UserState.END;
         }
         return info.state;
     }
 
     @Override
-    public TripState onManualStart(final String optionalTripId) {
-        info.tripInfo.attributes.put("kTripEndReason", "ManualStart");
-        return TripState.MANUAL_DRIVE;
+    public UserState onMessage(final String optionalTripId) {
+        info.stateData.attributes.put("kTripEndReason", "ManualStart");
+        return UserState.MANUAL_DRIVE;
     }
 }

@@ -5,9 +5,11 @@ import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.RecognizedActivity;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.ArrayList;
 
-public class DriveEndingState extends DriveState2 {
+public class DriveEndingState extends DriveState {
 
     /**
      * 5 mph expressed in m/s.
@@ -19,8 +21,8 @@ public class DriveEndingState extends DriveState2 {
     public long driveStartTime;
     public int inVehicleCount;
 
-    public DriveEndingState(DriveContext context) {
-        super(TripState.DRIVE_ENDING, context, 0);
+    public DriveEndingState(TripStateMachine context) {
+        super(UserState.DRIVE_ENDING, context, 0);
         speedSamples = new ArrayList<Double>(32);
         driveStartTime = -1;
         inVehicleCount = 0;
@@ -29,23 +31,23 @@ public class DriveEndingState extends DriveState2 {
     }
 
     @Override
-    public TripState getStateType() {
-        return info.type;
+    public UserState getInitialState() {
+        return info.state;
     }
 
     @Override
-    public TripState onMotion(Motion motion) {
-        if (TripEventTracker.instance.isWalkingDetected()) {
-            return TripState.DRIVE_ENDING_BY_WALKING;
+    public UserState onMotion(Motion motion) {
+        if (sink.settings.walking) {
+            return UserState.DRIVE_ENDING_BY_WALKING;
         }
-        return info.type;
+        return info.state;
     }
 
     @Override
-    public void onStateEvent(DriveEvent driveEvent, TripRecorder tripRecorder, TaskHandle taskHandle) {
+    public void onEvent(DriveAction driveEvent, TripManager tripRecorder, TaskHandle taskHandle) {
         // Branches on enum ordinals, so reordering the event-type enum changes which events are
         // handled.
-        switch (driveEvent.type.ordinal()) {
+        switch (driveEvent.state.ordinal()) {
             case 0:
             case 1:
             case 2:
@@ -54,7 +56,7 @@ public class DriveEndingState extends DriveState2 {
             case 7:
             case 8:
             case 9:
-                handleEvent(driveEvent.type);
+                reportIllegalTransition(driveEvent.state);
                 break;
             // ignore everything else
             default:
@@ -63,29 +65,29 @@ public class DriveEndingState extends DriveState2 {
     }
 
     @Override
-    public TripState onDriveDetectionMode(GallevoDriveDetectionMode mode) {
+    public UserState onDetectionMode(GallevoDriveDetectionMode mode) {
         // Only mode ordinal 1 ends the trip; this depends on the order of the enum constants.
         if (mode.ordinal() != 1) {
-            return info.type;
+            return info.state;
         }
-        info.tripData.attributes.put("kTripEndReason", "AutoOff");
-        return TripState.END;
+        info.stateData.attributes.put("kTripEndReason", "AutoOff");
+        return UserState.END;
     }
 
     @Override
-    public TripState onRecognizedActivity(RecognizedActivity activity) {
+    public UserState onRecognizedActivity(RecognizedActivity activity) {
         long now =  activity.generatedAtTimestamp / 1000;
 
-        com.google.android.gms.location.c_2 mostProbableActivity = activity.getMostProbableActivity();
+        DetectedActivity mostProbableActivity = activity.getMostProbableActivity();
 
         // activity types 2 (on foot) and 1 (on bicycle)
-        if (2 == mostProbableActivity.k()
-            || 1 == mostProbableActivity.k()) {
+        if (2 == mostProbableActivity.getType()
+            || 1 == mostProbableActivity.getType()) {
             // Ending for walking needs confidence above 50 and more than 150 s spent in this
             // state.
-            if (mostProbableActivity.j() > 50 && now - driveStartTime > 150) {
-                info.tripData.attributes.put("kTripEndReason", "WalkingActivity");
-                return TripState.END;
+            if (mostProbableActivity.getConfidence() > 50 && now - driveStartTime > 150) {
+                info.stateData.attributes.put("kTripEndReason", "WalkingActivity");
+                return UserState.END;
             }
         }
 
@@ -98,26 +100,26 @@ public class DriveEndingState extends DriveState2 {
         if (inVehicleCount >= 3) {
             // reset counter and move to IN_DRIVE state again
             inVehicleCount = 0;
-            return TripState.IN_DRIVE;
+            return UserState.IN_DRIVE;
         }
 
         return checkTimeout(now);
     }
 
     @Override
-    public TripState onGpsUpdate(GPS location) {
-        if (!TripEventTracker.instance.isValidTrip()) {
-            info.tripData.attributes.put("kTripEndReason", "InvalidTrip");
-            return TripState.END;
+    public UserState onGps(GPS location) {
+        if (!sink.settings.isTripEndStateOn()) {
+            info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
+            return UserState.END;
         }
 
-        if (TripEventTracker.instance.hasLowDisplacement()) {
-            info.tripData.attributes.put("kTripEndReason", "LowDisplacement");
-            return TripState.END;
+        if (sink.settings.isTripEndCandidate()) {
+            info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
+            return UserState.END;
         }
 
-        if (TripEventTracker.instance.isWalkingDetected()) {
-            return TripState.DRIVE_ENDING_BY_WALKING;
+        if (sink.settings.walking) {
+            return UserState.DRIVE_ENDING_BY_WALKING;
         }
 
         // Fixes with accuracy worse than 65 are neither stored nor counted, but can still trigger
@@ -139,24 +141,24 @@ public class DriveEndingState extends DriveState2 {
         }
         if (counter >= 5) {
             // switch to correct regime
-            return TripState.IN_DRIVE;
+            return UserState.IN_DRIVE;
         } else {
             return checkTimeout(lastGps.timestamp / 1000);
         }
     }
 
     @Override
-    public TripState onManualStart(String drivePurpose) {
-        info.tripData.attributes.put("kTripEndReason", "ManualStart");
-        return TripState.MANUAL_DRIVE;
+    public UserState onMessage(String drivePurpose) {
+        info.stateData.attributes.put("kTripEndReason", "ManualStart");
+        return UserState.MANUAL_DRIVE;
     }
 
-    public final TripState checkTimeout(long now) {
+    public final UserState checkTimeout(long now) {
         if (now - driveStartTime > DefaultDelays.delaySeconds) {
-            info.tripData.attributes.put("kTripEndReason", "DriveTimeout");
-            return TripState.END;
+            info.stateData.attributes.put("kTripEndReason", "DriveTimeout");
+            return UserState.END;
         } else {
-            return  info.type;
+            return  info.state;
         }
     }
 }

@@ -41,7 +41,7 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
         this.numResumes = metricJson.getInt("numResumes");
         this.averageMissedDuration = metricJson.getLong("averageMissedDuration");
       } catch (JSONException e) {
-        Logger.d("DriveResumesMetrics", "<init>",
+        SdkLogger.debug("DriveResumesMetrics", "<init>",
                  TextUtil.appendError(e,
                    TextUtil.builder("Couldn't extract field from JSON object when creating metric: ")));
       }
@@ -53,7 +53,7 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
         resultJson.put("numResumes", this.numResumes);
         resultJson.put("averageMissedDuration", this.averageMissedDuration);
       } catch (JSONException e) {
-        Logger.d("DriveResumesMetrics", "toJson",
+        SdkLogger.debug("DriveResumesMetrics", "toJson",
                  TextUtil.appendError(e,
                    TextUtil.builder("Exception occurred when trying to convert DriveResumes metrics to JSON: ")));
         return null;
@@ -90,7 +90,7 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
             this.metrics.put(driverId, driveResumeMetric);
           }
         } catch (JSONException e) {
-          Logger.d("DriveResumeMetricGenerator", "loadGeneratorFields",
+          SdkLogger.debug("DriveResumeMetricGenerator", "loadGeneratorFields",
                    TextUtil.appendError(e,
                      TextUtil.builder("Error occurred extracting driver resumes metric field from JSON: ")));
         }
@@ -132,7 +132,7 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
       "gallevo_DriveResumesMetricFile");
 
     if (!driveResumesFile.delete()) {
-      Logger.i("DriveResumeMetricGenerator", "deleteMetricFile",
+      SdkLogger.info("DriveResumeMetricGenerator", "deleteMetricFile",
                "Unable to delete file: " + driveResumesFile.getName());
     }
   }
@@ -173,7 +173,7 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
       try {
         metricsJson.put(driverId, metricJson);
       } catch (JSONException e) {
-        Logger.d("DriveResumeMetricGenerator", "writeToFile",
+        SdkLogger.debug("DriveResumeMetricGenerator", "writeToFile",
                  TextUtil.appendError(e,
                    new StringBuilder().append("Couldn't store metrics for: ").append(driverId).append(": ")));
       }
@@ -184,10 +184,10 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
         "gallevo_DriveResumesMetricFile",
                              metricsJson.toString().getBytes());
     } catch (FileNotFoundException e) {
-      Logger.d("DriveResumeMetricGenerator", "writeToFile",
+      SdkLogger.debug("DriveResumeMetricGenerator", "writeToFile",
                "Error opening driver resumes metric file: " + e.getMessage());
     } catch (IOException e) {
-      Logger.d("DriveResumeMetricGenerator", "writeToFile",
+      SdkLogger.debug("DriveResumeMetricGenerator", "writeToFile",
                TextUtil.appendIoError(e,
                  TextUtil.builder("Unable to close driver resumes metric output stream: ")));
     }

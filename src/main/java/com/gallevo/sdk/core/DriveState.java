@@ -40,9 +40,17 @@ public abstract class DriveState {
     }
 
     /**
-     * Does nothing by default; states override it to act on entry.
+     * Does nothing by default; states override it to act on exit.
      */
-    public void onEnter(DriveAction driveAction, TripManager tripManager) {
+    public void onExit(DriveAction driveAction, TripManager tripManager) {
+    }
+
+    /**
+     * A manual drive can be stopped only in the manual drive state.
+     */
+    public UserState onStopManualDrive() {
+        reportIllegalState("Manual Drive end cannot be called in state");
+        return info.state;
     }
 
     public abstract void onEvent(DriveAction driveAction, TripManager tripManager, TaskHandle taskHandle);
@@ -52,10 +60,10 @@ public abstract class DriveState {
      * continues.
      */
     public void reportIllegalTransition(UserState userState) {
-        ExceptionLogger.logException(new IllegalStateException("Illegal TSM state " + this.info.state.name() + " from " + userState.name()));
+        ExceptionLogger.report(new IllegalStateException("Illegal TSM state " + this.info.state.name() + " from " + userState.name()));
     }
 
     public void reportIllegalState(String str) {
-        ExceptionLogger.logException(new IllegalStateException("Illegal state " + this.info.state.name() + " msg: " + str));
+        ExceptionLogger.report(new IllegalStateException("Illegal state " + this.info.state.name() + " msg: " + str));
     }
 }

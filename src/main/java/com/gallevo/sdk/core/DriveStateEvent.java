@@ -19,26 +19,27 @@ public class DriveStateEvent implements Parcelable {
             return new DriveStateEvent[i];
         }
     };
-    public int count;
-    public int flags;
-    public String label;
-    public int priority;
+    public int numGpsPoints;
+    public int currentActivityInDriveConfidence;
+    public String nextStateReason;
+    public int previousActivityInDriveConfidence;
     public DetectionSource source;
-    public UserState state;
-    public long timestamp;
+    public UserState nextState;
+    public long duration;
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them: state, timestamp, source,
-     * count, label, priority, flags. Changing only one side shifts every later field.
+     * Reads fields in exactly the order writeToParcel writes them: nextState, duration, source,
+     * numGpsPoints, nextStateReason, previousActivityInDriveConfidence and
+     * currentActivityInDriveConfidence. Changing only one side shifts every later field.
      */
     private DriveStateEvent(Parcel parcel) {
-        this.state = UserState.valueOf(parcel.readString());
-        this.timestamp = parcel.readLong();
+        this.nextState = UserState.valueOf(parcel.readString());
+        this.duration = parcel.readLong();
         this.source = DetectionSource.valueOf(parcel.readString());
-        this.count = parcel.readInt();
-        this.label = parcel.readString();
-        this.priority = parcel.readInt();
-        this.flags = parcel.readInt();
+        this.numGpsPoints = parcel.readInt();
+        this.nextStateReason = parcel.readString();
+        this.previousActivityInDriveConfidence = parcel.readInt();
+        this.currentActivityInDriveConfidence = parcel.readInt();
     }
 
     @Override
@@ -47,34 +48,34 @@ public class DriveStateEvent implements Parcelable {
     }
 
     public DriveStateEvent(UserState state, long timestamp, DetectionSource source, int count, String label, int priority, int flags) {
-        this.state = state;
-        this.timestamp = timestamp;
+        this.nextState = state;
+        this.duration = timestamp;
         this.source = source;
-        this.count = count;
-        this.label = label;
-        this.priority = priority;
-        this.flags = flags;
+        this.numGpsPoints = count;
+        this.nextStateReason = label;
+        this.previousActivityInDriveConfidence = priority;
+        this.currentActivityInDriveConfidence = flags;
     }
 
     /**
      * Throws NullPointerException when source is null.
      */
-    public String getSourceName() {
+    public String getReason() {
         return this.source.name();
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         String str = null;
-        parcel.writeString(this.state == null ? null : this.state.name());
-        parcel.writeLong(this.timestamp);
+        parcel.writeString(this.nextState == null ? null : this.nextState.name());
+        parcel.writeLong(this.duration);
         if (this.source != null) {
             str = this.source.name();
         }
         parcel.writeString(str);
-        parcel.writeInt(this.count);
-        parcel.writeString(this.label);
-        parcel.writeInt(this.priority);
-        parcel.writeInt(this.flags);
+        parcel.writeInt(this.numGpsPoints);
+        parcel.writeString(this.nextStateReason);
+        parcel.writeInt(this.previousActivityInDriveConfidence);
+        parcel.writeInt(this.currentActivityInDriveConfidence);
     }
 }

@@ -1,7 +1,12 @@
 package com.gallevo.sdk.core;
 
-import d.j.a.c.b_2;
-import d.j.a.c.f_2;
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 
 /**
  * Represents the identifier and event type of an enabled event detector.
@@ -21,7 +26,7 @@ public final class EnabledEventDetector {
    * Serializer and deserializer used to write and read this struct as tagged fields.
    */
   public static final
-  d.j.a.a<EnabledEventDetector,
+  Adapter<EnabledEventDetector,
           Builder>
           ADAPTER = new EnabledEventDetectorScheme();
 
@@ -72,7 +77,7 @@ public final class EnabledEventDetector {
   }
 
   private static final class
-  EnabledEventDetectorScheme implements d.j.a.a<
+  EnabledEventDetectorScheme implements Adapter<
 
           EnabledEventDetector, Builder> {
 
@@ -80,81 +85,81 @@ public final class EnabledEventDetector {
     }
 
     @Override
-    public void a(f_2 protocol,
-                  EnabledEventDetector struct) {
+    public void write(Protocol protocol,
+                  EnabledEventDetector struct) throws IOException {
       // Null fields are left out entirely, so a reader sees them as absent rather than as a
       // default value.
-      protocol.E0("EnabledEventDetector");
+      protocol.writeStructBegin("EnabledEventDetector");
       if (struct.eventDetectorId != null) {
-        protocol.u0("event_detector_id", 1, (byte) 11);
-        protocol.D0(struct.eventDetectorId);
-        protocol.v0();
+        protocol.writeFieldBegin("event_detector_id", 1, (byte) 11);
+        protocol.writeString(struct.eventDetectorId);
+        protocol.writeFieldEnd();
       }
       if (struct.eventType != null) {
         // The enum is written as its numeric value, not its name, so the numbers must stay stable.
-        protocol.u0("event_type", 2, (byte) 8);
-        protocol.y0(struct.eventType.value);
-        protocol.v0();
+        protocol.writeFieldBegin("event_type", 2, (byte) 8);
+        protocol.writeI32(struct.eventType.value);
+        protocol.writeFieldEnd();
       }
       if (struct.isProd != null) {
-        protocol.u0("is_prod", 3, (byte) 2);
+        protocol.writeFieldBegin("is_prod", 3, (byte) 2);
         // Unlike the other fields, no field-end call follows here.
         MessageUtil.writeBoolean(struct.isProd, protocol);
       }
-      protocol.w0();
-      protocol.F0();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
 
 
     @Override
-    public EnabledEventDetector b(f_2 protocol) {
-      return readFields(protocol, new Builder());
+    public EnabledEventDetector read(Protocol protocol) throws IOException {
+      return read(protocol, new Builder());
     }
 
 
     public EnabledEventDetector
-    readFields(f_2 protocol, Builder builder) {
+    read(Protocol protocol, Builder builder) throws IOException {
       // Fields may arrive in any order; each tag names its field id and wire type.
-      protocol.k0();
+      protocol.readStructBegin();
       while (true) {
-        b_2 tag = protocol.i();
+        FieldMetadata tag = protocol.readFieldBegin();
         // A wire type of 0 marks the end of the struct.
-        if (tag.b == 0) {
+        if (tag.typeId == 0) {
           break;
         }
-        switch (tag.c) {
+        switch (tag.fieldId) {
           case 1:
             // A known field id with an unexpected wire type is skipped, not rejected, so the field
             // stays null.
-            if (tag.b == 11) {
-              builder.detectorId = protocol.h0();
+            if (tag.typeId == 11) {
+              builder.detectorId = protocol.readString();
             } else {
-              d.j.a.e.a.a(protocol, tag.b);
+              ProtocolUtil.skip(protocol, tag.typeId);
             }
             break;
           case 2:
-            if (tag.b == 8) {
+            if (tag.typeId == 8) {
               // An unknown enum number may give a null event type.
-              builder.eventType = DrivingEvent.findByValue(protocol.E());
+              builder.eventType = DrivingEvent.findByValue(protocol.readI32());
             } else {
-              d.j.a.e.a.a(protocol, tag.b);
+              ProtocolUtil.skip(protocol, tag.typeId);
             }
             break;
           case 3:
-            if (tag.b == 2) {
-              builder.isProd = protocol.d();
+            if (tag.typeId == 2) {
+              builder.isProd = protocol.readBool();
             } else {
-              d.j.a.e.a.a(protocol, tag.b);
+              ProtocolUtil.skip(protocol, tag.typeId);
             }
             break;
           // Unknown field ids are skipped so data from newer writers still reads.
           default:
-            d.j.a.e.a.a(protocol, tag.b);
+            ProtocolUtil.skip(protocol, tag.typeId);
             break;
         }
-        protocol.k();
+        protocol.readFieldEnd();
       }
-      protocol.n0();
+      protocol.readStructEnd();
       return builder.build();
     }
   }
@@ -162,7 +167,7 @@ public final class EnabledEventDetector {
   /**
    * Builder for {@link EnabledEventDetector}.
    */
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<EnabledEventDetector> {
     /**
      * Unset fields stay null, and null is carried through to the built object.
      */
@@ -173,6 +178,13 @@ public final class EnabledEventDetector {
     /** Builds a new {@link EnabledEventDetector}. */
     public EnabledEventDetector build() {
       return new EnabledEventDetector(this);
+    }
+
+    @Override
+    public void reset() {
+      this.detectorId = null;
+      this.eventType = null;
+      this.isProd = null;
     }
   }
 }

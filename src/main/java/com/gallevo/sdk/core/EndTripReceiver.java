@@ -8,16 +8,16 @@ import android.content.Intent;
  * before start does nothing.
  */
 public class EndTripReceiver extends BroadcastHandler {
-    private final DriveContext driveContext;
+    private final TripStateMachine driveContext;
 
-    public EndTripReceiver(DriveContext _driveContext) {
+    public EndTripReceiver(TripStateMachine _driveContext) {
         this.driveContext = _driveContext;
     }
 
     @Override
-    public void handleIntent(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if (this.driveContext.started) {
-            this.driveContext.transitionTo(TripState.END);
+            this.driveContext.transitionTo(UserState.END);
         }
     }
 }

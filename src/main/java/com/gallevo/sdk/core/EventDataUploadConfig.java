@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,9 +32,9 @@ public final class EventDataUploadConfig {
 
 
 
-    public static final d.j.a.a<EventDataUploadConfig, EventDataUploadConfigBuilder> ADAPTER = new EventDataUploadConfigAdapter();
+    public static final Adapter<EventDataUploadConfig, EventDataUploadConfigBuilder> ADAPTER = new EventDataUploadConfigAdapter();
 
-    private static final class EventDataUploadConfigAdapter implements d.j.a.a<EventDataUploadConfig, EventDataUploadConfigBuilder> {
+    private static final class EventDataUploadConfigAdapter implements Adapter<EventDataUploadConfig, EventDataUploadConfigBuilder> {
         public EventDataUploadConfigAdapter() {
         }
 
@@ -34,82 +42,82 @@ public final class EventDataUploadConfig {
          * Writes each non-null list as field type 15 with its element type and size, then its
          * elements; struct elements use type code 12 and strings type code 11.
          */
-        public void a(d.j.a.c.f_2  protocol, EventDataUploadConfig struct) {
-            protocol.E0("EventDataUploadConfig");
+        public void write(Protocol  protocol, EventDataUploadConfig struct) throws IOException {
+            protocol.writeStructBegin("EventDataUploadConfig");
             if (struct.enabledUploadTypes != null) {
-                protocol.u0("enabled_upload_types", (short) 1, (byte) 15);
+                protocol.writeFieldBegin("enabled_upload_types", (short) 1, (byte) 15);
                 // The size is written before the elements, so it must match the number written.
-                protocol.z0((byte) 12, struct.enabledUploadTypes.size());
+                protocol.writeListBegin((byte) 12, struct.enabledUploadTypes.size());
                 for (DataTypeUploadConfig uploadType : struct.enabledUploadTypes) {
-                    DataTypeUploadConfig.ADAPTER.a(protocol, uploadType);
+                    DataTypeUploadConfig.ADAPTER.write(protocol, uploadType);
                 }
-                protocol.A0();
-                protocol.v0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (struct.eventDetectorIds != null) {
-                protocol.u0("event_detector_ids", (short) 2, (byte) 15);
-                protocol.z0((byte) 11, struct.eventDetectorIds.size());
+                protocol.writeFieldBegin("event_detector_ids", (short) 2, (byte) 15);
+                protocol.writeListBegin((byte) 11, struct.eventDetectorIds.size());
                 for (String detectorId : struct.eventDetectorIds) {
-                    protocol.D0(detectorId);
+                    protocol.writeString(detectorId);
                 }
-                protocol.A0();
-                protocol.v0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
-        public EventDataUploadConfig b(d.j.a.c.f_2  protocol) {
-            return readInto(protocol, new EventDataUploadConfigBuilder());
+        public EventDataUploadConfig read(Protocol  protocol) throws IOException {
+            return read(protocol, new EventDataUploadConfigBuilder());
         }
 
         /**
          * Reads until the stop field; unknown ids and wrong type codes are skipped.
          */
-        public EventDataUploadConfig readInto(d.j.a.c.f_2  protocol, EventDataUploadConfigBuilder _eventdatauploadconfigbuilder) {
-            protocol.k0();
+        public EventDataUploadConfig read(Protocol  protocol, EventDataUploadConfigBuilder _eventdatauploadconfigbuilder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2  _metadata = protocol.i();
-                if (_metadata.b == (byte) 0) {
-                    protocol.n0();
+                FieldMetadata  _metadata = protocol.readFieldBegin();
+                if (_metadata.typeId == (byte) 0) {
+                    protocol.readStructEnd();
                     return _eventdatauploadconfigbuilder.build();
                 }
-                switch (_metadata.c) {
+                switch (_metadata.fieldId) {
                     case (short) 1:
-                        if (_metadata.b != (byte) 15) {
-                            d.j.a.e.a.a(protocol, _metadata.b);
+                        if (_metadata.typeId != (byte) 15) {
+                            ProtocolUtil.skip(protocol, _metadata.typeId);
                             break;
                         }
                         // The list header gives the element count, which is used both to pre-size
                         // the list and to bound the loop.
-                        d.j.a.c.d_2  uploadTypesMetadata = protocol.Q();
-                        List<DataTypeUploadConfig> uploadTypes = new ArrayList(uploadTypesMetadata.b);
-                        for (int i = 0; i < uploadTypesMetadata.b; i++) {
-                            DataTypeUploadConfig uploadType = DataTypeUploadConfig.ADAPTER.b(protocol);
+                        ListMetadata  uploadTypesMetadata = protocol.readListBegin();
+                        List<DataTypeUploadConfig> uploadTypes = new ArrayList(uploadTypesMetadata.size);
+                        for (int i = 0; i < uploadTypesMetadata.size; i++) {
+                            DataTypeUploadConfig uploadType = DataTypeUploadConfig.ADAPTER.read(protocol);
                             uploadTypes.add(uploadType);
                         }
                         // The list end must be read before the field end.
-                        protocol.S();
+                        protocol.readListEnd();
                         _eventdatauploadconfigbuilder.enabledUploadTypes = uploadTypes;
                         break;
                     case (short) 2:
-                        if (_metadata.b != (byte) 15) {
-                            d.j.a.e.a.a(protocol, _metadata.b);
+                        if (_metadata.typeId != (byte) 15) {
+                            ProtocolUtil.skip(protocol, _metadata.typeId);
                             break;
                         }
-                        d.j.a.c.d_2  detectorIdsMetadata = protocol.Q();
-                        List<String> detectorIds = new ArrayList(detectorIdsMetadata.b);
-                        for (int i = 0; i < detectorIdsMetadata.b; i++) {
-                            detectorIds.add(protocol.h0());
+                        ListMetadata  detectorIdsMetadata = protocol.readListBegin();
+                        List<String> detectorIds = new ArrayList(detectorIdsMetadata.size);
+                        for (int i = 0; i < detectorIdsMetadata.size; i++) {
+                            detectorIds.add(protocol.readString());
                         }
-                        protocol.S();
+                        protocol.readListEnd();
                         _eventdatauploadconfigbuilder.eventDetectorIds = detectorIds;
                         break;
                     default:
-                        d.j.a.e.a.a(protocol, _metadata.b);
+                        ProtocolUtil.skip(protocol, _metadata.typeId);
                         break;
                 }
-                protocol.k();
+                protocol.readFieldEnd();
             }
         }
     }
@@ -148,7 +156,7 @@ public final class EventDataUploadConfig {
                 * -2128831035;
     }
 
-    public static final class EventDataUploadConfigBuilder {
+    public static final class EventDataUploadConfigBuilder implements StructBuilder<EventDataUploadConfig> {
         public List<DataTypeUploadConfig> enabledUploadTypes;
         public List<String> eventDetectorIds;
 
@@ -165,6 +173,12 @@ public final class EventDataUploadConfig {
 
         public EventDataUploadConfig build() {
             return new EventDataUploadConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.enabledUploadTypes = null;
+            this.eventDetectorIds = null;
         }
     }
 

@@ -1,5 +1,14 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.MapMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,11 +19,11 @@ import java.util.Map;
  * Immutable event detection settings with structural equality and a Thrift wire adapter.
  */
 public final class EventDetectionSdkConfig {
-  public static final d.j.a.a<EventDetectionSdkConfig, Builder> ADAPTER = new ConfigAdapter();
+  public static final Adapter<EventDetectionSdkConfig, Builder> ADAPTER = new ConfigAdapter();
 
   public final Map<DrivingEvent, String> enabledEvents;
 
-  public final List<EventTypeConfig> enabledEventTypes;
+  public final List<EventTypeStruct> enabledEventTypes;
 
   public final AccidentConfig accidentConfig;
 
@@ -24,7 +33,7 @@ public final class EventDetectionSdkConfig {
 
   private EventDetectionSdkConfig(Builder builder) {
     Map<DrivingEvent, String> unmodifiableMap;
-    List<EventTypeConfig> unmodifiableList;
+    List<EventTypeStruct> unmodifiableList;
     // Null collections stay null rather than becoming empty, so absent and empty fields remain
     // distinct for equals and serialisation.
     if (Builder.getEnabledEvents(builder) == null) {
@@ -79,9 +88,9 @@ public final class EventDetectionSdkConfig {
     } else {
       // Nested config fields are hashed directly, so this must change if those classes gain
       // fields.
-      Boolean enabled = this.accidentConfig.enabled;
+      Boolean enabled = this.accidentConfig.saveNearAccident;
       int partial = ((enabled == null ? 0 : enabled.hashCode()) ^ 16777619) * -2128831035;
-      Boolean secondaryEnabled = this.accidentConfig.secondaryEnabled;
+      Boolean secondaryEnabled = this.accidentConfig.uploadRawDataOnHighImpulseNearAccident;
       accidentHash = ((secondaryEnabled == null ? 0 : secondaryEnabled.hashCode()) ^ partial) * -2128831035;
     }
     code = (code ^ accidentHash) * -2128831035;
@@ -89,15 +98,15 @@ public final class EventDetectionSdkConfig {
     if (this.speedingConfig == null) {
       speedingHash = 0;
     } else {
-      Boolean enabled = this.speedingConfig.enabled;
+      Boolean enabled = this.speedingConfig.usePostedSpeedLimit;
       speedingHash = ((enabled == null ? 0 : enabled.hashCode()) ^ 16777619) * -2128831035;
     }
     code = (code ^ speedingHash) * -2128831035;
     // A null v3Config leaves i at 0, which feeds the final mix.
     if (this.v3Config != null) {
-      Map<String, ?> eventConfigs = this.v3Config.eventConfigs;
+      Map<String, ?> eventConfigs = this.v3Config.enabledDetectorsMap;
       int partial = (16777619 ^ (eventConfigs == null ? 0 : eventConfigs.hashCode())) * -2128831035;
-      Map<String, AccidentConfig> accidentConfigs = this.v3Config.accidentConfigs;
+      Map<String, AccidentConfig> accidentConfigs = this.v3Config.accidentConfigMap;
       if (accidentConfigs != null) {
         i = accidentConfigs.hashCode();
       }
@@ -111,9 +120,9 @@ public final class EventDetectionSdkConfig {
     return MessageUtil.newStringBuilder("EventDetectionSdkConfig{").append("enabled_events=").append(this.enabledEvents).append(", ").append("enabled_event_types=").append(this.enabledEventTypes).append(", ").append("accident_config=").append(this.accidentConfig).append(", ").append("speeding_config=").append(this.speedingConfig).append(", ").append("v3_config=").append(this.v3Config).append("}").toString();
   }
 
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<EventDetectionSdkConfig> {
     public Map<DrivingEvent, String> enabledEvents;
-    public List<EventTypeConfig> enabledEventTypes;
+    public List<EventTypeStruct> enabledEventTypes;
     public AccidentConfig accidentConfig;
     public SpeedingConfig speedingConfig;
     public V3Config v3Config;
@@ -147,135 +156,144 @@ public final class EventDetectionSdkConfig {
     public EventDetectionSdkConfig build() {
       return new EventDetectionSdkConfig(this);
     }
+
+    @Override
+    public void reset() {
+      this.enabledEvents = null;
+      this.enabledEventTypes = null;
+      this.accidentConfig = null;
+      this.speedingConfig = null;
+      this.v3Config = null;
+    }
   }
 
   // Thrift type ids used below: 8 = i32, 11 = string, 12 = struct, 13 = map, 15 = list.
-  private static final class ConfigAdapter implements d.j.a.a {
+  private static final class ConfigAdapter implements Adapter<EventDetectionSdkConfig, Builder> {
     ConfigAdapter() {
     }
 
     @Override
-    public void a(d.j.a.c.f_2 protocol, Object o) {
+    public void write(Protocol protocol, EventDetectionSdkConfig o) throws IOException {
       EventDetectionSdkConfig eventDetectionSdkConfig = (EventDetectionSdkConfig) o;
-      protocol.E0("EventDetectionSdkConfig");
+      protocol.writeStructBegin("EventDetectionSdkConfig");
       if (eventDetectionSdkConfig.enabledEvents != null) {
         // Field ids 1 to 5 must match the decode switch below; null fields are not written at all.
-        protocol.u0("enabled_events", 1, (byte) 13);
-        protocol.B0((byte) 8, (byte) 11, eventDetectionSdkConfig.enabledEvents.size());
+        protocol.writeFieldBegin("enabled_events", 1, (byte) 13);
+        protocol.writeMapBegin((byte) 8, (byte) 11, eventDetectionSdkConfig.enabledEvents.size());
         for (Map.Entry<DrivingEvent, String> entry : eventDetectionSdkConfig.enabledEvents.entrySet()) {
           DrivingEvent key = entry.getKey();
           String value = entry.getValue();
           // Map keys go out as the enum's integer value.
-          protocol.y0(key.value);
-          protocol.D0(value);
+          protocol.writeI32(key.value);
+          protocol.writeString(value);
         }
-        protocol.C0();
-        protocol.v0();
+        protocol.writeMapEnd();
+        protocol.writeFieldEnd();
       }
       if (eventDetectionSdkConfig.enabledEventTypes != null) {
-        protocol.u0("enabled_event_types", 2, (byte) 15);
-        protocol.z0((byte) 12, eventDetectionSdkConfig.enabledEventTypes.size());
-        for (EventTypeConfig eventType : eventDetectionSdkConfig.enabledEventTypes) {
-          EventTypeConfig.ADAPTER.a(protocol, eventType);
+        protocol.writeFieldBegin("enabled_event_types", 2, (byte) 15);
+        protocol.writeListBegin((byte) 12, eventDetectionSdkConfig.enabledEventTypes.size());
+        for (EventTypeStruct eventType : eventDetectionSdkConfig.enabledEventTypes) {
+          EventTypeStruct.ADAPTER.write(protocol, eventType);
         }
-        protocol.A0();
-        protocol.v0();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
       }
       if (eventDetectionSdkConfig.accidentConfig != null) {
-        protocol.u0("accident_config", 3, (byte) 12);
-        AccidentConfig.ADAPTER.a(protocol, eventDetectionSdkConfig.accidentConfig);
-        protocol.v0();
+        protocol.writeFieldBegin("accident_config", 3, (byte) 12);
+        AccidentConfig.ADAPTER.write(protocol, eventDetectionSdkConfig.accidentConfig);
+        protocol.writeFieldEnd();
       }
       if (eventDetectionSdkConfig.speedingConfig != null) {
-        protocol.u0("speeding_config", 4, (byte) 12);
-        SpeedingConfig.ADAPTER.a(protocol, eventDetectionSdkConfig.speedingConfig);
-        protocol.v0();
+        protocol.writeFieldBegin("speeding_config", 4, (byte) 12);
+        SpeedingConfig.ADAPTER.write(protocol, eventDetectionSdkConfig.speedingConfig);
+        protocol.writeFieldEnd();
       }
       if (eventDetectionSdkConfig.v3Config != null) {
-        protocol.u0("v3_config", 5, (byte) 12);
-        V3Config.ADAPTER.a(protocol, eventDetectionSdkConfig.v3Config);
-        protocol.v0();
+        protocol.writeFieldBegin("v3_config", 5, (byte) 12);
+        V3Config.ADAPTER.write(protocol, eventDetectionSdkConfig.v3Config);
+        protocol.writeFieldEnd();
       }
       // Writes the stop marker that ends the struct; the decoder relies on it.
-      protocol.w0();
-      protocol.F0();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
 
     @Override
-    public Object b(d.j.a.c.f_2 protocol) {
-      return decode(protocol, new Builder());
+    public EventDetectionSdkConfig read(Protocol protocol) throws IOException {
+      return read(protocol, new Builder());
     }
 
     /**
      * Reads fields until a stop field of type 0 appears, then builds.
      */
-    public EventDetectionSdkConfig decode(d.j.a.c.f_2 protocol, Builder builder) {
-      protocol.k0();
+    public EventDetectionSdkConfig read(Protocol protocol, Builder builder) throws IOException {
+      protocol.readStructBegin();
       while (true) {
-        d.j.a.c.b_2 field = protocol.i();
-        byte type = field.b;
+        FieldMetadata field = protocol.readFieldBegin();
+        byte type = field.typeId;
         // Type 0 is the stop field ending the struct.
         if (type == 0) {
-          protocol.n0();
+          protocol.readStructEnd();
           return builder.build();
         }
-        switch (field.c) {
+        switch (field.fieldId) {
           case 1:
             // A known id with an unexpected type is skipped rather than failing.
             if (type == 13) {
-              d.j.a.c.e_2 mapInfo = protocol.V();
-              Map<DrivingEvent, String> map = new HashMap<>(mapInfo.c);
-              for (int i = 0; i < mapInfo.c; i++) {
+              MapMetadata mapInfo = protocol.readMapBegin();
+              Map<DrivingEvent, String> map = new HashMap<>(mapInfo.size);
+              for (int i = 0; i < mapInfo.size; i++) {
                 // Unknown integers map through findByValue; a duplicate key keeps the last value
                 // read.
-                map.put(DrivingEvent.findByValue(protocol.E()), protocol.h0());
+                map.put(DrivingEvent.findByValue(protocol.readI32()), protocol.readString());
               }
-              protocol.b0();
+              protocol.readMapEnd();
               builder.enabledEvents = map;
             } else {
-              d.j.a.e.a.a(protocol, type);
+              ProtocolUtil.skip(protocol, type);
             }
             break;
           case 2:
             if (type == 15) {
-              d.j.a.c.d_2 listInfo = protocol.Q();
-              List<EventTypeConfig> list = new ArrayList<>(listInfo.b);
-              for (int i = 0; i < listInfo.b; i++) {
-                list.add(EventTypeConfig.ADAPTER.b(protocol));
+              ListMetadata listInfo = protocol.readListBegin();
+              List<EventTypeStruct> list = new ArrayList<>(listInfo.size);
+              for (int i = 0; i < listInfo.size; i++) {
+                list.add(EventTypeStruct.ADAPTER.read(protocol));
               }
-              protocol.S();
+              protocol.readListEnd();
               builder.enabledEventTypes = list;
             } else {
-              d.j.a.e.a.a(protocol, type);
+              ProtocolUtil.skip(protocol, type);
             }
             break;
           case 3:
             if (type == 12) {
-              builder.accidentConfig = AccidentConfig.ADAPTER.b(protocol);
+              builder.accidentConfig = AccidentConfig.ADAPTER.read(protocol);
             } else {
-              d.j.a.e.a.a(protocol, type);
+              ProtocolUtil.skip(protocol, type);
             }
             break;
           case 4:
             if (type == 12) {
-              builder.speedingConfig = SpeedingConfig.ADAPTER.b(protocol);
+              builder.speedingConfig = SpeedingConfig.ADAPTER.read(protocol);
             } else {
-              d.j.a.e.a.a(protocol, type);
+              ProtocolUtil.skip(protocol, type);
             }
             break;
           case 5:
             if (type == 12) {
-              builder.v3Config = V3Config.ADAPTER.b(protocol);
+              builder.v3Config = V3Config.ADAPTER.read(protocol);
             } else {
-              d.j.a.e.a.a(protocol, type);
+              ProtocolUtil.skip(protocol, type);
             }
             break;
           default:
             // Unknown field ids are skipped, so newer writers can add fields.
-            d.j.a.e.a.a(protocol, type);
+            ProtocolUtil.skip(protocol, type);
             break;
         }
-        protocol.k();
+        protocol.readFieldEnd();
       }
     }
   }

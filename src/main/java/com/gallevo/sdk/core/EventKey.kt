@@ -4,7 +4,7 @@ package com.gallevo.sdk.core
  * Two keys are equal only when timestamp, data and type all match, which lets duplicate events
  * collapse in hash-based collections.
  */
-class EventKey(val timestamp: Long, val data: String, val type: TripEventType) {
+class EventKey(@JvmField val timestamp: Long, @JvmField val data: String?, @JvmField val type: TripEventType) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -1,22 +1,35 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+
 /**
  * Wraps a single DrivingEvent. When eventType is null, no field is written and reading it back
  * gives null again.
  */
 public final class EventTypeStruct {
-    public static final d.j.a.a<EventTypeStruct, Builder> ADAPTER = new EventTypeStructAdapter();
+    public static final Adapter<EventTypeStruct, Builder> ADAPTER = new EventTypeStructAdapter();
     public final DrivingEvent eventType;
 
-    public static final class Builder {
+    public static final class Builder implements StructBuilder<EventTypeStruct> {
         public DrivingEvent eventType;
 
         public EventTypeStruct build() {
             return new EventTypeStruct(this);
         }
+
+        @Override
+        public void reset() {
+            this.eventType = null;
+        }
     }
 
-    private static final class EventTypeStructAdapter implements d.j.a.a {
+    private static final class EventTypeStructAdapter implements Adapter<EventTypeStruct, Builder> {
         private EventTypeStructAdapter() {
         }
 
@@ -25,42 +38,42 @@ public final class EventTypeStruct {
          * id and type, so both must change together.
          */
         @Override
-        public void a(d.j.a.c.f_2 protocol, Object object) {
+        public void write(Protocol protocol, EventTypeStruct object) throws IOException {
             EventTypeStruct eventTypeStruct = (EventTypeStruct) object;
-            protocol.E0("ZDREventTypeStruct");
+            protocol.writeStructBegin("ZDREventTypeStruct");
             if (eventTypeStruct.eventType != null) {
-                protocol.u0("eventType", 1, (byte) 8);
-                protocol.y0(eventTypeStruct.eventType.value);
-                protocol.v0();
+                protocol.writeFieldBegin("eventType", 1, (byte) 8);
+                protocol.writeI32(eventTypeStruct.eventType.value);
+                protocol.writeFieldEnd();
             }
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         @Override
-        public Object b(d.j.a.c.f_2 protocol) {
-            return decodeInto(protocol, new Builder());
+        public EventTypeStruct read(Protocol protocol) throws IOException {
+            return read(protocol, new Builder());
         }
 
         /**
          * Loops until a field has type byte 0, then returns the built struct. Any field other than
-         * id 1 with type 8 is passed to d.j.a.e.a.a and leaves eventType unchanged. A repeated
+         * id 1 with type 8 is passed to ProtocolUtil.skip and leaves eventType unchanged. A repeated
          * field 1 overwrites the earlier value.
          */
-        public EventTypeStruct decodeInto(d.j.a.c.f_2 protocol, Builder builder) {
-            protocol.k0();
+        public EventTypeStruct read(Protocol protocol, Builder builder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 field = protocol.i();
-                byte b = field.b;
+                FieldMetadata field = protocol.readFieldBegin();
+                byte b = field.typeId;
                 if (b == (byte) 0) {
-                    protocol.n0();
+                    protocol.readStructEnd();
                     return builder.build();
-                } else if (field.c != (short) 1 || b != (byte) 8) {
-                    d.j.a.e.a.a(protocol, b);
+                } else if (field.fieldId != (short) 1 || b != (byte) 8) {
+                    ProtocolUtil.skip(protocol, b);
                 } else {
-                    builder.eventType = DrivingEvent.findByValue(protocol.E());
+                    builder.eventType = DrivingEvent.findByValue(protocol.readI32());
                 }
-                protocol.k();
+                protocol.readFieldEnd();
             }
         }
     }

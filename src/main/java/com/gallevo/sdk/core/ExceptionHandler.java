@@ -1,6 +1,7 @@
 package com.gallevo.sdk.core;
 
-import h.r.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
@@ -8,16 +9,16 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
  * Coroutine exception handler that only logs the failure's message through the owning
  * FileUploader.
  */
-public final class ExceptionHandler extends h.r.a implements CoroutineExceptionHandler {
+public final class ExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public final FileUploader uploader;
 
-    public ExceptionHandler(g_2.c_2 key, FileUploader uploader) {
+    public ExceptionHandler(CoroutineContext.Key<?> key, FileUploader uploader) {
         super(key);
         this.uploader = uploader;
     }
 
     @Override
-    public void handleException(g_2 context, Throwable exception) {
+    public void handleException(CoroutineContext context, Throwable exception) {
         this.uploader.log("exceptionHandler", "Error in FileUploaderTask: " + exception.getMessage());
     }
 }

@@ -8,10 +8,10 @@ public class ExceptionLogger {
   public static final ErrorReporter logger = new ErrorReporter();
 
   public static void report(Throwable e) {
-    logger.report(e);
+    logger.handleError(e);
   }
 
   public static void reportMessage(String message) {
-    logger.report(new RuntimeException(message));
+    logger.handleError(new RuntimeException(message));
   }
 }

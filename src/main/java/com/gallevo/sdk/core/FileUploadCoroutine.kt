@@ -5,15 +5,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 internal class FileUploadCoroutine(
-    private val uploader: FileUploaderTask,
+    private val uploader: FileUploader,
     private val successRef: Ref.BooleanRef
 ) {
 
     suspend fun execute(scope: CoroutineScope) {
-        // No uploads start when the network is disconnected or reported unmetered, and the result
+        // No uploads start when the network is disconnected or uploads are disabled, and the result
         // is false.
-        if (!SdkUtils.isNetworkConnected(uploader.context)
-            || NetworkChecker.isUnmetered(uploader.context)) {
+        if (!GallevoUtil.isNetworkConnected(uploader.context)
+            || ConnectivityUtil.isUploadDisabled(uploader.context)) {
             successRef.element = false
             return
         }
@@ -23,7 +23,7 @@ internal class FileUploadCoroutine(
             uploader.uploadSharedPreferences(uploader.context, uploader.encodedUserId, uploader.sdkKey)
         }
         val uploadLogJob = scope.async {
-            uploader.uploadLogsAsZip(uploader.context, uploader.encodedUserId, uploader.sdkKey)
+            uploader.uploadLogAsZip(uploader.context, uploader.encodedUserId, uploader.sdkKey)
         }
         val uploadCentralDataStoreJob = scope.async {
             uploader.uploadCentralDatastore(uploader.context, uploader.encodedUserId, uploader.sdkKey)

@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineScope;
 
 public class FileUploader
 {
@@ -27,7 +28,7 @@ public class FileUploader
     public final String encodedUserId;
     public final String sdkKey;
     public final Handler handler;
-    public final kotlinx.coroutines.l0 scope;
+    public final CoroutineScope scope;
 
     public FileUploader(
             Context context,
@@ -48,12 +49,12 @@ public class FileUploader
         this.resultListener = resListener;
         // Exceptions thrown by coroutines in this scope are routed to this uploader's log rather
         // than left uncaught.
-        ExceptionHandler fileUploaderExceptionHandler = new ExceptionHandler(CoroutineExceptionHandler.c, this);
+        ExceptionHandler fileUploaderExceptionHandler = new ExceptionHandler(CoroutineExceptionHandler.Key, this);
         this.scope = new UploadScope(fileUploaderExceptionHandler);
     }
 
     public final void log(String method, String logMessage) {
-        SdkLogger.d("FileUploaderTask", method, logMessage);
+        SdkLogger.debug("FileUploaderTask", method, logMessage);
     }
 
     /**
@@ -92,7 +93,7 @@ public class FileUploader
                 File zipFile = new File(logsDir.getPath(), fileFullName);
                 // Once one upload has failed, isSuccess stays false and later files are zipped and
                 // deleted but not uploaded, because the check short-circuits.
-                if (isSuccess && UploadClient.uploadFile(context, zipFile, url, sdkKey)) {
+                if (isSuccess && HttpFunctions.uploadFile(context, zipFile, url, sdkKey)) {
                     isSuccess = true;
                 } else {
                     isSuccess = false;
@@ -155,14 +156,14 @@ public class FileUploader
         if (sharedPrefDir.isDirectory()) {
             for (File file : sharedPrefDir.listFiles()) {
                 String sharedPreferenceFileName = file.getName();
-                if (h.z.d_2.g(sharedPreferenceFileName, "com.gallevo.sdk._prefs", false, 2, null)) {
+                if (sharedPreferenceFileName.startsWith("com.gallevo.sdk._prefs")) {
                     Locale locale = Locale.US;
                     String urlFormat = "https://api.uploads.example/v1/upload_file/%s/%s";
                     Object[] urlArgs = new Object[]{userId, file.getName()};
                     String url = String.format(locale, urlFormat, Arrays.copyOf(urlArgs, 2));
                     // After the first failure, later matching files are skipped, because the check
                     // short-circuits on isSuccess.
-                    if (isSuccess && UploadClient.uploadFile(context, file, url, sdkKey)) {
+                    if (isSuccess && HttpFunctions.uploadFile(context, file, url, sdkKey)) {
                         isSuccess = true;
                     } else {
                         isSuccess = false;
@@ -187,14 +188,14 @@ public class FileUploader
         log("uploadCentralDatastore", "Uploading CentralDatastore File");
         boolean success = true;
         for (String databaseName : context.databaseList()) {
-            if (h.z.d_2.g(databaseName, "com.gallevo.sdk.db.", false, 2, null)) {
+            if (databaseName.startsWith("com.gallevo.sdk.db.")) {
                 File databaseFile = context.getDatabasePath(databaseName);
                 Locale locale = Locale.US;
                 String urlFormat = "https://api.uploads.example/v1/upload_file/%s/%s";
                 Object[] fileIdParams = new Object[]{userId, databaseName};
                 String fileUploadUrl = String.format(locale, urlFormat, Arrays.copyOf(fileIdParams, 2));
                 // Once one upload fails, the remaining databases are not uploaded.
-                if (success && UploadClient.uploadFile(context, databaseFile, fileUploadUrl, sdkKey)) {
+                if (success && HttpFunctions.uploadFile(context, databaseFile, fileUploadUrl, sdkKey)) {
                     success = true;
                 } else {
                     success = false;

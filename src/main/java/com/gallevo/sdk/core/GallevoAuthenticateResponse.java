@@ -27,12 +27,12 @@ public class GallevoAuthenticateResponse {
   public static GallevoAuthenticateResponse create(
       Context context,
       GallevoSharedPreferences prefs,
-      com.gallevo.sdk.DeveloperConfiguration developerConfig,
+      com.gallevo.sdk.GallevoConfiguration developerConfig,
       String sdkDeveloperKey) {
     GallevoAuthenticateResponse response = null;
     if (!(GallevoUtil.meetsMinimumCount(prefs) &&
           GallevoUtil.isSameAccount(developerConfig, prefs.getConfiguration()) &&
-          prefs.getLastAuthentication() != null)){
+          prefs.getLastAuthenticationSuccessTimestamp() != -1L)){
       /* hit the server */
       response = GallevoUtil.getAuthenticateResponse(context, developerConfig, sdkDeveloperKey);
       response.networkResponse = true;
@@ -55,7 +55,7 @@ public class GallevoAuthenticateResponse {
   }
 
   public String toString() {
-    JSONObject obj = GallevoUtil.parseSdkConfig(sdkConfig);
+    SdkConfig obj = GallevoUtil.parseSdkConfig(sdkConfig);
     StringBuilder builder = new StringBuilder();
     builder.append("GallevoAuthenticateResponse{")
         .append("statusCode=")

@@ -12,10 +12,8 @@ import android.util.Base64;
 import com.gallevo.sdk.DriveSegment;
 import com.gallevo.sdk.DriverAttributes;
 import com.gallevo.sdk.ErrorCode;
-import com.gallevo.sdk.Feedback.TransportMode;
 import com.gallevo.sdk.NotificationContainer;
 import com.gallevo.sdk.NotificationProvider;
-import com.gallevo.sdk.PublicAPIUtility;
 import com.gallevo.sdk.ReportCallback;
 import com.gallevo.sdk.Result;
 import com.gallevo.sdk.ResultListener;
@@ -31,8 +29,12 @@ import com.gallevo.sdk.data.feedback.EventFeedback;
 import com.gallevo.sdk.data.feedback.TripFeedback;
 import com.gallevo.sdk.receiver.SetupReceiver;
 import com.gallevo.sdk.services.TripService;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import h.u.c.h_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -61,8 +63,12 @@ public abstract class GallevoImpl {
   /**
    * getResult is always called on the SDK handler thread. mCallback may be null.
    */
-  private static abstract class CallbackTask {
+  public static abstract class CallbackTask {
     public CallbackTask(ResultListener2 callback, ContextWorkerFactory messageHandler) {
+      mCallback = callback;
+    }
+
+    public CallbackTask(ResultListener2 callback) {
       mCallback = callback;
     }
 
@@ -91,7 +97,7 @@ public abstract class GallevoImpl {
 
   public abstract DataStore getInsurancePeriodManager();
 
-  public abstract EventStoreImpl getEventStore();
+  public abstract ServiceStateMonitor getEventStore();
 
   public abstract DriveSegment getActiveTrip();
 
@@ -209,7 +215,7 @@ public abstract class GallevoImpl {
         !gallevoImpl.applyDriveDetectionMode(context, GallevoDriveDetectionMode.AUTO_OFF).isSuccess()) {
       Result result = Result.failure(ErrorCode.SDK_NOT_SETUP,
           "Cannot call stopInsurancePeriod before setup.");
-      GallevoUtil.logResultForUser(result);
+      GallevoUtil.maybeLogResultForUser(result);
       return result;
     }
     GallevoSharedPreferences gallevoSharedPreferences =
@@ -234,7 +240,7 @@ public abstract class GallevoImpl {
     if (gallevoImpl == null) {
       Result result = Result.failure(ErrorCode.SDK_NOT_SETUP,
           "Cannot call startInsurancePeriod before setup.");
-      GallevoUtil.logResultForUser(result);
+      GallevoUtil.maybeLogResultForUser(result);
       return result;
     }
     // Any current period is stopped first, which switches detection to AUTO_OFF. Only Period1
@@ -250,11 +256,11 @@ public abstract class GallevoImpl {
       }
     }
 
-    gallevoImpl.getSharedPreferences().setCurrentPeriod(periodId);
+    gallevoImpl.getSharedPreferences().setInsurancePeriod(periodId);
     SdkLogger.debug("GallevoImpl", "startInsurancePeriod",
         "Starting insurance period with id : " + periodId.name());
 
-    gallevoImpl.getInsurancePeriodManager().insertEvent(new InsurancePeriodEvent(
+    gallevoImpl.getInsurancePeriodManager().insert(new InsurancePeriodEvent(
         periodId,
         Clock.now(),
         TripBoundary.Start
@@ -273,7 +279,7 @@ public abstract class GallevoImpl {
       Class notificationProvider) {
     GallevoImpl gallevoImpl;
     GallevoSharedPreferences preferenceStore;
-    SdkKey sdkKey = null;
+    Credentials sdkKey = null;
     String androidId = "";
     Result result;
 
@@ -283,9 +289,9 @@ public abstract class GallevoImpl {
         Thread.currentThread().getName());
 
     // 0: Google Play services available, 2: service version update required
-    if (!(d.g.a.b.d.e_2.q().i(context) == 0)) {
+    if (!(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0)) {
       if (2 ==
-          d.g.a.b.d.e_2.q().i(context)) {
+          GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)) {
         result = Result.failure(ErrorCode.GOOGLE_PLAY_SERVICES_UPDATE_REQUIRED,
             "Cannot setup northwind SDK as Google Play Services version installed" +
             " on device needs to be updated.");
@@ -294,7 +300,7 @@ public abstract class GallevoImpl {
             "Cannot setup Northwind SDK as Google Play services is not available on" +
             " this device.");
       }
-      GallevoUtil.logResultForUser(result);
+      GallevoUtil.maybeLogResultForUser(result);
       return new SetupResult(result);
     }
 
@@ -324,7 +330,7 @@ public abstract class GallevoImpl {
     }
 
     if (!result.isSuccess()) {
-      GallevoUtil.logResultForUser(result);
+      GallevoUtil.maybeLogResultForUser(result);
       return new SetupResult(result);
     }
 
@@ -409,7 +415,7 @@ public abstract class GallevoImpl {
             ErrorCode.INVALID_SDK_KEY,
             "Not a valid sdk key, cannot continue. To get your key, please sign up at https://developers.northwind.example.." +
             "  If you have already signed up, ensure that you are using the SDK key from your account and not the Analytics API key for SDK setup.");
-        GallevoUtil.logResultForUser(result);
+        GallevoUtil.maybeLogResultForUser(result);
         return new SetupResult(result);
       }
 
@@ -419,7 +425,7 @@ public abstract class GallevoImpl {
                 " or is flaky. Northwind setup requires network connectivity." +
                 " Try again after connecting the device to a reliable network." +
                 " Contact support@northwind.example if problem persists.");
-        GallevoUtil.logResultForUser(result);
+        GallevoUtil.maybeLogResultForUser(result);
         return new SetupResult(result);
       }
 
@@ -428,10 +434,10 @@ public abstract class GallevoImpl {
       // Every config section and a decodable key are required. Any missing part fails setup before
       // anything is saved.
       if (sdkConfig == null ||
-          sdkConfig.detectionConfig == null ||
-          sdkConfig.startTrackingConfig == null ||
-          sdkConfig.trackingConfig == null ||
-          sdkConfig.uploadConfig == null ||
+          sdkConfig.eventDetection == null ||
+          sdkConfig.tripDetection == null ||
+          sdkConfig.misc == null ||
+          sdkConfig.upload == null ||
           sdkConfig.sdkKey2 == null ||
           GallevoUtil.decodeSdkKey(sdkConfig.sdkKey2) == null) {
         result = Result.failure(ErrorCode.GALLEVO_SDK_ERROR,
@@ -445,7 +451,7 @@ public abstract class GallevoImpl {
         result = Result.failure(ErrorCode.INVALID_SDK_KEY,
             "Unable to parse SDK key. Please contact support@northwind" +
             ".example if issue persists.");
-        GallevoUtil.logResultForUser(result);
+        GallevoUtil.maybeLogResultForUser(result);
         return new SetupResult(result);
       }
 
@@ -458,7 +464,7 @@ public abstract class GallevoImpl {
         result = Result.failure(ErrorCode.GALLEVO_SDK_ERROR,
             String.format("Driver Id could not be computed. Driver id: %s",
                 settings.getDriverId()));
-        GallevoUtil.logResultForUser(result);
+        GallevoUtil.maybeLogResultForUser(result);
         return new SetupResult(result);
       }
       SdkLogger.debug("GallevoImpl",
@@ -466,7 +472,7 @@ public abstract class GallevoImpl {
           String.format("Created new id : %s", hashStr));
       // The driver id and the authentication response are stored only on the non-testing path.
       preferenceStore.setDriverId(hashStr);
-      preferenceStore.saveAuthenticateResponse(authenticateResponse);
+      preferenceStore.setAuthenticateResponse(authenticateResponse);
     }
 
     // Now, initial checks completed. Save the required settings and services
@@ -526,7 +532,7 @@ public abstract class GallevoImpl {
               .replaceAll("=", "-");
     } catch (NoSuchAlgorithmException e) {
       SdkLogger.debug("PublicAPIUtility", "computeDriverId",
-          PublicAPIUtility.class.getName() + ":Invalid algorithm for computing digest", e);
+          GallevoUtil.class.getName() + ":Invalid algorithm for computing digest", e);
     }
     return driverId;
   }
@@ -539,7 +545,7 @@ public abstract class GallevoImpl {
     // Setup blocks on network authentication, so it must run on the SDK executor thread.
     GallevoUtil.assertOnExecutorThread();
 
-    if (!AndroidApiHelper.isAndroidVersionSupported()) {
+    if (!AndroidApiHelper.isAtLeastLollipop()) {
       result = Result.failure(ErrorCode.ANDROID_VERSION_NOT_SUPPORTED,
           UnsupportedSdkMessage.UNSUPPORTED_SDK_MESSAGE);
     } else if (notificationProvider == null && ConnectivityUtil.isNotificationProviderRequired(context)) {
@@ -548,7 +554,7 @@ public abstract class GallevoImpl {
     }
 
     if (result != null) {
-      GallevoUtil.logResultForUser(result);
+      GallevoUtil.maybeLogResultForUser(result);
       return result;
     }
 
@@ -687,6 +693,10 @@ public abstract class GallevoImpl {
         context, period);
     postCallback(callbackTask);
   }
+  public static void stopPeriodCallback(final Context context, ResultListener2 callback) {
+    CallbackTask callbackTask = new StopPeriodTask(callback, context);
+    postCallback(callbackTask);
+  }
   public static void setupWithCallback(Context context,
       GallevoConfiguration settings,
       Class<? extends GallevoBroadcastReceiver> appIntentServiceClass,
@@ -715,7 +725,7 @@ public abstract class GallevoImpl {
   }
   public static void sendEventFeedback(final Context context,
       String eventId,
-      TransportMode transportationMode) {
+      com.gallevo.sdk.transport.TransportMode transportationMode) {
     CallbackTask callbackTask = new AddDriveFeedbackTask(
         null, eventId, transportationMode, context);
     postCallback(callbackTask);
@@ -738,64 +748,64 @@ public abstract class GallevoImpl {
   }
 
   public static void setTransportationMode(TripFeedback feedback,
-      TransportMode transportationMode) {
+      com.gallevo.sdk.transport.TransportMode transportationMode) {
     feedback.falseTrip = false;
     // Driver and Passenger also set the mode to Car. NotFalseTrip only sets falseTrip, and the
     // other cases leave travelerMode unchanged. falseTrip is reset to false first, so only
     // NotFalseTrip ends with it true.
     switch (transportationMode) {
-      case Car:
-        feedback.transportationMode = TripTransportMode.Car;
+      case CAR:
+        feedback.transportationMode = TransportMode.Car;
         break;
 
-      case Driver:
+      case CAR_DRIVER:
         feedback.travelerMode = DriveRole.Driver;
-        feedback.transportationMode = TripTransportMode.Car;
+        feedback.transportationMode = TransportMode.Car;
         break;
 
-      case Passenger:
+      case CAR_PASSENGER:
         feedback.travelerMode = DriveRole.Passenger;
-        feedback.transportationMode = TripTransportMode.Car;
+        feedback.transportationMode = TransportMode.Car;
         break;
 
-      case Bus:
-        feedback.transportationMode = TripTransportMode.Bus;
+      case BUS:
+        feedback.transportationMode = TransportMode.Bus;
         break;
 
-      case Train:
-        feedback.transportationMode = TripTransportMode.Train;
+      case TRAIN:
+        feedback.transportationMode = TransportMode.Train;
         break;
 
-      case OnFoot:
-        feedback.transportationMode = TripTransportMode.OnFoot;
+      case FOOT:
+        feedback.transportationMode = TransportMode.OnFoot;
         break;
 
-      case Bicycle :
-        feedback.transportationMode = TripTransportMode.Bicycle;
+      case BICYCLE :
+        feedback.transportationMode = TransportMode.Bicycle;
         break;
 
-      case Motorcycle:
-        feedback.transportationMode = TripTransportMode.Motorcycle;
+      case MOTORCYCLE:
+        feedback.transportationMode = TransportMode.Motorcycle;
         break;
 
-      case Flight:
-        feedback.transportationMode = TripTransportMode.Flight;
+      case FLIGHT:
+        feedback.transportationMode = TransportMode.Flight;
         break;
 
-      case Transit:
-        feedback.transportationMode = TripTransportMode.Transit;
+      case TRANSIT:
+        feedback.transportationMode = TransportMode.Transit;
         break;
 
-      case Other:
-        feedback.transportationMode = TripTransportMode.Other;
+      case OTHER:
+        feedback.transportationMode = TransportMode.Other;
         break;
 
-      case NotFalseTrip:
+      case INVALID:
         feedback.falseTrip = true;
         break;
 
-      case NotCar:
-        feedback.transportationMode = TripTransportMode.NotCar;
+      case NOT_CAR:
+        feedback.transportationMode = TransportMode.NotCar;
         break;
 
       // Unlisted modes throw instead of being ignored.
@@ -869,7 +879,7 @@ public abstract class GallevoImpl {
       GallevoImpl gallevoImpl =  getInstance(context);
       if(gallevoImpl != null) {
         PublicApiMetricGenerator.sendPublicApiEvent(context, "getGallevoSettings");
-        gallevoImpl.getSettings().fetchSettings(context, mainCallback);
+        gallevoImpl.getSettings().maybeExecuteCompleteSettingsCheck(context, mainCallback);
       }
       }
     });
@@ -919,7 +929,7 @@ public abstract class GallevoImpl {
     }
 
     if (!statusResult.isSuccess()) {
-      GallevoUtil.logResultForUser(statusResult);
+      GallevoUtil.maybeLogResultForUser(statusResult);
     }
     return statusResult;
   }
@@ -952,7 +962,7 @@ public abstract class GallevoImpl {
     }
 
     if (!result.isSuccess()) {
-      GallevoUtil.logResultForUser(result);
+      GallevoUtil.maybeLogResultForUser(result);
     }
     return result;
   }
@@ -980,14 +990,14 @@ public abstract class GallevoImpl {
     final FileUploader fileUploader = new FileUploader(context.getApplicationContext(),
         driverId, sdkKey, notificationContainer, resultListener);
     // Flag shared between the upload coroutine and its completion handler
-    h_2 uploadResultRef = new h_2();
+    Ref.BooleanRef uploadResultRef = new Ref.BooleanRef();
     // The flag starts false, and the completion handler reads it after the upload job ends.
-    uploadResultRef.e = false;
+    uploadResultRef.element = false;
     // The notification is shown before the upload job starts.
-    GallevoUtil.showNotification(fileUploader.appContext, 1, fileUploader.notificationContainer);
-    kotlinx.coroutines.i_2.d(fileUploader.scope, null, null,
-        new FileUploadJob(fileUploader, uploadResultRef, null), 3, null)
-        .k(new FileUploadCompletionHandler(fileUploader, uploadResultRef));
+    GallevoUtil.startFileUploaderService(fileUploader.context, 1, fileUploader.notificationContainer);
+    BuildersKt.launch(fileUploader.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        new FileUploadJob(fileUploader, uploadResultRef, null))
+        .invokeOnCompletion(new FileUploadCompletionHandler(fileUploader, uploadResultRef));
   }
 
   public static void instrumentTeardownApi(final Context context) {
@@ -1007,7 +1017,7 @@ public abstract class GallevoImpl {
       sdkMetrics = new JSONArray();
       long now = Clock.now();
       // The same timestamp is used for both ends of the metric key, marking a single call.
-      JSONObject metricKey = MetricsBuilder.build(preferenceStore, now, now);
+      JSONObject metricKey = MetricsBuilder.buildCommonJson(preferenceStore, now, now);
       metricKey.put("metricType", MetricType.PublicApiInstrumentation.value);
 
       JSONObject metricData = new JSONObject();
@@ -1024,7 +1034,7 @@ public abstract class GallevoImpl {
 
       sdkMetrics.put(dataPoint);
     } catch (JSONException ex) {
-      ExceptionLogger.log(ex);
+      ExceptionLogger.report(ex);
       SdkLogger.debug("GallevoImpl", "instrumentTeardownApi",
           "Skipping teardown instrumentation. Unable to create json: %s", ex.getMessage());
       return;
@@ -1036,7 +1046,7 @@ public abstract class GallevoImpl {
       String url = "https://sdk-api.northwind.example/v1/debug_data?encoding_format=json";
 
       MetricType requestType = MetricType.PublicApiInstrumentation;
-      ((HttpFunctions.Client) HttpFunctions.INSTANCE).post(requestType.toString(),
+      ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).post(requestType.toString(),
           context,
           url,
           sdkMetrics,
@@ -1113,7 +1123,7 @@ public abstract class GallevoImpl {
           if (GallevoImpl.sInstance == null) {
             GallevoUtil.initialize(context);
           }
-          SdkBroadcastReceiver.startSdk(context);
+          ReceiverService.startSdk(context);
 
           GallevoUtil.maybeLogPowerSaveMode(context);
         }

@@ -11,6 +11,11 @@ import com.gallevo.sdk.GallevoBroadcastReceiver;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.RecognizedActivity;
+import com.microsoft.thrifty.ThriftException;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.protocol.JsonProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
+import com.microsoft.thrifty.transport.Transport;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -185,39 +190,39 @@ public class GallevoSharedPreferences {
       if (binarySdkConfigBytes == null && sdkConfigString != null) {
         SdkConfig sdkConfig;
         try {
-          d.j.a.d.b_2 transport = new d.j.a.d.a();
-          transport.d(sdkConfigString.getBytes(StandardCharsets.UTF_8));
-          d.j.a.c.c_2 protocol = new d.j.a.c.c_2(transport);
+          Transport transport = new BufferTransport();
+          transport.write(sdkConfigString.getBytes(StandardCharsets.UTF_8));
+          JsonProtocol protocol = new JsonProtocol(transport);
           sdkConfig = SdkConfig.ADAPTER.read(protocol);
         } catch (IOException exception) {
-          Logger.error("Unable to write SDKConfig JSON bytes to transport: "
+          SdkLogger.error("Unable to write SDKConfig JSON bytes to transport: "
               + exception.getMessage());
-          CrashReporter.logException(exception);
+          ExceptionLogger.report(exception);
           // If the text cannot be read, the text key is kept and no binary config is stored. The
           // conversion is then retried on the next cold start.
           sdkConfig = null;
-        } catch (d.j.a.b_2 exception) {
+        } catch (ThriftException exception) {
           // This failure escapes getInstance as an unchecked exception, and INSTANCE.preferences
           // is already set at this point. A later call therefore skips the conversion block.
           throw new NullPointerException("Couldn't read SdkConfig from JSON protocol ");
         }
         if (sdkConfig == null) {
-          Logger.debug(TAG, "migrateSdkConfig", "Cannot build sdk config from string: "
+          SdkLogger.debug(TAG, "migrateSdkConfig", "Cannot build sdk config from string: "
               + sdkConfigString);
         } else {
           byte[] sdkConfigBytes = null;
           try {
-            d.j.a.d.a buffer = new d.j.a.d.a();
-            sdkConfig.write(new d.j.a.c.a(buffer));
-            byte[] writtenBytes = buffer.e.k0();
+            BufferTransport buffer = new BufferTransport();
+            sdkConfig.write(new BinaryProtocol(buffer));
+            byte[] writtenBytes = buffer.b.readByteArray();
             // The written bytes are copied into a new array of the same length before they are
             // stored.
             byte[] copiedBytes = new byte[writtenBytes.length];
             System.arraycopy(writtenBytes, 0, copiedBytes, 0, writtenBytes.length);
             sdkConfigBytes = copiedBytes;
           } catch (IOException exception) {
-            Logger.error("Unable to write SDKConfig to protocol: " + exception.getMessage());
-            CrashReporter.logException(exception);
+            SdkLogger.error("Unable to write SDKConfig to protocol: " + exception.getMessage());
+            ExceptionLogger.report(exception);
           }
           // If writing failed, sdkConfigBytes is still null here. That clears the binary key, and
           // the text key is still removed below.
@@ -513,7 +518,7 @@ public class GallevoSharedPreferences {
       setConfigVersion(-1);
     } else {
       String jsonString = json.toString();
-      Logger.debug(TAG, "setConfiguration", "Saving config json: %s", jsonString);
+      SdkLogger.debug(TAG, "setConfiguration", "Saving config json: %s", jsonString);
       putPreference(PreferenceKey.GALLEVO_CONFIGURATION, jsonString);
       // Version 3 is the only version getConfiguration accepts. A configuration stored under any
       // other version reads back as null.
@@ -536,7 +541,7 @@ public class GallevoSharedPreferences {
       JSONObject configObject = new JSONObject(jsonString);
       return new GallevoConfiguration(configObject);
     } catch (JSONException exception) {
-      CrashReporter.logException(exception);
+      ExceptionLogger.report(exception);
       return null;
     }
   }
@@ -683,7 +688,7 @@ public class GallevoSharedPreferences {
             appIntentService = (Class<? extends GallevoBroadcastReceiver>) cls;
           }
         } catch (ClassNotFoundException exception) {
-          Logger.warning(TAG,"getAppIntentService",
+          SdkLogger.warn(TAG,"getAppIntentService",
               "Failed to load application's GallevoBroadcastReceiver");
         }
       }
@@ -731,9 +736,9 @@ public class GallevoSharedPreferences {
 
   public synchronized boolean shouldUseDefaultNotificationProvider(Context context) {
     if (useDefaultNotificationProvider == null) {
-      // The result depends on connectivity at the moment of the first call and is cached until the
-      // provider class changes or reset() runs.
-      useDefaultNotificationProvider = !NetworkChecker.isConnected(context)
+      // True when no provider is required or the stored one loads; cached until the provider class
+      // changes or reset() runs.
+      useDefaultNotificationProvider = !ConnectivityUtil.isNotificationProviderRequired(context)
           || getNotificationProviderClass() != null;
     }
 
@@ -839,12 +844,12 @@ public class GallevoSharedPreferences {
   public final void logSdkConfigLevel(SdkConfig sdkConfig) {
     LogLevel logLevel = LogLevel.Info;
     if (sdkConfig != null) {
-      SdkConfigSettings sdkConfigSettings = GallevoUtil.getSettingsOrDefault(this.sdkConfig);
-      if (sdkConfigSettings.logLevel != null) {
-        logLevel = sdkConfigSettings.logLevel;
+      SdkLogConfig sdkConfigSettings = GallevoUtil.getSettingsOrDefault(this.sdkConfig);
+      if (sdkConfigSettings.saveLevel != null) {
+        logLevel = sdkConfigSettings.saveLevel;
       }
     }
-    Logger.setLogLevel(logLevel);
+    SdkLogger.setLogLevel(logLevel);
   }
 
   public synchronized byte[] getSdkConfigBytes() {

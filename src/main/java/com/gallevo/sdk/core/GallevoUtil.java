@@ -31,8 +31,8 @@ import com.gallevo.sdk.DriverAttributes;
 import com.gallevo.sdk.ErrorInfo;
 import com.gallevo.sdk.GeoPoint;
 import com.gallevo.sdk.NotificationContainer;
-import com.gallevo.sdk.OperationResult;
 import com.gallevo.sdk.PhonePosition;
+import com.gallevo.sdk.Result;
 import com.gallevo.sdk.WarningInfo;
 import com.gallevo.sdk.Waypoint;
 import com.gallevo.sdk.GallevoConfiguration;
@@ -79,8 +79,18 @@ import java.util.Set;
 import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import androidx.work.Data;
+
+import com.microsoft.thrifty.ThriftException;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
+import com.microsoft.thrifty.transport.Transport;
 
 /**
  * Utility methods used across the SDK.
@@ -111,14 +121,14 @@ public class GallevoUtil {
         final String expectedThread =
                 looper == null ? "null" : looper.getThread().getName();
 
-        ExceptionLogger.logException(new AssertionError(String.format(
+        ExceptionLogger.report(new AssertionError(String.format(
                 "Running on unexpected looper thread: %s when expecting %s",
                 actualThread, expectedThread)));
     }
 
-    public static void maybeLogResultForUser(OperationResult result) {
+    public static void maybeLogResultForUser(Result result) {
         if (!result.isSuccess()) {
-            SdkLogger.warning("PublicAPIUtility", "maybeLogResultForUser", result.getErrorMessage());
+            SdkLogger.warn("PublicAPIUtility", "maybeLogResultForUser", result.getMessage());
         }
     }
 
@@ -169,7 +179,7 @@ public class GallevoUtil {
                     boolean deletion = child.delete();
                     if (!deletion) {
                         SdkLogger.debug("FileIOUtil", "deleteFileWithPrefix",
-                                StringUtil.newStringBuilder("Deletion failed for file: ")
+                                MessageUtil.newStringBuilder("Deletion failed for file: ")
                                         .append(child.getName()).toString());
                     }
                 }
@@ -254,10 +264,27 @@ public class GallevoUtil {
                     notificationProviderClass.getName());
         }
 
-        final boolean success = AndroidApiHelper.startServiceSafely(context, intent);
+        final boolean success = AndroidApiHelper.startServiceCompat(context, intent);
         // Command 3 does not mark the trip service as enabled.
         tripServiceEnabled = (calledFrom != 3);
         return success;
+    }
+
+    public static void stopTripService(Context context) {
+        context.stopService(new Intent(context, TripService.class));
+        tripServiceEnabled = false;
+    }
+
+    /**
+     * Creates the SDK instance from the stored set-up state (after a restart nothing else
+     * does) and starts its services.
+     */
+    public static void initialize(Context context) {
+        appContext = context.getApplicationContext();
+        final GallevoImpl instance = GallevoImpl.getInstance(appContext);
+        if (instance != null) {
+            instance.startServices();
+        }
     }
 
     public static boolean populateDriveInfo(DataStore centralDataStore, long tripTimestamp,
@@ -324,7 +351,7 @@ public class GallevoUtil {
             // waypoints
             List<TripTrail> tripTrail = tripSummary.tripTrail;
             List<com.gallevo.sdk.data.Event> events = tripSummary.events;
-            List<Waypoint> waypoints = new ArrayList<Waypoint>();
+            ArrayList<Waypoint> waypoints = new ArrayList<Waypoint>();
 
             for (TripTrail point : tripTrail) {
                 waypoints.add(new
@@ -365,20 +392,20 @@ public class GallevoUtil {
             // populate event insight
             TripInsight tripInsight = tripSummary.tripInsight;
             if (tripInsight != null) {
-                info.eventRatings.rapidAccelerationRating
+                info.eventRatings.aggressiveAcceleration
                         = EventManagerUtil.toStarRating(tripInsight.rapidAccelerationRating);
-                info.eventRatings.hardBrakeRating
+                info.eventRatings.hardBrake
                         = EventManagerUtil.toStarRating(tripInsight.hardBrakeRating);
-                info.eventRatings.hardTurnRating
+                info.eventRatings.hardTurn
                         = EventManagerUtil.toStarRating(tripInsight.hardTurnRating);
-                info.eventRatings.speedingRating =
+                info.eventRatings.speeding =
                         EventManagerUtil.toStarRating(tripInsight.overSpeedingRating);
-                info.eventRatings.phoneUseRating =
+                info.eventRatings.phoneHandling =
                         EventManagerUtil.toStarRating(tripInsight.phoneUseRating);
             }
             // The score is scaled by 100 and rounded, so 0.857 becomes 86. A missing insight or a
             // negative score gives -1.
-            info.score.gallevoScore =
+            info.score.value =
             (tripInsight == null || tripInsight.gallevoScore < 0.0)
                     ? -1
                     : (int) Math.round(tripInsight.gallevoScore * 100.0);
@@ -387,12 +414,12 @@ public class GallevoUtil {
     }
 
     private static GallevoEvent getGallevoEvent(Event event) {
-        GallevoEventType eventType = EventTypeConverter.toGallevoEventType(event.eventType);
+        GallevoEventType eventType = DataTypeRegistry.toGallevoEventType(event.eventType);
         if (eventType == null) {
             return null;
         }
         GallevoEvent gallevoEvent = new GallevoEvent();
-        gallevoEvent.eventType = eventType;
+        gallevoEvent.type = eventType;
         gallevoEvent.startTime = event.timestamp;
         gallevoEvent.endTime = event.timestampEnd;
         gallevoEvent.startLocation = new GeoPoint(event.latitudeStart, event.longitudeStart);
@@ -417,7 +444,7 @@ public class GallevoUtil {
             } catch (JSONException e) {
                 SdkLogger.debug("PublicAPIUtility", "getGallevoEvent",
                         "Error parsing speeding event.data %s", e.toString());
-                ExceptionLogger.logException(e);
+                ExceptionLogger.report(e);
             }
         } else if (eventType == GallevoEventType.HARD_TURN) {
             try {
@@ -435,7 +462,7 @@ public class GallevoUtil {
             } catch (JSONException e) {
                 SdkLogger.debug("PublicAPIUtility", "getGallevoEvent",
                         "Error parsing hard turn event.data %s", e.toString());
-                ExceptionLogger.logException(e);
+                ExceptionLogger.report(e);
             }
         }
         return gallevoEvent;
@@ -450,7 +477,7 @@ public class GallevoUtil {
         // which events get a severity.
         switch (event.eventType.ordinal()) {
             case 1: {
-                SeverityLevel severityLevel = SeverityLevel.fromValue(event.severity);
+                SignalQuality severityLevel = SignalQuality.fromValue(event.severity);
                 switch (severityLevel.ordinal()) {
                     case 0:
                         return GallevoEventSeverity.NOT_AVAILABLE;
@@ -459,8 +486,8 @@ public class GallevoUtil {
                     case 2:
                         return GallevoEventSeverity.HIGH;
                     default:
-                        ExceptionLogger.logException(new IllegalStateException(
-                                StringUtil.newStringBuilder("Unknown severity: ")
+                        ExceptionLogger.report(new IllegalStateException(
+                                MessageUtil.newStringBuilder("Unknown severity: ")
                                         .append(severityLevel.name()).toString()));
                         return GallevoEventSeverity.NOT_AVAILABLE;
                 }
@@ -478,7 +505,7 @@ public class GallevoUtil {
                 } catch (JSONException e) {
                     SdkLogger.debug("PublicAPIUtility", "getSeverity", "Error parsing event.data %s",
                             e.toString());
-                    ExceptionLogger.logException(e);
+                    ExceptionLogger.report(e);
                 }
                 // Reached only after a parse error, which is logged before falling back to
                 // NOT_AVAILABLE.
@@ -498,9 +525,9 @@ public class GallevoUtil {
         // throws.
         return oldConfig != null && newConfig != null &&
                 oldConfig.getSdkKey().equals(newConfig.getSdkKey()) &&
-                oldConfig.getUserId().equals(newConfig.getUserId()) &&
-                newConfig.getDriverAttributes().getServiceLevel().equals(
-                        oldConfig.getDriverAttributes().getServiceLevel());
+                oldConfig.getDriverId().equals(newConfig.getDriverId()) &&
+                newConfig.getDriverAttributes().getPriority().equals(
+                        oldConfig.getDriverAttributes().getPriority());
     }
 
     /**
@@ -578,7 +605,7 @@ public class GallevoUtil {
         final String expectedThread =
                 looper == null ? "null" : looper.getThread().getName();
 
-        ExceptionLogger.logException(new AssertionError(String.format(
+        ExceptionLogger.report(new AssertionError(String.format(
                 "Running on unexpected looper thread: %s when expecting %s",
                 actualThread, expectedThread)));
     }
@@ -618,7 +645,7 @@ public class GallevoUtil {
             return fields.toArray(new Field[fields.size()]);
         } catch (SecurityException e) {
             SdkLogger.debug("ReflectionUtility", "getDataPointFields",
-                    StringUtil.newStringBuilder("Security Exception in ")
+                    MessageUtil.newStringBuilder("Security Exception in ")
                             .append(eventType.getName()).toString());
             throw e;
         }
@@ -653,17 +680,17 @@ public class GallevoUtil {
                                 currentFileLocation)).getBytes(),
                         false);
                 if (!currentFileLocation.delete()) {
-                    ExceptionLogger.logMessage("Unable to delete current file");
+                    ExceptionLogger.reportMessage("Unable to delete current file");
                 }
             } catch (IOException e) {
-                ExceptionLogger.logMessage("Cannot read current file");
+                ExceptionLogger.reportMessage("Cannot read current file");
             }
         }
     }
 
     public static void resetPendingState() {
         for(LogSeverity severity : LogSeverity.values()) {
-            severity.logWriter = null;
+            severity.lastHeader = null;
         }
     }
 
@@ -707,16 +734,16 @@ public class GallevoUtil {
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
-            SdkLogger.debug("SdkMetricUtil", "readFromFile", StringUtil.appendMessage(e,
-                    StringUtil.newStringBuilder("Exception occurred when reading the file: ")));
+            SdkLogger.debug("SdkMetricUtil", "readFromFile", MessageUtil.appendMessage(e,
+                    MessageUtil.newStringBuilder("Exception occurred when reading the file: ")));
             return null;
         }
 
         try {
             return new JSONObject(data);
         } catch (JSONException e) {
-            SdkLogger.debug("SdkMetricUtil", "readFromFile", StringUtil.appendErrorMessage(e,
-                    StringUtil.newStringBuilder("Couldn't create JSON object: ")));
+            SdkLogger.debug("SdkMetricUtil", "readFromFile", MessageUtil.appendMessage(e,
+                    MessageUtil.newStringBuilder("Couldn't create JSON object: ")));
             return null;
         }
     }
@@ -732,7 +759,7 @@ public class GallevoUtil {
     }
 
     public static void dispatchPendingCallbacks(Context context) {
-        ((SdkCallbackManager) getInstance()).dispatchPending(context);
+        getInstance().broadcastPendingCallbacks(context);
     }
 
     public static boolean isOnSdkThread() {
@@ -748,13 +775,13 @@ public class GallevoUtil {
         for (WarningInfo warning: report.warnings) {
             SdkLogger.debug("GallevoSettingsUtil",
                     "logGallevoSettings",
-                    StringUtil.newStringBuilder("settings error: ")
+                    MessageUtil.newStringBuilder("settings error: ")
                             .append(warning.type.name()).toString());
         }
         for (ErrorInfo error : report.errors) {
             SdkLogger.debug("GallevoSettingsUtil",
                     "logGallevoSettings",
-                    StringUtil.newStringBuilder("settings warning: ")
+                    MessageUtil.newStringBuilder("settings warning: ")
                             .append(error.reason.name()).toString());
         }
     }
@@ -858,12 +885,12 @@ public class GallevoUtil {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static ConfigMode getModeOrDefault(ModeSettings settings) {
-        // A null settings object or a null mode falls back to ConfigMode.Default.
-        if (settings != null && settings.mode != null) {
-            return settings.mode;
+    public static AutoStartMode getAutoStartModeOrDefault(AutoStartConfig settings) {
+        // A null settings object or a null mode falls back to AutoStartMode.Default.
+        if (settings != null && settings.tripStartDetectionModeAndroid != null) {
+            return settings.tripStartDetectionModeAndroid;
         }
-        return ConfigMode.Default;
+        return AutoStartMode.Default;
     }
 
     public static DriveStartInfo getDriveStartData(final Intent intent) {
@@ -906,7 +933,7 @@ public class GallevoUtil {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            long versionCode = AndroidApiHelper.versionCodeOf(packageInfo);
+            long versionCode = AndroidApiHelper.getVersionCode(packageInfo);
             appVersion = packageInfo.versionName + "_" + versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // Failed to retrieve versionName and versionCode. Not much to do.
@@ -957,7 +984,7 @@ public class GallevoUtil {
 
     public static TaggedBytes authenticateSdk(Context context, String sdkKey, String userId,
                                     String installationId,
-                                    DriverAttributes.ServiceLevel serviceLevel,
+                                    DriverAttributes.Priority serviceLevel,
                                     boolean retry) {
         // The proxy URL is read from the manifest metadata once and kept in a static field. A
         // missing entry gives null, which selects the direct URL below.
@@ -1040,7 +1067,7 @@ public class GallevoUtil {
                         Base64.URL_SAFE | Base64.NO_WRAP);
             } catch (Exception e) {
                 SdkLogger.debug("SDKApiClient", "getToken",
-                        StringUtil.newStringBuilder("Exception in generation sdk_auth token: ")
+                        MessageUtil.newStringBuilder("Exception in generation sdk_auth token: ")
                                 .append(e.getMessage()).toString());
                 token = null;
             }
@@ -1062,14 +1089,14 @@ public class GallevoUtil {
         // Only a 200 response with a body is decrypted. Any other status is returned unchanged
         // unless it is a retryable 401.
         if (responseArg.kind == 200 && responseArg.payload != null) {
-            l.a.a.h_2 decryptor = new l.a.a.b_2(1000);
+            JNCryptor decryptor = new AES256JNCryptor(1000);
             try {
-                responseArg.payload = decryptor.a(
+                responseArg.payload = decryptor.decryptData(
                         responseArg.payload,
                         key.toCharArray());
-            } catch (l.a.a.e_2 e) {
+            } catch (CryptorException e) {
                 SdkLogger.debug("SDKApiClient", "getHttpResponse",
-                        StringUtil.newStringBuilder("Exception decrypting sdk auth response: ")
+                        MessageUtil.newStringBuilder("Exception decrypting sdk auth response: ")
                                 .append(e.getMessage()).toString());
                 if (retry) {
                     SdkLogger.debug("SDKApiClient", "getHttpResponse",
@@ -1101,7 +1128,7 @@ public class GallevoUtil {
         return new File(context.getFilesDir(), "com.gallevo.sdk");
     }
 
-    public static SdkKey getSdkKeyFromConfig(SdkConfig config) {
+    public static Credentials getSdkKeyFromConfig(SdkConfig config) {
         return decodeSdkKey(config.sdkKey2);
     }
 
@@ -1116,16 +1143,16 @@ public class GallevoUtil {
     public static SdkConfig
     parseSdkConfig(final byte[] sdkConfigBytes) {
         try {
-            d.j.a.d.b_2 transport = new d.j.a.d.a();
-            transport.d(sdkConfigBytes);
-            d.j.a.c.a protocol = new d.j.a.c.a(transport);
-            return SdkConfig.ADAPTER.decode(protocol);
+            Transport transport = new BufferTransport();
+            transport.write(sdkConfigBytes);
+            BinaryProtocol protocol = new BinaryProtocol(transport);
+            return SdkConfig.ADAPTER.read(protocol);
         } catch (IOException e) {
-            SdkLogger.error(StringUtil.appendMessage(e,
-                    StringUtil.newStringBuilder("Unable to write SDKConfig bytes to transport: ")));
-            ExceptionLogger.logException(e);
+            SdkLogger.error(MessageUtil.appendMessage(e,
+                    MessageUtil.newStringBuilder("Unable to write SDKConfig bytes to transport: ")));
+            ExceptionLogger.report(e);
             return null;
-        } catch (d.j.a.b_2 e) {
+        } catch (ThriftException e) {
             // Failures in the binary protocol are rethrown as NullPointerException, while
             // transport I/O errors are logged and return null.
             throw new NullPointerException("Couldn't read SdkConfig from binary protocol");
@@ -1144,7 +1171,7 @@ public class GallevoUtil {
         if (!db.isOpen()) {
             String errorMessage = "DB is not open. Cannot execute " +
                     "addColumnIfNotExists for " + tableName + "," + columnName;
-            ExceptionLogger.logException(new IllegalStateException(errorMessage));
+            ExceptionLogger.report(new IllegalStateException(errorMessage));
             SdkLogger.debug("SQLiteUtility", "addColumnIfNotExists", errorMessage);
             return;
         }
@@ -1182,9 +1209,9 @@ public class GallevoUtil {
                 GallevoUtil.authenticateSdk(
                         context,
                         config.getSdkKey(),
-                        config.getUserId(),
+                        config.getDriverId(),
                         installationId,
-                        config.getDriverAttributes().getServiceLevel(),
+                        config.getDriverAttributes().getPriority(),
                         true);
         byte[] response =
                 authenticateResult.kind == HttpURLConnection.HTTP_OK ?
@@ -1195,7 +1222,7 @@ public class GallevoUtil {
         if (response == null &&
                 HttpURLConnection.HTTP_UNAUTHORIZED != authenticateResult.kind &&
                 HttpURLConnection.HTTP_FORBIDDEN != authenticateResult.kind) {
-            SdkLogger.warning("PublicAPIUtility", "getAuthenticateSDKResponse",
+            SdkLogger.warn("PublicAPIUtility", "getAuthenticateSDKResponse",
                     "Failed to verify gallevo api key.");
         }
         GallevoAuthenticateResponse authenticateResponse =
@@ -1213,7 +1240,7 @@ public class GallevoUtil {
             return isEnabled;
         }
 
-        if (AndroidApiHelper.isWifiApiAvailable()) {
+        if (AndroidApiHelper.isAtLeastNougat()) {
             try {
                 WifiManager wm = (WifiManager) context.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
@@ -1253,7 +1280,7 @@ public class GallevoUtil {
     }
 
     public static void maybeLogPowerSaveMode(Context context) {
-        if (!AndroidApiHelper.isPowerSaveApiAvailable()) {
+        if (!AndroidApiHelper.isAtLeastLollipop()) {
             return;
         }
 
@@ -1365,31 +1392,31 @@ public class GallevoUtil {
                     gallevoNotification.getNotification());
         }
 
-        AndroidApiHelper.startServiceSafely(context, intent);
+        AndroidApiHelper.startServiceCompat(context, intent);
     }
 
-    public static SdkKey
+    public static Credentials
     decodeSdkKey(String sdkKeyString) {
         Exception exception;
         try {
-            d.j.a.d.b_2 transport = new d.j.a.d.a();
-            transport.d(Base64.decode(sdkKeyString, Base64.DEFAULT));
-            d.j.a.c.a protocol = new d.j.a.c.a(transport);
-            return SdkKey.ADAPTER.decode(protocol);
+            Transport transport = new BufferTransport();
+            transport.write(Base64.decode(sdkKeyString, Base64.DEFAULT));
+            BinaryProtocol protocol = new BinaryProtocol(transport);
+            return Credentials.ADAPTER.read(protocol);
         } catch (IllegalArgumentException e) {
             exception = e;
             SdkLogger.error("Error decoding base64 string for sdkkey: %s",
                     e.getMessage());
         } catch (IOException e) {
             exception = e;
-            SdkLogger.error(StringUtil.appendMessage(e, StringUtil.newStringBuilder(
+            SdkLogger.error(MessageUtil.appendMessage(e, MessageUtil.newStringBuilder(
                     "Unable to write sdkKey to transport: ")));
-        } catch (d.j.a.b_2 e) {
+        } catch (ThriftException e) {
             // Failures in the binary protocol throw, and base64 or I/O errors are logged and
             // return null.
             throw new NullPointerException("Unable to read sdkKey from binary protocol: ");
         }
-        ExceptionLogger.logException(exception);
+        ExceptionLogger.report(exception);
         return null;
     }
 
@@ -1418,16 +1445,16 @@ public class GallevoUtil {
 
     public static void scheduleUpload(Context context, Scheduler scheduler) {
         final WorkerResultHandler observer = new WorkerResultHandler(context);
-        scheduler.register(observer);
+        scheduler.launch(observer);
         // The observer is registered even when the SDK is disabled. Only the enqueue is skipped.
         if (UploaderTask.sdkDisabled) {
             return;
         }
-        PreferentialJobScheduler
+        WorkScheduler
                 .getInstance(context)
-                .enqueue(
-                        PreferentialJobScheduler.JobType.UPLOAD,
-                        androidx.work.e_2.b,
+                .scheduleType(
+                        WorkScheduler.JobType.UPLOAD,
+                        Data.EMPTY,
                         true);
     }
 
@@ -1474,7 +1501,7 @@ public class GallevoUtil {
     }
 
     public static void setRequestHeaders(Context context, HttpsURLConnection conn,
-                                         String sdkKey, j.r headers) {
+                                         String sdkKey, okhttp3.Headers headers) {
         // These header values must match setHeaders below, which sends the same set through a
         // different client.
         conn.setRequestProperty("Authorization", "SDKKEY " + sdkKey);
@@ -1489,20 +1516,20 @@ public class GallevoUtil {
         if (headers != null) {
             // Extra headers are set after the defaults, so one with the same name replaces the
             // default.
-            for (int i = 0; i < headers.h(); i++) {
-                conn.setRequestProperty(headers.e(i), headers.i(i));
+            for (int i = 0; i < headers.size(); i++) {
+                conn.setRequestProperty(headers.name(i), headers.value(i));
             }
         }
     }
 
-    public static void setHeaders(Context context, j.y.a builder, String sdkKey) {
-        builder.a("Authorization", "SDKKEY " + sdkKey);
-        builder.a("X-Build-Number", "android-6.0.0");
-        builder.a("X-Device-Type", android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL);
-        builder.a("X-Device-Os-Version", Integer.toString(android.os.Build.VERSION.SDK_INT));
-        builder.a("X-Country-Code", TripHelper.getCountryCode(context));
-        builder.a("X-App-Bundle-Id", context.getPackageName());
-        builder.a("X-App-Version", getAppVersion(context, context.getPackageName()));
+    public static void setHeaders(Context context, okhttp3.Request.Builder builder, String sdkKey) {
+        builder.header("Authorization", "SDKKEY " + sdkKey);
+        builder.header("X-Build-Number", "android-6.0.0");
+        builder.header("X-Device-Type", android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL);
+        builder.header("X-Device-Os-Version", Integer.toString(android.os.Build.VERSION.SDK_INT));
+        builder.header("X-Country-Code", TripHelper.getCountryCode(context));
+        builder.header("X-App-Bundle-Id", context.getPackageName());
+        builder.header("X-App-Version", getAppVersion(context, context.getPackageName()));
     }
 
     public static boolean columnExists(

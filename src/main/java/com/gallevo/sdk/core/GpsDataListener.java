@@ -5,9 +5,9 @@ import com.gallevo.sdk.data.GPS;
 import java.util.Locale;
 
 public class GpsDataListener implements GpsTracker2.SpeedEstimateListener {
-    public final DriveDatabase store;
+    public final DataStore store;
 
-    public GpsDataListener(DriveDatabase store) {
+    public GpsDataListener(DataStore store) {
         this.store = store;
     }
 
@@ -18,7 +18,7 @@ public class GpsDataListener implements GpsTracker2.SpeedEstimateListener {
     @Override
     public void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback) {
         final GPS GPS = LocationUpdateManager.toGps(locationPoint);
-        SdkLogger.trace("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
+        SdkLogger.verbose("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
                 "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, estSpeed=%f",
                 GPS.timestamp,
                 GPS.latitude,
@@ -27,7 +27,7 @@ public class GpsDataListener implements GpsTracker2.SpeedEstimateListener {
                 GPS.smoothedLatitude,
                 GPS.smoothedLongitude,
                 GPS.estimatedSpeed));
-        final DriveDatabase store = this.store;
+        final DataStore store = this.store;
         if (store.gpsStorageEnabled) {
             store.save(GPS);
         }

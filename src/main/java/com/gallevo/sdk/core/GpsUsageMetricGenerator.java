@@ -41,7 +41,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
         this.averageDuration = metricJson.getLong("averageDuration");
         this.averageNumPoints = metricJson.getInt("averageNumPoints");
       } catch (JSONException e) {
-        Logger.d("GpsUsageMetrics", "<init>",
+        SdkLogger.debug("GpsUsageMetrics", "<init>",
                  TextUtil.appendError(e,
                    TextUtil.builder("Couldn't extract field from JSON object when creating metric: ")));
       }
@@ -63,7 +63,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
         resultJson.put("averageDuration", this.averageDuration);
         resultJson.put("averageNumPoints", this.averageNumPoints);
       } catch (JSONException e) {
-        Logger.d("GpsUsageMetrics", "toJson",
+        SdkLogger.debug("GpsUsageMetrics", "toJson",
                  TextUtil.appendError(e,
                    TextUtil.builder("Exception occurred when trying to convert gpsUsage metrics to JSON: ")));
         return null;
@@ -116,7 +116,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
             this.usageMap.put(stateName, gpsUsageMetricMap);
           }
         } catch (JSONException e) {
-          Logger.d("GpsUsageMetricGenerator", "loadGeneratorFields",
+          SdkLogger.debug("GpsUsageMetricGenerator", "loadGeneratorFields",
                    TextUtil.appendError(e,
                      TextUtil.builder("Error occurred extracting gps usage metric field from JSON: ")));
         }
@@ -166,7 +166,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
       "gallevo_gpsUsageMetricFile");
 
     if (!gpsUsageFile.delete()) {
-      Logger.i("GpsUsageMetricGenerator", "deleteMetricFile",
+      SdkLogger.info("GpsUsageMetricGenerator", "deleteMetricFile",
                "Unable to delete file: " + gpsUsageFile.getName());
     }
   }
@@ -211,7 +211,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
         try {
           usageJson.put(driverId, metricJson);
         } catch (JSONException e) {
-          Logger.d("GpsUsageMetricGenerator", "writeToFile",
+          SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
                    TextUtil.appendError(e,
                      new StringBuilder().append("Couldn't store metrics for: ").append(driverId).append(": ")));
         }
@@ -220,7 +220,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
       try {
         metricsJson.put(driverState, usageJson);
       } catch (JSONException e) {
-        Logger.d("GpsUsageMetricGenerator", "writeToFile",
+        SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
                  TextUtil.appendError(e,
                    new StringBuilder().append("Couldn't store metrics for: ").append(driverState).append(": ")));
       }
@@ -232,14 +232,14 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
       GallevoUtil.writeFile(this.context,
         "gallevo_gpsUsageMetricFile", metricsJson.toString().getBytes());
     } catch (FileNotFoundException e) {
-      Logger.d("GpsUsageMetricGenerator", "writeToFile",
+      SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
                "Error opening gps usage metric file: " + e.getMessage());
     } catch (IOException e) {
-      Logger.d("GpsUsageMetricGenerator", "writeToFile",
+      SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
                TextUtil.appendIoError(e,
                  TextUtil.builder("Unable to close gps usage metric output stream: ")));
     } catch (JSONException e) {
-      Logger.d("GpsUsageMetricGenerator", "writeToFile",
+      SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
                TextUtil.appendError(e, TextUtil.builder("Couldn't store metrics for: totalDuration: ")));
     }
   }

@@ -31,11 +31,11 @@ public class GridFetchCallback implements ResultCallback {
     boolean fetchResult;
     fetchResult = baseGrid.fetchGisData(this.context, this.gisKey);
     if (fetchResult) {
-      SdkLogger.d("BaseGrid", "run", MessageUtil.newStringBuilder("Data fetched for grid ").append(this.baseGrid).toString());
+      SdkLogger.debug("BaseGrid", "run", MessageUtil.newStringBuilder("Data fetched for grid ").append(this.baseGrid).toString());
       // If the fetched grid cannot be stored, its blob is cleared, but the result posted stays
       // true.
       if (!this.dataStore.insert(this.baseGrid)) {
-        SdkLogger.d("BaseGrid", "run", "Error saving grid data. Ignoring");
+        SdkLogger.debug("BaseGrid", "run", "Error saving grid data. Ignoring");
         this.baseGrid.gridBlob = null;
       }
     } else {
@@ -43,11 +43,11 @@ public class GridFetchCallback implements ResultCallback {
       if (dbGrid == null) {
         // No stored grid yet: save the default blob, back-dated by 59 days
         long lastUpdated = Clock.now() - TimeUnit.DAYS.toMillis(59L);
-        BaseGrid defaultGrid = this.dataStore.createGrid(this.baseGrid.gridLat, this.baseGrid.gridLong);
+        BaseGrid defaultGrid = this.dataStore.createPoint(this.baseGrid.gridLat, this.baseGrid.gridLong);
         defaultGrid.lastUpdated = lastUpdated;
         defaultGrid.gridBlob = this.baseGrid.getDefaultBlob();
         if (!this.dataStore.insert(defaultGrid)) {
-          SdkLogger.d("BaseGridDataStore", "maybeSaveGridWithDefaultBlob",
+          SdkLogger.debug("BaseGridDataStore", "maybeSaveGridWithDefaultBlob",
               MessageUtil.newStringBuilder("Error saving dummy blob for grid: ").append(this.baseGrid.toString()).toString());
         }
       } else {
@@ -56,7 +56,7 @@ public class GridFetchCallback implements ResultCallback {
         dbGrid.lastUpdated = Clock.now();
         this.dataStore.insert(dbGrid);
       }
-      SdkLogger.d("BaseGrid", "run", MessageUtil.newStringBuilder("Data fetch unsuccessful for grid ").append(this.baseGrid).toString());
+      SdkLogger.debug("BaseGrid", "run", MessageUtil.newStringBuilder("Data fetch unsuccessful for grid ").append(this.baseGrid).toString());
     }
     ZdHandlers.post(this.appContext, new CallbackRunner(this, fetchResult));
   }

@@ -2,8 +2,8 @@ package com.gallevo.sdk.core
 
 import android.util.Base64
 import com.gallevo.sdk.cdetectorlib.cdetectorlibJNI
-import l.a.a.b
-import l.a.a.e
+import org.cryptonode.jncryptor.AES256JNCryptor
+import org.cryptonode.jncryptor.CryptorException
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -18,7 +18,7 @@ class GridFetchCallback2(
      */
     override fun onLoaded(loaded: Boolean) {
         if (loaded) {
-            if (detector.active && grid.blob != null) {
+            if (detector.active && grid.gridBlob != null) {
                 // The processor is created once per active session, and later grids reuse it.
                 if (detector.tripProcessor == null) {
                     val processor = TripProcessor.create(detector.dataStore,
@@ -34,30 +34,30 @@ class GridFetchCallback2(
                     detector.logDebug("onGridFetch", "Stop sign detector started")
                 }
                 detector.tripProcessor?.start()
-                var blob = grid.blob
+                var blob = grid.gridBlob!!
                 var blobStr = String(blob)
                 var json = JSONObject(blobStr)
                 // If the "data" key is missing or decryption fails, this falls back to the default
                 // blob's data value, so hasEvent always receives a string.
                 var blobJsonStr = try {
                     json.getString(grid.BLOB_DATA_KEY).let {
-                        var decryptor = b(grid.iterations)
+                        var decryptor = AES256JNCryptor(grid.iterations)
                         // Decryption uses driverId as the password and grid.iterations, the same
                         // inputs StopSignGrid.getDefaultBlob uses to encrypt.
-                        String(decryptor.a(Base64.decode(it, 0), grid.driverId.toCharArray()))
+                        String(decryptor.decryptData(Base64.decode(it, 0), grid.driverId.toCharArray()))
                     }
                 } catch (e: JSONException) {
-                    Logger.d("StopSignsGrid", "getDecryptedBlob", "Cannot find 'data' key in api response")
+                    SdkLogger.debug("StopSignsGrid", "getDecryptedBlob", "Cannot find 'data' key in api response")
                     grid.getDefaultBlob2().getString(grid.BLOB_DATA_KEY)
-                } catch (e: e) {
-                    Logger.d("StopSignsGrid", "getDecryptedBlob", "Error in decrypting stop sign blob")
+                } catch (e: CryptorException) {
+                    SdkLogger.debug("StopSignsGrid", "getDecryptedBlob", "Error in decrypting stop sign blob")
                     grid.getDefaultBlob2().getString(grid.BLOB_DATA_KEY)
                 }
                 detector.tripProcessor?.hasEvent(blobJsonStr, blobJsonStr.length.toLong())
                 detector.logDebug("onGridFetch", "Stop sign data added for grid: $grid")
                 // Points are replayed oldest first and only after the data is added, so points
                 // seen before the grid arrived are checked against its stop signs.
-                for (point in detector.gpsWindow.pointsInWindowAsc) {
+                for (point in detector.gpsBuffer.reversedCopy) {
                     detector.tripProcessor?.processGps(point)
                 }
             } else {
@@ -73,7 +73,7 @@ class GridFetchCallback2(
                 detector.stopSignCandidates.clear()
             }
             // The window is cleared in both branches, so no point is replayed twice.
-            detector.gpsWindow.reset()
+            detector.gpsBuffer.clear()
         } else {
             detector.stopSignCandidates.remove(grid)
         }

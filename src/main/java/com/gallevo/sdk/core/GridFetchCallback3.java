@@ -43,20 +43,20 @@ public class GridFetchCallback3 implements BaseGrid.LoadCallback {
                     state.listener = TripProcessor.create(state.session, state.config, state.context);
                     state.listener.attachDataSource(state.dataSource);
                     state.listener.startTrip(state.startTime, DetectionSource.Auto, null, false, false, false);
-                     SdkLogger.d("TransitDetector", "onGridFetch",
+                     SdkLogger.debug("TransitDetector", "onGridFetch",
                             "Transit detector started");
                 }
                 // Old GIS data is reset before the new grid is added, so only the latest grid is
                 // used.
                 state.listener.resetGisData();
                 state.listener.addGisData(request.gridBlob);
-                SdkLogger.d("TransitDetector", "onGridFetch",
+                SdkLogger.debug("TransitDetector", "onGridFetch",
                         "Gis data added to transit detector: " + request);
                 for (GPS point : state.gpsBuffer.getPoints()) {
                     state.listener.processGps(point);
                 }
             } else {
-                SdkLogger.d("TransitDetector", "onGridFetch",
+                SdkLogger.debug("TransitDetector", "onGridFetch",
                         "Either transit is disabled or Gis data not added to transit detector for: " + request);
                 // A successful fetch with no usable grid, or with transit inactive, times out the
                 // drive for this GPS point.

@@ -21,12 +21,12 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import j.a0;
-import j.r;
-import j.u;
-import j.v;
-import j.y;
-import j.z;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class HttpFunctions {
 
@@ -39,7 +39,7 @@ public class HttpFunctions {
    */
   public static TaggedBytes get(String dataType, Context context,
       String urlString, String bearerToken) {
-    return ((HttpProviderImpl) provider).get(dataType, context, urlString, bearerToken, (r) null);
+    return ((HttpProviderImpl) provider).get(dataType, context, urlString, bearerToken, (Headers) null);
   }
 
   public static boolean uploadFile(Context context, File file, String url, String token) {
@@ -57,8 +57,8 @@ public class HttpFunctions {
         throws IOException {
       byte[] componentData = null;
       if (HttpURLConnection.HTTP_OK == responseCode) {
-        componentData = GallevoUtil.readAllBytes(new BufferedInputStream(inputStream));
-        Logger.debug(
+        componentData = GallevoUtil.readBytes(new BufferedInputStream(inputStream));
+        SdkLogger.debug(
             "SdkHttpFunctionProvider",
             "getResponse",
             "From HTTP " + method + " connection: code=" + responseCode + " length=" +
@@ -69,7 +69,7 @@ public class HttpFunctions {
             context, dataType, true, timeTaken, dataSent + componentData.length);
       } else {
         broadcastNetworkEvent(context, dataType, false, timeTaken, dataSent);
-        Logger.debug(
+        SdkLogger.debug(
             "SdkHttpFunctionProvider",
             "getResponse",
             "From HTTP " + method + " connection: code=" + responseCode + " dataType= "
@@ -121,7 +121,7 @@ public class HttpFunctions {
             new DataOutputStream(httpUrlConnection.getOutputStream());
         // The payload is sent as its toString() form, encoded as UTF-8 JSON.
         String payloadString = payload.toString();
-        Logger.debugFormat("SdkHttpFunctionProvider", "doPost", "Payload = %s", payloadString);
+        SdkLogger.debug("SdkHttpFunctionProvider", "doPost", "Payload = %s", payloadString);
         dataOutputStream.write(payloadString.getBytes(StandardCharsets.UTF_8));
         // Taken before close; size() counts the bytes written through this stream, which is the
         // UTF-8 length of the payload.
@@ -146,7 +146,7 @@ public class HttpFunctions {
         return buildResponse(
             context, inputStream, responseCode, timeTaken, dataSent, dataType, "POST");
       } catch (SocketTimeoutException e) {
-        Logger.debug("SdkHttpFunctionProvider", "doPost", "HTTP POST Error=" +
+        SdkLogger.debug("SdkHttpFunctionProvider", "doPost", "HTTP POST Error=" +
             e.toString() + " dataType= " + dataType);
         // Network failures are reported as 404 with no data, so callers cannot tell them apart
         // from a real 404 response.
@@ -156,7 +156,7 @@ public class HttpFunctions {
         // turned into a result.
         throw new OperationInterruptedException();
       } catch (IOException e) {
-        Logger.debug("SdkHttpFunctionProvider", "doPost", "HTTP POST Error=" +
+        SdkLogger.debug("SdkHttpFunctionProvider", "doPost", "HTTP POST Error=" +
             e.toString() + " dataType= " + dataType);
         return new TaggedBytes(HttpURLConnection.HTTP_NOT_FOUND, null);
       } finally {
@@ -172,7 +172,7 @@ public class HttpFunctions {
      * GET with a fixed 20000 ms timeout; every IOException becomes a 404 result with null data.
      */
     public TaggedBytes get(
-        String dataType, Context context, String urlString, String bearerToken, r headers) {
+        String dataType, Context context, String urlString, String bearerToken, Headers headers) {
 
       URL url;
       HttpsURLConnection httpUrlConnection = null;
@@ -195,7 +195,7 @@ public class HttpFunctions {
 
         return buildResponse(context, inputStream, responseCode, timeTaken, 0, dataType, "GET");
       } catch (IOException e) {
-        Logger.debug("SdkHttpFunctionProvider", "get", "HTTP GET Error=" + e.toString());
+        SdkLogger.debug("SdkHttpFunctionProvider", "get", "HTTP GET Error=" + e.toString());
         return new TaggedBytes(HttpURLConnection.HTTP_NOT_FOUND, null);
       } finally {
         if (httpUrlConnection != null) {
@@ -205,23 +205,22 @@ public class HttpFunctions {
     }
 
     /**
-     * Despite its name, this sends a gzip-compressed POST of encodedPayload.
+     * Sends a gzip-compressed POST of encodedPayload.
      */
-    @Override
-    public TaggedBytes get(String dataType, Context context, String urlString,
+    public TaggedBytes postLog(String dataType, Context context, String urlString,
                            String bearerToken, String encodedPayload) {
-      u JSON = u.b("application/json; charset=utf-8");
-      final v httpClient = new v.b_2()
-              .b(20000, TimeUnit.MILLISECONDS)
-              .c(20000, TimeUnit.MILLISECONDS)
-              .a();
+      MediaType JSON = MediaType.get("application/json; charset=utf-8");
+      final OkHttpClient httpClient = new OkHttpClient.Builder()
+              .connectTimeout(20000, TimeUnit.MILLISECONDS)
+              .readTimeout(20000, TimeUnit.MILLISECONDS)
+              .build();
 
-      a0 response = null;
+      Response response = null;
       try {
         long startTime = Clock.now();
         int dataSent;
         byte[] compressedPayload = null;
-        // If compression fails, compressedPayload stays null and is passed to z.d as is.
+        // If compression fails, compressedPayload stays null and is passed to RequestBody.create as is.
         try {
           byte[] payloadBytes = encodedPayload.getBytes();
           ByteArrayOutputStream outStr = new ByteArrayOutputStream();
@@ -234,33 +233,33 @@ public class HttpFunctions {
         } catch (IOException e) {
           // on failure the compressed payload stays null
         }
-        final z body = z.d(JSON, compressedPayload);
-        final y.a builder = new y.a().h(urlString).a("Content-Encoding", "gzip").f(body);
+        final RequestBody body = RequestBody.create(JSON, compressedPayload);
+        final Request.Builder builder = new Request.Builder().url(urlString).header("Content-Encoding", "gzip").post(body);
         GallevoUtil.setHeaders(context, builder, bearerToken);
-        final y request = builder.b();
+        final Request request = builder.build();
 
-        response = httpClient.u(request).g();
+        response = httpClient.newCall(request).execute();
 
         long timeTaken = Clock.now() - startTime;
 
-        Logger.debugFormat("SdkHttpFunctionProvider", "postLog", "Payload = %s", encodedPayload);
+        SdkLogger.debug("SdkHttpFunctionProvider", "postLog", "Payload = %s", encodedPayload);
 
         // dataSent is the uncompressed UTF-8 length, not the size of the gzip body actually sent.
         dataSent = encodedPayload.getBytes(StandardCharsets.UTF_8).length;
 
-        int responseCode = response.g();
+        int responseCode = response.code();
         // A missing body returns the real response code with null data, without broadcasting a
         // network event.
-        if (response.b() != null) {
+        if (response.body() != null) {
           return buildResponse(
-              context, response.b().b(), responseCode, timeTaken, dataSent, dataType, "POST");
+              context, response.body().byteStream(), responseCode, timeTaken, dataSent, dataType, "POST");
         } else {
-          Logger.debug("SdkHttpFunctionProvider", "postLog", "HTTP POST Error=" +
+          SdkLogger.debug("SdkHttpFunctionProvider", "postLog", "HTTP POST Error=" +
               "  response body is null " + " dataType= " + dataType);
           return new TaggedBytes(responseCode, null);
         }
       } catch (IOException e) {
-        Logger.debug("SdkHttpFunctionProvider", "postLog", "HTTP POST Error=" +
+        SdkLogger.debug("SdkHttpFunctionProvider", "postLog", "HTTP POST Error=" +
             e.toString() + " dataType= " + dataType);
         return new TaggedBytes(HttpURLConnection.HTTP_NOT_FOUND, null);
       } finally {
@@ -271,30 +270,29 @@ public class HttpFunctions {
       }
     }
 
-    @Override
     public boolean uploadFile(Context context, File file, String url, String bearerToken) {
       try {
-        final z body = z.c(u.b("application/octet-stream"), file);
-        final y.a builder = new y.a().h(url).f(body);
+        final RequestBody body = RequestBody.create(MediaType.get("application/octet-stream"), file);
+        final Request.Builder builder = new Request.Builder().url(url).post(body);
         GallevoUtil.setHeaders(context, builder, bearerToken);
-        final y request = builder.b();
+        final Request request = builder.build();
         // A fresh client per upload, with its default timeouts rather than the 20000 ms used
         // elsewhere.
-        final v httpClient = new v();
-        a0 a0Response = httpClient.u(request).g();
-        if (!a0Response.M()) {
-          Logger.debug("SdkHttpFunctionProvider", "uploadFile", "Failed to upload file");
+        final OkHttpClient httpClient = new OkHttpClient();
+        Response a0Response = httpClient.newCall(request).execute();
+        if (!a0Response.isSuccessful()) {
+          SdkLogger.debug("SdkHttpFunctionProvider", "uploadFile", "Failed to upload file");
           return false;
         }
 
-        Logger.debug("SdkHttpFunctionProvider", "uploadFile", "File uploaded");
+        SdkLogger.debug("SdkHttpFunctionProvider", "uploadFile", "File uploaded");
         return true;
       } catch (UnknownHostException | UnsupportedEncodingException e) {
-        Logger.error("SdkHttpFunctionProvider", "uploadFile", "Error: " +
+        SdkLogger.error("SdkHttpFunctionProvider", "uploadFile", "Error: " +
           e.getLocalizedMessage());
         return false;
       } catch (Exception e) {
-        Logger.error("SdkHttpFunctionProvider", "uploadFile", "Other Error: " +
+        SdkLogger.error("SdkHttpFunctionProvider", "uploadFile", "Other Error: " +
           e.getLocalizedMessage());
         return false;
       }

@@ -61,7 +61,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                 currentActivityInDriveConfidence = metricJson.getInt
                         ("currentActivityInDriveConfidence");
             } catch (JSONException j) {
-                Logger.d("DetailMetrics", "<init>",
+                SdkLogger.debug("DetailMetrics", "<init>",
                         "Couldn't extract field from JSON object when creating metric: " +
                                 j.getMessage());
             }
@@ -101,7 +101,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                 totalAverageDuration = metricJson.getLong("totalAverageDuration");
                 totalAverageNumGPSPoints = metricJson.getInt("totalAverageNumGPSPoints");
             } catch (JSONException j) {
-                Logger.d("InDetectionStateMetrics", "<init>",
+                SdkLogger.debug("InDetectionStateMetrics", "<init>",
                         "Couldn't extract field from JSON object when creating metric: " +
                                 j.getMessage());
             }
@@ -160,7 +160,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                 // Always written as 0; no counter in this class feeds it.
                 json.put("terminatedCount", 0);
             } catch (JSONException e) {
-                Logger.d("InDetectionStateMetrics", "toJson",
+                SdkLogger.debug("InDetectionStateMetrics", "toJson",
                         "Exception occurred when trying to convert inDetectionState " +
                                 "metrics to JSON: " + e.getMessage());
                 // A null here makes writeToFile stop before writing, so the file keeps its
@@ -215,7 +215,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                     metrics.put("details", details);
                 }
             } catch (JSONException j) {
-                Logger.d("InDetectionStateMetricGenerator", "loadGeneratorFields",
+                SdkLogger.debug("InDetectionStateMetricGenerator", "loadGeneratorFields",
                         "Error occurred extracting inDetectionState metric field from JSON: " +
                                 j.getMessage());
             }
@@ -274,7 +274,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
         File file = new File(GallevoUtil.getSdkDirectory(context),
                 "gallevo_inDetectionStateMetricFile");
         if (!file.delete()) {
-            Logger.i("InDetectionStateMetricGenerator", "deleteMetricFile",
+            SdkLogger.info("InDetectionStateMetricGenerator", "deleteMetricFile",
                     "Unable to delete file: " + file.getName());
         }
     }
@@ -319,7 +319,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                         detailJson.put("currentActivityInDriveConfidence",
                                 detail.currentActivityInDriveConfidence);
                     } catch (JSONException j) {
-                        Logger.d("InDetectionStateMetricGenerator", "writeToFile",
+                        SdkLogger.debug("InDetectionStateMetricGenerator", "writeToFile",
                                 "Couldn't store metrics for: details: " + j.getMessage());
                     }
 
@@ -329,7 +329,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                 try {
                     json.put("details", (Object) detailJsonArray);
                 } catch (JSONException j) {
-                    Logger.d("InDetectionStateMetricGenerator", "writeToFile",
+                    SdkLogger.debug("InDetectionStateMetricGenerator", "writeToFile",
                             "Couldn't store metrics for: details: " + j.getMessage());
                 }
 
@@ -345,7 +345,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
             try {
                 json.put(reason, (Object)metric);
             } catch (JSONException j) {
-                Logger.d("InDetectionStateMetricGenerator", "writeToFile",
+                SdkLogger.debug("InDetectionStateMetricGenerator", "writeToFile",
                         "Couldn't store metrics for: " + reason + ": " + j.getMessage());
             }
         }
@@ -354,10 +354,10 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
             GallevoUtil.writeFile(context, "gallevo_inDetectionStateMetricFile",
                     json.toString().getBytes());
         } catch (FileNotFoundException f) {
-            Logger.d("InDetectionStateMetricGenerator", "writeToFile",
+            SdkLogger.debug("InDetectionStateMetricGenerator", "writeToFile",
                     "Error opening inDetectionState metric file: " + f.getMessage());
         } catch (IOException i) {
-            Logger.d("InDetectionStateMetricGenerator", "writeToFile",
+            SdkLogger.debug("InDetectionStateMetricGenerator", "writeToFile",
                     "Unable to close inDetectionState metric output stream: " + i.getMessage());
         }
     }

@@ -10,36 +10,36 @@ import com.gallevo.sdk.data.Trip;
 
 public class InDriveState extends DriveState {
 
-    public InDriveState(DriveContext context, TaskHandle taskHandle) {
-        super(TripState.IN_DRIVE, context, 0);
+    public InDriveState(TripStateMachine context, TaskHandle taskHandle) {
+        super(UserState.IN_DRIVE, context, 0);
     }
 
     @Override
-    public TripState getStateType() {
+    public UserState getInitialState() {
         return info.state;
     }
 
     @Override
-    public TripState onMotion(Motion motion) {
+    public UserState onMotion(Motion motion) {
         // Checks run in this order, so an invalid trip ends before low displacement or walking is
         // considered.
-        if (!driveContext.tripStatus.isValid()) {
-            info.data.values.put("kTripEndReason", "InvalidTrip");
-            return TripState.END;
+        if (!sink.settings.isTripEndStateOn()) {
+            info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
+            return UserState.END;
         }
-        if (driveContext.tripStatus.isLowDisplacement()) {
-            info.data.values.put("kTripEndReason", "LowDisplacement");
-            return TripState.END;
+        if (sink.settings.isTripEndCandidate()) {
+            info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
+            return UserState.END;
         }
-        if (driveContext.tripStatus.isWalking()) {
-            return TripState.DRIVE_ENDING_BY_WALKING;
+        if (sink.settings.walking) {
+            return UserState.DRIVE_ENDING_BY_WALKING;
         }
         return info.state;
     }
 
     @Override
-    public void onEvent(DriveEvent event,
-                        TripRecorder recorder,
+    public void onEvent(DriveAction event,
+                        TripManager recorder,
                         TaskHandle taskHandle) {
         // Branches on the ordinal of the event's state, so reordering TripState changes which case
         // runs.
@@ -48,7 +48,7 @@ public class InDriveState extends DriveState {
             case 7:
             case 8:
             case 9:
-                onState(event.state);
+                reportIllegalTransition(event.state);
                 break;
             case 1:
                 // A resumed drive cancels the pending task before resuming recording.
@@ -57,12 +57,12 @@ public class InDriveState extends DriveState {
                 break;
             case 2:
             case 3: {
-                Long timestamp = (Long) event.data.values.get("kMaybeTripStartTimestamp");
+                Long timestamp = (Long) event.stateData.attributes.get("kMaybeTripStartTimestamp");
                 // Without a recorded start timestamp the current time is used.
                 if (timestamp == null) {
                     timestamp = Clock.now();
                 }
-                Integer detectionSourceInt = (Integer) event.data.values.get("kTripStartReason");
+                Integer detectionSourceInt = (Integer) event.stateData.attributes.get("kTripStartReason");
                 DetectionSource detectionSource = null;
                 if (detectionSourceInt != null) {
                     detectionSource = DetectionSource.findByValue(detectionSourceInt);
@@ -72,18 +72,18 @@ public class InDriveState extends DriveState {
                     detectionSource = DetectionSource.Auto;
                 }
                 // A maybe-in-drive trip is ended as invalid before the new active drive starts.
-                if (event.state.equals(TripState.MAYBE_IN_DRIVE)) {
+                if (event.state.equals(UserState.MAYBE_IN_DRIVE)) {
                     recorder.endTripForMaybeInDrive(Clock.now(), "InvalidTrip");
                 }
                 // The new drive must exist before reading the active trip passed to the start
                 // listener.
                 recorder.startNewActiveDrive(null, timestamp, detectionSource);
                 taskHandle.cancelTask(DefaultDelays.ZERO_SEC);
-                GPS startLocation = (GPS) event.data.values.get("kTripStartLocation");
+                GPS startLocation = (GPS) event.stateData.attributes.get("kTripStartLocation");
                 Context appContext = recorder.context;
                 Trip trip = recorder.activeDrive.trip;
-                ((TripStartListener) GallevoUtil.getTripStartListener())
-                        .onTripStart(appContext, trip, startLocation);
+                ((DriveInfoCallbacks) GallevoUtil.getInstance())
+                        .driveStart(appContext, trip, startLocation);
                 break;
             }
             case 5:
@@ -96,12 +96,12 @@ public class InDriveState extends DriveState {
     }
 
     @Override
-    public TripState onDetectionMode(GallevoDriveDetectionMode detectionMode) {
+    public UserState onDetectionMode(GallevoDriveDetectionMode detectionMode) {
         switch (detectionMode.ordinal()) {
             // Only the mode at ordinal 1 ends the drive, recording AutoOff as the reason.
             case 1: {
-                info.data.values.put("kTripEndReason", "AutoOff");
-                return TripState.END;
+                info.stateData.attributes.put("kTripEndReason", "AutoOff");
+                return UserState.END;
             }
             default:
                 break;
@@ -110,7 +110,7 @@ public class InDriveState extends DriveState {
     }
 
     @Override
-    public TripState onActivity(RecognizedActivity activity) {
+    public UserState onRecognizedActivity(RecognizedActivity activity) {
         boolean isVehicle;
         // Confidence must exceed 25; exactly 25 counts as low.
         boolean highConfidence = activity.getInVehicleConfidence() > 25 ? true : false;
@@ -119,7 +119,7 @@ public class InDriveState extends DriveState {
             isVehicle = false;
         } else {
             int activityType = activity.getMostProbableActivity().
-                    getTypeCode();
+                    getType();
             switch (activityType) {
                 case 0:
                 case 3:
@@ -137,29 +137,29 @@ public class InDriveState extends DriveState {
             return info.state;
         }
         // Any non-vehicle activity moves to drive ending rather than ending the trip outright.
-        return TripState.DRIVE_ENDING;
+        return UserState.DRIVE_ENDING;
     }
 
     @Override
-    public TripState onLocation(GPS speedLoc) {
-        if (!driveContext.tripStatus.isValid()) {
-            info.data.values.put("kTripEndReason", "InvalidTrip");
-            return TripState.END;
+    public UserState onGps(GPS speedLoc) {
+        if (!sink.settings.isTripEndStateOn()) {
+            info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
+            return UserState.END;
         }
-        if (driveContext.tripStatus.isLowDisplacement()) {
-            info.data.values.put("kTripEndReason", "LowDisplacement");
-            return TripState.END;
+        if (sink.settings.isTripEndCandidate()) {
+            info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
+            return UserState.END;
         }
-        if (driveContext.tripStatus.isWalking()) {
-            return TripState.DRIVE_ENDING_BY_WALKING;
+        if (sink.settings.walking) {
+            return UserState.DRIVE_ENDING_BY_WALKING;
         }
         return info.state;
     }
 
     @Override
-    public TripState onManualStart(String enableReason) {
+    public UserState onMessage(String enableReason) {
         // A manual start replaces the automatic drive and records ManualStart as the end reason.
-        info.data.values.put("kTripEndReason", "ManualStart");
-        return TripState.MANUAL_DRIVE;
+        info.stateData.attributes.put("kTripEndReason", "ManualStart");
+        return UserState.MANUAL_DRIVE;
     }
 }

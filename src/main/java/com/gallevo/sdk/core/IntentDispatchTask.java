@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 public class IntentDispatchTask implements StoppableTask {
-    public final SdkBroadcastReceiver receiver;
+    public final ReceiverService receiver;
     public final Context context;
     public final Intent intent;
 
-    public IntentDispatchTask(SdkBroadcastReceiver sdkBroadcastReceiver, Context context, Intent intent) {
+    public IntentDispatchTask(ReceiverService sdkBroadcastReceiver, Context context, Intent intent) {
         this.receiver = sdkBroadcastReceiver;
         this.context = context;
         this.intent = intent;
@@ -16,7 +16,7 @@ public class IntentDispatchTask implements StoppableTask {
 
     @Override
     public void run() {
-        SdkBroadcastReceiver.processIntentFor(this.receiver, this.context, this.intent);
+        this.receiver.processIntent(this.context, this.intent);
     }
 
     /**
@@ -24,7 +24,7 @@ public class IntentDispatchTask implements StoppableTask {
      * tracker. While a tracker exists the service keeps running.
      */
     @Override
-    public void onStop() {
+    public void stop() {
         GallevoImpl instance = GallevoImpl.getInstance(this.context);
         if (instance == null || instance.getLocationTracker() == null) {
             GallevoUtil.stopTripService(this.context);

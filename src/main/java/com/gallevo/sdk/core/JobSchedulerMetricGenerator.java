@@ -58,8 +58,8 @@ public class JobSchedulerMetricGenerator extends ServiceCallbacks
                     "gallevo_job_scheduler_metric_file",
                     metrics.toString().getBytes());
         } catch (IOException ioe) {
-            ExceptionLogger.log(ioe);
-            SdkLogger.d(JobSchedulerMetricGenerator.class.getSimpleName(),
+            ExceptionLogger.report(ioe);
+            SdkLogger.debug(JobSchedulerMetricGenerator.class.getSimpleName(),
                     "flushMetricsToFile",
                     "Failed to write job scheduler metrics");
 
@@ -120,8 +120,8 @@ public class JobSchedulerMetricGenerator extends ServiceCallbacks
             // The file is rewritten on every event so the metrics survive a process restart.
             flushMetricsToFile(context, metrics);
         } catch (JSONException e) {
-            ExceptionLogger.log(e);
-            SdkLogger.d(JobSchedulerMetricGenerator.class.getSimpleName(),
+            ExceptionLogger.report(e);
+            SdkLogger.debug(JobSchedulerMetricGenerator.class.getSimpleName(),
                     "recordJobComplete",
                     "Unable to process metrics for job scheduler: " + e.getMessage());
         }
@@ -151,7 +151,7 @@ public class JobSchedulerMetricGenerator extends ServiceCallbacks
                             jobTypeObject.getLong(averageExecutedTimeKey) / totalCount);
                 }
             } catch (JSONException e) {
-                SdkLogger.d(JobSchedulerMetricGenerator.class.getSimpleName(),
+                SdkLogger.debug(JobSchedulerMetricGenerator.class.getSimpleName(),
                         "calculateAverageExecutionTimeCounts",
                         "unable to extract json object for job type: "  + e.getMessage());
             }
@@ -167,7 +167,7 @@ public class JobSchedulerMetricGenerator extends ServiceCallbacks
         );
 
         if (!jobSchedulerFile.delete()) {
-            SdkLogger.i(
+            SdkLogger.info(
                     JobSchedulerMetricGenerator.class.getSimpleName(),
                     "deleteMetricFile",
                     "Unable to delete file: " + jobSchedulerFile.getName()

@@ -20,7 +20,7 @@ public class KillSwitchPoller {
    * HTTP error, counts as SUCCESS.
    */
   public GallevoWorker.TaskOutcome checkApplication(x1 coroutineScope) {
-    Logger.d("KillSwitchPoller", "checkApplication", "killSwitchPollerTask running");
+    SdkLogger.debug("KillSwitchPoller", "checkApplication", "killSwitchPollerTask running");
     DriveStore driveStore = DriveStore.getInstance(context);
     GallevoConfiguration configuration = driveStore.getConfiguration();
     String driverId = GallevoUtil.getAndroidId(context);
@@ -38,15 +38,15 @@ public class KillSwitchPoller {
           driveStore.setFirstAuthenticationFailureTimestamp(Clock.now());
         } else if (Clock.now() - firstAuthenticationFailureTimestamp > 72000000L) {
           // Unauthorized for more than 20 hours in a row.
-          Logger.d("KillSwitchPoller", "checkApplication", "Tearing down SDK because of consecutive" + " unauthorized attempt.");
+          SdkLogger.debug("KillSwitchPoller", "checkApplication", "Tearing down SDK because of consecutive" + " unauthorized attempt.");
           // Reached only once failures have lasted more than 72,000,000 ms, which is 20 hours.
           ClientRegistry.uploadDebugData(context, null);
         }
       } else if (response.statusCode != 200) {
         // Other non-200 codes only log and leave the failure timer unchanged.
-        Logger.d("KillSwitchPoller", "checkApplication", response.statusCode + " error checking application validity");
+        SdkLogger.debug("KillSwitchPoller", "checkApplication", response.statusCode + " error checking application validity");
       } else {
-        Logger.d("KillSwitchPoller", "checkApplication", "Application is still valid.");
+        SdkLogger.debug("KillSwitchPoller", "checkApplication", "Application is still valid.");
         // A successful check ends the failure streak so that later failures start a new 20-hour
         // period.
         driveStore.setFirstAuthenticationFailureTimestamp(-1L);

@@ -61,7 +61,7 @@ public class LameDuckCleanUpTask {
                                                            String[] driverIds,
                                                            x1 future) {
         if (driverIds == null) {
-            SdkLogger.d(TAG, "runCleanUpTask", "Couldn't fetch the driver id for lame duck task.");
+            SdkLogger.debug(TAG, "runCleanUpTask", "Couldn't fetch the driver id for lame duck task.");
             return GallevoWorker.TaskOutcome.FAILURE;
         }
 
@@ -92,7 +92,7 @@ public class LameDuckCleanUpTask {
     }
 
     public GallevoWorker.TaskOutcome runJob(x1 future) {
-        SdkLogger.d(TAG, "runJob", "lameDuckCleanUpTask running");
+        SdkLogger.debug(TAG, "runJob", "lameDuckCleanUpTask running");
 
         GallevoSharedPreferences gallevoSharedPreferences =
                 GallevoSharedPreferences.getInstance(context);
@@ -159,11 +159,11 @@ public class LameDuckCleanUpTask {
             String dbPath = dataStore.database.getPath();
             // The store is closed before the database file is deleted.
             dataStore.close();
-            SdkLogger.d(TAG, "runJob", "Deleting DB: " + dbPath);
+            SdkLogger.debug(TAG, "runJob", "Deleting DB: " + dbPath);
 
             // A failed delete is logged, not retried; the task still reports SUCCESS.
             if (!context.deleteDatabase(DataStore.getDatabaseName(driverId))) {
-                ExceptionLogger.logException(new RuntimeException("Could not delete lame-duck DB: " + dbPath
+                ExceptionLogger.report(new RuntimeException("Could not delete lame-duck DB: " + dbPath
                         + " driverId: " + driverId));
             }
 
@@ -190,7 +190,7 @@ public class LameDuckCleanUpTask {
                 1 /* limit */);
         SqsUploader sqsUploader = null;
         if (visibleDrivers.isEmpty()) {
-            SdkLogger.d(TAG, "getUploader", MessageUtil.concat(
+            SdkLogger.debug(TAG, "getUploader", MessageUtil.concat(
                     "No driver point; skipping upload and cleaning db for: ", driverId));
         } else {
             Driver visibleDriver = visibleDrivers.get(0);

@@ -24,7 +24,7 @@ public class LogFileCleanUpTask {
      * size, then by count. On cancellation it returns FAILURE, and files already deleted stay
      * deleted.
      */
-    public GallevoWorker.TaskOutcome cleanUp(String dirName, kotlinx.coroutines.x1 cancelSignal) {
+    public GallevoWorker.TaskOutcome cleanUp(String dirName, kotlinx.coroutines.Job cancelSignal) {
         GallevoSharedPreferences instance = GallevoSharedPreferences.getInstance(this.context);
         SdkLogConfig settingsOrDefault = GallevoUtil.getSettingsOrDefault(instance.getSdkConfig());
         long toMillis = TimeUnit.DAYS.toMillis((long) settingsOrDefault.maxRetentionDays.shortValue());
@@ -98,12 +98,12 @@ public class LogFileCleanUpTask {
 
     public final void deleteFile(File file) {
         if (!file.delete()) {
-            Logger.i("LogFileCleanUpTask", "deleteFile", "Unable to delete file:" + file.getName());
+            SdkLogger.info("LogFileCleanUpTask", "deleteFile", "Unable to delete file:" + file.getName());
         }
     }
 
     public final void deleteInvalidFile(File file) {
-        Logger.i("LogFileCleanUpTask", "deleteInvalidFile", "Invalid file name: " + file.getName());
+        SdkLogger.info("LogFileCleanUpTask", "deleteInvalidFile", "Invalid file name: " + file.getName());
         deleteFile(file);
     }
 }

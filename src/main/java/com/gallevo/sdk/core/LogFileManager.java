@@ -67,7 +67,7 @@ public class LogFileManager {
                         compressAndArchive(currentLog);
                     }
                 } catch (IOException e) {
-                    ExceptionLogger.logException(e);
+                    ExceptionLogger.report(e);
                 }
             }
         }
@@ -100,7 +100,7 @@ public class LogFileManager {
         GallevoUtil.writeBytes(file, compressedBuffer, false);
 
         if (!file.renameTo(archiveFile)) {
-            ExceptionLogger.logError("Unable to rename current file to " + archiveFile.getName());
+            ExceptionLogger.reportMessage("Unable to rename current file to " + archiveFile.getName());
         }
     }
 
@@ -179,7 +179,7 @@ public class LogFileManager {
 
             return idx;
         } catch (IOException e) {
-            ExceptionLogger.logException(e);
+            ExceptionLogger.report(e);
             return -1;
         }
     }
@@ -187,7 +187,7 @@ public class LogFileManager {
     public void flush(LogSeverity severity) {
         Context context = GallevoContentProvider.appContext;
         if (context == null) {
-            ExceptionLogger.logException(new RuntimeException("ContentProvider context is null"));
+            ExceptionLogger.report(new RuntimeException("ContentProvider context is null"));
             GallevoImpl instance = GallevoImpl.sInstance;
             if (instance != null) {
                 context = instance.getAppContext();
@@ -216,10 +216,10 @@ public class LogFileManager {
         List<SdkLogEntry> entriesToWrite = null;
         // Pending entries are copied and cleared under their own lock, so logging threads are not
         // held up by file I/O.
-        synchronized (severity.pendingEntries) {
-            if (severity.pendingEntries.size() > 0) {
-                entriesToWrite = new ArrayList<>(severity.pendingEntries);
-                severity.pendingEntries.clear();
+        synchronized (severity.entries) {
+            if (severity.entries.size() > 0) {
+                entriesToWrite = new ArrayList<>(severity.entries);
+                severity.entries.clear();
             }
         }
 
@@ -242,7 +242,7 @@ public class LogFileManager {
                     severity.lastHeader = header;
                 } catch (IOException e) {
                     // If reading the header or archiving fails, just return.
-                    ExceptionLogger.logException(e);
+                    ExceptionLogger.report(e);
                     return;
                 }
             }
@@ -273,7 +273,7 @@ public class LogFileManager {
                         writeSuccess = true;
                     } catch (IOException e) {
                         writeSuccess = false;
-                        ExceptionLogger.logException(e);
+                        ExceptionLogger.report(e);
                     }
 
                     if (!writeSuccess) {
@@ -295,7 +295,7 @@ public class LogFileManager {
                         // without making progress.
                         compressAndArchive(currentLog);
                     } catch (IOException e) {
-                        ExceptionLogger.logException(e);
+                        ExceptionLogger.report(e);
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class LogFileManager {
                     return header;
                 }
             } catch (JSONException e) {
-                ExceptionLogger.logException(e);
+                ExceptionLogger.report(e);
             }
         }
 

@@ -63,13 +63,13 @@ public class LogFileUploader {
             if (sdkPref != null && sev.getLevel() <= sdkPref.value) {
                 if (TrackingTimes.checkCondition(config.wifiStateCheck != WifiStateCheckMode.Never, config.chargingStateCheck != ChargingStateCheckMode.Never, currentState)) {
                     state = Clock.now();
-                } else if (currentState.timestamp > 0 && TrackingTimes.checkCondition(config.wifiStateCheck == WifiStateCheckMode.Always, config.chargingStateCheck == ChargingStateCheckMode.Always, currentState)) {
-                    state = currentState.timestamp;
+                } else if (currentState.debugTimestamp > 0 && TrackingTimes.checkCondition(config.wifiStateCheck == WifiStateCheckMode.Always, config.chargingStateCheck == ChargingStateCheckMode.Always, currentState)) {
+                    state = currentState.debugTimestamp;
                 } else {
                     state = -1;
                 }
-            } else if (currentState.timestamp > 0 && sev.getLevel() <= networkPref.value && TrackingTimes.checkCondition(config.wifiStateCheck == WifiStateCheckMode.Always, config.chargingStateCheck == ChargingStateCheckMode.Always, currentState)) {
-                state = currentState.timestamp;
+            } else if (currentState.debugTimestamp > 0 && sev.getLevel() <= networkPref.value && TrackingTimes.checkCondition(config.wifiStateCheck == WifiStateCheckMode.Always, config.chargingStateCheck == ChargingStateCheckMode.Always, currentState)) {
+                state = currentState.debugTimestamp;
             } else {
                 state = -1;
             }
@@ -105,13 +105,13 @@ public class LogFileUploader {
                             json = buildUploadJson(sev.getLevel(), new FileInputStream(currentFile));
                         } catch (IOException e) {
                             ExceptionLogger.report(e);
-                            SdkLogger.i(TAG, "readFromFile", "Unable to read in a File:" + sev);
+                            SdkLogger.info(TAG, "readFromFile", "Unable to read in a File:" + sev);
                             // Unreadable files give empty JSON and are passed over without being
                             // renamed.
                             json = "";
                         } catch (JSONException e2) {
                             ExceptionLogger.report(e2);
-                            SdkLogger.i(TAG, "readFromFile", "Unable to make jsonObject of Sdklog:" + sev);
+                            SdkLogger.info(TAG, "readFromFile", "Unable to make jsonObject of Sdklog:" + sev);
                             json = "";
                         }
                         GallevoWorker.TaskOutcome ret = GallevoWorker.TaskOutcome.SUCCESS;
@@ -126,13 +126,13 @@ public class LogFileUploader {
                                         ret = GallevoWorker.TaskOutcome.FAILURE;
                                         break;
                                     }
-                                    HttpResponse2 resp = ((HttpFunctions.DefaultImpl) HttpFunctions.instance).postLog("sdkLog", this.context, UrlPath, json, authToken);
-                                    int statusCode = resp.statusCode;
+                                    TaggedBytes resp = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).postLog("sdkLog", this.context, UrlPath, json, authToken);
+                                    int statusCode = resp.kind;
                                     // A non-200 reply uses up one retry and posts the same file
                                     // again.
                                     if (statusCode != 200) {
                                         this.retryCount++;
-                                        SdkLogger.i(TAG, "uploadFile", "SdkLog upload failed with status: %d", statusCode);
+                                        SdkLogger.info(TAG, "uploadFile", "SdkLog upload failed with status: %d", statusCode);
                                         continue;
                                     }
                                     this.lastTimestampUploaded = start;
@@ -144,7 +144,7 @@ public class LogFileUploader {
                                     // failed rename means it may be sent again.
                                     File file = new File(logFolder, "uploaded_" + currentFile.getName());
                                     if (!currentFile.renameTo(file)) {
-                                        SdkLogger.i(TAG, "uploadFile", "Unable to rename Current file:" + currentFile.getName());
+                                        SdkLogger.info(TAG, "uploadFile", "Unable to rename Current file:" + currentFile.getName());
                                     }
                                     break;
                                 }
@@ -164,7 +164,7 @@ public class LogFileUploader {
                     }
                 }
                 if (this.totalPoints > 0) {
-                    SdkLogger.d(TAG, "uploadLog", "Uploaded Log data: points: %d  files: %d  bytes: %d  lastTimestampUploaded: %d  for Level %s ", Integer.valueOf(this.totalPoints), Integer.valueOf(this.filesUploaded), Long.valueOf(this.bytesUploaded), Long.valueOf(this.lastTimestampUploaded), sev.name());
+                    SdkLogger.debug(TAG, "uploadLog", "Uploaded Log data: points: %d  files: %d  bytes: %d  lastTimestampUploaded: %d  for Level %s ", Integer.valueOf(this.totalPoints), Integer.valueOf(this.filesUploaded), Long.valueOf(this.bytesUploaded), Long.valueOf(this.lastTimestampUploaded), sev.name());
                 }
             }
         }
@@ -175,9 +175,9 @@ public class LogFileUploader {
      * The file is gzip; the first line is a header and each later line one JSON log entry.
      */
     public final String buildUploadJson(int level, InputStream readFile) throws IOException, JSONException {
-        byte[] bytes = GallevoUtil.readAllBytes(readFile);
+        byte[] bytes = GallevoUtil.readBytes(readFile);
         ByteArrayInputStream bufferStream = new ByteArrayInputStream(bytes);
-        byte[] buffer = GallevoUtil.readAllBytes(new GZIPInputStream(bufferStream));
+        byte[] buffer = GallevoUtil.readBytes(new GZIPInputStream(bufferStream));
         String contents = new String(buffer, Charset.forName("UTF-8"));
         if (contents.length() <= 0) {
             return "";
@@ -187,7 +187,7 @@ public class LogFileUploader {
         if (logHeaderIndex == -1) {
             return "";
         }
-        LogHeader uploadStorageHeader = LogHeader.parseHeader(contents.substring(0, logHeaderIndex));
+        LogHeader uploadStorageHeader = LogHeader.parse(contents.substring(0, logHeaderIndex));
         if (uploadStorageHeader == null) {
             return "";
         }
@@ -195,8 +195,8 @@ public class LogFileUploader {
         if (uploadStorageHeader.applicationId == null) {
             GallevoSharedPreferences sp = GallevoSharedPreferences.getInstance(this.context);
             if (sp.isSdkSetupInternally()) {
-                String getApplicationId = sp.getConfiguration().getApplicationId();
-                String userId = sp.getApplicationKey();
+                String getApplicationId = sp.getApplicationKey();
+                String userId = sp.getConfiguration().getDriverId();
                 uploadStorageHeader = new LogHeader(uploadStorageHeader, getApplicationId, userId);
             }
         }
@@ -291,7 +291,7 @@ public class LogFileUploader {
             key = resultsToJson;
         } catch (JSONException ex) {
             StringBuilder append = new StringBuilder().append("Exception occurred when trying to convert localStorageHeader to UploadHeader: ");
-            SdkLogger.i("LogHeader", "getUploadJson", MessageUtil.appendMessage(ex, append));
+            SdkLogger.info("LogHeader", "getUploadJson", MessageUtil.appendMessage(ex, append));
             ExceptionLogger.report(ex);
         }
         body.put("type", "SdkLog");
@@ -303,9 +303,9 @@ public class LogFileUploader {
     }
 
     public final void deleteFile(File tempFile) {
-        SdkLogger.i(TAG, "deleteFile", "Improper File Name " + tempFile.getName());
+        SdkLogger.info(TAG, "deleteFile", "Improper File Name " + tempFile.getName());
         if (!tempFile.delete()) {
-            SdkLogger.i(TAG, "deleteFile", "Unable to delete " + tempFile.getName() + "file");
+            SdkLogger.info(TAG, "deleteFile", "Unable to delete " + tempFile.getName() + "file");
         }
     }
 

@@ -19,30 +19,35 @@ public class ManualDriveState extends DriveState {
    * Begins in the high-power ready-for-drive state; the trailing 4 is passed to DriveState
    * unchanged.
    */
-  public ManualDriveState(DriveContext info) {
-    super(TripState.HIGH_POWER_READY_FOR_DRIVE, info, 4);
+  public ManualDriveState(TripStateMachine info) {
+    super(UserState.HIGH_POWER_READY_FOR_DRIVE, info, 4);
   }
 
   @Override
-  public TripState onEnd() {
-    reportIllegalState("Manual Drive end cannot be called in state: " + info.currentState.name());
-    return info.currentState;
+  public UserState getInitialState() {
+    return info.state;
   }
 
   @Override
-  public TripState processMotion(Motion motion) {
-    return info.currentState;
+  public UserState onStopManualDrive() {
+    reportIllegalState("Manual Drive end cannot be called in state: " + info.state.name());
+    return info.state;
   }
 
   @Override
-  public TripState processRecognizedActivity(RecognizedActivity activity) {
-    return info.currentState;
+  public UserState onMotion(Motion motion) {
+    return info.state;
   }
 
   @Override
-  public void onEnter(DriveAction action, TripManager tripManager,
+  public UserState onRecognizedActivity(RecognizedActivity activity) {
+    return info.state;
+  }
+
+  @Override
+  public void onEvent(DriveAction action, TripManager tripManager,
                       TaskHandle taskHandle) {
-    int ordinal = action.type.ordinal();
+    int ordinal = action.state.ordinal();
     // Entering state: replaces data collection with a new distance tracker and location updates at
     // the value 100.
     if (ordinal == 0) {
@@ -57,12 +62,12 @@ public class ManualDriveState extends DriveState {
   }
 
   @Override
-  public TripState startManualDrive(String eventSource) {
-    return TripState.MANUAL_DRIVE;
+  public UserState onMessage(String eventSource) {
+    return UserState.MANUAL_DRIVE;
   }
 
   @Override
-  public TripState processGps(GPS gps) {
+  public UserState onGps(GPS gps) {
     // driveTracker is created only on enter action 0, so GPS must not arrive before that.
     driveTracker.addGps(gps);
     // Moving more than 500 m from the start promotes the manual drive to IN_DRIVE.
@@ -78,18 +83,18 @@ public class ManualDriveState extends DriveState {
       if (!startReasonSaved) {
         startReasonSaved = true;
 
-        info.tripData.attributes.put("kMaybeTripStartTimestamp", maybeTripStart);
-        info.tripData.attributes.put("kTripStartReason",
+        info.stateData.attributes.put("kMaybeTripStartTimestamp", maybeTripStart);
+        info.stateData.attributes.put("kTripStartReason",
             DetectionSource.NoActivityDisplacement.value);
       }
-      return TripState.IN_DRIVE;
+      return UserState.IN_DRIVE;
     }
-    return info.currentState;
+    return info.state;
   }
 
   @Override
-  public void onAction(DriveAction action, TripManager tripManager) {
-    int ordinal = action.type.ordinal();
+  public void onExit(DriveAction action, TripManager tripManager) {
+    int ordinal = action.state.ordinal();
     LinkedList<GPS> allGps;
     // Action 4 replays the buffered fixes; actions 7, 8 and 9 call replay with null; any other
     // action does nothing.
@@ -99,17 +104,17 @@ public class ManualDriveState extends DriveState {
       }
       allGps = null;
     } else {
-      allGps = driveTracker.gpsBuffer.getAll();
+      allGps = driveTracker.getPoints();
     }
     tripManager.replayGpsData(allGps);
   }
 
   @Override
-  public TripState setDetectionMode(GallevoDriveDetectionMode detectionMode) {
+  public UserState onDetectionMode(GallevoDriveDetectionMode detectionMode) {
     // Only detection mode ordinal 1 ends the manual drive; other modes leave the state as it is.
     if (detectionMode.ordinal() != 1) {
-      return info.currentState;
+      return info.state;
     }
-    return TripState.END;
+    return UserState.END;
   }
 }

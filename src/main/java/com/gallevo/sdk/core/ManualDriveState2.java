@@ -24,8 +24,13 @@ public class ManualDriveState2 extends DriveState {
   }
 
   @Override
-  public void handleEvent(DriveAction event, TripManager tripManager, TaskHandle taskHandle) {
-    switch (event.type.ordinal()) {
+  public UserState getInitialState() {
+    return info.state;
+  }
+
+  @Override
+  public void onEvent(DriveAction event, TripManager tripManager, TaskHandle taskHandle) {
+    switch (event.state.ordinal()) {
       // Cases 0, 2 and 3 fall through to start a new active drive with the tracking id.
       case 0:
       case 3:
@@ -47,13 +52,13 @@ public class ManualDriveState2 extends DriveState {
       case 6:
         // Ends and saves with the reason in the payload, cancels the task and then still starts a
         // new drive.
-        tripManager.stopAndSaveActiveDrive((String) event.payload.values.get("kTripEndReason"));
+        tripManager.stopAndSaveActiveDrive((String) event.stateData.attributes.get("kTripEndReason"));
         taskHandle.cancelTask(-1);
         break;
 
       case 8:
       case 9:
-        processCommonEvent(event.type);
+        reportIllegalTransition(event.state);
         return;
 
       default:
@@ -63,8 +68,8 @@ public class ManualDriveState2 extends DriveState {
   }
 
   @Override
-  public UserState onStartRequested(String trackingId) {
-    SdkLogger.d("ManualDriveState", "processStartOfManualDrive",
+  public UserState onMessage(String trackingId) {
+    SdkLogger.debug("ManualDriveState", "processStartOfManualDrive",
         "Manual trip with tracking Id " + trackingId + " already in progress");
     return UserState.MANUAL_DRIVE;
   }
@@ -80,8 +85,8 @@ public class ManualDriveState2 extends DriveState {
     if (driveActive) {
       TripManager tripManager = this.tripContext;
       Context context = tripManager.context;
-      Trip trip = tripManager.activeTrip.trip;
-      ((DriveStartHandler) GallevoUtil.getInstance()).driveStart(context, trip, gps);
+      Trip trip = tripManager.activeDrive.trip;
+      ((DriveInfoCallbacks) GallevoUtil.getInstance()).driveStart(context, trip, gps);
       driveActive = false;
     }
     return info.state;
@@ -98,9 +103,9 @@ public class ManualDriveState2 extends DriveState {
   }
 
   @Override
-  public UserState endDrive() {
+  public UserState onStopManualDrive() {
     // The reason is stored in the payload for the end handling to read.
-    info.payload.values.put("kTripEndReason", "ManualStop");
+    info.stateData.attributes.put("kTripEndReason", "ManualStop");
     return UserState.END;
   }
 }

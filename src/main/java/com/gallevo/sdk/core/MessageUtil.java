@@ -1,5 +1,7 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.protocol.Protocol;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -28,8 +30,8 @@ public class MessageUtil {
      * Writes the value and then closes the field, so callers must have opened the field header
      * first.
      */
-    public static void writeBoolean(Boolean boolean1, d.j.a.c.f_2  protocol) {
-        protocol.s0(boolean1);
-        protocol.v0();
+    public static void writeBoolean(Boolean boolean1, Protocol  protocol) throws IOException {
+        protocol.writeBool(boolean1);
+        protocol.writeFieldEnd();
     }
 }

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +17,7 @@ import java.util.List;
  * reads and writes it field by field, using numeric field ids and type codes.
  */
 public final class MiscSdkConfig {
-    public static final d.j.a.a<MiscSdkConfig, MiscSdkConfigBuilder> ADAPTER = new MiscSdkConfigAdapter();
+    public static final Adapter<MiscSdkConfig, MiscSdkConfigBuilder> ADAPTER = new MiscSdkConfigAdapter();
     public final List<DataTypeConfig> additionalDataTypesToGenerate;
     public final LogLevel clientLogLevel;
     public final Boolean collectMotionDataOnIpad;
@@ -23,7 +31,7 @@ public final class MiscSdkConfig {
      * Reads and writes MiscSdkConfig. The field ids 1 to 8 and their type codes must match between
      * readFrom and a, or values written by one will not be read back by the other.
      */
-    private static final class MiscSdkConfigAdapter implements d.j.a.a<MiscSdkConfig, MiscSdkConfigBuilder> {
+    private static final class MiscSdkConfigAdapter implements Adapter<MiscSdkConfig, MiscSdkConfigBuilder> {
         private MiscSdkConfigAdapter() {
         }
 
@@ -32,158 +40,158 @@ public final class MiscSdkConfig {
          * that never appear keep the builder's defaults, so a read result has non-null defaults
          * even where the writer omitted a field.
          */
-        public MiscSdkConfig readFrom(d.j.a.c.f_2 protocol, MiscSdkConfigBuilder builder) {
-            protocol.k0();
+        public MiscSdkConfig read(Protocol protocol, MiscSdkConfigBuilder builder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 field = protocol.i();
+                FieldMetadata field = protocol.readFieldBegin();
                 // Type code 0 marks the end of the struct. This is the only exit from the loop.
-                if (field.b == (byte) 0) {
-                    protocol.n0();
+                if (field.typeId == (byte) 0) {
+                    protocol.readStructEnd();
                     return builder.build();
                 }
                 List arrayList;
                 // Each field is accepted only when its id and type code both match. A known id
                 // with an unexpected type code takes the same path as an unknown id: it is passed
-                // to d.j.a.e.a.a with its type code, and the value is not stored.
-                switch (field.c) {
+                // to ProtocolUtil.skip with its type code, and the value is not stored.
+                switch (field.fieldId) {
                     case (short) 1:
-                        if (field.b == (byte) 2) {
-                            builder.stopSignificantLocationUpdatesOnTeardown = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.stopSignificantLocationUpdatesOnTeardown = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 2:
-                        if (field.b == (byte) 8) {
+                        if (field.typeId == (byte) 8) {
                             // Code 8 carries an int that is turned into a LogLevel here. Its
                             // result replaces the Info default.
-                            builder.clientLogLevel = LogLevel.findByValue(protocol.E());
+                            builder.clientLogLevel = LogLevel.findByValue(protocol.readI32());
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 3:
-                        if (field.b == (byte) 15) {
+                        if (field.typeId == (byte) 15) {
                             // The declared element count sets both the list's initial capacity and
                             // the number of elements read. A count of 0 gives an empty list, not
                             // null.
-                            d.j.a.c.d_2 readListBegin = protocol.Q();
-                            arrayList = new ArrayList(readListBegin.b);
-                            for (int i = 0; i < readListBegin.b; i++) {
-                                arrayList.add(DataTypeConfig.ADAPTER.b(protocol));
+                            ListMetadata readListBegin = protocol.readListBegin();
+                            arrayList = new ArrayList(readListBegin.size);
+                            for (int i = 0; i < readListBegin.size; i++) {
+                                arrayList.add(DataTypeConfig.ADAPTER.read(protocol));
                             }
-                            protocol.S();
+                            protocol.readListEnd();
                             builder.additionalDataTypesToGenerate = arrayList;
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 4:
-                        if (field.b == (byte) 2) {
-                            builder.collectMotionDataOnIpad = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.collectMotionDataOnIpad = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 5:
-                        if (field.b == (byte) 2) {
-                            builder.enableWakeLockOnAndroid = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.enableWakeLockOnAndroid = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 6:
-                        if (field.b == (byte) 2) {
-                            builder.computePgrDistance = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.computePgrDistance = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 7:
-                        if (field.b == (byte) 2) {
-                            builder.enableHighFreqGpsAndroid = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.enableHighFreqGpsAndroid = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 8:
-                        if (field.b == (byte) 2) {
-                            builder.computeMountFraction = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.computeMountFraction = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     // Unknown field ids go to the same call as mismatched types. This lets data
                     // carrying ids beyond 8 still be read.
                     default:
-                        d.j.a.e.a.a(protocol, field.b);
+                        ProtocolUtil.skip(protocol, field.typeId);
                         break;
                 }
                 // Runs after every field, whether it was stored or not.
-                protocol.k();
+                protocol.readFieldEnd();
             }
         }
 
         @Override
-        public void a(d.j.a.c.f_2 protocol, MiscSdkConfig miscSdkConfig) {
-            protocol.E0("MiscSdkConfig");
+        public void write(Protocol protocol, MiscSdkConfig miscSdkConfig) throws IOException {
+            protocol.writeStructBegin("MiscSdkConfig");
             if (miscSdkConfig.stopSignificantLocationUpdatesOnTeardown != null) {
-                protocol.u0("stop_significant_location_updates_on_teardown", 1, (byte) 2);
-                StringBuilders.writeBoolean(miscSdkConfig.stopSignificantLocationUpdatesOnTeardown, protocol);
+                protocol.writeFieldBegin("stop_significant_location_updates_on_teardown", 1, (byte) 2);
+                MessageUtil.writeBoolean(miscSdkConfig.stopSignificantLocationUpdatesOnTeardown, protocol);
             }
             if (miscSdkConfig.clientLogLevel != null) {
-                protocol.u0("client_log_level", 2, (byte) 8);
-                protocol.y0(miscSdkConfig.clientLogLevel.value);
-                protocol.v0();
+                protocol.writeFieldBegin("client_log_level", 2, (byte) 8);
+                protocol.writeI32(miscSdkConfig.clientLogLevel.value);
+                protocol.writeFieldEnd();
             }
             if (miscSdkConfig.additionalDataTypesToGenerate != null) {
-                protocol.u0("additional_data_types_to_generate", 3, (byte) 15);
+                protocol.writeFieldBegin("additional_data_types_to_generate", 3, (byte) 15);
                 // Element type code 12 is written for the list. It pairs with the code 15 that the
                 // reader checks for field 3.
-                protocol.z0((byte) 12, miscSdkConfig.additionalDataTypesToGenerate.size());
+                protocol.writeListBegin((byte) 12, miscSdkConfig.additionalDataTypesToGenerate.size());
                 for (DataTypeConfig dataTypeConfig : miscSdkConfig.additionalDataTypesToGenerate) {
-                    DataTypeConfig.ADAPTER.a(protocol, dataTypeConfig);
+                    DataTypeConfig.ADAPTER.write(protocol, dataTypeConfig);
                 }
-                protocol.A0();
-                protocol.v0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (miscSdkConfig.collectMotionDataOnIpad != null) {
-                protocol.u0("collect_motion_data_on_ipad", 4, (byte) 2);
-                StringBuilders.writeBoolean(miscSdkConfig.collectMotionDataOnIpad, protocol);
+                protocol.writeFieldBegin("collect_motion_data_on_ipad", 4, (byte) 2);
+                MessageUtil.writeBoolean(miscSdkConfig.collectMotionDataOnIpad, protocol);
             }
             if (miscSdkConfig.enableWakeLockOnAndroid != null) {
-                protocol.u0("enable_wake_lock_on_android", 5, (byte) 2);
-                StringBuilders.writeBoolean(miscSdkConfig.enableWakeLockOnAndroid, protocol);
+                protocol.writeFieldBegin("enable_wake_lock_on_android", 5, (byte) 2);
+                MessageUtil.writeBoolean(miscSdkConfig.enableWakeLockOnAndroid, protocol);
             }
             if (miscSdkConfig.computePgrDistance != null) {
-                protocol.u0("compute_pgr_distance", 6, (byte) 2);
-                StringBuilders.writeBoolean(miscSdkConfig.computePgrDistance, protocol);
+                protocol.writeFieldBegin("compute_pgr_distance", 6, (byte) 2);
+                MessageUtil.writeBoolean(miscSdkConfig.computePgrDistance, protocol);
             }
             if (miscSdkConfig.enableHighFreqGpsAndroid != null) {
-                protocol.u0("enable_high_freq_gps_android", 7, (byte) 2);
-                StringBuilders.writeBoolean(miscSdkConfig.enableHighFreqGpsAndroid, protocol);
+                protocol.writeFieldBegin("enable_high_freq_gps_android", 7, (byte) 2);
+                MessageUtil.writeBoolean(miscSdkConfig.enableHighFreqGpsAndroid, protocol);
             }
             if (miscSdkConfig.computeMountFraction != null) {
-                protocol.u0("compute_mount_fraction", 8, (byte) 2);
-                StringBuilders.writeBoolean(miscSdkConfig.computeMountFraction, protocol);
+                protocol.writeFieldBegin("compute_mount_fraction", 8, (byte) 2);
+                MessageUtil.writeBoolean(miscSdkConfig.computeMountFraction, protocol);
             }
             // Closes the field sequence. It must follow the last field and come before the struct
             // end.
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         @Override
-        public MiscSdkConfig b(d.j.a.c.f_2 protocol) {
-            return readFrom(protocol, new MiscSdkConfigBuilder());
+        public MiscSdkConfig read(Protocol protocol) throws IOException {
+            return read(protocol, new MiscSdkConfigBuilder());
         }
     }
 
@@ -192,7 +200,7 @@ public final class MiscSdkConfig {
      * iPad and for stopping significant location updates on teardown; false for the other
      * booleans. The data type list has no default, so it stays null.
      */
-    public static final class MiscSdkConfigBuilder {
+    public static final class MiscSdkConfigBuilder implements StructBuilder<MiscSdkConfig> {
         public List<DataTypeConfig> additionalDataTypesToGenerate;
         public LogLevel clientLogLevel = LogLevel.Info;
         public Boolean collectMotionDataOnIpad = Boolean.valueOf(true);
@@ -204,6 +212,18 @@ public final class MiscSdkConfig {
 
         public MiscSdkConfig build() {
             return new MiscSdkConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.additionalDataTypesToGenerate = null;
+            this.clientLogLevel = LogLevel.Info;
+            this.collectMotionDataOnIpad = Boolean.valueOf(true);
+            this.computeMountFraction = Boolean.valueOf(false);
+            this.computePgrDistance = Boolean.valueOf(false);
+            this.enableHighFreqGpsAndroid = Boolean.valueOf(false);
+            this.enableWakeLockOnAndroid = Boolean.valueOf(false);
+            this.stopSignificantLocationUpdatesOnTeardown = Boolean.valueOf(true);
         }
     }
 

@@ -3,8 +3,8 @@ package com.gallevo.sdk.core;
 import com.gallevo.sdk.data.Motion;
 
 public class MotionDataListener implements MotionManager.MotionListener {
-    public final DriveDatabase store;
-    public MotionDataListener(DriveDatabase store) {
+    public final DataStore store;
+    public MotionDataListener(DataStore store) {
         this.store = store;
     }
 
@@ -15,7 +15,7 @@ public class MotionDataListener implements MotionManager.MotionListener {
     @Override
     public void onMotion(Motion reading){
         GallevoUtil.assertOnExecutorThread();
-        final DriveDatabase store = this.store;
+        final DataStore store = this.store;
         store.save(reading);
         store.broadcast(reading, "com.gallevo.sdk.Motion");
     }

@@ -40,7 +40,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
                 averageLatency = networkMetricJson.getInt("averageLatency");
                 numBytes = networkMetricJson.getInt("numBytes");
             } catch (JSONException e) {
-                Logger.d("NetworkMetrics",
+                SdkLogger.debug("NetworkMetrics",
                         "<init>",
                         "Couldn't extract field from JSON object when creating metric: "
                                 + e.getMessage());
@@ -57,7 +57,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
                 return networkMetricJson;
 
             } catch (JSONException e) {
-                Logger.d("NetworkMetrics", "toJson", "Error occurred when creating network "
+                SdkLogger.debug("NetworkMetrics", "toJson", "Error occurred when creating network "
                         + "metric JSON: " + e.getMessage());
                 // Callers put this null back into the JSON, which removes that key.
                 return null;
@@ -177,7 +177,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
                 innerJson.put("averageLatency", 0L);
                 innerJson.put("numBytes", 0);
             } catch (JSONException e) {
-                Logger.d("NetworkMetrics", "toJson", "Error occurred when creating network "
+                SdkLogger.debug("NetworkMetrics", "toJson", "Error occurred when creating network "
                         + "metric JSON: " + e.getMessage());
                 innerJson = null;
             }
@@ -192,7 +192,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
                 innerJson.put("averageLatency", 0L);
                 innerJson.put("numBytes", 0);
             } catch (JSONException e) {
-                Logger.d("NetworkMetrics", "toJson", "Error occurred when creating network "
+                SdkLogger.debug("NetworkMetrics", "toJson", "Error occurred when creating network "
                         + "metric JSON: " + e.getMessage());
                 innerJson = null;
             }
@@ -207,7 +207,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
                 innerJson.put("averageLatency", 0L);
                 innerJson.put("numBytes", 0);
             } catch (JSONException e) {
-                Logger.d("NetworkMetrics", "toJson", "Error occurred when creating network "
+                SdkLogger.debug("NetworkMetrics", "toJson", "Error occurred when creating network "
                         + "metric JSON: " + e.getMessage());
                 innerJson = null;
             }
@@ -224,7 +224,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
             JobEvent networkEvent = intent.getParcelableExtra("network_event");
             try {
                 if (metricsJson == null) {
-                    Logger.d("NetworkMetricGenerator", "processIntent",
+                    SdkLogger.debug("NetworkMetricGenerator", "processIntent",
                             "Network metrics Json is NULL. Initializing.");
                     metricsJson = new JSONObject();
                 }
@@ -248,7 +248,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
                 // the file unchanged.
                 writeToFile();
             } catch (JSONException e) {
-                Logger.d("NetworkMetricGenerator", "processIntent",
+                SdkLogger.debug("NetworkMetricGenerator", "processIntent",
                         "Unable to update network metrics Json object: " + e.getMessage());
             }
         }
@@ -266,7 +266,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
         boolean deleted = file.delete();
 
         if (!deleted) {
-            Logger.i("NetworkMetricGenerator", "deleteMetricFile",
+            SdkLogger.info("NetworkMetricGenerator", "deleteMetricFile",
                     "Unable to delete file: " + file.getName());
         }
     }
@@ -301,10 +301,10 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
             GallevoUtil.writeFile(this.context, "gallevo_network_metric_file",
                     metricsJson.toString().getBytes());
         } catch (FileNotFoundException e) {
-            Logger.d("NetworkMetricGenerator", "writeToFile",
+            SdkLogger.debug("NetworkMetricGenerator", "writeToFile",
                     "Error opening network metric file: " + e.getMessage());
         } catch (IOException e) {
-            Logger.d("NetworkMetricGenerator", "writeToFile",
+            SdkLogger.debug("NetworkMetricGenerator", "writeToFile",
                     "Unable to close network metric output stream: " + e.getMessage());
         }
     }

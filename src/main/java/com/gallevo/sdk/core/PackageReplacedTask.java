@@ -22,14 +22,14 @@ public class PackageReplacedTask implements StoppableTask {
     }
 
     /**
-     * Called on a worker thread. onDone must still finish the pending result, or the broadcast
+     * Called on a worker thread. stop must still finish the pending result, or the broadcast
      * stays pending.
      */
     @Override public void run() {
         receiver.checkSdkConfig(context);
     }
 
-    @Override public void onDone() {
+    @Override public void stop() {
         result.finish();
     }
 }

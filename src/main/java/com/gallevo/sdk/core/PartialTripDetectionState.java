@@ -16,7 +16,7 @@ public class PartialTripDetectionState extends DriveState {
   }
 
   @Override
-  public UserState idleState() {
+  public UserState getInitialState() {
     return info.state;
   }
 
@@ -41,17 +41,17 @@ public class PartialTripDetectionState extends DriveState {
   }
 
   @Override
-  public UserState onManualDrive(String manualDriverId) {
+  public UserState onMessage(String manualDriverId) {
     return UserState.MANUAL_DRIVE;
   }
 
   @Override
-  public void onEnter(DriveAction driveAction, TripManager tripManager) {
+  public void onExit(DriveAction driveAction, TripManager tripManager) {
     // no-op
   }
 
   @Override
-  public void onEnterWithData(DriveAction driveAction, TripManager tripManager, TaskHandle taskHandle) {
+  public void onEvent(DriveAction driveAction, TripManager tripManager, TaskHandle taskHandle) {
     // no-op
   }
 }

@@ -53,10 +53,10 @@ public class PlayApiClientSuspendedMetricGenerator extends ServiceCallbacks {
                 readJsonFile.accumulate("details", jSONObject);
                 GallevoUtil.writeFile(this.context, "gallevo_play_api_client_suspended_metrics", readJsonFile.toString().getBytes());
             } catch (JSONException e) {
-                SdkLogger.d("PlayApiClientSuspendedMetricGenerator", "writeToFile",
+                SdkLogger.debug("PlayApiClientSuspendedMetricGenerator", "writeToFile",
                         StringBuilders.appendJsonException(e, StringBuilders.of("Unable to add metric fields to the object: ")));
             } catch (IOException e2) {
-                SdkLogger.d("PlayApiClientSuspendedMetricGenerator", "writeToFile",
+                SdkLogger.debug("PlayApiClientSuspendedMetricGenerator", "writeToFile",
                         StringBuilders.appendIoException(e2, StringBuilders.of("Unable to write metric to file: ")));
             }
         }
@@ -69,7 +69,7 @@ public class PlayApiClientSuspendedMetricGenerator extends ServiceCallbacks {
         if (!file.delete()) {
             StringBuilder sb = StringBuilders.of("Unable to delete file: ");
             sb.append(file.getName());
-            SdkLogger.i("PlayApiClientSuspendedMetricGenerator", "deleteMetricFile", sb.toString());
+            SdkLogger.info("PlayApiClientSuspendedMetricGenerator", "deleteMetricFile", sb.toString());
         }
     }
 

@@ -69,9 +69,9 @@ public class PublicApiMetricGenerator extends ServiceCallbacks {
                 metricJson.put(methodName, metricObject);
                 GallevoUtil.writeFile(context, "gallevo_public_api_metrics", metricJson.toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException ex) {
-                SdkLogger.d("PublicApiMetricGenerator", "writeToFile", MessageUtil.appendMessage(ex, MessageUtil.newStringBuilder("Unable to add metric fields to the JSON Object: ")));
+                SdkLogger.debug("PublicApiMetricGenerator", "writeToFile", MessageUtil.appendMessage(ex, MessageUtil.newStringBuilder("Unable to add metric fields to the JSON Object: ")));
             } catch (IOException ex) {
-                SdkLogger.d("PublicApiMetricGenerator", "writeToFile", MessageUtil.appendMessage(ex, MessageUtil.newStringBuilder("Unable to write metric to file: ")));
+                SdkLogger.debug("PublicApiMetricGenerator", "writeToFile", MessageUtil.appendMessage(ex, MessageUtil.newStringBuilder("Unable to write metric to file: ")));
             }
         }
     }
@@ -83,7 +83,7 @@ public class PublicApiMetricGenerator extends ServiceCallbacks {
         final File metricFile = new File(GallevoUtil.getSdkDirectory(context), "gallevo_public_api_metrics");
         boolean successfullyDeleted = metricFile.delete();
         if(!successfullyDeleted) {
-            SdkLogger.i("PublicApiMetricGenerator", "deleteMetricFile",
+            SdkLogger.info("PublicApiMetricGenerator", "deleteMetricFile",
                     MessageUtil.concat("Unable to delete file: ", metricFile.getName()));
         }
     }

@@ -64,12 +64,19 @@ public abstract class ReceiverService extends BroadcastReceiver {
      * tracking. Returns at once when no instance exists.
      */
     public final void ensureSdkStarted(final Context context) {
+        startSdk(context);
+    }
+
+    /**
+     * What {@link #ensureSdkStarted} does, for callers that hold no receiver.
+     */
+    public static void startSdk(final Context context) {
         final GallevoImpl sdk = GallevoImpl.getInstance(context);
         if (sdk == null) {
             return;
         }
         // Flush any saved events
-        sdk.getEventStore().flush(context);
+        sdk.getEventStore().onPreferenceChanged(context);
         if (sdk.getLocationTracker() == null) {
             sdk.stopTracking();
         }
@@ -104,7 +111,7 @@ public abstract class ReceiverService extends BroadcastReceiver {
                 GallevoUtil.startTripService(appContext, 4);
                 // Posted right after asking the service to start, so the intent is processed once
                 // the SDK handler runs it, not lost while the service is down.
-                ZdHandlers.post(context, new IntentRunnable(this, appContext, intent));
+                ZdHandlers.post(context, new IntentDispatchTask(this, appContext, intent));
             }
         } else {
             ZdHandlers.post(context, new Runnable() {
@@ -115,7 +122,7 @@ public abstract class ReceiverService extends BroadcastReceiver {
                     if (GallevoImpl.sInstance == null) {
                         GallevoUtil.initialize(context);
                     }
-                    GallevoImpl.getInstance(context).getSettings().refresh(context, null);
+                    GallevoImpl.getInstance(context).getSettings().maybeExecuteCompleteSettingsCheck(context, null);
 
                     ensureSdkStarted(appContext);
                 }
@@ -134,9 +141,9 @@ public abstract class ReceiverService extends BroadcastReceiver {
         if (GallevoImpl.sInstance == null) {
             GallevoUtil.initialize(context);
         }
-        GallevoImpl.getInstance(context).getSettings().refresh(context, null);
+        GallevoImpl.getInstance(context).getSettings().maybeExecuteCompleteSettingsCheck(context, null);
 
-        PartialTripFixer.fix(context);
+        PartialTripFixer.fixOnProcessStart(context);
         ensureSdkStarted(context);
         onGallevoReceive(context, intent, isSdkReady(context));
     }
@@ -152,6 +159,6 @@ public abstract class ReceiverService extends BroadcastReceiver {
         GallevoUtil.postDelayedWithTag(appContext,
                 new ReceiverTask(this, appContext, intent, toAsync),
                 0L,
-                BaseSetupReceiverHandlers.RECEIVER);
+                BaseSetupReceiverHandlers.handler);
     }
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ReceiverTask implements StoppableTask {
-  public final SdkBroadcastReceiver receiver;
+  public final ReceiverService receiver;
   public final Context context;
   public final Intent intent;
   public final BroadcastReceiver.PendingResult result;
 
-  public ReceiverTask(SdkBroadcastReceiver receiver,
+  public ReceiverTask(ReceiverService receiver,
                Context context,
                Intent intent,
                BroadcastReceiver.PendingResult pendingResult) {
@@ -21,7 +21,7 @@ public class ReceiverTask implements StoppableTask {
   }
 
   @Override
-  public void finish() {
+  public void stop() {
     // Ends the broadcast's pending result and must be called once the asynchronous work is done.
     result.finish();
   }
@@ -31,6 +31,6 @@ public class ReceiverTask implements StoppableTask {
    */
   @Override
   public void run() {
-    SdkBroadcastReceiver.dispatchReceiveFor(receiver, context, intent);
+    receiver.dispatchReceive(context, intent);
   }
 }

@@ -10,9 +10,9 @@ public class SdkCallbackDataStore {
 
   private final String TABLE_NAME = "SdkCallback";
 
-  private final String COLUMN_TIMESTAMP = "tripTimestamp";
-  private final String COLUMN_TYPE = "type";
-  private final String COLUMN_DATA = "data";
+  final String COLUMN_TIMESTAMP = "tripTimestamp";
+  final String COLUMN_TYPE = "type";
+  final String COLUMN_DATA = "data";
 
   /**
    * The composite primary key lets saveCallback replace an existing row for the same timestamp and
@@ -33,10 +33,10 @@ public class SdkCallbackDataStore {
           + COLUMN_TYPE
           + "))";
 
-  private final String SELECT_SQL =
+  final String SELECT_SQL =
       "SELECT * FROM " + TABLE_NAME + " ORDER BY " + COLUMN_TIMESTAMP + " ASC";
 
-  private final SQLiteDatabase database;
+  final SQLiteDatabase database;
 
   public SdkCallbackDataStore(SQLiteDatabase database) {
     this.database = database;
@@ -71,11 +71,11 @@ public class SdkCallbackDataStore {
     }
 
     ContentValues values = new ContentValues();
-    values.put(COLUMN_TIMESTAMP, key.tripTimestamp);
+    values.put(COLUMN_TIMESTAMP, key.timestamp);
     values.put(COLUMN_TYPE, key.type.name());
     values.put(COLUMN_DATA, key.data);
 
-    logDebug("saveCallback", "Saving callback with tripTimestamp: " + key.tripTimestamp + ", type: " + key.type.name());
+    logDebug("saveCallback", "Saving callback with tripTimestamp: " + key.timestamp + ", type: " + key.type.name());
     // CONFLICT_REPLACE overwrites the data of a callback saved earlier with the same key; -1 means
     // the insert failed.
     long result = database.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -85,6 +85,6 @@ public class SdkCallbackDataStore {
   }
 
   private void logDebug(String tag, String message) {
-    SdkLogger.d("SdkCallbackDataStore", tag, message);
+    SdkLogger.debug("SdkCallbackDataStore", tag, message);
   }
 }

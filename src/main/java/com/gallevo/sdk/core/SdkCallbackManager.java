@@ -58,14 +58,14 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     // The drive id is the trip start timestamp as a string; dispatchIntent parses it back with
     // Long.parseLong, so it must stay numeric.
     driveStartInfo.driveId = String.valueOf(trip.timestamp);
-    driveStartInfo.timestamp = trip.timestamp;
+    driveStartInfo.startTimeMillis = trip.timestamp;
     // Empty tracking and session ids are exposed to the app as null.
     driveStartInfo.trackingId = TripHelper.emptyToNull(trip.trackingId);
     driveStartInfo.sessionId = TripHelper.emptyToNull(trip.sessionId);
     driveStartInfo.insurancePeriod = TripHelper.toPeriod(trip.insurancePeriod);
     if (gps != null) {
       // The location is omitted when no GPS fix is known, leaving it null.
-      driveStartInfo.location = new GeoPoint(gps.smoothedLatitude, gps.smoothedLongitude);
+      driveStartInfo.startLocation = new GeoPoint(gps.smoothedLatitude, gps.smoothedLongitude);
     }
     return driveStartInfo;
   }
@@ -105,7 +105,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     AnalyzedDriveInfo extraCallbackInfo = new AnalyzedDriveInfo();
     // If the drive details cannot be loaded, nothing is persisted, cached or broadcast for this
     // trip.
-    if (!GallevoIntent.populateDriveInfo(gallevoImpl.getCentralDataStore(), tripId,
+    if (!GallevoUtil.populateDriveInfo(gallevoImpl.getInsurancePeriodManager(), tripId,
                                           extraCallbackInfo)) {
       String message = String.format("Skipping driveAnalyzed broadcast" +
                                      " for driverId: %s and trip timestamp: %d", driverId, tripId);
@@ -117,7 +117,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     EventKey callback = new EventKey(tripId, buildTripJson(driverId, null),
                                      TripEventType.TRIP_ANALYZED);
     // insert into db for replaying callback later
-    DataStore dataStore = gallevoImpl.getCentralDataStore();
+    DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
     if (dataStore != null) {
       SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
       if (sdkCallbackDataStore != null) {
@@ -141,13 +141,13 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     }
     GallevoImpl gallevoImpl = GallevoImpl.getInstance(context);
     if (gallevoImpl != null) {
-      DataStore dataStore = gallevoImpl.getCentralDataStore();
+      DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
       if (dataStore != null) {
         SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
         if (sdkCallbackDataStore != null) {
           // The accident drive id must parse as a long since it becomes the replay key; a
           // non-numeric id throws NumberFormatException here.
-          long accidentId = Long.parseLong(accidentInfo.driveId);
+          long accidentId = Long.parseLong(accidentInfo.warningId);
           JSONObject accidentData = new JSONObject();
           try {
             accidentData.put(accidentTimestampKey, accidentInfo.timestampMillis);
@@ -161,7 +161,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
       }
     }
     // The broadcast is sent even when nothing could be persisted.
-    Intent intent = GallevoIntent.accidentToIntent(accidentInfo);
+    Intent intent = GallevoUtil.createAccidentIntent(accidentInfo);
     sendBroadcastIntent(context, intent);
   }
 
@@ -172,11 +172,11 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     }
     DriveResumeInfo resumeInfo = new DriveResumeInfo();
     resumeInfo.driveId = String.valueOf(trip.timestamp);
-    resumeInfo.timestamp = trip.timestamp;
+    resumeInfo.startTimeMillis = trip.timestamp;
     resumeInfo.trackingId = TripHelper.emptyToNull(trip.trackingId);
     resumeInfo.sessionId = TripHelper.emptyToNull(trip.sessionId);
-    resumeInfo.resumeTimestamp = resumeEvent.timestamp;
-    resumeInfo.resumeTimestampEnd = resumeEvent.timestampEnd;
+    resumeInfo.resumeTimeMillis = resumeEvent.timestamp;
+    resumeInfo.elapsedMillis = resumeEvent.timestampEnd - resumeEvent.timestamp;
     resumeInfo.insurancePeriod = TripHelper.toPeriod(trip.insurancePeriod);
     Intent intent = new Intent("com.gallevo.sdk.drive_resume");
     intent.putExtra("data", resumeInfo);
@@ -190,7 +190,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     }
     GallevoImpl gallevoImpl = GallevoImpl.getInstance(context);
     if (gallevoImpl != null) {
-      DataStore dataStore = gallevoImpl.getCentralDataStore();
+      DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
       if (dataStore != null) {
         SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
         if (sdkCallbackDataStore != null) {
@@ -228,7 +228,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
       return;
     }
     EstimatedDriveInfo extraCallbackInfo = new EstimatedDriveInfo();
-    if (!GallevoIntent.populateDriveInfo(gallevoImpl.getCentralDataStore(), tripId,
+    if (!GallevoUtil.populateDriveInfo(gallevoImpl.getInsurancePeriodManager(), tripId,
                                           extraCallbackInfo)) {
       String message = String.format("Skipping driveEnd broadcast" +
                                      " for driverId: %s and trip timestamp: %d", driverId, tripId);
@@ -238,7 +238,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     EventKey callback = new EventKey(tripId, buildTripJson(driverId, null),
                                      TripEventType.TRIP_END);
     // insert into db for replaying callback later
-    DataStore dataStore = gallevoImpl.getCentralDataStore();
+    DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
     if (dataStore != null) {
       SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
       if (sdkCallbackDataStore != null) {
@@ -258,7 +258,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
   @Override
   public void dispatchIntent(Intent intent) {
     if ("com.gallevo.sdk.drive_start".equals(intent.getAction())) {
-      DriveStartInfo driveStartInfo = GallevoIntent.getDriveStartInfo(intent);
+      DriveStartInfo driveStartInfo = GallevoUtil.getDriveStartData(intent);
       long timestamp = Long.parseLong(driveStartInfo.driveId);
       DataStore mainStore = DataStore.instance;
       if (mainStore != null) {
@@ -297,8 +297,8 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
         }
       }
     } else if ("com.gallevo.sdk.accident".equals(intent.getAction())) {
-      DriveWarning accidentInfo = GallevoIntent.getAccidentInfo(intent);
-      long accidentId = Long.parseLong(accidentInfo.driveId);
+      DriveWarning accidentInfo = GallevoUtil.getAccidentFromIntent(intent);
+      long accidentId = Long.parseLong(accidentInfo.warningId);
       DataStore mainStore = DataStore.instance;
       if (mainStore != null) {
         SdkCallbackDataStore sdkCallbackDataStore = mainStore.callbackStore;
@@ -322,29 +322,29 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     if (gallevoImpl == null) {
       return;
     }
-    SdkCallbackDataStore callbackStore = gallevoImpl.getCentralDataStore().callbackStore;
+    SdkCallbackDataStore callbackStore = gallevoImpl.getInsurancePeriodManager().callbackStore;
     List<EventKey> driveCallbackList;
     // A closed database is treated as having nothing pending.
     if (!callbackStore.database.isOpen()) {
       driveCallbackList = Collections.emptyList();
     } else {
-      Cursor cursor = callbackStore.database.rawQuery(callbackStore.selectAllSql, null);
+      Cursor cursor = callbackStore.database.rawQuery(callbackStore.SELECT_SQL, null);
       driveCallbackList = Collections.emptyList();
       if (cursor.moveToFirst()) {
         driveCallbackList = new ArrayList<>();
         do {
-          long timestamp = cursor.getLong(cursor.getColumnIndex(callbackStore.timestampColumn));
+          long timestamp = cursor.getLong(cursor.getColumnIndex(callbackStore.COLUMN_TIMESTAMP));
           String callbackType =
-              cursor.getString(cursor.getColumnIndex(callbackStore.callbackTypeColumn));
-          String data = cursor.getString(cursor.getColumnIndex(callbackStore.dataColumn));
+              cursor.getString(cursor.getColumnIndex(callbackStore.COLUMN_TYPE));
+          String data = cursor.getString(cursor.getColumnIndex(callbackStore.COLUMN_DATA));
           driveCallbackList.add(new EventKey(timestamp, data, TripEventType.valueOf(callbackType)));
         } while (cursor.moveToNext());
       }
       cursor.close();
     }
     // replay in order of id, then of callback type
-    driveCallbackList = h.p.g_2.j(driveCallbackList,
-        h.q.a.b(CallbackIdSelector.INSTANCE, CallbackTypeSelector.INSTANCE));
+    driveCallbackList = kotlin.collections.CollectionsKt.sortedWith(driveCallbackList,
+        kotlin.comparisons.ComparisonsKt.compareBy(CallbackIdSelector.INSTANCE, CallbackTypeSelector.INSTANCE));
     try {
       for (EventKey callback : driveCallbackList) {
         logDebug("broadcastPendingCallbacks",
@@ -361,7 +361,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
             long tripId = callback.timestamp;
             // The trip is looked up again, so a start whose trip no longer exists is skipped with
             // a log line rather than broadcast.
-            PartialTrip trip = GallevoImpl.sInstance.getCentralDataStore()
+            PartialTrip trip = GallevoImpl.sInstance.getInsurancePeriodManager()
                 .findById(PartialTrip.class, tripId);
             DriveStartInfo startInfo = null;
             if (trip != null) {
@@ -369,7 +369,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
               if (tripData.has(gpsTimestampKey)) {
                 // found gps timestamp
                 String gpsTimestamp = tripData.getString(gpsTimestampKey);
-                lastGPS = GallevoImpl.sInstance.getCentralDataStore()
+                lastGPS = GallevoImpl.sInstance.getInsurancePeriodManager()
                     .findById(GPS.class, Long.parseLong(gpsTimestamp));
               }
               startInfo = buildDriveStartInfo(trip, lastGPS);
@@ -401,7 +401,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
             // throws NumberFormatException, which is not caught here.
             long accidentTimestamp = Long.parseLong(accidentData.getString(accidentTimestampKey));
             DriveWarning accidentInfo = null;
-            Event accidentEvent = GallevoImpl.sInstance.getCentralDataStore()
+            Event accidentEvent = GallevoImpl.sInstance.getInsurancePeriodManager()
                 .findById(Event.class, accidentTimestamp);
             if (accidentEvent != null) {
               accidentInfo = CollisionEventHandler.createAccidentReport(context, accidentEvent,
@@ -412,7 +412,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
             }
             // If the event is gone, accidentInfo stays null, and the resulting null intent is
             // skipped by the null check below.
-            intent = GallevoIntent.accidentToIntent(accidentInfo);
+            intent = GallevoUtil.createAccidentIntent(accidentInfo);
             break;
           default:
             continue;

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+
 /**
  * Immutable value holding the SDK configuration; nullable fields mean absent, and the serialized
  * struct name is "SdkConfig".
@@ -9,7 +17,7 @@ public final class SdkConfig {
      * Shared stateless adapter that writes this struct to a protocol and reads it back through
      * SdkConfigBuilder.
      */
-    public static final d.j.a.a<SdkConfig, SdkConfigBuilder> ADAPTER = new SdkConfigAdapter((Marker) null);
+    public static final Adapter<SdkConfig, SdkConfigBuilder> ADAPTER = new SdkConfigAdapter((Marker) null);
     public final DatastoreConfig datastoreConfig;
     public final EventDetectionSdkConfig eventDetection;
     public final String experimentId;
@@ -26,72 +34,72 @@ public final class SdkConfig {
     public static final class Marker {
     }
 
-    private static final class SdkConfigAdapter implements d.j.a.a {
+    private static final class SdkConfigAdapter implements Adapter<SdkConfig, SdkConfigBuilder> {
         public SdkConfigAdapter(Marker marker) {
         }
 
         @Override
-        public void a(d.j.a.c.f_2 protocol, Object o) {
+        public void write(Protocol protocol, SdkConfig o) throws IOException {
             SdkConfig struct = (SdkConfig) o;
-            protocol.E0("SdkConfig");
+            protocol.writeStructBegin("SdkConfig");
             if (struct.sdkKey2 != null) {
                 // Field 1 uses type code 11, the same code the reader accepts for strings;
                 // changing an id or type code here breaks reading data that was already written.
-                protocol.u0("sdk_key", 1, (byte) 11);
-                protocol.D0(struct.sdkKey2);
-                protocol.v0();
+                protocol.writeFieldBegin("sdk_key", 1, (byte) 11);
+                protocol.writeString(struct.sdkKey2);
+                protocol.writeFieldEnd();
             }
             if (struct.tripDetection != null) {
                 // Type code 12 marks a nested struct, written by that type's own adapter between
                 // the field begin and end calls.
-                protocol.u0("trip_detection", 2, (byte) 12);
-                AutoStartConfig.ADAPTER.a(protocol, struct.tripDetection);
-                protocol.v0();
+                protocol.writeFieldBegin("trip_detection", 2, (byte) 12);
+                AutoStartConfig.ADAPTER.write(protocol, struct.tripDetection);
+                protocol.writeFieldEnd();
             }
             if (struct.eventDetection != null) {
-                protocol.u0("event_detection", 3, (byte) 12);
-                EventDetectionSdkConfig.ADAPTER.a(protocol, struct.eventDetection);
-                protocol.v0();
+                protocol.writeFieldBegin("event_detection", 3, (byte) 12);
+                EventDetectionSdkConfig.ADAPTER.write(protocol, struct.eventDetection);
+                protocol.writeFieldEnd();
             }
             if (struct.upload != null) {
-                protocol.u0("upload", 4, (byte) 12);
-                UploadSdkConfig.ADAPTER.a(protocol, struct.upload);
-                protocol.v0();
+                protocol.writeFieldBegin("upload", 4, (byte) 12);
+                UploadSdkConfig.ADAPTER.write(protocol, struct.upload);
+                protocol.writeFieldEnd();
             }
             if (struct.misc != null) {
-                protocol.u0("misc", 5, (byte) 12);
-                MiscSdkConfig.ADAPTER.a(protocol, struct.misc);
-                protocol.v0();
+                protocol.writeFieldBegin("misc", 5, (byte) 12);
+                MiscSdkConfig.ADAPTER.write(protocol, struct.misc);
+                protocol.writeFieldEnd();
             }
             if (struct.experimentId != null) {
-                protocol.u0("experiment_id", 6, (byte) 11);
-                protocol.D0(struct.experimentId);
-                protocol.v0();
+                protocol.writeFieldBegin("experiment_id", 6, (byte) 11);
+                protocol.writeString(struct.experimentId);
+                protocol.writeFieldEnd();
             }
             if (struct.schemaVersion != null) {
                 // Type code 8 matches the integer read in case 7 of read().
-                protocol.u0("schema_version", 7, (byte) 8);
-                protocol.y0(struct.schemaVersion);
-                protocol.v0();
+                protocol.writeFieldBegin("schema_version", 7, (byte) 8);
+                protocol.writeI32(struct.schemaVersion);
+                protocol.writeFieldEnd();
             }
             if (struct.sdkLogConfig != null) {
-                protocol.u0("sdk_log_config", 8, (byte) 12);
-                SdkLogConfig.ADAPTER.a(protocol, struct.sdkLogConfig);
-                protocol.v0();
+                protocol.writeFieldBegin("sdk_log_config", 8, (byte) 12);
+                SdkLogConfig.ADAPTER.write(protocol, struct.sdkLogConfig);
+                protocol.writeFieldEnd();
             }
             if (struct.datastoreConfig != null) {
-                protocol.u0("datastore_config", 9, (byte) 12);
-                DatastoreConfig.ADAPTER.a(protocol, struct.datastoreConfig);
-                protocol.v0();
+                protocol.writeFieldBegin("datastore_config", 9, (byte) 12);
+                DatastoreConfig.ADAPTER.write(protocol, struct.datastoreConfig);
+                protocol.writeFieldEnd();
             }
             // The stop marker must come before the struct end; read() loops until it sees a field
             // whose type byte is 0.
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         @Override
-        public Object b(d.j.a.c.f_2 protocol) {
+        public SdkConfig read(Protocol protocol) throws IOException {
             return read(protocol, new SdkConfigBuilder());
         }
 
@@ -101,88 +109,88 @@ public final class SdkConfig {
          * fields are tolerated. A repeated id overwrites the earlier value. Missing fields stay
          * null in the built object.
          */
-        public SdkConfig read(d.j.a.c.f_2 protocol, SdkConfigBuilder builder) {
-            protocol.k0();
+        public SdkConfig read(Protocol protocol, SdkConfigBuilder builder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 field = protocol.i();
-                byte b = field.b;
+                FieldMetadata field = protocol.readFieldBegin();
+                byte b = field.typeId;
                 // Type byte 0 is the stop marker that ends the struct.
                 if (b != (byte) 0) {
-                    switch (field.c) {
+                    switch (field.fieldId) {
                         case (short) 1:
                             if (b == (byte) 11) {
-                                builder.sdkKey = protocol.h0();
+                                builder.sdkKey = protocol.readString();
                                 break;
                             }
                             // Wrong type for a known id: skip the value so the stream stays
                             // aligned for the next field.
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 2:
                             if (b == (byte) 12) {
-                                builder.tripDetection = AutoStartConfig.ADAPTER.b(protocol);
+                                builder.tripDetection = AutoStartConfig.ADAPTER.read(protocol);
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 3:
                             if (b == (byte) 12) {
-                                builder.eventDetection = EventDetectionSdkConfig.ADAPTER.b(protocol);
+                                builder.eventDetection = EventDetectionSdkConfig.ADAPTER.read(protocol);
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 4:
                             if (b == (byte) 12) {
-                                builder.upload = UploadSdkConfig.ADAPTER.b(protocol);
+                                builder.upload = UploadSdkConfig.ADAPTER.read(protocol);
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 5:
                             if (b == (byte) 12) {
-                                builder.misc = MiscSdkConfig.ADAPTER.b(protocol);
+                                builder.misc = MiscSdkConfig.ADAPTER.read(protocol);
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 6:
                             if (b == (byte) 11) {
-                                builder.experimentId = protocol.h0();
+                                builder.experimentId = protocol.readString();
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 7:
                             if (b == (byte) 8) {
-                                builder.schemaVersion = protocol.E();
+                                builder.schemaVersion = protocol.readI32();
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 8:
                             if (b == (byte) 12) {
-                                builder.sdkLogConfig = SdkLogConfig.ADAPTER.b(protocol);
+                                builder.sdkLogConfig = SdkLogConfig.ADAPTER.read(protocol);
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         case (short) 9:
                             if (b == (byte) 12) {
-                                builder.datastoreConfig = DatastoreConfig.ADAPTER.b(protocol);
+                                builder.datastoreConfig = DatastoreConfig.ADAPTER.read(protocol);
                                 break;
                             }
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                         default:
-                            d.j.a.e.a.a(protocol, b);
+                            ProtocolUtil.skip(protocol, b);
                             break;
                     }
                     // Closes every field after it is read or skipped, before the next field header
                     // is read.
-                    protocol.k();
+                    protocol.readFieldEnd();
                 } else {
-                    protocol.n0();
+                    protocol.readStructEnd();
                     return builder.build();
                 }
             }
@@ -193,7 +201,7 @@ public final class SdkConfig {
      * Mutable staging object filled by read(); build() copies its fields into a new SdkConfig, so
      * later changes to the builder do not affect that instance.
      */
-    public static final class SdkConfigBuilder {
+    public static final class SdkConfigBuilder implements StructBuilder<SdkConfig> {
         public DatastoreConfig datastoreConfig;
         public EventDetectionSdkConfig eventDetection;
         public String experimentId;
@@ -210,6 +218,19 @@ public final class SdkConfig {
         public SdkConfig build() {
             return new SdkConfig(this, null);
         }
+
+        @Override
+        public void reset() {
+            this.datastoreConfig = null;
+            this.eventDetection = null;
+            this.experimentId = null;
+            this.misc = null;
+            this.sdkKey = null;
+            this.sdkLogConfig = null;
+            this.schemaVersion = null;
+            this.tripDetection = null;
+            this.upload = null;
+        }
     }
 
     public SdkConfig(SdkConfigBuilder builder, Marker marker) {
@@ -225,8 +246,8 @@ public final class SdkConfig {
         this.datastoreConfig = builder.datastoreConfig;
     }
 
-    public void writeTo(d.j.a.c.f_2 protocol) {
-        ADAPTER.a(protocol, this);
+    public void write(Protocol protocol) throws IOException {
+        ADAPTER.write(protocol, this);
     }
 
     @Override
@@ -285,19 +306,19 @@ public final class SdkConfig {
             // The nested AutoStartConfig hash is computed inline here rather than by calling its
             // hashCode, so it must be updated by hand when that type gains fields.
             AutoStartConfig trip = this.tripDetection;
-            int h = ((trip.enabled == null ? 0 : trip.enabled.hashCode()) ^ 16777619) * -2128831035;
-            h = (h ^ (trip.startOnBluetooth == null ? 0 : trip.startOnBluetooth.hashCode())) * -2128831035;
-            h = (h ^ (trip.stopOnBluetooth == null ? 0 : trip.stopOnBluetooth.hashCode())) * -2128831035;
-            h = (h ^ (trip.delaySeconds == null ? 0 : trip.delaySeconds.hashCode())) * -2128831035;
-            h = (h ^ (trip.mode == null ? 0 : trip.mode.hashCode())) * -2128831035;
-            h = (h ^ (trip.primaryCheck == null ? 0 : trip.primaryCheck.hashCode())) * -2128831035;
-            h = (h ^ (trip.secondaryCheck == null ? 0 : trip.secondaryCheck.hashCode())) * -2128831035;
+            int h = ((trip.transitClassifierEnabled == null ? 0 : trip.transitClassifierEnabled.hashCode()) ^ 16777619) * -2128831035;
+            h = (h ^ (trip.cyclingClassifierEnabled == null ? 0 : trip.cyclingClassifierEnabled.hashCode())) * -2128831035;
+            h = (h ^ (trip.driverPassengerDetectionEnabled == null ? 0 : trip.driverPassengerDetectionEnabled.hashCode())) * -2128831035;
+            h = (h ^ (trip.inDetectionTimeoutSecsIos == null ? 0 : trip.inDetectionTimeoutSecsIos.hashCode())) * -2128831035;
+            h = (h ^ (trip.tripStartDetectionModeAndroid == null ? 0 : trip.tripStartDetectionModeAndroid.hashCode())) * -2128831035;
+            h = (h ^ (trip.tripStartDetectionModeIos == null ? 0 : trip.tripStartDetectionModeIos.hashCode())) * -2128831035;
+            h = (h ^ (trip.tripStartDetectionModeV2Ios == null ? 0 : trip.tripStartDetectionModeV2Ios.hashCode())) * -2128831035;
             int fallbackHash;
-            if (trip.fallbackConfig == null) {
+            if (trip.dvpConfig == null) {
                 fallbackHash = 0;
             } else {
-                fallbackHash = ((trip.fallbackConfig.enabled == null ? 0 : trip.fallbackConfig.enabled.hashCode()) ^ 16777619) * -2128831035;
-                fallbackHash = ((trip.fallbackConfig.active == null ? 0 : trip.fallbackConfig.active.hashCode()) ^ fallbackHash) * -2128831035;
+                fallbackHash = ((trip.dvpConfig.enabled == null ? 0 : trip.dvpConfig.enabled.hashCode()) ^ 16777619) * -2128831035;
+                fallbackHash = ((trip.dvpConfig.requireFeatures == null ? 0 : trip.dvpConfig.requireFeatures.hashCode()) ^ fallbackHash) * -2128831035;
             }
             // The nested fallback hash is folded into the trip hash last.
             tripHash = (fallbackHash ^ h) * -2128831035;
@@ -417,7 +438,7 @@ public final class SdkConfig {
     @Override
     public String toString() {
         // Labels use the wire field names rather than the Java field names.
-        StringBuilder sb = StringBuilders.of("SdkConfig{sdk_key=");
+        StringBuilder sb = MessageUtil.newStringBuilder("SdkConfig{sdk_key=");
         sb.append(this.sdkKey2);
         sb.append(", trip_detection=");
         sb.append(this.tripDetection);

@@ -35,11 +35,11 @@ public class SdkConfigFetcher implements ResultCallback<x1> {
         AuthenticateResponse.create(context, sharedPreferences,
                                     sharedPreferences.getConfiguration(), deviceId);
     if (authResponse == null || authResponse.statusCode != HttpURLConnection.HTTP_OK) {
-      SdkLogger.f("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+      SdkLogger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                   "Couldn't fetch sdk config. Tearing down the sdk.");
       SdkImpl.uploadDebugData(context, null);
     } else {
-      SdkLogger.d("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+      SdkLogger.debug("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                   "Sdk config fetched. Setting auth response");
       sharedPreferences.setAuthResponse(authResponse);
     }

@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+
 /**
  * Immutable log settings built only through Builder; any field may be null, and equals, hashCode
  * and the adapter all handle a null field.
@@ -83,9 +91,9 @@ public final class SdkLogConfig {
   /**
    * Shared serializer instance; writes and reads the field ids listed in SdkLogConfigAdapter.
    */
-  public static final d.j.a.a<SdkLogConfig, SdkLogConfig.Builder> ADAPTER = new SdkLogConfig.SdkLogConfigAdapter();
+  public static final Adapter<SdkLogConfig, SdkLogConfig.Builder> ADAPTER = new SdkLogConfig.SdkLogConfigAdapter();
 
-  public static final class Builder {
+  public static final class Builder implements StructBuilder<SdkLogConfig> {
     public LogLevel saveLevel;
     public LogLevel uploadLevel;
     public WifiStateCheckMode wifiStateCheck;
@@ -109,9 +117,20 @@ public final class SdkLogConfig {
     public SdkLogConfig build() {
       return new SdkLogConfig(this);
     }
+
+    @Override
+    public void reset() {
+      this.saveLevel = null;
+      this.uploadLevel = null;
+      this.wifiStateCheck = WifiStateCheckMode.Never;
+      this.chargingStateCheck = ChargingStateCheckMode.Never;
+      this.maxRetentionDays = Short.valueOf((short)30);
+      this.maxRetentionFiles = Short.valueOf((short)1000);
+      this.maxDirectorySize = 5242880;
+    }
   }
 
-  private static final class SdkLogConfigAdapter implements d.j.a.a {
+  private static final class SdkLogConfigAdapter implements Adapter<SdkLogConfig, SdkLogConfig.Builder> {
     public SdkLogConfigAdapter() {}
 
     /**
@@ -119,138 +138,138 @@ public final class SdkLogConfig {
      * for the shorts). Id 3 is never written and is skipped on read, so ids must not be
      * renumbered.
      */
-    public void a(d.j.a.c.f_2 ov, Object value) {
+    public void write(Protocol ov, SdkLogConfig value) throws IOException {
       SdkLogConfig struct = (SdkLogConfig) value;
-      ov.E0("SdkLogConfig");
+      ov.writeStructBegin("SdkLogConfig");
       if (struct.saveLevel != null) {
-        ov.u0("save_level", 1, (byte)8);
-        ov.y0(struct.saveLevel.value);
-        ov.v0();
+        ov.writeFieldBegin("save_level", 1, (byte)8);
+        ov.writeI32(struct.saveLevel.value);
+        ov.writeFieldEnd();
       }
 
       if (struct.uploadLevel != null) {
-        ov.u0("upload_level", 2, (byte)8);
-        ov.y0(struct.uploadLevel.value);
-        ov.v0();
+        ov.writeFieldBegin("upload_level", 2, (byte)8);
+        ov.writeI32(struct.uploadLevel.value);
+        ov.writeFieldEnd();
       }
 
       if (struct.wifiStateCheck != null) {
-        ov.u0("wifi_state_check", 4, (byte)8);
-        ov.y0(struct.wifiStateCheck.value);
-        ov.v0();
+        ov.writeFieldBegin("wifi_state_check", 4, (byte)8);
+        ov.writeI32(struct.wifiStateCheck.value);
+        ov.writeFieldEnd();
       }
 
       if (struct.chargingStateCheck != null) {
-        ov.u0("charging_state_check", 5, (byte)8);
-        ov.y0(struct.chargingStateCheck.value);
-        ov.v0();
+        ov.writeFieldBegin("charging_state_check", 5, (byte)8);
+        ov.writeI32(struct.chargingStateCheck.value);
+        ov.writeFieldEnd();
       }
 
       if (struct.maxRetentionDays != null) {
-        ov.u0("max_retention_days", 6, (byte)6);
-        ov.x0(struct.maxRetentionDays);
-        ov.v0();
+        ov.writeFieldBegin("max_retention_days", 6, (byte)6);
+        ov.writeI16(struct.maxRetentionDays);
+        ov.writeFieldEnd();
       }
 
       if (struct.maxRetentionFiles != null) {
-        ov.u0("max_retention_files", 7, (byte)6);
-        ov.x0(struct.maxRetentionFiles);
-        ov.v0();
+        ov.writeFieldBegin("max_retention_files", 7, (byte)6);
+        ov.writeI16(struct.maxRetentionFiles);
+        ov.writeFieldEnd();
       }
 
       if (struct.maxDirectorySize != null) {
-        ov.u0("max_directory_size", 8, (byte)8);
-        ov.y0(struct.maxDirectorySize);
-        ov.v0();
+        ov.writeFieldBegin("max_directory_size", 8, (byte)8);
+        ov.writeI32(struct.maxDirectorySize);
+        ov.writeFieldEnd();
       }
 
       // Field stop marker must come before the struct end, or the reader never sees type 0 and
       // keeps looping.
-      ov.w0();
-      ov.F0();
+      ov.writeFieldStop();
+      ov.writeStructEnd();
     }
 
     /**
      * Reads onto the given builder, so fields missing from the input keep whatever the builder
      * already held.
      */
-    public SdkLogConfig readFrom(d.j.a.c.f_2 ov, SdkLogConfig.Builder builder) {
-      ov.k0();
+    public SdkLogConfig read(Protocol ov, SdkLogConfig.Builder builder) throws IOException {
+      ov.readStructBegin();
 
       while(true) {
-        d.j.a.c.b_2 field = ov.i();
+        FieldMetadata field = ov.readFieldBegin();
         // Type 0 is the stop marker that ends the struct.
-        if (field.b == 0) {
-          ov.n0();
+        if (field.typeId == 0) {
+          ov.readStructEnd();
           return builder.build();
         }
 
-        switch(field.c) {
+        switch(field.fieldId) {
           case 1:
             // A known id with an unexpected type code is skipped, not read, so the stream stays
             // aligned.
-            if (field.b == 8) {
+            if (field.typeId == 8) {
               // findByValue's result is stored as is, so an unknown code may leave a null here.
-              builder.saveLevel = LogLevel.findByValue(ov.E());
+              builder.saveLevel = LogLevel.findByValue(ov.readI32());
             } else {
-              d.j.a.e.a.a(ov, field.b);
+              ProtocolUtil.skip(ov, field.typeId);
             }
             break;
           case 2:
-            if (field.b == 8) {
-              builder.uploadLevel = LogLevel.findByValue(ov.E());
+            if (field.typeId == 8) {
+              builder.uploadLevel = LogLevel.findByValue(ov.readI32());
             } else {
-              d.j.a.e.a.a(ov, field.b);
+              ProtocolUtil.skip(ov, field.typeId);
             }
             break;
           // Id 3 and any unknown id are skipped by type so older or newer senders still parse.
           case 3:
           default:
-            d.j.a.e.a.a(ov, field.b);
+            ProtocolUtil.skip(ov, field.typeId);
             break;
           case 4:
-            if (field.b == 8) {
-              builder.wifiStateCheck = WifiStateCheckMode.findByValue(ov.E());
+            if (field.typeId == 8) {
+              builder.wifiStateCheck = WifiStateCheckMode.findByValue(ov.readI32());
             } else {
-              d.j.a.e.a.a(ov, field.b);
+              ProtocolUtil.skip(ov, field.typeId);
             }
             break;
           case 5:
-            if (field.b == 8) {
-              builder.chargingStateCheck = ChargingStateCheckMode.findByValue(ov.E());
+            if (field.typeId == 8) {
+              builder.chargingStateCheck = ChargingStateCheckMode.findByValue(ov.readI32());
             } else {
-              d.j.a.e.a.a(ov, field.b);
+              ProtocolUtil.skip(ov, field.typeId);
             }
             break;
           case 6:
-            if (field.b == 6) {
-              builder.maxRetentionDays = ov.C();
+            if (field.typeId == 6) {
+              builder.maxRetentionDays = ov.readI16();
             } else {
-              d.j.a.e.a.a(ov, field.b);
+              ProtocolUtil.skip(ov, field.typeId);
             }
             break;
           case 7:
-            if (field.b == 6) {
-              builder.maxRetentionFiles = ov.C();
+            if (field.typeId == 6) {
+              builder.maxRetentionFiles = ov.readI16();
             } else {
-              d.j.a.e.a.a(ov, field.b);
+              ProtocolUtil.skip(ov, field.typeId);
             }
             break;
           case 8:
-            if (field.b == 8) {
-              builder.maxDirectorySize = ov.E();
+            if (field.typeId == 8) {
+              builder.maxDirectorySize = ov.readI32();
             } else {
-              d.j.a.e.a.a(ov, field.b);
+              ProtocolUtil.skip(ov, field.typeId);
             }
         }
 
         // Ends the current field before the next header is read.
-        ov.k();
+        ov.readFieldEnd();
       }
     }
 
-    public Object b(d.j.a.c.f_2 ov) {
-      return this.readFrom(ov, new SdkLogConfig.Builder());
+    public SdkLogConfig read(Protocol ov) throws IOException {
+      return this.read(ov, new SdkLogConfig.Builder());
     }
   }
 }

@@ -57,9 +57,9 @@ public class SdkLogEntry {
       jsonObject.put(LogKey.PROCESS_ID.key, processId);
       jsonObject.put(LogKey.MESSAGE.key, message);
     } catch (JSONException e) {
-      Logger.debug("SdkLogEntry", "getJson", "Exception occurred when trying to convert SdkLog " +
+      SdkLogger.debug("SdkLogEntry", "getJson", "Exception occurred when trying to convert SdkLog " +
           "to JSON: " + e);
-      CrashReporter.logger(e);
+      ExceptionLogger.report(e);
       jsonObject = null;
     }
     if (jsonObject != null) {

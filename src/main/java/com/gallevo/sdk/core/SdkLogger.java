@@ -6,14 +6,14 @@ public class SdkLogger {
 
     public static int minLevel = Log.INFO;
 
-    public static LogLevel getLevel() {
-        return LogLevel.LOGLEVEL_INFO;
+    public static LogLevel2 getLevel() {
+        return LogLevel2.LOGLEVEL_INFO;
     }
 
     /**
      * Ordinals 0 to 4 run from ERROR up to VERBOSE; any other value falls back to INFO.
      */
-    public static void setLogLevel(LogLevelSetting level) {
+    public static void setLogLevel(LogLevel level) {
         int ordinal = level.ordinal();
         if (ordinal == 0) {
             minLevel = Log.ERROR;
@@ -90,6 +90,10 @@ public class SdkLogger {
 
     public static void error(String LOG_TAG, String eventType, String message, Object... args) {
         log(LOG_TAG, eventType, Log.ERROR, message, args);
+    }
+
+    public static void error(String message, Object... args) {
+        log("GallevoSDKError", "GallevoLogger", Log.ERROR, message, args);
     }
 
     public static void info(String LOG_TAG, String eventType, String message, Object... args) {

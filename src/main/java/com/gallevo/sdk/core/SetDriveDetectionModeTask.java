@@ -30,7 +30,7 @@ public class SetDriveDetectionModeTask extends GallevoImpl.CallbackTask {
       // SDK not setup. Log error and return.
       final Result error = Result.failure(ErrorCode.SDK_NOT_SETUP,
           "Cannot call setGallevoDriveDetectionMode before setup.");
-      GallevoUtil.logResultForUser(error);
+      GallevoUtil.maybeLogResultForUser(error);
       return error;
     }
     PublicApiMetricGenerator.sendPublicApiEvent(context, "setGallevoDriveDetectionMode");

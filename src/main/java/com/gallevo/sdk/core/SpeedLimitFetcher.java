@@ -54,7 +54,7 @@ public class SpeedLimitFetcher {
                 }
             }
         } catch (JSONException e) {
-            Logger.f("SpeedLimitFetcher", "getSpeedLimits", "getSpeedLimit error:" + e.getMessage());
+            SdkLogger.error("SpeedLimitFetcher", "getSpeedLimits", "getSpeedLimit error:" + e.getMessage());
         }
         return null;
     }

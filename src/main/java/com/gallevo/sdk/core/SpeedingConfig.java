@@ -1,6 +1,7 @@
 package com.gallevo.sdk.core;
 
 import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -51,12 +52,17 @@ ADAPTER = new SpeedingConfigAdapter();
         .toString();
   }
 
-  public static final class SpeedingConfigBuilder {
+  public static final class SpeedingConfigBuilder implements StructBuilder<SpeedingConfig> {
     public Boolean usePostedSpeedLimit = false;
     public SpeedingConfigBuilder() {
     }
     public SpeedingConfig build() {
       return new SpeedingConfig(this);
+    }
+
+    @Override
+    public void reset() {
+      this.usePostedSpeedLimit = false;
     }
   }
   private static final class SpeedingConfigAdapter implements Adapter<SpeedingConfig,
@@ -78,10 +84,10 @@ ADAPTER = new SpeedingConfigAdapter();
 
     @Override
     public SpeedingConfig read(Protocol reader) throws IOException {
-      return readFrom(reader, new SpeedingConfigBuilder());
+      return read(reader, new SpeedingConfigBuilder());
     }
 
-    public SpeedingConfig readFrom(Protocol reader,
+    public SpeedingConfig read(Protocol reader,
                                   SpeedingConfigBuilder builder) throws IOException {
       reader.readStructBegin();
       while (true) {

@@ -2,8 +2,8 @@ package com.gallevo.sdk.core
 
 import android.util.Base64
 import com.gallevo.sdk.data.GPS
-import j.r
-import l.a.a.b
+import okhttp3.Headers
+import org.cryptonode.jncryptor.AES256JNCryptor
 import org.json.JSONObject
 import java.util.Locale
 
@@ -20,7 +20,7 @@ class StopSignGrid : BaseGrid {
     // URL dependencies
     val gps: GPS?
 
-    constructor(gridLat: Long, gridLong: Long, gridSize: Long, gridBlob: ByteArray, driverId: String) : super(gridLat, gridLong, gridSize, gridBlob) {
+    constructor(gridLat: Long, gridLong: Long, gridSize: Long, gridBlob: ByteArray?, driverId: String) : super(gridLat, gridLong, gridSize, gridBlob) {
         this.driverId = driverId
         this.gps = null
     }
@@ -30,19 +30,19 @@ class StopSignGrid : BaseGrid {
         this.gps = gps
     }
 
-    override fun getRequestHeaders(): r {
+    override fun getRequestHeaders(): Headers {
         // driverId serves both as the request token header and as the blob encryption password.
-        return r.g(requestTokenHeader, driverId)
+        return Headers.headersOf(requestTokenHeader, driverId)
     }
 
     override fun getUrl(): String {
         return "stop_sign"
     }
 
-    override fun getUrlForGrid(): String {
+    override fun getPath(): String {
         // A null gps is only logged, and the URL is still formatted from the null coordinates.
         if (gps == null) {
-            Logger.d("StopSignsGrid", "getUrlForGrid", "Cannot build stop sign url with null gps point")
+            SdkLogger.debug("StopSignsGrid", "getUrlForGrid", "Cannot build stop sign url with null gps point")
         }
         return String.format(Locale.US,"https://sdk-api.example/v1/stop_signs?pt=%.7f,%.7f", gps?.longitude,
             gps?.latitude)
@@ -53,8 +53,8 @@ class StopSignGrid : BaseGrid {
         // The blob is encrypted with driverId and the same iteration count that GridFetchCallback2
         // decrypts with. The result has the form {"data": "<base64 ciphertext>"}.
         val blobStr = defaultBlobJson.getString(BLOB_DATA_KEY).toByteArray()
-        var encryptor = b(iterations)
-        var blob = String(Base64.encode(encryptor.h(blobStr, driverId.toCharArray()), 0))
+        var encryptor = AES256JNCryptor(iterations)
+        var blob = String(Base64.encode(encryptor.encryptData(blobStr, driverId.toCharArray()), 0))
         return JSONObject().put(BLOB_DATA_KEY, blob).toString().toByteArray()
     }
     

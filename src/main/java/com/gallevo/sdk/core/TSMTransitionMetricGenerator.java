@@ -74,7 +74,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
                 }
 
             } catch (final JSONException e) {
-                SdkLogger.d("TSMTransitionMetricGenerator", "loadGeneratorFields",
+                SdkLogger.debug("TSMTransitionMetricGenerator", "loadGeneratorFields",
                         MessageUtil.appendMessage(e, MessageUtil.newBuilder("Error occurred extracting gps usage metric " +
                                 "field from JSON: ")));
             }
@@ -124,7 +124,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
         // Deleting only removes the file. The in-memory map is unchanged and will recreate the
         // file on the next write.
         if (!metricFile.delete()) {
-            SdkLogger.i("TSMTransitionMetricGenerator", "deleteMetricFile",
+            SdkLogger.info("TSMTransitionMetricGenerator", "deleteMetricFile",
                     "Unable to delete file: " + metricFile.getName());
         }
     }
@@ -172,7 +172,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
                 try {
                     entryJSON.put(fromState, intermediateJSON);
                 } catch (final JSONException e) {
-                    SdkLogger.d("TSMTransitionMetricGenerator", "writeToFile",
+                    SdkLogger.debug("TSMTransitionMetricGenerator", "writeToFile",
                             MessageUtil.appendMessage(e,
                                     new StringBuilder("Couldn't store metrics for: " + fromState + ": ")));
                 }
@@ -181,7 +181,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
             try {
                 json.put(toState, entryJSON);
             } catch (final JSONException e) {
-                SdkLogger.d("TSMTransitionMetricGenerator", "writeToFile",
+                SdkLogger.debug("TSMTransitionMetricGenerator", "writeToFile",
                         MessageUtil.appendMessage(e,
                                 new StringBuilder("Couldn't store metrics for: " + toState + ": ")));
             }
@@ -191,10 +191,10 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
             GallevoUtil.writeFile(context,
                     "gallevo_TSMTransitionMetricFile", json.toString().getBytes());
         } catch (FileNotFoundException ex) {
-            SdkLogger.d("TSMTransitionMetricGenerator", "writeToFile",
+            SdkLogger.debug("TSMTransitionMetricGenerator", "writeToFile",
                     "Error opening state change metric file: " + ex.getMessage());
         } catch (IOException ex) {
-            SdkLogger.d("TSMTransitionMetricGenerator", "writeToFile",
+            SdkLogger.debug("TSMTransitionMetricGenerator", "writeToFile",
                     MessageUtil.appendError(ex,
                             MessageUtil.newBuilder("Unable to close state change metric output stream: ")));
         }
@@ -217,7 +217,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
                 // When count is missing or not an int, count stays 0 and the entry is still kept.
                 count = object.getInt("count");
             } catch (final JSONException e) {
-                SdkLogger.d("TSMTransitionMetrics", "<init>",
+                SdkLogger.debug("TSMTransitionMetrics", "<init>",
                         MessageUtil.appendMessage(e, MessageUtil.newBuilder("Couldn't extract field from JSON object when" +
                                 " creating metric: ")));
             }
@@ -229,7 +229,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
             try {
                 result.put("count", count);
             } catch (final JSONException e) {
-                SdkLogger.d("TSMTransitionMetrics", "toJson",
+                SdkLogger.debug("TSMTransitionMetrics", "toJson",
                         MessageUtil.appendMessage(e, MessageUtil.newBuilder("Exception occurred when trying to convert " +
                                 "gpsUsage metrics to JSON: ")));
                 // Returning null here makes writeToFile abandon the write.

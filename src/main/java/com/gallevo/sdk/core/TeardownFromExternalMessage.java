@@ -22,7 +22,7 @@ public class TeardownFromExternalMessage extends GallevoImpl.CallbackTask {
   @Override
   public Result getResult() {
     final GallevoImpl gallevo = GallevoImpl.getInstance(context);
-    SdkLogger.d("GallevoImpl", "doOnHandler",
+    SdkLogger.debug("GallevoImpl", "doOnHandler",
         "Acme: Calling teardown as external message on handler");
     // With no instance there is nothing to tear down, so the call reports success.
     if (gallevo != null) {

@@ -19,7 +19,7 @@ public class TeardownFromPublicApi extends GallevoImpl.CallbackTask {
   @Override
   public Result getResult() {
     final GallevoImpl gallevo = GallevoImpl.getInstance(context);
-    SdkLogger.d("GallevoImpl", "doOnHandler",
+    SdkLogger.debug("GallevoImpl", "doOnHandler",
         "Acme: Calling teardown on handler from public api");
     // Instrumentation runs only when an instance exists, before teardown proceeds.
     if (gallevo != null) {

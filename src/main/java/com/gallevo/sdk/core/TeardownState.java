@@ -18,64 +18,69 @@ public class TeardownState extends DriveState {
     }
 
     @Override
+    public UserState getInitialState() {
+        return info.state;
+    }
+
+    @Override
     public UserState getState() {
         return info.state;
     }
 
     @Override
-    public UserState processMotion(Motion motion) {
+    public UserState onMotion(Motion motion) {
         return info.state;
     }
 
     @Override
-    public void handleEvent(DriveEvent driveEvent, TripManager tripManager, TaskHandle taskHandle) {
+    public void onEvent(DriveAction driveEvent, TripManager tripManager, TaskHandle taskHandle) {
         // Any pending task is cancelled first, for every event type, including ones that then hit
         // the default branch.
         taskHandle.cancelTask(-1);
-        switch (driveEvent.type) {
-            case CRASH_RECOVERED:
-                // Crash recovery returns early and does not release location updates.
-                handleEventType(driveEvent.type);
+        switch (driveEvent.state) {
+            case START:
+                // Teardown before any state ran returns early and does not release location updates.
+                reportIllegalTransition(driveEvent.state);
                 return;
-            case TIMEOUT:
+            case MAYBE_IN_DRIVE:
                 tripManager.endTripForMaybeInDrive(
                         Clock.now(), "Teardown");
                 tripManager.stopBackgroundTask();
                 break;
-            case STOP:
+            case HIGH_POWER_READY_FOR_DRIVE:
                 break;
-            case FETCH_TRIP_SUMMARY:
-            case EXPLICIT_STOP:
-            case USER_2W_FEEDBACK:
-            case RIDE_END:
+            case IN_DRIVE:
+            case DRIVE_ENDING:
+            case DRIVE_ENDING_BY_WALKING:
+            case MANUAL_DRIVE:
                 tripManager.stopAndSaveActiveDrive("Teardown");
                 tripManager.stopBackgroundTask();
                 break;
-            // Unlisted events return here, so location updates are released only for TIMEOUT, STOP
-            // and the drive-ending events.
+            // Unlisted states return here, so location updates are released only after MAYBE_IN_DRIVE,
+            // HIGH_POWER_READY_FOR_DRIVE and the drive states.
             default:
                 return;
         }
-        tripManager.releaseLocationUpdates();
+        tripManager.stopLocationUpdates();
     }
 
     @Override
-    public UserState setDetectionMode(GallevoDriveDetectionMode mode) {
+    public UserState onDetectionMode(GallevoDriveDetectionMode mode) {
         return info.state;
     }
 
     @Override
-    public UserState processRecognizedActivity(RecognizedActivity activity) {
+    public UserState onRecognizedActivity(RecognizedActivity activity) {
         return info.state;
     }
 
     @Override
-    public UserState processGPS(GPS gps) {
+    public UserState onGps(GPS gps) {
         return info.state;
     }
 
     @Override
-    public UserState startManualDrive(String driverId) {
+    public UserState onMessage(String driverId) {
         return info.state;
     }
 }

@@ -112,11 +112,11 @@ public class TestingGallevoSdk extends GallevoImpl {
             Class<?> clazz = Class.forName("com.gallevo.sdk.testing.mockdrive.internal.GallevoMock");
             Method getInstanceMethod = clazz.getMethod("getInstance");
             Method set = clazz.getMethod("setAppBroadcastReceiver", Class.class);
-            set.invoke(getInstanceMethod.invoke(null), prefs.getBroadcastReceiverClass());
+            set.invoke(getInstanceMethod.invoke(null), prefs.getAppIntentService());
             set = clazz.getMethod("setAppNotificationProvider", String.class);
             set.invoke(getInstanceMethod.invoke(null), prefs.getNotificationProviderClass().getName());
 
-            GallevoDriveDetectionMode driveDetectionMode = prefs.getDriveDetectionSettings().getDriveDetectionMode();
+            GallevoDriveDetectionMode driveDetectionMode = prefs.getDriveDetectionMode();
             // Detection mode has its own try block so a failure here does not undo the receiver
             // and provider already set.
             try {
@@ -183,7 +183,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public void scheduleTask(int task, TripState state, String tag, ActivityTransition transition) {
+    public void scheduleTask(int task, UserState state, String tag, ActivityTransition transition) {
     }
 
     @Override

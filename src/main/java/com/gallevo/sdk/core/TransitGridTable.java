@@ -41,7 +41,7 @@ public class TransitGridTable extends BaseGridDataStore {
     }
 
     public static final class Companion {
-        public Companion(h.u.c.d_2 defaultConstructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
         }
 
         /**

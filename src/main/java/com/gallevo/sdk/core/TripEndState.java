@@ -5,43 +5,43 @@ import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.RecognizedActivity;
 
-public class TripEndState extends DriveState2 {
+public class TripEndState extends DriveState {
 
-  public TripEndState(DriveContext driveContext) {
+  public TripEndState(TripStateMachine driveContext) {
     // The state is fixed at END; every on* callback below returns it unchanged, so once here no
     // input moves the trip to another state.
-    super(TripState.END, driveContext, 4);
+    super(UserState.END, driveContext, 4);
   }
 
-  @Override public TripState getDefaultState() {
+  @Override public UserState getInitialState() {
     return this.info.state;
   }
 
-  @Override public TripState onMotion(Motion motion) {
+  @Override public UserState onMotion(Motion motion) {
     return this.info.state;}
 
-  @Override public TripState onDriveDetectionMode(GallevoDriveDetectionMode mode) {
+  @Override public UserState onDetectionMode(GallevoDriveDetectionMode mode) {
     return this.info.state;}
 
-  @Override public TripState onRecognizedActivity(RecognizedActivity activity) {
+  @Override public UserState onRecognizedActivity(RecognizedActivity activity) {
     return this.info.state;}
 
-  @Override public TripState onGps(GPS gps) {
+  @Override public UserState onGps(GPS gps) {
     return this.info.state;}
 
-  @Override public TripState onStringEvent(String stringEvent) {
+  @Override public UserState onMessage(String stringEvent) {
     return this.info.state;}
 
-  @Override public void handleEvent(DriveState2.DriveEvent event, TripRecorder driveRecorder,
+  @Override public void onEvent(DriveAction event, TripManager driveRecorder,
       TaskHandle taskHandle) {
     // May be null when the event carries no end reason; it is passed on as is.
-    String tripEndReason = (String) event.payload.extras.get("kTripEndReason");
+    String tripEndReason = (String) event.stateData.attributes.get("kTripEndReason");
     // Pending work is cancelled before any event-specific cleanup runs.
     taskHandle.cancelTask(-1);
-    switch (event.type.ordinal()) {
+    switch (event.state.ordinal()) {
       case 0:
       case 9:
-        handleCommonEvent(event.type);
+        reportIllegalTransition(event.state);
         break;
       case 1:
         // After recovering the partial trip this case falls through on purpose, so it also saves

@@ -12,9 +12,9 @@ public class TripRetentionCalculator {
 
   public static final long TEN_MINUTES_IN_MILLIS = TimeUnit.MINUTES.toMillis(10);
   public Context context;
-  public DriveDatabase driveDatabase;
+  public DataStore driveDatabase;
 
-  public TripRetentionCalculator(Context context, DriveDatabase driveDatabase) {
+  public TripRetentionCalculator(Context context, DataStore driveDatabase) {
     this.context = context;
     this.driveDatabase = driveDatabase;
   }

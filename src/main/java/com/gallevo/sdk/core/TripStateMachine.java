@@ -11,14 +11,13 @@ import com.gallevo.sdk.data.RecognizedActivity;
 
 public class TripStateMachine {
 
-  public TripRecorder eventSink;
+  public TripManager eventSink;
   public TaskHandle transitionHandler;
   public GallevoDriveDetectionMode detectionMode;
   public Context context;
 
   /**
-   * Registered in the constructor; stop() and end() unregister it and set it to null, so a second
-   * stop or end call throws NullPointerException.
+   * Registered in the constructor; stop() and end() unregister it and set it to null.
    */
   public BroadcastHandler broadcastReceiver;
 
@@ -31,7 +30,7 @@ public class TripStateMachine {
   public ActivityTransition driveInfo;
 
   public TripStateMachine(GallevoDriveDetectionMode detectionMode,
-                          TripRecorder sink,
+                          TripManager sink,
                           Scheduler scheduler,
                           AutoStartMode autoStartMode,
                           TripProcessor settings,
@@ -69,8 +68,8 @@ public class TripStateMachine {
       return;
     }
     this.detectionMode = detectionMode;
-    // The last activity is replayed so the current state can react to the new mode at once.
-    UserState nextState = currentState.processActivity(currentState.activityState.lastActivity);
+    // The current state reacts to the new mode at once.
+    UserState nextState = currentState.onDetectionMode(detectionMode);
     transitionTo(nextState);
   }
 
@@ -84,7 +83,7 @@ public class TripStateMachine {
         newState = new InDriveState(this, transitionHandler);
         break;
       case MANUAL_DRIVE:
-        newState = new ManualDriveState(driverId, this, eventSink);
+        newState = new ManualDriveState2(driverId, this, eventSink);
         break;
       case MAYBE_IN_DRIVE:
         newState = new MaybeInDriveState(this, context, driveInfo, eventSink);
@@ -96,16 +95,16 @@ public class TripStateMachine {
         newState = new TeardownState(this);
         break;
       case PARTIAL_TRIP:
-        newState = new PartialTripState(this);
+        newState = new PartialTripDetectionState(this);
         break;
       case HIGH_POWER_READY_FOR_DRIVE:
-        newState = new PartialTripDetectionState(this);
+        newState = new ManualDriveState(this);
         break;
       case DRIVE_ENDING_BY_WALKING:
         newState = new DriveEndingByWalkingState(this);
         break;
       default:
-        ExceptionLogger.logException(new IllegalStateException("Cannot transition to state: "
+        ExceptionLogger.report(new IllegalStateException("Cannot transition to state: "
                 + state.name()));
         break;
     }
@@ -129,11 +128,11 @@ public class TripStateMachine {
     currentState = createState(state, driverId);
     // The old state exits with the new state's info, then the new state is
     // entered with the old state's info.
-    oldState.exit(currentState.info, eventSink);
+    oldState.onExit(currentState.info, eventSink);
 
     // Exit runs before enter, so the old state gives up its resources before the new one takes
     // any.
-    currentState.enter(oldState.info, eventSink, transitionHandler);
+    currentState.onEvent(oldState.info, eventSink, transitionHandler);
 
     UserState previousState = oldState.getState();
     UserState currentState = this.currentState.getState();
@@ -148,20 +147,20 @@ public class TripStateMachine {
 
   public synchronized void start(UserState state,
                                  String driverId, ActivityTransition driveInfo) {
-    DriveState.DriveEvent event = new DriveState.DriveEvent();
+    DriveState.DriveAction event = new DriveState.DriveAction();
     event.state = UserState.START;
-    AttributeBag bag = event.attributes;
+    AttributeBag bag = event.stateData;
     // Throws NullPointerException if driveInfo is null; the reason is passed to the first state
     // under kTripStartReason.
     bag.attributes.put("kTripStartReason",
-            driveInfo.startReason.value);
+            driveInfo.transitionType.value);
     SdkLogger.debug("TripStateMachine",
             "start",
             "UserState starting with %s",
             state.name());
     this.driveInfo = driveInfo;
     currentState = createState(state, driverId);
-    currentState.enter(event, eventSink, transitionHandler);
+    currentState.onEvent(event, eventSink, transitionHandler);
     // Set only after the first state has entered, so events arriving during enter are dropped by
     // the started checks.
     started = true;
@@ -181,7 +180,7 @@ public class TripStateMachine {
       return;
     }
 
-    UserState nextState = currentState.processActivity(activity);
+    UserState nextState = currentState.onRecognizedActivity(activity);
     transitionTo(nextState);
   }
 
@@ -192,7 +191,7 @@ public class TripStateMachine {
           "TripStateMachine not started");
       return;
     }
-    UserState state = currentState.processGps(gps);
+    UserState state = currentState.onGps(gps);
     transitionTo(state);
   }
 
@@ -211,7 +210,9 @@ public class TripStateMachine {
     // The state changes before the receiver goes away, so the teardown state still enters while
     // the receiver is registered.
     transitionTo(UserState.TEARDOWN);
-    broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
+    if (broadcastReceiver != null) {
+      broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
+    }
     broadcastReceiver = null;
     started = false;
   }
@@ -223,7 +224,7 @@ public class TripStateMachine {
           "TripStateMachine not started");
       return;
     }
-    UserState state = currentState.onStartManualDrive(driverId);
+    UserState state = currentState.onMessage(driverId);
     // Calls switchState directly so the driver id reaches the new state; MANUAL_DRIVE is the only
     // state that uses it.
     switchState(state, driverId);
@@ -231,7 +232,9 @@ public class TripStateMachine {
 
   public synchronized void end() {
     transitionTo(UserState.END);
-    broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
+    if (broadcastReceiver != null) {
+      broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
+    }
     broadcastReceiver = null;
     started = false;
   }

@@ -1,20 +1,23 @@
 package com.gallevo.sdk.core;
 
-import h.r.g_2;
+import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-public final class UploadScope implements kotlinx.coroutines.l0 {
-    public final g_2 coroutineContext;
+public final class UploadScope implements CoroutineScope {
+    public final CoroutineContext coroutineContext;
 
     public UploadScope(CoroutineExceptionHandler handler) {
         // The context is built from a fresh job, a dispatcher and the given handler, so failures
         // reach that handler.
-        this.coroutineContext = kotlinx.coroutines.r2.c(null, 1, null).plus(kotlinx.coroutines.a1.b()).plus(handler);
+        this.coroutineContext = SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()).plus(handler);
     }
 
     @Override
-    public g_2 e() {
+    public CoroutineContext getCoroutineContext() {
         return this.coroutineContext;
     }
 }

@@ -1,5 +1,14 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.ListMetadata;
+import com.microsoft.thrifty.protocol.MapMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,7 +20,7 @@ import java.util.Map;
  * unmodifiable views over the builder's collections.
  */
 public final class UploadSdkConfig {
-    public static final d.j.a.a<UploadSdkConfig, UploadSdkConfigBuilder> ADAPTER = new UploadSdkConfigAdapter();
+    public static final Adapter<UploadSdkConfig, UploadSdkConfigBuilder> ADAPTER = new UploadSdkConfigAdapter();
     public final List<DataType> enabledTypes;
     public final Map<DataType, DataTypeUploadConfig> enabledTypesConfig;
     public final List<DataTypeUploadConfig> enabledTypesUploadConfig;
@@ -28,7 +37,7 @@ public final class UploadSdkConfig {
      * Reads and writes UploadSdkConfig. The field ids 1 to 11 and their type codes must match
      * between readFrom and a.
      */
-    private static final class UploadSdkConfigAdapter implements d.j.a.a<UploadSdkConfig, UploadSdkConfigBuilder> {
+    private static final class UploadSdkConfigAdapter implements Adapter<UploadSdkConfig, UploadSdkConfigBuilder> {
         private UploadSdkConfigAdapter() {
         }
 
@@ -37,233 +46,233 @@ public final class UploadSdkConfig {
          * upload at end of trip, every 60 minutes, and false for the other booleans. The
          * collections and the event config have no default and stay null.
          */
-        public UploadSdkConfig readFrom(d.j.a.c.f_2 protocol, UploadSdkConfigBuilder builder) {
-            protocol.k0();
+        public UploadSdkConfig read(Protocol protocol, UploadSdkConfigBuilder builder) throws IOException {
+            protocol.readStructBegin();
             while (true) {
-                d.j.a.c.b_2 field = protocol.i();
-                if (field.b == (byte) 0) {
-                    protocol.n0();
+                FieldMetadata field = protocol.readFieldBegin();
+                if (field.typeId == (byte) 0) {
+                    protocol.readStructEnd();
                     return builder.build();
                 }
                 List arrayList;
                 int i;
                 // Each case stores the value only if the type code matches. A mismatched type
-                // code, like an unknown id, is handed to d.j.a.e.a.a and dropped.
-                switch (field.c) {
+                // code, like an unknown id, is handed to ProtocolUtil.skip and dropped.
+                switch (field.fieldId) {
                     case (short) 1:
-                        if (field.b == (byte) 15) {
-                            d.j.a.c.d_2 readListBegin = protocol.Q();
-                            arrayList = new ArrayList(readListBegin.b);
-                            for (i = 0; i < readListBegin.b; i++) {
+                        if (field.typeId == (byte) 15) {
+                            ListMetadata readListBegin = protocol.readListBegin();
+                            arrayList = new ArrayList(readListBegin.size);
+                            for (i = 0; i < readListBegin.size; i++) {
                                 // Each element is an int, mapped through DataType.findByValue.
-                                arrayList.add(DataType.findByValue(protocol.E()));
+                                arrayList.add(DataType.findByValue(protocol.readI32()));
                             }
-                            protocol.S();
+                            protocol.readListEnd();
                             builder.enabledTypes = arrayList;
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 2:
-                        if (field.b == (byte) 2) {
-                            builder.uploadAtEndOfTrip = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.uploadAtEndOfTrip = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 3:
-                        if (field.b == (byte) 8) {
-                            builder.uploadFrequencyMinutes = protocol.E();
+                        if (field.typeId == (byte) 8) {
+                            builder.uploadFrequencyMinutes = protocol.readI32();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 4:
-                        if (field.b == (byte) 2) {
-                            builder.summaryOnly = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.summaryOnly = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 5:
-                        if (field.b == (byte) 2) {
-                            builder.fullUploadOnAccident = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.fullUploadOnAccident = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 6:
-                        if (field.b == (byte) 2) {
-                            builder.uploadOnlyOnWifi = protocol.d();
+                        if (field.typeId == (byte) 2) {
+                            builder.uploadOnlyOnWifi = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 7:
-                        if (field.b == (byte) 13) {
-                            d.j.a.c.e_2 readMapBegin = protocol.V();
+                        if (field.typeId == (byte) 13) {
+                            MapMetadata readMapBegin = protocol.readMapBegin();
                             // The map is sized from the declared entry count, then that many key
                             // and value pairs are read. A key that repeats overwrites the earlier
                             // value in the HashMap, so the map can end up smaller than the count.
-                            Map hashMap = new HashMap(readMapBegin.c);
-                            for (i = 0; i < readMapBegin.c; i++) {
-                                hashMap.put(DataType.findByValue(protocol.E()), DataTypeUploadConfig.ADAPTER.b(protocol));
+                            Map hashMap = new HashMap(readMapBegin.size);
+                            for (i = 0; i < readMapBegin.size; i++) {
+                                hashMap.put(DataType.findByValue(protocol.readI32()), DataTypeUploadConfig.ADAPTER.read(protocol));
                             }
-                            protocol.b0();
+                            protocol.readMapEnd();
                             builder.enabledTypesConfig = hashMap;
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 8:
-                        if (field.b == (byte) 15) {
-                            d.j.a.c.d_2 readListBegin2 = protocol.Q();
-                            arrayList = new ArrayList(readListBegin2.b);
-                            for (i = 0; i < readListBegin2.b; i++) {
-                                arrayList.add(DataTypeUploadConfig.ADAPTER.b(protocol));
+                        if (field.typeId == (byte) 15) {
+                            ListMetadata readListBegin2 = protocol.readListBegin();
+                            arrayList = new ArrayList(readListBegin2.size);
+                            for (i = 0; i < readListBegin2.size; i++) {
+                                arrayList.add(DataTypeUploadConfig.ADAPTER.read(protocol));
                             }
-                            protocol.S();
+                            protocol.readListEnd();
                             builder.enabledTypesUploadConfig = arrayList;
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     // Cases 9 and 11 use plain int literals, where the others use short casts.
                     // They compare the same way.
                     case 9:
-                        if (field.b == 2) {
-                            builder.uploadRawDataOnFeedback = protocol.d();
+                        if (field.typeId == 2) {
+                            builder.uploadRawDataOnFeedback = protocol.readBool();
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case (short) 10:
-                        if (field.b == 15) {
-                            d.j.a.c.d_2 readListBegin3 = protocol.Q();
-                            arrayList = new ArrayList(readListBegin3.b);
-                            for (i = 0; i < readListBegin3.b; i++) {
-                                arrayList.add(DebugDataTypeUploadConfig.ADAPTER.b(protocol));
+                        if (field.typeId == 15) {
+                            ListMetadata readListBegin3 = protocol.readListBegin();
+                            arrayList = new ArrayList(readListBegin3.size);
+                            for (i = 0; i < readListBegin3.size; i++) {
+                                arrayList.add(DebugDataTypeUploadConfig.ADAPTER.read(protocol));
                             }
-                            protocol.S();
+                            protocol.readListEnd();
                             builder.enabledDebugDataTypesUploadConfig = arrayList;
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     case 11:
-                        if (field.b == 12) {
+                        if (field.typeId == 12) {
                             // A nested struct, read by its own adapter and stored whole.
-                            builder.eventDataUploadConfig = EventDataUploadConfig.ADAPTER.b(protocol);
+                            builder.eventDataUploadConfig = EventDataUploadConfig.ADAPTER.read(protocol);
                             break;
                         } else {
-                            d.j.a.e.a.a(protocol, field.b);
+                            ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
                     default:
-                        d.j.a.e.a.a(protocol, field.b);
+                        ProtocolUtil.skip(protocol, field.typeId);
                         break;
                 }
                 // Runs after every field, whether it was stored or not.
-                protocol.k();
+                protocol.readFieldEnd();
             }
         }
 
         @Override
-        public void a(d.j.a.c.f_2 protocol, UploadSdkConfig uploadSdkConfig) {
-            protocol.E0("UploadSdkConfig");
+        public void write(Protocol protocol, UploadSdkConfig uploadSdkConfig) throws IOException {
+            protocol.writeStructBegin("UploadSdkConfig");
             if (uploadSdkConfig.enabledTypes != null) {
-                protocol.u0("enabled_types", 1, (byte) 15);
+                protocol.writeFieldBegin("enabled_types", 1, (byte) 15);
                 // Element type 8 is written, matching the int elements that the reader maps
                 // through DataType.
-                protocol.z0((byte) 8, uploadSdkConfig.enabledTypes.size());
+                protocol.writeListBegin((byte) 8, uploadSdkConfig.enabledTypes.size());
                 for (DataType dataType : uploadSdkConfig.enabledTypes) {
-                    protocol.y0(dataType.value);
+                    protocol.writeI32(dataType.value);
                 }
-                protocol.A0();
-                protocol.v0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (uploadSdkConfig.uploadAtEndOfTrip != null) {
-                protocol.u0("upload_at_end_of_trip", 2, (byte) 2);
-                StringBuilders.writeBoolean(uploadSdkConfig.uploadAtEndOfTrip, protocol);
+                protocol.writeFieldBegin("upload_at_end_of_trip", 2, (byte) 2);
+                MessageUtil.writeBoolean(uploadSdkConfig.uploadAtEndOfTrip, protocol);
             }
             if (uploadSdkConfig.uploadFrequencyMinutes != null) {
-                protocol.u0("upload_frequency_minutes", 3, (byte) 8);
-                protocol.y0(uploadSdkConfig.uploadFrequencyMinutes.intValue());
-                protocol.v0();
+                protocol.writeFieldBegin("upload_frequency_minutes", 3, (byte) 8);
+                protocol.writeI32(uploadSdkConfig.uploadFrequencyMinutes.intValue());
+                protocol.writeFieldEnd();
             }
             if (uploadSdkConfig.summaryOnly != null) {
-                protocol.u0("summary_only", 4, (byte) 2);
-                StringBuilders.writeBoolean(uploadSdkConfig.summaryOnly, protocol);
+                protocol.writeFieldBegin("summary_only", 4, (byte) 2);
+                MessageUtil.writeBoolean(uploadSdkConfig.summaryOnly, protocol);
             }
             if (uploadSdkConfig.fullUploadOnAccident != null) {
-                protocol.u0("full_upload_on_accident", 5, (byte) 2);
-                StringBuilders.writeBoolean(uploadSdkConfig.fullUploadOnAccident, protocol);
+                protocol.writeFieldBegin("full_upload_on_accident", 5, (byte) 2);
+                MessageUtil.writeBoolean(uploadSdkConfig.fullUploadOnAccident, protocol);
             }
             if (uploadSdkConfig.uploadOnlyOnWifi != null) {
-                protocol.u0("upload_only_on_wifi", 6, (byte) 2);
-                StringBuilders.writeBoolean(uploadSdkConfig.uploadOnlyOnWifi, protocol);
+                protocol.writeFieldBegin("upload_only_on_wifi", 6, (byte) 2);
+                MessageUtil.writeBoolean(uploadSdkConfig.uploadOnlyOnWifi, protocol);
             }
             if (uploadSdkConfig.enabledTypesConfig != null) {
-                protocol.u0("enabled_types_config", 7, (byte) 13);
+                protocol.writeFieldBegin("enabled_types_config", 7, (byte) 13);
                 // Key type 8 and value type 12 are written, followed by the entry count. Each
                 // entry is written as a key followed by its value struct, in the map's iteration
                 // order.
-                protocol.B0((byte) 8, (byte) 12, uploadSdkConfig.enabledTypesConfig.size());
+                protocol.writeMapBegin((byte) 8, (byte) 12, uploadSdkConfig.enabledTypesConfig.size());
                 for (Map.Entry entry : uploadSdkConfig.enabledTypesConfig.entrySet()) {
                     DataType dataType2 = (DataType) entry.getKey();
                     DataTypeUploadConfig dataTypeUploadConfig = (DataTypeUploadConfig) entry.getValue();
                     // A null key in the map would fail here, because .value is read from it.
-                    protocol.y0(dataType2.value);
-                    DataTypeUploadConfig.ADAPTER.a(protocol, dataTypeUploadConfig);
+                    protocol.writeI32(dataType2.value);
+                    DataTypeUploadConfig.ADAPTER.write(protocol, dataTypeUploadConfig);
                 }
-                protocol.C0();
-                protocol.v0();
+                protocol.writeMapEnd();
+                protocol.writeFieldEnd();
             }
             if (uploadSdkConfig.enabledTypesUploadConfig != null) {
-                protocol.u0("enabled_types_upload_config", 8, (byte) 15);
-                protocol.z0((byte) 12, uploadSdkConfig.enabledTypesUploadConfig.size());
+                protocol.writeFieldBegin("enabled_types_upload_config", 8, (byte) 15);
+                protocol.writeListBegin((byte) 12, uploadSdkConfig.enabledTypesUploadConfig.size());
                 for (DataTypeUploadConfig dataTypeUploadConfig2 : uploadSdkConfig.enabledTypesUploadConfig) {
-                    DataTypeUploadConfig.ADAPTER.a(protocol, dataTypeUploadConfig2);
+                    DataTypeUploadConfig.ADAPTER.write(protocol, dataTypeUploadConfig2);
                 }
-                protocol.A0();
-                protocol.v0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (uploadSdkConfig.uploadRawDataOnFeedback != null) {
-                protocol.u0("upload_raw_data_on_feedback", 9, (byte) 2);
-                StringBuilders.writeBoolean(uploadSdkConfig.uploadRawDataOnFeedback, protocol);
+                protocol.writeFieldBegin("upload_raw_data_on_feedback", 9, (byte) 2);
+                MessageUtil.writeBoolean(uploadSdkConfig.uploadRawDataOnFeedback, protocol);
             }
             if (uploadSdkConfig.enabledDebugDataTypesUploadConfig != null) {
-                protocol.u0("enabled_debug_data_types_upload_config", 10, (byte) 15);
-                protocol.z0((byte) 12, uploadSdkConfig.enabledDebugDataTypesUploadConfig.size());
+                protocol.writeFieldBegin("enabled_debug_data_types_upload_config", 10, (byte) 15);
+                protocol.writeListBegin((byte) 12, uploadSdkConfig.enabledDebugDataTypesUploadConfig.size());
                 for (DebugDataTypeUploadConfig debugDataTypeUploadConfig : uploadSdkConfig.enabledDebugDataTypesUploadConfig) {
-                    DebugDataTypeUploadConfig.ADAPTER.a(protocol, debugDataTypeUploadConfig);
+                    DebugDataTypeUploadConfig.ADAPTER.write(protocol, debugDataTypeUploadConfig);
                 }
-                protocol.A0();
-                protocol.v0();
+                protocol.writeListEnd();
+                protocol.writeFieldEnd();
             }
             if (uploadSdkConfig.eventDataUploadConfig != null) {
-                protocol.u0("event_data_upload_config", 11, (byte) 12);
-                EventDataUploadConfig.ADAPTER.a(protocol, uploadSdkConfig.eventDataUploadConfig);
-                protocol.v0();
+                protocol.writeFieldBegin("event_data_upload_config", 11, (byte) 12);
+                EventDataUploadConfig.ADAPTER.write(protocol, uploadSdkConfig.eventDataUploadConfig);
+                protocol.writeFieldEnd();
             }
             // Closes the field sequence before the struct end.
-            protocol.w0();
-            protocol.F0();
+            protocol.writeFieldStop();
+            protocol.writeStructEnd();
         }
 
         @Override
-        public UploadSdkConfig b(d.j.a.c.f_2 protocol) {
-            return readFrom(protocol, new UploadSdkConfigBuilder());
+        public UploadSdkConfig read(Protocol protocol) throws IOException {
+            return read(protocol, new UploadSdkConfigBuilder());
         }
     }
 
@@ -271,7 +280,7 @@ public final class UploadSdkConfig {
      * Mutable staging object for UploadSdkConfig. It is turned into an immutable instance by
      * build.
      */
-    public static final class UploadSdkConfigBuilder {
+    public static final class UploadSdkConfigBuilder implements StructBuilder<UploadSdkConfig> {
         public List<DataType> enabledTypes;
         public Map<DataType, DataTypeUploadConfig> enabledTypesConfig;
         public List<DataTypeUploadConfig> enabledTypesUploadConfig;
@@ -286,6 +295,21 @@ public final class UploadSdkConfig {
 
         public UploadSdkConfig build() {
             return new UploadSdkConfig(this);
+        }
+
+        @Override
+        public void reset() {
+            this.enabledTypes = null;
+            this.enabledTypesConfig = null;
+            this.enabledTypesUploadConfig = null;
+            this.enabledDebugDataTypesUploadConfig = null;
+            this.eventDataUploadConfig = null;
+            this.fullUploadOnAccident = Boolean.valueOf(false);
+            this.summaryOnly = Boolean.valueOf(false);
+            this.uploadAtEndOfTrip = Boolean.valueOf(true);
+            this.uploadFrequencyMinutes = Integer.valueOf(60);
+            this.uploadOnlyOnWifi = Boolean.valueOf(false);
+            this.uploadRawDataOnFeedback = Boolean.valueOf(false);
         }
     }
 

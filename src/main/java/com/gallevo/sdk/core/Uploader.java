@@ -8,12 +8,15 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.regions.Region;
+import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.InvalidMessageContentsException;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.HighFreqGps;
 import com.gallevo.sdk.data.Motion;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
 
 import java.io.IOException;
 import java.util.List;
@@ -48,8 +51,8 @@ public class Uploader {
     this.userId = userId;
     // Both settings get 10 * 1000, which is 10 seconds if read as milliseconds.
     ClientConfiguration clientConfiguration = new ClientConfiguration()
-        .m(10 * 1000)
-        .n(10 * 1000);
+        .withConnectionTimeout(10 * 1000)
+        .withSocketTimeout(10 * 1000);
     sqsClient = new AmazonSQSClient(awsCredentials, clientConfiguration);
     sqsClient.setRegion(region);
     this.queueUrl = queueUrl;
@@ -61,9 +64,9 @@ public class Uploader {
    * must check for null.
    */
   public static Uploader createInstance(
-      String applicationId, String driverId, String userId, SdkKey sdkKey,
+      String applicationId, String driverId, String userId, Credentials sdkKey,
       AWSCredentials credentials) {
-    Region region = Region.getRegion(sdkKey.awsRegion);
+    Region region = RegionUtils.getRegion(sdkKey.awsRegion);
     if (region == null || sdkKey.sqsUrl == null) {
       SdkLogger.debug(
           TAG,
@@ -75,7 +78,7 @@ public class Uploader {
     }
     try {
       SdkLogger.debug(TAG, "createInstance", "Uploading to region: %s and queue: %s"
-          , region.d(), sdkKey.sqsUrl);
+          , region.getName(), sdkKey.sqsUrl);
       return new Uploader(
           applicationId, driverId, userId, credentials, sdkKey.sqsUrl, region);
     } catch (Exception e) {
@@ -90,7 +93,7 @@ public class Uploader {
    * Returns the timestamp of the last point in the last batch that went out, or -1 when the list
    * is empty, there is no queue, or nothing was sent.
    */
-  public <T extends DataPoint> long uploadDataPoints(List<T> datapoints, kotlinx.coroutines.x1 job) {
+  public <T extends DataPoint> long uploadDataPoints(List<T> datapoints, kotlinx.coroutines.Job job) {
     if (datapoints.size() == 0) {
       return -1;
     }
@@ -136,7 +139,7 @@ public class Uploader {
             new DataPacket.DataPacketBuilder().setVersionId((short) 3)
                 .setDataType(dataType)
                 .setDriverId(driverId)
-                .setPayload(k.f_2.r(payload))
+                .setPayload(okio.ByteString.of(payload))
                 .setClientType(Platform.android)
                 .setDataVersionId((short) 3)
                 .setApplicationId(applicationId)
@@ -153,14 +156,14 @@ public class Uploader {
           dataPacketBuilder.payloadSensedFrequency = 5.0;
         }
 
-        d.j.a.d.a ba = new d.j.a.d.a();
-        d.j.a.c.a protocol = new d.j.a.c.a(ba);
+        BufferTransport ba = new BufferTransport();
+        BinaryProtocol protocol = new BinaryProtocol(ba);
         DataPacket dataPacket = dataPacketBuilder.build();
         dataPacket.write(protocol);
 
         // Flag 2 is Base64.NO_WRAP, which keeps the message body on a single line.
         String encodedPayload = Base64
-            .encodeToString(ba.e.k0(), 2);
+            .encodeToString(ba.b.readByteArray(), 2);
         SendMessageRequest message = new SendMessageRequest(queueUrl, encodedPayload);
         sqsClient.sendMessage(message);
         totalBytes += encodedPayload.length();

@@ -26,9 +26,9 @@ public class UploaderTask {
     public static boolean sdkDisabled = false;
 
     /**
-     * A snapshot copy, so later changes to SupportedDataTypes do not affect which types upload.
+     * A snapshot copy, so later changes to DataTypeRegistry do not affect which types upload.
      */
-    public static final EnumSet<DataType> uploadedTypes = EnumSet.copyOf(SupportedDataTypes.dataTypes);
+    public static final EnumSet<DataType> uploadedTypes = EnumSet.copyOf(DataTypeRegistry.dataTypes);
 
     /**
      * Padding added before the start and after the end of an event when selecting
@@ -43,9 +43,9 @@ public class UploaderTask {
 
     public String driverId;
     public final NetworkMonitor networkMonitor;
-    public SqsUploader uploader;
-    public final DriveDatabase dataStore;
-    public final DriveStore settings;
+    public Uploader uploader;
+    public final DataStore dataStore;
+    public final GallevoSharedPreferences settings;
     public LogFileUploader logFileUploader;
     public Context context;
 
@@ -55,27 +55,27 @@ public class UploaderTask {
      */
     public UploaderTask(Context context) {
         this.context = context;
-        this.settings = DriveStore.getInstance(context);
-        this.dataStore = DriveDatabase.instance;
+        this.settings = GallevoSharedPreferences.getInstance(context);
+        this.dataStore = DataStore.instance;
         this.driverId = settings.getDriverId();
 
         this.networkMonitor = new NetworkMonitor(context, dataStore.database);
         this.logFileUploader = new LogFileUploader(context, driverId);
 
-        // The uploader is only built when the network checker reports no network. Otherwise it
-        // stays null and runJob returns early.
+        // The uploader is only built when uploads are not disabled. Otherwise it stays null and
+        // runJob returns early.
         if (!sdkDisabled) {
-            if (!NetworkChecker.isNetworkAvailable(this.context)) {
+            if (!ConnectivityUtil.isUploadDisabled(this.context)) {
                 String appKey = settings.getApplicationKey();
-                String userId = settings.getConfiguration().getUserId();
-                SdkKey sdkKey = GallevoUtil.getSdkKeyFromConfig(settings.getSdkConfig());
+                String userId = settings.getConfiguration().getDriverId();
+                Credentials sdkKey = GallevoUtil.getSdkKeyFromConfig(settings.getSdkConfig());
                 if (sdkKey == null) {
                     SdkLogger.debug("UploaderTask", "initUploader",
                             "Couldn't initialize the uploader. SDK key is NULL.");
                 } else {
                     BasicAWSCredentials credentials =
                             new BasicAWSCredentials(sdkKey.awsAccessKey, sdkKey.awsSecretKey);
-                    uploader = SqsUploader.create(appKey, driverId, userId, sdkKey, credentials);
+                    uploader = Uploader.createInstance(appKey, driverId, userId, sdkKey, credentials);
                 }
             }
         }
@@ -90,15 +90,15 @@ public class UploaderTask {
      */
     public UploaderTask(Context context,
             String driverId,
-            DriveDatabase dataStore,
-            SqsUploader uploader) {
+            DataStore dataStore,
+            Uploader uploader) {
         this.context = context;
         this.driverId = driverId;
         this.dataStore = dataStore;
         this.uploader = uploader;
 
         this.networkMonitor = new NetworkMonitor(context, dataStore.database);
-        settings = DriveStore.getInstance(context);
+        settings = GallevoSharedPreferences.getInstance(context);
         logFileUploader = new LogFileUploader(context, driverId);
     }
 
@@ -154,8 +154,8 @@ public class UploaderTask {
             }
 
             long lastWatermark, start = Clock.now();
-            long bytesBeforeUpload = uploader.bytesUploaded;
-            lastWatermark = uploader.upload(dataPoints, job);
+            long bytesBeforeUpload = uploader.totalBytes;
+            lastWatermark = uploader.uploadDataPoints(dataPoints, job);
             long delta = Clock.now() - start;
             // A non-positive watermark means the upload failed. The same data is refetched on the
             // next iteration.
@@ -164,16 +164,16 @@ public class UploaderTask {
                 postNetworkEvent(false, delta, deviceState, 0);
                 continue;
             }
-            postNetworkEvent(true, delta, deviceState, uploader.bytesUploaded - bytesBeforeUpload);
+            postNetworkEvent(true, delta, deviceState, uploader.totalBytes - bytesBeforeUpload);
             SdkLogger.debug("UploaderTask",
-                    "uploadDataAndSaveSnapshot", "Uploader Task: length=" + (uploader.bytesUploaded - bytesBeforeUpload) + " dataType= upload");
+                    "uploadDataAndSaveSnapshot", "Uploader Task: length=" + (uploader.totalBytes - bytesBeforeUpload) + " dataType= upload");
 
             if (dataType == DataType.Trip && !eventData) {
                 MetricsBuilder metricsBuilder = GallevoImpl.sInstance.getMetricsCollector();
                 for (Object obj : dataPoints) {
                     Trip trip = (Trip)obj;
                     long latency = Clock.now() - trip.timestampEnd;
-                    metricsBuilder.record("tripUploadLatency", latency);
+                    metricsBuilder.logValue("tripUploadLatency", latency);
                 }
             }
 
@@ -212,7 +212,7 @@ public class UploaderTask {
         DataPointFetcher dataPointFetcher = new DataPointFetcher(dataStore, config);
 
         ClientSnapshot clientSnapshot = dataStore.getClientSnapshot();
-        long bytesBeforeUpload = uploader.bytesUploaded;
+        long bytesBeforeUpload = uploader.totalBytes;
 
         TaskOutcome result = TaskOutcome.SUCCESS;
         List<DataTypeUploadConfig> enabledTypesUploadConfig
@@ -303,7 +303,7 @@ public class UploaderTask {
 
                 if (!eventTimeRanges.isEmpty()) {
                     for (DataTypeUploadConfig enabledUploadType: enabledUploadTypes) {
-                        if (enabledUploadType.dataType == null || !deviceState.eventsEnabled) {
+                        if (enabledUploadType.dataType == null || !deviceState.networkConnected) {
                             continue;
                         }
 
@@ -344,11 +344,11 @@ public class UploaderTask {
         }
         if (uploadSnapshot) {
             // The upload result is ignored. The method returns SUCCESS regardless.
-            uploader.upload(Collections.singletonList(clientSnapshot), job);
+            uploader.uploadDataPoints(Collections.singletonList(clientSnapshot), job);
         }
         dataStore.saveSnapshot(clientSnapshot);
         dataStore.setUploadPending(true);
-        long bytesAfterUpload = uploader.bytesUploaded;
+        long bytesAfterUpload = uploader.totalBytes;
         SdkLogger.debug("UploaderTask",
                 "uploadData", "Uploaded bytes in this cycle: %d", bytesAfterUpload - bytesBeforeUpload);
         return TaskOutcome.SUCCESS;
@@ -361,20 +361,20 @@ public class UploaderTask {
      * @return the combined outcome of the data and log uploads
      */
     public TaskOutcome runJob(Job job) {
-        SnapshotSyncer syncer = new SnapshotSyncer(context, dataStore, job);
-        if (!SnapshotSyncer.disabled) {
-            DriveStore store = DriveStore.getInstance(syncer.context);
-            syncer.sync(DeviceState.create(syncer.context, store.getSdkConfig().upload),
-                    new DvpPredictionFetcher(), new SyncCallback());
+        TripAnalyzerTask syncer = new TripAnalyzerTask(context, dataStore, job);
+        if (!TripAnalyzerTask.disabled) {
+            GallevoSharedPreferences store = GallevoSharedPreferences.getInstance(syncer.context);
+            syncer.analyzeTrips(DeviceState.getState(syncer.context, store.getSdkConfig().upload),
+                    new DvpPredictionFetcher(), new SpeedLimitFetcher());
         }
-        // Returns early when a network is available, mirroring the constructor's condition.
-        if (sdkDisabled || NetworkChecker.isNetworkAvailable(context)) {
+        // Returns early when uploads are disabled, mirroring the constructor's condition.
+        if (sdkDisabled || ConnectivityUtil.isUploadDisabled(context)) {
             return TaskOutcome.SUCCESS;
         }
 
-        SdkConfig sdkConfig = DriveStore.getInstance(context).getSdkConfig();
+        SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(context).getSdkConfig();
         UploadSdkConfig uploadConfig = sdkConfig.upload;
-        DeviceState deviceState = DeviceState.create(context, uploadConfig);
+        DeviceState deviceState = DeviceState.getState(context, uploadConfig);
 
         // Log files are still attempted before a RETRY when there is no uploader.
         if (this.uploader == null) {
@@ -403,17 +403,17 @@ public class UploaderTask {
     public final TaskOutcome uploadLogFiles(Job job, SdkConfig sdkConfig,
                                        DeviceState deviceState) {
         LogFileUploader logUploader = logFileUploader;
-        LogConfig logConfig = GallevoUtil.getLogConfig(sdkConfig);
-        logUploader.uploadedBytes = 0;
-        logUploader.uploadedFiles = 0;
+        SdkLogConfig logConfig = GallevoUtil.getSettingsOrDefault(sdkConfig);
+        logUploader.bytesUploaded = 0;
+        logUploader.filesUploaded = 0;
         TaskOutcome logsResult;
-        if (logConfig.saveConfig == null) {
+        if (logConfig.saveLevel == null) {
             SdkLogger.debug("LogFileUploader", "uploadLogForNonNullAndNullDriverID",
                     "Log's Save Config is not set");
             logsResult = TaskOutcome.SUCCESS;
         } else {
-            com.gallevo.sdk.Configuration configuration =
-                    DriveStore.getInstance(logUploader.context).getConfiguration();
+            com.gallevo.sdk.GallevoConfiguration configuration =
+                    GallevoSharedPreferences.getInstance(logUploader.context).getConfiguration();
             if (configuration != null) {
                 String configDriverId = configuration.getDriverId();
                 LogLevel uploadLevel = logConfig.uploadLevel;
@@ -421,7 +421,7 @@ public class UploaderTask {
                 LogLevel currentLevel;
                 // Numbers 2 to 6 map to Verbose through Error. Any other value falls back to
                 // Debug.
-                switch (SdkLogger.logLevel) {
+                switch (SdkLogger.minLevel) {
                     case 2:
                         currentLevel = LogLevel.Verbose;
                         break;
@@ -441,18 +441,18 @@ public class UploaderTask {
                         currentLevel = LogLevel.Debug;
                         break;
                 }
-                TaskOutcome driverLogsResult = logUploader.upload(
+                TaskOutcome driverLogsResult = logUploader.uploadLogs(
                         "https://sdk-api.example/v1/debug_data?encoding_format=gzjson",
-                        logUploader.driverId, uploadLevel, currentLevel, deviceState, logConfig,
+                        logUploader.uploadedBy, uploadLevel, currentLevel, deviceState, logConfig,
                         configDriverId, job);
                 if (!job.isCancelled()) {
                     // A second upload, with a null driver ID, runs only if the driver-less log
                     // file exists. Otherwise it counts as success.
-                    File file = LogFiles.getLogFile(logUploader.context, null);
+                    File file = LogFileManager.getBaseDir(logUploader.context, null);
                     TaskOutcome success = TaskOutcome.SUCCESS;
                     logsResult = GallevoUtil.combineResult(driverLogsResult,
                             file.exists()
-                            ? logUploader.upload(
+                            ? logUploader.uploadLogs(
                                     "https://sdk-api.example/v1/debug_data?encoding_format=gzjson",
                                     null, uploadLevel, currentLevel, deviceState, logConfig,
                                     configDriverId, job)
@@ -475,11 +475,11 @@ public class UploaderTask {
     public final void postNetworkEvent(boolean success, long delta, DeviceState deviceState,
                                   long uploadSize) {
         LocalBroadcaster lbm = LocalBroadcaster.getInstance(context);
-        JobEvent jobEvent = new JobEvent("upload", success, deviceState.connectionType,
+        JobEvent jobEvent = new JobEvent("upload", success, deviceState.unmetered,
             uploadSize, delta);
         Intent intent = new Intent();
         intent.setAction("network_event");
         intent.putExtra("network_event", jobEvent);
-        lbm.send(intent);
+        lbm.sendBroadcast(intent);
     }
 }

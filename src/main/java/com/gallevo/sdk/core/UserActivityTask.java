@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.gallevo.sdk.receiver.UserActivityReceiver;
 
-public class UserActivityTask implements CancellableTask {
+public class UserActivityTask implements StoppableTask {
     public final UserActivityReceiver receiver;
     public final Context context;
     public final UserActivityReceiver.TripCheckState callback;
@@ -21,11 +21,11 @@ public class UserActivityTask implements CancellableTask {
     }
 
     /**
-     * Runs before the task so a trip service started without a set-up SDK or location tracker is
+     * Runs after the task so a trip service started without a set-up SDK or location tracker is
      * stopped.
      */
     @Override
-    public void checkSetupOrStop() {
+    public void stop() {
         final Context context = this.context;
         final GallevoImpl gallevo = GallevoImpl.getInstance(context);
         // Stop the trip service if the SDK is not set up.

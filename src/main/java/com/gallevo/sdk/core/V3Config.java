@@ -1,5 +1,13 @@
 package com.gallevo.sdk.core;
 
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.MapMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +17,7 @@ public final class V3Config {
   /**
    * Serializer that writes and reads this struct field by field.
    */
-  public static final d.j.a.a<V3Config, V3ConfigBuilder> ADAPTER = new V3ConfigAdapter();
+  public static final Adapter<V3Config, V3ConfigBuilder> ADAPTER = new V3ConfigAdapter();
 
   public final Map<String, EnabledEventDetector> enabledDetectorsMap;
   public final Map<String, AccidentConfig> accidentConfigMap;
@@ -54,98 +62,104 @@ public final class V3Config {
     return sb.toString();
   }
 
-  private static final class V3ConfigAdapter implements d.j.a.a<V3Config, V3ConfigBuilder> {
-    @Override public void a(d.j.a.c.f_2 oprot, V3Config struct) {
-      oprot.E0("V3Config");
+  private static final class V3ConfigAdapter implements Adapter<V3Config, V3ConfigBuilder> {
+    @Override public void write(Protocol oprot, V3Config struct) throws IOException {
+      oprot.writeStructBegin("V3Config");
       // Null maps are omitted entirely rather than written as empty.
       if (struct.enabledDetectorsMap != null) {
         // Field ids 1 and 2 and type code 13 must match the cases in readFields.
-        oprot.u0("enabled_detectors_map", 1, (byte)13);
-          oprot.B0((byte)11, (byte)12, struct.enabledDetectorsMap.size());
+        oprot.writeFieldBegin("enabled_detectors_map", 1, (byte)13);
+          oprot.writeMapBegin((byte)11, (byte)12, struct.enabledDetectorsMap.size());
           for (Map.Entry<String, EnabledEventDetector> aenabled_detectors_map : struct.enabledDetectorsMap.entrySet()) {
-              oprot.D0(aenabled_detectors_map.getKey());
-              EnabledEventDetector.ADAPTER.a(oprot, aenabled_detectors_map.getValue());
+              oprot.writeString(aenabled_detectors_map.getKey());
+              EnabledEventDetector.ADAPTER.write(oprot, aenabled_detectors_map.getValue());
           }
-          oprot.C0();
-        oprot.v0();
+          oprot.writeMapEnd();
+        oprot.writeFieldEnd();
       }
       if (struct.accidentConfigMap != null) {
-        oprot.u0("accident_config_map", 2, (byte)13);
-          oprot.B0((byte)11, (byte)12, struct.accidentConfigMap.size());
+        oprot.writeFieldBegin("accident_config_map", 2, (byte)13);
+          oprot.writeMapBegin((byte)11, (byte)12, struct.accidentConfigMap.size());
           for (Map.Entry<String, AccidentConfig> aaccident_config_map : struct.accidentConfigMap.entrySet()) {
-              oprot.D0(aaccident_config_map.getKey());
-              AccidentConfig.ADAPTER.a(oprot, aaccident_config_map.getValue());
+              oprot.writeString(aaccident_config_map.getKey());
+              AccidentConfig.ADAPTER.write(oprot, aaccident_config_map.getValue());
           }
-          oprot.C0();
-        oprot.v0();
+          oprot.writeMapEnd();
+        oprot.writeFieldEnd();
       }
-      oprot.w0();
-      oprot.F0();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
-    @Override public V3Config b(d.j.a.c.f_2 iprot) {
-      return readFields(iprot, new V3ConfigBuilder());
+    @Override public V3Config read(Protocol iprot) throws IOException {
+      return read(iprot, new V3ConfigBuilder());
     }
 
-    public V3Config readFields(d.j.a.c.f_2 iprot, V3ConfigBuilder builder) {
-      iprot.k0();
+    public V3Config read(Protocol iprot, V3ConfigBuilder builder) throws IOException {
+      iprot.readStructBegin();
       while (true) {
-        d.j.a.c.b_2 schemeField = iprot.i();
+        FieldMetadata schemeField = iprot.readFieldBegin();
         // Type code 0 marks the end of the struct's fields.
-        if (schemeField.b == 0) {
+        if (schemeField.typeId == 0) {
           break;
         }
-        switch (schemeField.c) {
+        switch (schemeField.fieldId) {
           case 1:
-            if (schemeField.b == 13) {
-                d.j.a.c.e_2 _map = iprot.V();
-                Map<String, EnabledEventDetector> aenabled_detectors_map = new HashMap<>(_map.c);
-                  for (int i = 0; i < _map.c; ++i) {
-                    String aenabled_detectors_map_key = iprot.h0();
-                    EnabledEventDetector aenabled_detectors_map_value = EnabledEventDetector.ADAPTER.b(iprot);
+            if (schemeField.typeId == 13) {
+                MapMetadata _map = iprot.readMapBegin();
+                Map<String, EnabledEventDetector> aenabled_detectors_map = new HashMap<>(_map.size);
+                  for (int i = 0; i < _map.size; ++i) {
+                    String aenabled_detectors_map_key = iprot.readString();
+                    EnabledEventDetector aenabled_detectors_map_value = EnabledEventDetector.ADAPTER.read(iprot);
                       aenabled_detectors_map.put(aenabled_detectors_map_key, aenabled_detectors_map_value);
                   }
-                iprot.b0();
+                iprot.readMapEnd();
                 builder.enabledDetectorsMap = aenabled_detectors_map;
             } else {
               // A field with the expected id but another type is skipped, keeping the stream
               // aligned.
-              d.j.a.e.a.a(iprot, schemeField.b);
+              ProtocolUtil.skip(iprot, schemeField.typeId);
             }
             break;
           case 2:
-            if (schemeField.b == 13) {
-                d.j.a.c.e_2 _map = iprot.V();
-                Map<String, AccidentConfig> aaccident_config_map = new HashMap<>(_map.c);
-                  for (int i = 0; i < _map.c; ++i) {
-                    String aaccident_config_map_key = iprot.h0();
-                    AccidentConfig aaccident_config_map_value = AccidentConfig.ADAPTER.b(iprot);
+            if (schemeField.typeId == 13) {
+                MapMetadata _map = iprot.readMapBegin();
+                Map<String, AccidentConfig> aaccident_config_map = new HashMap<>(_map.size);
+                  for (int i = 0; i < _map.size; ++i) {
+                    String aaccident_config_map_key = iprot.readString();
+                    AccidentConfig aaccident_config_map_value = AccidentConfig.ADAPTER.read(iprot);
                       aaccident_config_map.put(aaccident_config_map_key, aaccident_config_map_value);
                   }
-                iprot.b0();
+                iprot.readMapEnd();
                 builder.accidentConfigMap = aaccident_config_map;
             } else {
-              d.j.a.e.a.a(iprot, schemeField.b);
+              ProtocolUtil.skip(iprot, schemeField.typeId);
             }
             break;
           default:
             // Unknown field ids are skipped so newer data still reads.
-            d.j.a.e.a.a(iprot, schemeField.b);
+            ProtocolUtil.skip(iprot, schemeField.typeId);
         }
-        iprot.k();
+        iprot.readFieldEnd();
       }
-      iprot.n0();
+      iprot.readStructEnd();
       // Fields never seen stay null in the built config.
       return builder.build();
     }
   }
 
-  public static final class V3ConfigBuilder {
+  public static final class V3ConfigBuilder implements StructBuilder<V3Config> {
     private Map<String, EnabledEventDetector> enabledDetectorsMap;
     private Map<String, AccidentConfig> accidentConfigMap;
 
     public V3Config build() {
       return new V3Config(this);
+    }
+
+    @Override
+    public void reset() {
+      this.enabledDetectorsMap = null;
+      this.accidentConfigMap = null;
     }
   }
 }

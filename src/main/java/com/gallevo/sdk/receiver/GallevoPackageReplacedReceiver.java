@@ -26,7 +26,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
     // goAsync keeps the broadcast alive after onReceive returns. The posted task receives the
     // result so it can finish it.
     final PendingResult result = goAsync();
-    SdkLogger.d(GallevoPackageReplacedReceiver.class.getSimpleName(), "onReceive",
+    SdkLogger.debug(GallevoPackageReplacedReceiver.class.getSimpleName(), "onReceive",
         "Received package updated intent");
     ZdHandlers.post(context, new PackageReplacedTask(this, context, result));
   }
@@ -63,7 +63,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
       // When the minimum count check fails, the config is fetched again with the trip service
       // running, and services are not started here.
       if (!GallevoUtil.meetsMinimumCount(prefs)) {
-        SdkLogger.d(
+        SdkLogger.debug(
             GallevoPackageReplacedReceiver.class.getSimpleName(),
             "checkSdkConfigSchemaVersionAndSetupConnections",
             "SdkConfig schema version invalid, starting trip service"

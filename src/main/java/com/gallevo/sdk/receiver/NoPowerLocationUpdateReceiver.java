@@ -13,8 +13,8 @@ import com.gallevo.sdk.core.DetectionSource;
 import com.gallevo.sdk.core.DistanceTracker;
 import com.gallevo.sdk.core.GpsTracker2;
 import com.gallevo.sdk.core.NoPowerSpeedListener;
-import com.gallevo.sdk.core.NoPowerTripStartTask;
-import com.gallevo.sdk.core.SdkBroadcastReceiver;
+import com.gallevo.sdk.core.NoPowerLocationListener;
+import com.gallevo.sdk.core.ReceiverService;
 import com.gallevo.sdk.core.SdkLogger;
 import com.gallevo.sdk.core.UserState;
 import com.gallevo.sdk.core.ZdHandlers;
@@ -29,7 +29,7 @@ import java.util.Iterator;
  * Uses passive location updates to guess that a drive started when auto start mode is
  * FallbackNoPowerLocation.
  */
-public class NoPowerLocationUpdateReceiver extends SdkBroadcastReceiver {
+public class NoPowerLocationUpdateReceiver extends ReceiverService {
   private static final double STATIONARY_SPEED_THRESHOLD = 4.0;
   private static final int STATIONARY_COUNT_THRESHOLD = 2;
   private static final String LOG_TAG = "NoPowerLocationUpdateReceiver";
@@ -50,7 +50,7 @@ public class NoPowerLocationUpdateReceiver extends SdkBroadcastReceiver {
     if (receiver.gpsBuffer == null) {
       receiver.gpsBuffer = new DistanceTracker(gps.timestamp);
     }
-    receiver.gpsBuffer.addPoint(gps);
+    receiver.gpsBuffer.addGps(gps);
 
     // A trip may have started once there is displacement backed by enough fast points
     boolean isMaybeTripStart = false;
@@ -59,7 +59,7 @@ public class NoPowerLocationUpdateReceiver extends SdkBroadcastReceiver {
       int speedPoints = 0;
       while (true) {
         if (!iterator.hasNext()) {
-          SdkLogger.d(LOG_TAG, "isMaybeTripStart",
+          SdkLogger.debug(LOG_TAG, "isMaybeTripStart",
               "Trip not started despite displacement as only %d speed points", speedPoints);
           break;
         }
@@ -77,12 +77,12 @@ public class NoPowerLocationUpdateReceiver extends SdkBroadcastReceiver {
       // and the work is posted to that thread, but only if the service has not already been
       // started.
       if (Looper.myLooper() == ZdHandlers.getLooper()) {
-        SdkLogger.d(LOG_TAG, "doTripDetection",
+        SdkLogger.debug(LOG_TAG, "doTripDetection",
             "Detected potential auto trip using NoPowerUpdate");
         receiver.sendDisplacementEvent();
-      } else if (!GallevoUtil.tripServiceStarted) {
+      } else if (!GallevoUtil.tripServiceEnabled) {
         GallevoUtil.startTripService(receiver.context, 4);
-        ZdHandlers.post(receiver.context, new NoPowerTripStartTask(receiver));
+        ZdHandlers.post(receiver.context, new NoPowerLocationListener(receiver));
       }
     }
   }
@@ -113,7 +113,7 @@ public class NoPowerLocationUpdateReceiver extends SdkBroadcastReceiver {
 
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
     AutoStartMode autoStartMode =
-        GallevoUtil.getAutoStartModeOrDefault(prefs.getSdkConfig().autoStartMode);
+        GallevoUtil.getAutoStartModeOrDefault(prefs.getSdkConfig().tripDetection);
     boolean tripDetectionEnabled =
         (prefs.getEffectiveDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) &&
             (autoStartMode == AutoStartMode.FallbackNoPowerLocation);
@@ -164,7 +164,7 @@ public class NoPowerLocationUpdateReceiver extends SdkBroadcastReceiver {
       locationTracker = new GpsTracker2(
           new NoPowerSpeedListener(this));
     }
-    locationTracker.addGps(builder.build());
+    locationTracker.processGps(builder.build());
     SdkLogger.verbose(LOG_TAG, "handleIntent", location.toString());
   }
 

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.gallevo.sdk.core.SdkBroadcastReceiver;
+import com.gallevo.sdk.core.ReceiverService;
 import com.gallevo.sdk.core.ZdHandlers;
 import com.gallevo.sdk.core.GallevoUtil;
 
 /**
  * SetupReceiver sets up the setup alarm.
  */
-public class SetupReceiver extends SdkBroadcastReceiver {
+public class SetupReceiver extends ReceiverService {
 
   public SetupReceiver() {
   }

@@ -11,10 +11,10 @@ import com.gallevo.sdk.core.AndroidApiHelper;
 import com.gallevo.sdk.core.AutoStartMode;
 import com.gallevo.sdk.core.Clock;
 import com.gallevo.sdk.core.DetectionSource;
-import com.gallevo.sdk.core.DriveDatabase;
+import com.gallevo.sdk.core.DataStore;
 import com.gallevo.sdk.core.LocalBroadcaster;
 import com.gallevo.sdk.core.LocationSettingsChecker;
-import com.gallevo.sdk.core.SdkBroadcastReceiver;
+import com.gallevo.sdk.core.ReceiverService;
 import com.gallevo.sdk.core.SdkLogger;
 import com.gallevo.sdk.core.ServiceStateMonitor;
 import com.gallevo.sdk.core.UserActivityTask;
@@ -29,7 +29,7 @@ import com.gallevo.sdk.data.RecognizedActivity;
  * UserActivityReceiver listens to user recognized activities using
  * GoogleActivityRecognition
  */
-public class UserActivityReceiver extends SdkBroadcastReceiver {
+public class UserActivityReceiver extends ReceiverService {
 
   public static void dispatchActivity(
       UserActivityReceiver receiver, Context context, RecognizedActivity activity) {
@@ -47,7 +47,7 @@ public class UserActivityReceiver extends SdkBroadcastReceiver {
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(appContext);
 
     final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-    Clock.syncTime(result.m());
+    Clock.syncTime(result.getTime());
     final RecognizedActivity activity = RecognizedActivity.fromActivityRecognitionResult(result);
     if (!isAutoModeEnabled(prefs)) {
       recordActivity(appContext, activity);
@@ -81,7 +81,7 @@ public class UserActivityReceiver extends SdkBroadcastReceiver {
   public final boolean isAutoModeEnabled(GallevoSharedPreferences prefs) {
     return prefs.getEffectiveDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
         GallevoUtil.getAutoStartModeOrDefault(
-            prefs.getSdkConfig().autoStartMode) != AutoStartMode.NoGoogleActivityRecognitionMode;
+            prefs.getSdkConfig().tripDetection) != AutoStartMode.NoGoogleActivityRecognitionMode;
   }
 
   public static class TripCheckState {
@@ -107,7 +107,7 @@ public class UserActivityReceiver extends SdkBroadcastReceiver {
   public void handleIntent(final Context context, Intent intent) {
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
     final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-    Clock.syncTime(result.m());
+    Clock.syncTime(result.getTime());
     final RecognizedActivity activity = RecognizedActivity.fromActivityRecognitionResult(result);
 
     TripCheckState tripCheckState;
@@ -201,7 +201,7 @@ public class UserActivityReceiver extends SdkBroadcastReceiver {
       broadcastActivity(context, tripCheckState.currentActivity);
     } else {
       if (tripCheckState.canAutoStart && tripCheckState.vehicleStarted) {
-        SdkLogger.d("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
+        SdkLogger.debug("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
         RecognizedActivity previousActivity = tripCheckState.previousActivity;
         RecognizedActivity currentActivity = tripCheckState.currentActivity;
         GallevoImpl gallevo = GallevoImpl.getInstance(context);
@@ -231,7 +231,7 @@ public class UserActivityReceiver extends SdkBroadcastReceiver {
     if (gallevo == null) {
       return;
     }
-    DriveDatabase dataStore = gallevo.getInsurancePeriodManager();
+    DataStore dataStore = gallevo.getInsurancePeriodManager();
     dataStore.saveActivity(activity);
     dataStore.flush(true);
   }

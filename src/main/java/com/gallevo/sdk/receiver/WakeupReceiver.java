@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.gallevo.sdk.core.SdkBroadcastReceiver;
+import com.gallevo.sdk.core.ReceiverService;
 import com.gallevo.sdk.core.WakeupAlarmManager;
 import com.gallevo.sdk.core.ZdHandlers;
 
 /**
  * Will set up the next wakeup alarm
  */
-public class WakeupReceiver extends SdkBroadcastReceiver {
+public class WakeupReceiver extends ReceiverService {
 
   @Override
   public void onGallevoReceive(

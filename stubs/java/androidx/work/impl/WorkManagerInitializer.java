@@ -1,0 +1,40 @@
+// Stand-in for androidx.work.impl.WorkManagerInitializer, the content provider that WorkManager's
+// manifest adds to the app so that WorkManager is initialized when the app starts.
+package androidx.work.impl;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.work.WorkManager;
+
+public final class WorkManagerInitializer extends ContentProvider {
+
+  @Override public boolean onCreate() {
+    WorkManager.initialize(getContext());
+    return true;
+  }
+
+  @Override public Cursor query(Uri uri, String[] projection, String selection,
+      String[] selectionArgs, String sortOrder) {
+    return null;
+  }
+
+  @Override public String getType(Uri uri) {
+    return null;
+  }
+
+  @Override public Uri insert(Uri uri, ContentValues values) {
+    return null;
+  }
+
+  @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
+    return 0;
+  }
+
+  @Override public int update(Uri uri, ContentValues values, String selection,
+      String[] selectionArgs) {
+    return 0;
+  }
+}
