@@ -17,9 +17,9 @@ public class AccidentUploadTask implements ResultCallback {
     public Trip trip;
     public long uploadTime;
     public DataStore dataStore;
-    public SqsUploader uploader;
+    public Uploader uploader;
 
-    public AccidentUploadTask(Context context, DataStore store, Trip trip, long uploadTime, SqsUploader uploader) {
+    public AccidentUploadTask(Context context, DataStore store, Trip trip, long uploadTime, Uploader uploader) {
         this.context = context;
         this.trip = trip;
         this.uploadTime = uploadTime;
@@ -31,7 +31,7 @@ public class AccidentUploadTask implements ResultCallback {
     public void onResult(Object var) {
         // The caller must pass this coroutine type; any other object fails the cast before any
         // check runs.
-        kotlinx.coroutines.x1 uploadContext = (kotlinx.coroutines.x1) var;
+        kotlinx.coroutines.Job uploadContext = (kotlinx.coroutines.Job) var;
 
         if (ConnectivityUtil.isUploadDisabled(context)) {
             SdkLogger.debug("AccidentUploadTask", "run", "Upload disabled in manifest");
@@ -51,9 +51,9 @@ public class AccidentUploadTask implements ResultCallback {
 
         // Get the SdkConfig used for uploading data.
         SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(context).getSdkConfig();
-        UploadSdkConfig uploadConfig = sdkConfig.uploadConfig;
+        UploadSdkConfig uploadConfig = sdkConfig.upload;
         if (uploadConfig != null && uploadConfig.enabledTypesUploadConfig != null) {
-            DeviceState deviceState = DeviceState.of(context, uploadConfig);
+            DeviceState deviceState = DeviceState.getState(context, uploadConfig);
             for (DataTypeUploadConfig dataTypeUploadConfig :
                     uploadConfig.enabledTypesUploadConfig) {
                 if (dataTypeUploadConfig.dataType == DataType.AccidentSummary) {
@@ -83,7 +83,7 @@ public class AccidentUploadTask implements ResultCallback {
             // is dropped without further notice.
             while (tryCount < 3) {
                 ++tryCount;
-                long result = uploader.upload(uploadList, uploadContext);
+                long result = uploader.uploadDataPoints(uploadList, uploadContext);
                 if (result > 0) {
                     break;
                 }

@@ -28,7 +28,7 @@ public class DataPointFetcher
             for (Trip trip : store.getTrips(start, end, maxNumData)) {
                 if (trip.state == Trip.TripState.ANALYZED) {
                     TripSummary summary = TripHelper.buildTripSummary(trip, store);
-                    summary.summaryOnly = config.upload.summaryOnly;
+                    summary.summaryOnly = Boolean.TRUE.equals(config.upload.summaryOnly);
                     String experimentId = config.experimentId;
                     if (experimentId == null) {
                         experimentId = null;

@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * Buffered GPS iterator over a time range; next throws once the buffer is exhausted.
  */
 public class GpsBufferIterator<T extends GPS> extends BufferIterator {
-  // When set, points with a horizontal accuracy above 65 are matched by accept.
+  // When set, points with a horizontal accuracy above 65 are matched by shouldSkip.
   public final boolean filterByAccuracy;
 
   public GpsBufferIterator(DataStore session,
@@ -24,7 +24,7 @@ public class GpsBufferIterator<T extends GPS> extends BufferIterator {
 
   // True for points that fail the accuracy filter.
   @Override
-  public boolean accept(final DataPoint dataPoint) {
+  public boolean shouldSkip(final DataPoint dataPoint) {
     GPS gpsPoint = (GPS) dataPoint;
     // Returns true when filtering is on and the accuracy is strictly above 65; exactly 65 is not
     // matched.

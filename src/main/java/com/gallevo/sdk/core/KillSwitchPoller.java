@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.services.GallevoWorker;
 
-import kotlinx.coroutines.x1;
+import kotlinx.coroutines.Job;
 
 public class KillSwitchPoller {
 
@@ -19,9 +19,9 @@ public class KillSwitchPoller {
    * Returns FAILURE only when the scope is already cancelled; every completed check, including an
    * HTTP error, counts as SUCCESS.
    */
-  public GallevoWorker.TaskOutcome checkApplication(x1 coroutineScope) {
+  public GallevoWorker.TaskOutcome checkApplication(Job coroutineScope) {
     SdkLogger.debug("KillSwitchPoller", "checkApplication", "killSwitchPollerTask running");
-    DriveStore driveStore = DriveStore.getInstance(context);
+    GallevoSharedPreferences driveStore = GallevoSharedPreferences.getInstance(context);
     GallevoConfiguration configuration = driveStore.getConfiguration();
     String driverId = GallevoUtil.getAndroidId(context);
     GallevoWorker.TaskOutcome result;
@@ -40,7 +40,7 @@ public class KillSwitchPoller {
           // Unauthorized for more than 20 hours in a row.
           SdkLogger.debug("KillSwitchPoller", "checkApplication", "Tearing down SDK because of consecutive" + " unauthorized attempt.");
           // Reached only once failures have lasted more than 72,000,000 ms, which is 20 hours.
-          ClientRegistry.uploadDebugData(context, null);
+          GallevoImpl.uploadDebugData(context, null);
         }
       } else if (response.statusCode != 200) {
         // Other non-200 codes only log and leave the failure timer unchanged.
@@ -51,7 +51,7 @@ public class KillSwitchPoller {
         // period.
         driveStore.setFirstAuthenticationFailureTimestamp(-1L);
         GallevoUtil.flushAll();
-        DriveStore.getInstance(context).saveAuthenticateResponse(response);
+        GallevoSharedPreferences.getInstance(context).setAuthenticateResponse(response);
         GallevoUtil.resetPendingState();
       }
       result = GallevoWorker.TaskOutcome.SUCCESS;

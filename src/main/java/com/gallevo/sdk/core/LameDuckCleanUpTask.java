@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.EnumSet;
 import java.util.List;
 
-import kotlinx.coroutines.x1;
+import kotlinx.coroutines.Job;
 
 /**
  * Cleans up the local data of drivers no longer current on this device: uploads what is pending,
@@ -26,7 +26,7 @@ public class LameDuckCleanUpTask {
     private static final String TAG = "LameDuckCleanUpTask";
     private static final String DRIVER_ID_BUNDLE_KEY = "driver_ids_bundle_key";
     public static final Constraints constraints =
-            PreferentialJobScheduler.JobType.LAME_DUCK_WATERMARK.getRequiredConstraints();
+            WorkScheduler.JobType.LAME_DUCK_WATERMARK.getRequiredConstraints();
 
     /** Data types whose pending data is checked before the cleanup. **/
     public static final EnumSet<DataType> uploadedTypes =
@@ -47,7 +47,7 @@ public class LameDuckCleanUpTask {
      */
     public static GallevoWorker.TaskOutcome runCleanUpTask(Context context,
                                                            @Nullable Data parameters,
-                                                           x1 future) {
+                                                           Job future) {
         String driverIds[] = null;
         // Null parameters leave driverIds null, which the overload reports as FAILURE.
         if (parameters != null) {
@@ -59,7 +59,7 @@ public class LameDuckCleanUpTask {
 
     public static GallevoWorker.TaskOutcome runCleanUpTask(Context context,
                                                            String[] driverIds,
-                                                           x1 future) {
+                                                           Job future) {
         if (driverIds == null) {
             SdkLogger.debug(TAG, "runCleanUpTask", "Couldn't fetch the driver id for lame duck task.");
             return GallevoWorker.TaskOutcome.FAILURE;
@@ -81,7 +81,7 @@ public class LameDuckCleanUpTask {
      * An empty list schedules nothing. The ids are joined with "," so a driver id that contains a
      * comma would be split apart when read back.
      */
-    public static void scheduleCleanUp(PreferentialJobScheduler scheduler,
+    public static void scheduleCleanUp(WorkScheduler scheduler,
                                        List<String> abandonedDriverIds) {
         if (abandonedDriverIds.isEmpty()) { return; }
         Data parameters = new Data.Builder()
@@ -91,7 +91,7 @@ public class LameDuckCleanUpTask {
                 constraints, parameters, false);
     }
 
-    public GallevoWorker.TaskOutcome runJob(x1 future) {
+    public GallevoWorker.TaskOutcome runJob(Job future) {
         SdkLogger.debug(TAG, "runJob", "lameDuckCleanUpTask running");
 
         GallevoSharedPreferences gallevoSharedPreferences =
@@ -106,7 +106,7 @@ public class LameDuckCleanUpTask {
         DataStore dataStore = DataStore.getInstance(context, driverId);
         // Null when the store has no driver point; the upload step is then skipped and cleanup
         // goes on.
-        SqsUploader sqsUploader = getUploader(dataStore, driverId, gallevoSharedPreferences);
+        Uploader sqsUploader = getUploader(dataStore, driverId, gallevoSharedPreferences);
 
         // Upload the data.
         if (sqsUploader != null) {
@@ -183,12 +183,12 @@ public class LameDuckCleanUpTask {
      * credentials; returns null when the store holds no driver point.
      */
     @Nullable
-    private SqsUploader getUploader(DataStore dataStore, String driverId,
+    private Uploader getUploader(DataStore dataStore, String driverId,
                                     GallevoSharedPreferences gallevoSharedPreferences) {
-        SdkKey sdkKey = GallevoUtil.getSdkKeyFromConfig(gallevoSharedPreferences.getSdkConfig());
+        Credentials sdkKey = GallevoUtil.getSdkKeyFromConfig(gallevoSharedPreferences.getSdkConfig());
         List<Driver> visibleDrivers = dataStore.getDrivers(0L, Clock.now(),
                 1 /* limit */);
-        SqsUploader sqsUploader = null;
+        Uploader sqsUploader = null;
         if (visibleDrivers.isEmpty()) {
             SdkLogger.debug(TAG, "getUploader", MessageUtil.concat(
                     "No driver point; skipping upload and cleaning db for: ", driverId));
@@ -196,7 +196,7 @@ public class LameDuckCleanUpTask {
             Driver visibleDriver = visibleDrivers.get(0);
             BasicAWSCredentials credentials = new BasicAWSCredentials(
                     sdkKey.awsAccessKey, sdkKey.awsSecretKey);
-            sqsUploader = SqsUploader.create(
+            sqsUploader = Uploader.createInstance(
                     visibleDriver.applicationId, driverId, visibleDriver.userId, sdkKey,
                     credentials);
         }

@@ -7,13 +7,13 @@ import com.gallevo.sdk.receiver.GallevoPackageReplacedReceiver;
 
 import java.net.HttpURLConnection;
 
-import kotlinx.coroutines.x1;
+import kotlinx.coroutines.Job;
 
 /**
  * Fetches the latest sdk configuration and stores it.
  * In case of failure the SDK is torn down.
  */
-public class SdkConfigFetcher implements ResultCallback<x1> {
+public class SdkConfigFetcher implements ResultCallback<Job> {
 
   public final Context context;
 
@@ -27,22 +27,22 @@ public class SdkConfigFetcher implements ResultCallback<x1> {
    * uploaded; either way, trip resumption is posted afterwards.
    */
   @Override
-  public void onResult(x1 job) {
-    SdkSharedPreferences sharedPreferences = SdkSharedPreferences.getInstance(context);
+  public void onResult(Job job) {
+    GallevoSharedPreferences sharedPreferences = GallevoSharedPreferences.getInstance(context);
     String deviceId = Settings.Secure.getString(context.getContentResolver(),
                                                 Settings.Secure.ANDROID_ID);
-    AuthenticateResponse authResponse =
-        AuthenticateResponse.create(context, sharedPreferences,
+    GallevoAuthenticateResponse authResponse =
+        GallevoAuthenticateResponse.create(context, sharedPreferences,
                                     sharedPreferences.getConfiguration(), deviceId);
     if (authResponse == null || authResponse.statusCode != HttpURLConnection.HTTP_OK) {
       SdkLogger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                   "Couldn't fetch sdk config. Tearing down the sdk.");
-      SdkImpl.uploadDebugData(context, null);
+      GallevoImpl.uploadDebugData(context, null);
     } else {
       SdkLogger.debug("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                   "Sdk config fetched. Setting auth response");
-      sharedPreferences.setAuthResponse(authResponse);
+      sharedPreferences.setAuthenticateResponse(authResponse);
     }
-    SdkHandlers.post(context, new TripResumeTask(this));
+    ZdHandlers.post(context, new TripResumeTask(this));
   }
 }

@@ -17,9 +17,9 @@ public class SpeedLimitFetcher {
      * Returns the response body on 200 and an empty array on 204. Returns null when cancelled,
      * when the request JSON cannot be built, or after three attempts that got neither status.
      */
-    public byte[] getSpeedLimits(DataStore dataStore, Trip trip, Context context, List<TripTrail> list, kotlinx.coroutines.x1 cancelSignal) {
+    public byte[] getSpeedLimits(DataStore dataStore, Trip trip, Context context, List<TripTrail> list, kotlinx.coroutines.Job cancelSignal) {
         GallevoSharedPreferences instance = GallevoSharedPreferences.getInstance(context);
-        String apiKey = instance.getConfiguration().getApiKey();
+        String apiKey = instance.getConfiguration().getSdkKey();
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("timestamp", trip.timestamp);
@@ -45,7 +45,7 @@ public class SpeedLimitFetcher {
                 }
                 // The same request body and API key are sent on every attempt, with no pause in
                 // between.
-                TaggedBytes post = ((HttpFunctions.Impl) HttpFunctions.INSTANCE).post("speedLimit", context, "https://api.telematics.example/v2/posted_speed_limit", jSONObject, apiKey);
+                TaggedBytes post = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).post("speedLimit", context, "https://api.telematics.example/v2/posted_speed_limit", jSONObject, apiKey);
                 if (post.kind == 200) {
                     return post.payload;
                 }

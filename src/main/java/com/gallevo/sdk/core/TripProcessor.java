@@ -41,6 +41,7 @@ public class TripProcessor extends CTripProcessor {
   public boolean bicyclingEnabled;
   public boolean dvpEnabled;
   public boolean tripEndFlag;
+  public boolean walking;
   public HashMap<String, Boolean> eventDetectorStates = new HashMap<String, Boolean>();
 
   public static TripProcessor create(DataStore dataStore,
@@ -50,7 +51,7 @@ public class TripProcessor extends CTripProcessor {
     CTripProcessor.Config cconfig = new CTripProcessor.Config();
     cconfig.setCountryCode(TripHelper.getCountryCode(context));
     cconfig.setDeviceType(TripTracker.getDeviceType());
-    cconfig.setLoggerConfig(new CLoggerConfig(SdkLogger.getLogLevel(), JLoggerSink.instance));
+    cconfig.setLoggerConfig(new CLoggerConfig(SdkLogger.getLevel(), JLoggerSink.instance));
     cconfig.setSensors(new SensorSetup(context));
 
     TripProcessor processor = new TripProcessor(callback, dataStore, sensorSettings, context,
@@ -120,7 +121,7 @@ public class TripProcessor extends CTripProcessor {
           endReasonCode = TripEndReasonCode.OTHER;
           break;
         default:
-          SdkLogger.d("CLibEnumUtil", "getCTripEndReason",
+          SdkLogger.debug("CLibEnumUtil", "getCTripEndReason",
               "Incorrect trip end reason: " + endReason);
           endReasonCode = TripEndReasonCode.OTHER;
       }
@@ -148,7 +149,7 @@ public class TripProcessor extends CTripProcessor {
       // Keep the final trip end state and release the detector's helpers.
       DetectionSession detector = tripEndDetector;
       if (detector.started) {
-        MovementCheck check = detector.movementCheck;
+        TripStats check = detector.movementCheck;
         // An unfinished movement check is evaluated now, so the last trip end state uses the data
         // gathered so far.
         boolean stateOn = check.finished ? check.result.booleanValue() : check.evaluate();
@@ -227,7 +228,7 @@ public class TripProcessor extends CTripProcessor {
         break;
     }
     cdetectorlibJNI.s9cad45b_s2fc397f(swigCPtr, this, tripStartTimestamp,
-        startType.code);
+        startType.sequence);
 
     // The active flag is set last, so a failure above leaves no active trip.
     this.tripStartTimestamp = tripStartTimestamp;
@@ -244,14 +245,14 @@ public class TripProcessor extends CTripProcessor {
     NativeGps nativeGps = gps == null ? null : new NativeGps(gps);
     // Buffered batches go first so native code sees samples in order.
     eventRouter.flushBuffer();
-    eventRouter.processor.processGps(nativeGps);
+    eventRouter.tripProcessor.addGps(nativeGps);
 
     DetectionSession detector = this.tripEndDetector;
     if (detector != null) {
       if (!detector.started) {
-        SdkLogger.d("TripEndDetector", "processGPS", "TripEndDetector.processGPS() called when not started");
+        SdkLogger.debug("TripEndDetector", "processGPS", "TripEndDetector.processGPS() called when not started");
       } else {
-        MovementCheck check = detector.movementCheck;
+        TripStats check = detector.movementCheck;
         long startTimestamp = check.startTimestamp;
         // Accurate fixes are collected until 8 minutes have passed, then the result is fixed.
         if (startTimestamp != -1L && !(gps.horizontalAccuracy > 65.0) && !check.finished) {
@@ -267,7 +268,7 @@ public class TripProcessor extends CTripProcessor {
           } else {
             // Tracks the largest distance from the first accepted fix, not the path length.
             check.maxDistance = Math.max(check.maxDistance,
-                GallevoUtil.distanceBetween(firstGps.latitude, firstGps.longitude, gps.latitude, gps.longitude));
+                GallevoUtil.distanceMeters(firstGps.latitude, firstGps.longitude, gps.latitude, gps.longitude));
           }
           if (check.elapsedMillis >= 480000L) {
             check.result = check.evaluate();
@@ -278,26 +279,26 @@ public class TripProcessor extends CTripProcessor {
         if (result != null) {
           detector.tripEndStateOn = result;
         }
-        detector.candidateDetector.processGps(gps);
-        detector.tripEndCandidate = detector.candidateDetector.isTripEndCandidate();
+        detector.candidateDetector.update(gps);
+        detector.tripEndCandidate = detector.candidateDetector.isLowSpeed();
       }
     }
 
     TripDetectionState classifier = this.tripTypeClassifier;
     if (classifier != null && classifier.active) {
-      TripProcessor nestedProcessor = classifier.tripProcessor;
+      TripProcessor nestedProcessor = classifier.listener;
       if (nestedProcessor != null) {
         nestedProcessor.processGps(gps);
       } else {
-        classifier.gpsCollector.addGps(gps);
+        classifier.gpsBuffer.add(gps);
       }
-      GpsLookupRequest request = new GpsLookupRequest(gps);
+      GisGridRequest request = new GisGridRequest(gps);
       // Each distinct lookup request is sent once; later duplicates are dropped.
-      if (!classifier.lookupRequests.contains(request)) {
-        classifier.lookupRequests.add(request);
-        String driverId = GallevoSharedPreferences.getInstance(classifier.context).getConfiguration().getDriverId();
-        request.execute(classifier.context, classifier.settings.transitParams, classifier.dataStore, driverId,
-            new GpsLookupCallback(classifier, request, gps));
+      if (!classifier.pendingItems.contains(request)) {
+        classifier.pendingItems.add(request);
+        String sdkKey = GallevoSharedPreferences.getInstance(classifier.context).getConfiguration().getSdkKey();
+        request.loadGrid(classifier.context, new TransitGridTable(classifier.context, classifier.session.database),
+            classifier.config, sdkKey, new GridFetchCallback3(classifier, request, gps));
       }
     }
   }
@@ -309,7 +310,7 @@ public class TripProcessor extends CTripProcessor {
     }
     NativeGps nativeGps = highFreqGps == null ? null : new NativeGps(highFreqGps);
     eventRouter.flushBuffer();
-    eventRouter.processor.processHighFreqGps(nativeGps);
+    eventRouter.tripProcessor.addGpsFix(nativeGps);
   }
 
   public void processMotion(Motion motion) {
@@ -319,12 +320,12 @@ public class TripProcessor extends CTripProcessor {
     }
     NativeMotion nativeMotion = motion == null ? null : new NativeMotion(motion);
     eventRouter.flushBuffer();
-    eventRouter.processor.processMotion(nativeMotion);
+    eventRouter.tripProcessor.addMotion(nativeMotion);
   }
 
   public void saveDetectorInfo(String id, long timestamp, boolean active) {
     DetectorInfo info = new DetectorInfo(id, timestamp, active);
-    info.modelEnvironment = ModelEnvironment.Client;
+    info.modelEnvironment = EndpointRole.Client;
     dataStore.saveDetectorInfo(info);
   }
 
@@ -336,7 +337,7 @@ public class TripProcessor extends CTripProcessor {
     if (tripActive) {
       maybeLogError("Cannot enable event during active trip");
     } else {
-      SdkLogger.d(TAG, "enableEventDetector", "Enabling event detector with id: " + identifier);
+      SdkLogger.debug(TAG, "enableEventDetector", "Enabling event detector with id: " + identifier);
       ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_sd4a02a3__SWIG_0(swigCPtr, this, identifier));
       eventDetectorStates.put(identifier, interested);
     }
@@ -373,7 +374,7 @@ public class TripProcessor extends CTripProcessor {
   }
 
   public final void maybeLogError(String msg) {
-    SdkLogger.d(TAG, "maybeLogError", msg);
+    SdkLogger.debug(TAG, "maybeLogError", msg);
   }
 
   private DetectionSession getDetectionSession(long tripStartTimestamp) {
@@ -395,13 +396,13 @@ public class TripProcessor extends CTripProcessor {
       return;
     }
 
-    if (Boolean.TRUE.equals(config.bicycleDetection)) {
+    if (Boolean.TRUE.equals(config.cyclingClassifierEnabled)) {
       startBicycleDetector();
       bicyclingEnabled = true;
-      SdkLogger.d(TAG, "startTripTypeClassifier", "Bicycling detector enabled");
+      SdkLogger.debug(TAG, "startTripTypeClassifier", "Bicycling detector enabled");
     }
 
-    if (Boolean.TRUE.equals(config.transitDetection)) {
+    if (Boolean.TRUE.equals(config.transitClassifierEnabled)) {
       tripTypeClassifier = new TripDetectionState(dataStore, sensorSettings,
           tripStartTimestamp, context);
     }
@@ -409,7 +410,7 @@ public class TripProcessor extends CTripProcessor {
     if (config.dvpConfig != null && Boolean.TRUE.equals(config.dvpConfig.enabled)) {
       startDvpDetector();
       dvpEnabled = true;
-      SdkLogger.d(TAG, "startTripTypeClassifier", "Dvp Detector enabled");
+      SdkLogger.debug(TAG, "startTripTypeClassifier", "Dvp Detector enabled");
     }
 
     tripTypeClassifierStarted = true;
@@ -443,13 +444,13 @@ public class TripProcessor extends CTripProcessor {
         }
       }
 
-      boolean isTransit = tripTypeClassifier != null && tripTypeClassifier.transit;
+      boolean isTransit = tripTypeClassifier != null && tripTypeClassifier.stopped;
       if (isTransit) {
         detectedTripTypes.add(TripType.Transit);
       }
 
-      SdkLogger.d(TAG, "getTripType", "Bicycling detector status: %s", isBicycling);
-      SdkLogger.d(TAG, "getTripType", "Transit detector status: %s", isTransit);
+      SdkLogger.debug(TAG, "getTripType", "Bicycling detector status: %s", isBicycling);
+      SdkLogger.debug(TAG, "getTripType", "Transit detector status: %s", isTransit);
 
       if (!detectedTripTypes.isEmpty()) {
         // Bicycle wins over Transit because it is added first.

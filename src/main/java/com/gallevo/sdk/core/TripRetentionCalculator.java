@@ -24,10 +24,10 @@ public class TripRetentionCalculator {
     List<ConfigOverride> customDataTypes = config.customDataTypesCleanupAndroid;
     if (customDataTypes != null) {
       for (ConfigOverride cfg : customDataTypes) {
-        if (cfg.nonTripRetentionDays != null &&
+        if (cfg.maxNonTripRetentionDays != null &&
             cfg.dataType != null &&
             cfg.dataType.equals(DataTypeRegistry.toDataType(clazz))) {
-          retentionDays = cfg.nonTripRetentionDays;
+          retentionDays = cfg.maxNonTripRetentionDays;
           break;
         }
       }
@@ -50,11 +50,11 @@ public class TripRetentionCalculator {
 
     if (customDataTypes != null) {
       for (ConfigOverride cfg : customDataTypes) {
-        if (cfg.tripRetentionHours != null &&
+        if (cfg.maxTripDataRetentionHours != null &&
             cfg.dataType != null &&
             cfg.dataType.equals(DataTypeRegistry.toDataType(clazz))
         ) {
-          retentionHours = cfg.tripRetentionHours;
+          retentionHours = cfg.maxTripDataRetentionHours;
           break;
         }
       }
