@@ -16,7 +16,7 @@ public class CollisionEventHandler {
 
   private static final String TAG = "CollisionEventHandler";
   public Context context;
-  public DriveDatabase storage;
+  public DataStore storage;
 
   /**
    * Both buffers hold recent samples; the first argument, 150, is a size or span whose unit the
@@ -33,14 +33,14 @@ public class CollisionEventHandler {
    */
   public static final long ACCIDENT_WINDOW_MILLIS = TimeUnit.SECONDS.toMillis(10);
 
-  public CollisionEventHandler(DriveDatabase storage, Context context) {
+  public CollisionEventHandler(DataStore storage, Context context) {
     this.storage = storage;
     this.context = context;
   }
 
   public static DriveWarning createAccidentReport(Context context, Event collisionEvent,
       long tripStartTimestamp) {
-    DriveStore store = DriveStore.getInstance(context);
+    GallevoSharedPreferences store = GallevoSharedPreferences.getInstance(context);
     DriveWarning accidentReport = new DriveWarning();
     // The warning id is the trip start timestamp, so all reports within a trip share one id.
     accidentReport.warningId = Long.valueOf(tripStartTimestamp).toString();
@@ -57,7 +57,7 @@ public class CollisionEventHandler {
 
   public void saveDataOnAccident(Event collisionEvent, long tripStartTimestamp) {
     long ts = collisionEvent.timestamp;
-    Logger.debug(TAG, "saveDataOnAccident", "Saving accident data");
+    SdkLogger.debug(TAG, "saveDataOnAccident", "Saving accident data");
 
     List<AccidentRawAccelerometer> accelerometerPoints =
         accelerometerBuffer.getPointsBetween(ts - ACCIDENT_WINDOW_MILLIS,

@@ -81,7 +81,7 @@ public abstract class GallevoParcelable implements Parcelable {
         } catch (IllegalAccessException exception) {
             // An access failure stops writing partway, which leaves a short parcel that the reader
             // cannot tell apart.
-            SdkLogger.d(LOG_TAG, "writeToParcel", exception.toString());
+            SdkLogger.debug(LOG_TAG, "writeToParcel", exception.toString());
         }
     }
 
@@ -98,11 +98,11 @@ public abstract class GallevoParcelable implements Parcelable {
                 hydrate(obj, in);
                 return obj;
             } catch (ClassNotFoundException exception) {
-                SdkLogger.d(LOG_TAG, "createFromParcel", exception.toString());
+                SdkLogger.debug(LOG_TAG, "createFromParcel", exception.toString());
             } catch (InstantiationException exception) {
-                SdkLogger.d(LOG_TAG, "createFromParcel", exception.toString());
+                SdkLogger.debug(LOG_TAG, "createFromParcel", exception.toString());
             } catch (IllegalAccessException exception) {
-                SdkLogger.d(LOG_TAG, "createFromParcel", exception.toString());
+                SdkLogger.debug(LOG_TAG, "createFromParcel", exception.toString());
             }
             // Returns null when the class cannot be found or built; callers must allow for it.
             return null;
@@ -152,7 +152,7 @@ public abstract class GallevoParcelable implements Parcelable {
                 f.set(object, value);
             }
         } catch (IllegalAccessException exception) {
-            SdkLogger.d(LOG_TAG, "hydrate", exception.toString());
+            SdkLogger.debug(LOG_TAG, "hydrate", exception.toString());
         }
     }
 

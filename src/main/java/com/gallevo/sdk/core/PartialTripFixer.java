@@ -14,13 +14,13 @@ import java.util.List;
 public class PartialTripFixer {
 
   public final Context context;
-  public final DriveDatabase driveDatabase;
-  public final DriveStore driveStore;
+  public final DataStore driveDatabase;
+  public final GallevoSharedPreferences driveStore;
   public final Scheduler scheduler;
   // Fixing of partial trip only considers GPSs before now.
   public final long now;
 
-  public static void fixOnProcessStart(Context context) {
+  public static void fix(Context context) {
     GallevoImpl gallevo = GallevoImpl.getInstance(context);
 
     if (gallevo == null) {
@@ -45,14 +45,14 @@ public class PartialTripFixer {
         if (partialTrip.isAutoStart()) {
           gallevo.scheduleTask(
               4,
-              TripState.PARTIAL_TRIP,
+              UserState.PARTIAL_TRIP,
               null,
               new ActivityTransition(partialTrip.tripStartReason)
           );
         } else {
           gallevo.scheduleTask(
               2,
-              TripState.PARTIAL_TRIP,
+              UserState.PARTIAL_TRIP,
               null,
               new ActivityTransition(partialTrip.tripStartReason)
           );
@@ -67,9 +67,9 @@ public class PartialTripFixer {
    * Returns the newest partial trip before now, or null when none exists or a finished trip has
    * been recorded since it began.
    */
-  public static PartialTrip getLastValidPartialTrip(DriveDatabase driveDatabase, long now) {
+  public static PartialTrip getLastValidPartialTrip(DataStore driveDatabase, long now) {
     List<PartialTrip> partialTrips = driveDatabase.getDataPoints(
-        PartialTrip.class, 0L, now - 1, 1, DriveDatabase.SortOrder.DESC);
+        PartialTrip.class, 0L, now - 1, 1, DataStore.SortOrder.DESC);
 
     PartialTrip mostRecentPartialTrip = partialTrips.isEmpty() ? null : partialTrips.get(0);
 
@@ -90,8 +90,8 @@ public class PartialTripFixer {
 
   public PartialTripFixer(
       Context context,
-      DriveDatabase driveDatabase,
-      DriveStore driveStore,
+      DataStore driveDatabase,
+      GallevoSharedPreferences driveStore,
       Scheduler scheduler,
       long now) {
     this.context = context.getApplicationContext();

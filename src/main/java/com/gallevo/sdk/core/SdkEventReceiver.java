@@ -59,7 +59,7 @@ public class SdkEventReceiver extends BroadcastHandler {
     handlers.add(new CpuMetricGenerator(context));
     handlers.add(new ActivityUsageMetricGenerator(dataStore));
     handlers.add(new JobSchedulerMetricGenerator(context));
-    handlers.add(new DeviceMetricGenerator(context));
+    handlers.add(new TSMTransitionMetricGenerator(context));
     handlers.add(new DriveResumeMetricGenerator(context));
     handlers.add(new DiskUsageMetricGenerator(context));
     handlers.add(new PlayApiClientSuspendedMetricGenerator(context));
@@ -68,7 +68,7 @@ public class SdkEventReceiver extends BroadcastHandler {
   }
 
   @Override
-  public void handleBroadcast(Context context, Intent intent) {
+  public void onReceive(Context context, Intent intent) {
     if (!isActive) {
       return;
     }
@@ -89,7 +89,7 @@ public class SdkEventReceiver extends BroadcastHandler {
         JSONObject serviceMetrics = metricSource.toJson();
         if (serviceMetrics != null) {
           MetricType metricType = metricSource.getDataSnapshot();
-          JSONObject metricEntry = MetricsBuilder.createMetricEntry(
+          JSONObject metricEntry = MetricsBuilder.buildCommonJson(
               prefs, metricTimestamp, currentTimestamp);
           try {
             // A put failure leaves the entry without metricType but it is still stored.

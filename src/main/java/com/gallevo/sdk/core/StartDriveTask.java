@@ -27,14 +27,14 @@ public class StartDriveTask extends GallevoImpl.CallbackTask {
     if (processName == null) {
       processName = "com.gallevo.sdk.internal";
     }
-    SdkLogger.d(
+    SdkLogger.debug(
         "GallevoImpl", "doOnHandler", "Calling startDrive with %s", processName);
     GallevoImpl gallevoImpl = GallevoImpl.getInstance(context);
     // Without a set-up instance the call fails with SDK_NOT_SETUP and no session is started.
     if (gallevoImpl == null) {
       Result result = Result.failure(ErrorCode.SDK_NOT_SETUP,
           "Cannot call startDrive before setup.");
-      GallevoUtil.logResultForUser(result);
+      GallevoUtil.maybeLogResultForUser(result);
       return result;
     }
 

@@ -25,7 +25,7 @@ public class StartPeriodTask extends GallevoImpl.CallbackTask {
         if (!GallevoImpl.isSdkSetup(context)) {
             String msg1 = "Cannot call startInsurancePeriod before setup.";
             Result error = Result.failure(ErrorCode.SDK_NOT_SETUP, msg1);
-            GallevoUtil.logResultForUser(error);
+            GallevoUtil.maybeLogResultForUser(error);
             return error;
         }
 

@@ -23,12 +23,12 @@ public class StopManualDriveTask extends GallevoImpl.CallbackTask {
      */
     @Override
     public Result getResult() {
-        SdkLogger.d("GallevoImpl", "doOnHandler", "Calling stopManualDrive");
+        SdkLogger.debug("GallevoImpl", "doOnHandler", "Calling stopManualDrive");
         GallevoImpl gallevoImpl = GallevoImpl.getInstance(context);
         if (gallevoImpl == null) {
             Result result = Result.failure(ErrorCode.SDK_NOT_SETUP,
                     "Cannot call stopManualDrive before setup.");
-            GallevoUtil.logResultForUser(result);
+            GallevoUtil.maybeLogResultForUser(result);
             return result;
         }
 

@@ -1,6 +1,6 @@
 package com.gallevo.sdk.core;
 
-import com.gallevo.sdk.TimestampedEvent;
+import com.gallevo.sdk.Waypoint;
 
 import java.util.Comparator;
 
@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Timestamp comparator to compare the timestamps on two
  * events.
  */
-public class TimestampComparator implements Comparator<TimestampedEvent> {
+public class TimestampComparator implements Comparator<Waypoint> {
 
   /**
    * Compares timestamps on two events and returns -1,0,1 depending
@@ -21,11 +21,11 @@ public class TimestampComparator implements Comparator<TimestampedEvent> {
    *         1 if o1.timestamp is greater than o2.timestamp
    */
   @Override
-  public int compare(TimestampedEvent o1, TimestampedEvent o2) {
+  public int compare(Waypoint o1, Waypoint o2) {
     // Compares explicitly instead of subtracting, which avoids long overflow and int truncation on
     // large gaps.
-    final long timestamp1 = o1.timestamp;
-    final long timestamp2 = o2.timestamp;
+    final long timestamp1 = o1.timeMillis;
+    final long timestamp2 = o2.timeMillis;
     if(timestamp1 < timestamp2) return -1;
     return timestamp1==timestamp2?0:1;
   }

@@ -9,7 +9,7 @@ public final class TrackingTimes {
     // True when the Wi-Fi and charging requirements that apply are both met.
     public static boolean checkCondition(boolean onlyOnWifi, boolean onlyWhenCharging, DeviceState deviceState) {
         // When a requirement is not set, it counts as met.
-        boolean wifiSatisfied = !onlyOnWifi || deviceState.wifiConnected;
+        boolean wifiSatisfied = !onlyOnWifi || deviceState.unmetered;
         if (onlyWhenCharging) {
             return wifiSatisfied && deviceState.charging;
         }
@@ -23,14 +23,14 @@ public final class TrackingTimes {
      * Wi-Fi and charging conditions hold.
      */
     public static long computeDeadline(DataTypeUploadConfig dataTypeUploadConfig, DeviceState deviceState) {
-        if (!deviceState.trackingEnabled || dataTypeUploadConfig.dataType == null) {
+        if (!deviceState.networkConnected || dataTypeUploadConfig.dataType == null) {
             return -1L;
         }
         if (dataTypeUploadConfig.onlyOnDebugUpload) {
-            long defaultDeadline = deviceState.defaultDeadline;
-            Long scheduledTime = deviceState.scheduledTime;
+            long defaultDeadline = deviceState.debugTimestamp;
+            Long scheduledTime = deviceState.feedbackTimestamp;
             // scheduledTime is unboxed, so it must be non-null for debug-only configs.
-            return (!TRACKING_SOURCES.contains(dataTypeUploadConfig.dataType) || scheduledTime.longValue() < 0 || !deviceState.charging || !deviceState.wifiConnected) ? defaultDeadline : Math.max(scheduledTime.longValue(), defaultDeadline);
+            return (!TRACKING_SOURCES.contains(dataTypeUploadConfig.dataType) || scheduledTime.longValue() < 0 || !deviceState.charging || !deviceState.unmetered) ? defaultDeadline : Math.max(scheduledTime.longValue(), defaultDeadline);
         } else if (checkCondition(dataTypeUploadConfig.onlyOnWifi, dataTypeUploadConfig.onlyWhenCharging, deviceState)) {
             return Clock.now();
         } else {

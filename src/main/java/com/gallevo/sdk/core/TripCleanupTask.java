@@ -19,6 +19,6 @@ public class TripCleanupTask extends PostTripAnalyzer.LockReleaser {
   @Override
   public void run() {
     // Only completes the analysis, with no scoring or speed limit step.
-    PostTripAnalyzer.completeTripAnalysis(analyzer, dataStore, trip);
+    analyzer.completeAnalysis(dataStore, trip);
   }
 }

@@ -19,10 +19,10 @@ public class TripDriveTask extends PostTripAnalyzer.LockReleaser {
     // Detector info is stored only for Drive trips; speed limits and completion apply to every
     // trip.
     if (trip.tripTypeV2 == TripType.Drive) {
-      PostTripAnalyzer.storeDetectorInfo(analyzer, dataStore, trip.timestamp,
+      analyzer.buildDetectorInfo(dataStore, trip.timestamp,
           "Unknown");
     }
     analyzer.applySpeedLimitData(null, dataStore, trip);
-    PostTripAnalyzer.completeTripAnalysis(analyzer, dataStore, trip);
+    analyzer.completeAnalysis(dataStore, trip);
   }
 }

@@ -21,7 +21,7 @@ public class TripPersistTask implements Runnable {
     public void run() {
         // Replays the trip through the analyzer, passing null and false for the last two
         // arguments.
-        PostTripAnalyzer.replayTripData(analyzer,  dataStore,  trip,
+        analyzer.replayTripData(dataStore,  trip,
                 null, false);
     }
 }

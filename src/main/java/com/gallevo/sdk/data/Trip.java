@@ -94,6 +94,8 @@ public class Trip extends DataPoint {
 
   public String tripEndReason;
 
+  public boolean isValid;
+
   /**
    * trip start reason, may be null
    */

@@ -4,7 +4,7 @@ import com.gallevo.sdk.cdetectorlib.CEvent;
 import com.gallevo.sdk.cdetectorlib.CTripProcessorCallbackIf;
 import com.gallevo.sdk.cdetectorlib.CTripTrailPoint;
 import com.gallevo.sdk.core.Clock;
-import com.gallevo.sdk.core.DriveDatabase;
+import com.gallevo.sdk.core.DataStore;
 import com.gallevo.sdk.core.DrivingEvent;
 import com.gallevo.sdk.core.EventManagerUtil;
 import com.gallevo.sdk.core.MessageUtil;
@@ -30,7 +30,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
 
   public static final String LOG_TAG = "JTripProcessorCallback";
 
-  public DriveDatabase dataStore;
+  public DataStore dataStore;
 
   // Since Gallevo events can overlap with processTripStart events, we need to de-dupe them
   public HashMap<String, Long> lastKnownTimestampForEventDetectors;
@@ -46,7 +46,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
     RIGHT,
   }
 
-  public JTripProcessorCallback(DriveDatabase dataStore) {
+  public JTripProcessorCallback(DataStore dataStore) {
     super();
     lastKnownTimestampForEventDetectors = null;
     tripStartTimestamp = 0;
@@ -69,7 +69,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
       builder.data = data.toString();
       return builder.build();
     } catch (JSONException e) {
-      SdkLogger.d(LOG_TAG, "appendAccidentIdToEvent",
+      SdkLogger.debug(LOG_TAG, "appendAccidentIdToEvent",
           "Cannot add accidentId, error in event data json parsing");
     }
     return event;
@@ -84,11 +84,11 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
     if (eventType == DrivingEvent.NearAccident) {
       // no production value for near accident events
       isProductionValue = false;
-    } else if (!tripProcessor.eventDetectorProductionValues.containsKey(eventDetectorId)) {
+    } else if (!tripProcessor.eventDetectorStates.containsKey(eventDetectorId)) {
       tripProcessor.maybeLogError("Cannot find prod value for the detector id: " + eventDetectorId);
       isProductionValue = false;
     } else {
-      isProductionValue = tripProcessor.eventDetectorProductionValues.get(eventDetectorId).booleanValue();
+      isProductionValue = tripProcessor.eventDetectorStates.get(eventDetectorId).booleanValue();
     }
 
     Event.Builder builder = new Event.Builder(
@@ -114,8 +114,8 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
   }
 
   private void incrementLeftOrRightTurns(final TurnDirection direction) {
-    if (tripProcessor.replayMode) {
-      SdkLogger.d(LOG_TAG, "incrementLeftOrRightTurns",
+    if (tripProcessor.tripEndFlag) {
+      SdkLogger.debug(LOG_TAG, "incrementLeftOrRightTurns",
           "Trip Processor in replay mode, Ignoring any detected Turn");
       return;
     }
@@ -147,7 +147,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
   }
 
   private void maybeLogError(final String message) {
-    SdkLogger.d(LOG_TAG, "maybeLogError", message);
+    SdkLogger.debug(LOG_TAG, "maybeLogError", message);
   }
 
   @Override
@@ -175,7 +175,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
     List<Event> events =
         dataStore.getEvents(
             tripStartTimestamp, endTimestamp, -1, false);
-    SdkLogger.d(
+    SdkLogger.debug(
         LOG_TAG, "processTripStart", MessageUtil.newStringBuilder("No. of events found in db: ")
             .append(events.size()).toString()
     );
@@ -222,7 +222,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
     }
 
     Event eventToPersist = getEventFromCEvent(event);
-    SdkLogger.d(LOG_TAG, "saveEvent",
+    SdkLogger.debug(LOG_TAG, "saveEvent",
         MessageUtil.newStringBuilder("Event callback from clib: ")
             .append(eventToPersist.toString()).toString()
     );
@@ -241,7 +241,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
     // events are only stored.
     if (EventManagerUtil.isHighConfidenceNearAccident(eventToPersist)
         || eventToPersist.eventType == DrivingEvent.Accident) {
-      tripProcessor.eventsManager.processEvent(eventToPersist, tripProcessor.tripStartTimestamp);
+      tripProcessor.tripTypeDataCollector.saveDataOnAccident(eventToPersist, tripProcessor.tripStartTimestamp);
     }
   }
 
