@@ -4,9 +4,12 @@
 // on the main thread. A Result.retry() runs it again after an exponential backoff (30 s, doubled
 // per attempt, at most 5 h). Unique work is replaced or kept as its policy says; cancelling stops
 // a running worker (onStopped) and drops its result. Constraints are not waited for.
-// WorkManagerInitializer initializes it when the app starts, as the library does.
+// The library initializes itself when the app starts; the stand-in binds itself to the running
+// app when first asked for (a new app, as in each Robolectric test, drops the work of the last).
 package androidx.work;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,24 +53,21 @@ public final class WorkManager {
   }
 
   public static WorkManager getInstance() {
+    Application app = ActivityThread.currentApplication();
+    if (app == null) {
+      throw new IllegalStateException("WorkManager is not initialized properly.");
+    }
+    List<Work> dropped = new ArrayList<>();
     synchronized (INSTANCE) {
-      if (INSTANCE.context == null) {
-        throw new IllegalStateException("WorkManager is not initialized properly.");
+      if (INSTANCE.context != app) {
+        dropped.addAll(INSTANCE.works);
+        INSTANCE.works.clear();
+        INSTANCE.context = app;
+        INSTANCE.mainHandler = new Handler(Looper.getMainLooper());
       }
     }
-    return INSTANCE;
-  }
-
-  /** Binds WorkManager to the app that starts; work of an earlier app is dropped. */
-  public static void initialize(Context context) {
-    List<Work> dropped;
-    synchronized (INSTANCE) {
-      dropped = new ArrayList<>(INSTANCE.works);
-      INSTANCE.works.clear();
-      INSTANCE.context = context.getApplicationContext();
-      INSTANCE.mainHandler = new Handler(Looper.getMainLooper());
-    }
     INSTANCE.cancel(dropped);
+    return INSTANCE;
   }
 
   public WorkContinuation beginUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy,

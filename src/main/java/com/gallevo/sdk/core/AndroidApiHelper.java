@@ -129,7 +129,7 @@ public class AndroidApiHelper {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            SdkLogger.d("AndroidApiHelper", "isPermissionInManifest",
+            SdkLogger.debug("AndroidApiHelper", "isPermissionInManifest",
                 "Could not find package: %s", context.getPackageName());
         }
         return false;

@@ -83,7 +83,7 @@ public abstract class BaseMotionManager implements SensorEventListener {
     // Set only after startMotionUpdates returns, so an exception there leaves the manager marked
     // stopped.
     this.started = true;
-    SdkLogger.d(TAG, "start", String.format("%s:Started motion updates", this.getClass()));
+    SdkLogger.debug(TAG, "start", String.format("%s:Started motion updates", this.getClass()));
   }
 
   public void stop() {

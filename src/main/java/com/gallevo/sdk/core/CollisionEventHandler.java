@@ -47,7 +47,7 @@ public class CollisionEventHandler {
     accidentReport.location =
         new GeoPoint(collisionEvent.latitudeStart, collisionEvent.longitudeStart);
     accidentReport.timestampMillis = collisionEvent.timestamp;
-    accidentReport.label = store.getLabel();
+    accidentReport.label = store.getSessionId();
     accidentReport.tag = store.getTrackingId();
     accidentReport.confidence = EventManagerUtil.toAccidentConfidence(
         SignalQuality.fromValue(collisionEvent.severity));

@@ -48,7 +48,7 @@ public class DeviceState {
         Long feedbackTimestamp = (uploadSdkConfig.uploadRawDataOnFeedback == Boolean.TRUE) ? sharedPreferences.getFeedbackTimestamp() : null;
         state.feedbackTimestamp = (feedbackTimestamp == null) ? -1L : feedbackTimestamp;
 
-        SdkLogger.d("DeviceState", "getState", "Device state %s", state.toString());
+        SdkLogger.debug("DeviceState", "getState", "Device state %s", state.toString());
 
         return state;
     }

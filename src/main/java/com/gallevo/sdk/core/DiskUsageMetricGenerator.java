@@ -32,21 +32,21 @@ public class DiskUsageMetricGenerator extends ServiceCallbacks {
 
   @Override
   public JSONObject toJson() {
-    String driverId = DriveStore.getInstance(context).getDriverId();
-    File dbFile = context.getDatabasePath(DriveDatabase.getDatabaseName(driverId));
+    String driverId = GallevoSharedPreferences.getInstance(context).getDriverId();
+    File dbFile = context.getDatabasePath(DataStore.getDatabaseName(driverId));
     long dbSize = 0;
     // A size that cannot be measured counts as zero instead of aborting the metric.
     try {
-      dbSize = GallevoUtil.directorySize(dbFile);
+      dbSize = GallevoUtil.getSize(dbFile);
     } catch (IllegalArgumentException ignored) {
     }
     long bytesLogged = 0;
     JSONObject logSizes = new JSONObject();
     for (LogSeverity severity : LogSeverity.values()) {
-      File logFile = DriverFiles.getLogFile(context, driverId, severity);
+      File logFile = LogFileManager.getLogFile(context, driverId, severity);
       long directorySize = 0;
       try {
-        directorySize = GallevoUtil.directorySize(logFile);
+        directorySize = GallevoUtil.getSize(logFile);
       } catch (IllegalArgumentException ignored) {
       }
       // Each severity appears under its enum name even when its size is zero.
@@ -54,7 +54,7 @@ public class DiskUsageMetricGenerator extends ServiceCallbacks {
         logSizes.put(severity.name(), directorySize);
       } catch (JSONException e) {
         SdkLogger.debug("DiskUsageMetricGenerator", "finalizeMetric",
-                 TextUtil.appendError(e, TextUtil.builder("JsonException: ")));
+                 MessageUtil.appendMessage(e, MessageUtil.newStringBuilder("JsonException: ")));
       }
       bytesLogged += directorySize;
     }

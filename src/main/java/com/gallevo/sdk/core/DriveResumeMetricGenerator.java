@@ -42,8 +42,8 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
         this.averageMissedDuration = metricJson.getLong("averageMissedDuration");
       } catch (JSONException e) {
         SdkLogger.debug("DriveResumesMetrics", "<init>",
-                 TextUtil.appendError(e,
-                   TextUtil.builder("Couldn't extract field from JSON object when creating metric: ")));
+                 MessageUtil.appendMessage(e,
+                   MessageUtil.newStringBuilder("Couldn't extract field from JSON object when creating metric: ")));
       }
     }
 
@@ -54,8 +54,8 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
         resultJson.put("averageMissedDuration", this.averageMissedDuration);
       } catch (JSONException e) {
         SdkLogger.debug("DriveResumesMetrics", "toJson",
-                 TextUtil.appendError(e,
-                   TextUtil.builder("Exception occurred when trying to convert DriveResumes metrics to JSON: ")));
+                 MessageUtil.appendMessage(e,
+                   MessageUtil.newStringBuilder("Exception occurred when trying to convert DriveResumes metrics to JSON: ")));
         return null;
       }
       return resultJson;
@@ -91,8 +91,8 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
           }
         } catch (JSONException e) {
           SdkLogger.debug("DriveResumeMetricGenerator", "loadGeneratorFields",
-                   TextUtil.appendError(e,
-                     TextUtil.builder("Error occurred extracting driver resumes metric field from JSON: ")));
+                   MessageUtil.appendMessage(e,
+                     MessageUtil.newStringBuilder("Error occurred extracting driver resumes metric field from JSON: ")));
         }
       }
     }
@@ -174,7 +174,7 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
         metricsJson.put(driverId, metricJson);
       } catch (JSONException e) {
         SdkLogger.debug("DriveResumeMetricGenerator", "writeToFile",
-                 TextUtil.appendError(e,
+                 MessageUtil.appendMessage(e,
                    new StringBuilder().append("Couldn't store metrics for: ").append(driverId).append(": ")));
       }
     }
@@ -188,8 +188,8 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
                "Error opening driver resumes metric file: " + e.getMessage());
     } catch (IOException e) {
       SdkLogger.debug("DriveResumeMetricGenerator", "writeToFile",
-               TextUtil.appendIoError(e,
-                 TextUtil.builder("Unable to close driver resumes metric output stream: ")));
+               MessageUtil.appendMessage(e,
+                 MessageUtil.newStringBuilder("Unable to close driver resumes metric output stream: ")));
     }
   }
 

@@ -22,7 +22,7 @@ public class EventDetectorManager extends BroadcastHandler {
     public Context context;
     public LocalBroadcaster prefs;
     public SdkConfig tripState;
-    public DriveDatabase dataStore;
+    public DataStore dataStore;
     public TripProcessor tripProcessor;
 
     // Motion manager for collision detection, set while accident detection is enabled.
@@ -32,7 +32,7 @@ public class EventDetectorManager extends BroadcastHandler {
      * The detector list starts empty; handlers are added later through enableDetector.
      */
     public EventDetectorManager(final Context context,
-                                DriveDatabase dataStore,
+                                DataStore dataStore,
                                 SdkConfig tripState,
                                 TripProcessor tripProcessor) {
         final LocalBroadcaster prefs = LocalBroadcaster.getInstance(context);
@@ -45,14 +45,14 @@ public class EventDetectorManager extends BroadcastHandler {
     }
 
     public static String eventName(DrivingEvent event) {
-        return StringBuilders.newStringBuilder("com.gallevo.sdk.").append(event.name()).toString();
+        return MessageUtil.newStringBuilder("com.gallevo.sdk.").append(event.name()).toString();
     }
 
     /**
      * Only phone use and phone tap create Java handlers, and only for their v1 ids; hard turn goes
      * to the native trip processor. Unsupported events are skipped.
      */
-    public static List<TripDataHandler> loadDetectors(DriveDatabase dataStore,
+    public static List<TripDataHandler> loadDetectors(DataStore dataStore,
                                                       long tripId,
                                                       Context context,
                                                       TripProcessor tripProcessor) {
@@ -151,12 +151,12 @@ public class EventDetectorManager extends BroadcastHandler {
         // a new one.
         if (collisionMotionManager != null) {
             if (!collisionMotionManager.started) {
-                SdkLogger.d("CollisionMotionManager", "stopMotionUpdates",
+                SdkLogger.debug("CollisionMotionManager", "stopMotionUpdates",
                         "Cannot stop, Accident motion manager not started.");
             } else {
                 collisionMotionManager.motionManager.stop();
                 collisionMotionManager.started = false;
-                SdkLogger.d("CollisionMotionManager", "stopMotionUpdates",
+                SdkLogger.debug("CollisionMotionManager", "stopMotionUpdates",
                         "Stopped motion updates for accident detection");
             }
 
@@ -212,11 +212,11 @@ public class EventDetectorManager extends BroadcastHandler {
                     // Detectors can be configured only between trips; during an active trip the
                     // attempt is logged and skipped.
                     if (!tripProcessor.tripActive) {
-                        SdkLogger.d("TripProcessor", "enableEventDetector",
-                                StringBuilders.concat("Enabling event detector with id: ", eventDetectorId));
-                        NativeStatus.check(cdetectorlibJNI.s9cad45b_sd4a02a3__SWIG_1(
+                        SdkLogger.debug("TripProcessor", "enableEventDetector",
+                                MessageUtil.concat("Enabling event detector with id: ", eventDetectorId));
+                        ComponentResult.fromCode(cdetectorlibJNI.s9cad45b_sd4a02a3__SWIG_1(
                                 tripProcessor.swigCPtr, tripProcessor, eventDetectorId, config));
-                        tripProcessor.eventDetectorProdFlags.put(eventDetectorId, isProd);
+                        tripProcessor.eventDetectorStates.put(eventDetectorId, isProd);
                     } else {
                         tripProcessor.maybeLogError("Cannot enable event during active trip");
                     }
@@ -246,12 +246,12 @@ public class EventDetectorManager extends BroadcastHandler {
                                 this.context, tripProcessor);
                         collisionMotionManager = manager;
                         if (manager.started) {
-                            SdkLogger.d("CollisionMotionManager", "startMotionUpdates",
+                            SdkLogger.debug("CollisionMotionManager", "startMotionUpdates",
                                     "Cannot restart CollisionMotionManager");
                         } else {
                             manager.motionManager.start();
                             manager.started = true;
-                            SdkLogger.d("CollisionMotionManager", "startMotionUpdates",
+                            SdkLogger.debug("CollisionMotionManager", "startMotionUpdates",
                                     "Started motion updates for accident detection");
                         }
                     }

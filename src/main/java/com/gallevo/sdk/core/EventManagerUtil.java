@@ -64,7 +64,7 @@ public class EventManagerUtil {
             JSONObject eventData = new JSONObject(event.data);
             accidentId = eventData.getString("accidentId");
         } catch (JSONException ex) {
-            SdkLogger.d("EventManagerUtil", "getAccidentIdFromEvent",
+            SdkLogger.debug("EventManagerUtil", "getAccidentIdFromEvent",
                     "Cannot fetch accidentId from accident event");
             final GallevoImpl instance = GallevoImpl.sInstance;
             // Without an id in the event data, one is derived from the timestamp and driver id, so
@@ -162,29 +162,29 @@ public class EventManagerUtil {
                         GallevoAccidentConfidence.HIGH;
     }
 
-    public static Rating toRating(SignalLevel level) {
+    public static SignalLevel toRating(SignalLevel level) {
         if (null == level) {
-            return Rating.NA;
+            return SignalLevel.NA;
         }
 
         // Levels map to ratings by their position.
         switch (level.ordinal()) {
             case 1:
-                return Rating.ONE;
+                return SignalLevel.ONE;
             case 2:
-                return Rating.TWO;
+                return SignalLevel.TWO;
             case 3:
-                return Rating.THREE;
+                return SignalLevel.THREE;
             case 4:
-                return Rating.FOUR;
+                return SignalLevel.FOUR;
             case 5:
-                return Rating.FIVE;
+                return SignalLevel.FIVE;
             default:
-                return Rating.NA;
+                return SignalLevel.NA;
         }
     }
 
-    public static GallevoStarRating toStarRating(Rating rating) {
+    public static GallevoStarRating toStarRating(SignalLevel rating) {
         switch (rating) {
             case TWO:
                 return GallevoStarRating.TWO;
@@ -219,7 +219,7 @@ public class EventManagerUtil {
                     GallevoImpl.sInstance.getSharedPreferences().getDriverId()));
         } catch (JSONException ex) {
             data = null;
-            SdkLogger.d("EventManagerUtil", "saveAndGetFakeAccidentEvent", "Cannot add accident id to fake event");
+            SdkLogger.debug("EventManagerUtil", "saveAndGetFakeAccidentEvent", "Cannot add accident id to fake event");
         }
 
         // build the event
@@ -228,8 +228,8 @@ public class EventManagerUtil {
                 SignalQuality.HIGH : SignalQuality.LOW;
         builder.severity = quality.value;
         Event.Builder locatedBuilder = builder
-                .withSmoothedLocation(location.latitude, location.longitude)
-                .withPoint(location.latitude, location.longitude);
+                .setStartLocation(location.latitude, location.longitude)
+                .setEndLocation(location.latitude, location.longitude);
         // If the JSON step failed, the data is an empty string, not null.
         locatedBuilder.data = data == null ? "" : data.toString();
 
@@ -274,7 +274,7 @@ public class EventManagerUtil {
         }
 
         String message = event.name() + " isSupported on device: " + String.valueOf(ret);
-        SdkLogger.d("EventManagerUtil", "isSupportedOnDevice", message);
+        SdkLogger.debug("EventManagerUtil", "isSupportedOnDevice", message);
 
         return ret;
     }

@@ -33,7 +33,7 @@ public class GooglePlayApiHelper
 
         LocalBroadcaster.getInstance(context).sendBroadcast(suspendedIntent);
 
-        SdkLogger.d(
+        SdkLogger.debug(
                 logger,
                 "handleOnConnectionSuspended",
                 "Connection suspended in %s, cause: %s",
@@ -52,8 +52,8 @@ public class GooglePlayApiHelper
                 if (!status.m()) {
                     String logMessage = "Failed: " + message + " -> " + com.google.android.gms.common.api.d_2
                             .a(status.j());
-                    SdkLogger.d(logger, "onResult", logMessage);
-                    ExceptionLogger.log(
+                    SdkLogger.debug(logger, "onResult", logMessage);
+                    ExceptionLogger.report(
                             new IllegalStateException(logMessage));
                 }
             }

@@ -42,8 +42,8 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
         this.averageNumPoints = metricJson.getInt("averageNumPoints");
       } catch (JSONException e) {
         SdkLogger.debug("GpsUsageMetrics", "<init>",
-                 TextUtil.appendError(e,
-                   TextUtil.builder("Couldn't extract field from JSON object when creating metric: ")));
+                 MessageUtil.appendMessage(e,
+                   MessageUtil.newStringBuilder("Couldn't extract field from JSON object when creating metric: ")));
       }
     }
 
@@ -64,8 +64,8 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
         resultJson.put("averageNumPoints", this.averageNumPoints);
       } catch (JSONException e) {
         SdkLogger.debug("GpsUsageMetrics", "toJson",
-                 TextUtil.appendError(e,
-                   TextUtil.builder("Exception occurred when trying to convert gpsUsage metrics to JSON: ")));
+                 MessageUtil.appendMessage(e,
+                   MessageUtil.newStringBuilder("Exception occurred when trying to convert gpsUsage metrics to JSON: ")));
         return null;
       }
       return resultJson;
@@ -117,8 +117,8 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
           }
         } catch (JSONException e) {
           SdkLogger.debug("GpsUsageMetricGenerator", "loadGeneratorFields",
-                   TextUtil.appendError(e,
-                     TextUtil.builder("Error occurred extracting gps usage metric field from JSON: ")));
+                   MessageUtil.appendMessage(e,
+                     MessageUtil.newStringBuilder("Error occurred extracting gps usage metric field from JSON: ")));
         }
       }
     }
@@ -212,7 +212,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
           usageJson.put(driverId, metricJson);
         } catch (JSONException e) {
           SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
-                   TextUtil.appendError(e,
+                   MessageUtil.appendMessage(e,
                      new StringBuilder().append("Couldn't store metrics for: ").append(driverId).append(": ")));
         }
       }
@@ -221,7 +221,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
         metricsJson.put(driverState, usageJson);
       } catch (JSONException e) {
         SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
-                 TextUtil.appendError(e,
+                 MessageUtil.appendMessage(e,
                    new StringBuilder().append("Couldn't store metrics for: ").append(driverState).append(": ")));
       }
     }
@@ -236,11 +236,11 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
                "Error opening gps usage metric file: " + e.getMessage());
     } catch (IOException e) {
       SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
-               TextUtil.appendIoError(e,
-                 TextUtil.builder("Unable to close gps usage metric output stream: ")));
+               MessageUtil.appendMessage(e,
+                 MessageUtil.newStringBuilder("Unable to close gps usage metric output stream: ")));
     } catch (JSONException e) {
       SdkLogger.debug("GpsUsageMetricGenerator", "writeToFile",
-               TextUtil.appendError(e, TextUtil.builder("Couldn't store metrics for: totalDuration: ")));
+               MessageUtil.appendMessage(e, MessageUtil.newStringBuilder("Couldn't store metrics for: totalDuration: ")));
     }
   }
 

@@ -20,7 +20,7 @@ public class HighFreqGpsListener implements GpsTracker2.SpeedEstimateListener {
     public void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback) {
         final GPS result = LocationUpdateManager.toGps(locationPoint);
         final HighFreqGps GPS = new HighFreqGps.Builder(result).build();
-        SdkLogger.trace("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
+        SdkLogger.verbose("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
                 "highFreqGPS: ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, estSpeed=%f",
                 GPS.timestamp,
                 GPS.latitude,

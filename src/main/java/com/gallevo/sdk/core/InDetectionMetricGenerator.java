@@ -113,15 +113,15 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
          * across events.
          */
         public void update(DriveStateEvent event) {
-            TripState nextState = event.nextState;
+            UserState nextState = event.nextState;
             // TEARDOWN changes no counter, so totalCount equals tripStartCount plus
             // falseInDetectionCount.
-            if (nextState == TripState.TEARDOWN) {
+            if (nextState == UserState.TEARDOWN) {
                 // TEARDOWN events are not counted
                 return;
             }
 
-            if (nextState == TripState.IN_DRIVE) {
+            if (nextState == UserState.IN_DRIVE) {
                 tripStartCount++;
                 tripStartAverageDuration = (tripStartAverageDuration * (tripStartCount - 1)
                         + event.duration) / tripStartCount;

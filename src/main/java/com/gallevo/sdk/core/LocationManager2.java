@@ -41,7 +41,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
   }
 
   public static void scheduleRetry(LocationManager2 manager) {
-    MainThreadPoster.postDelayed(manager.context, new LocationRetryTask(manager), 60000L);
+    ZdHandlers.postDelayed(manager.context, new LocationRetryTask(manager), 60000L);
   }
 
   /**
@@ -57,16 +57,16 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
   }
 
   @Override public final void onConnectionFailed(final ConnectionResult connectionResult) {
-    MainThreadPoster.post(context, new Runnable() {
+    ZdHandlers.post(context, new Runnable() {
       @Override public void run() {
-        Logger.d(
+        SdkLogger.debug(
           "LocationManager",
           "run",
           "%s : Connection to Location client failed: %s",
           getClass().getName(), connectionResult.toString()
         );
 
-        CrashReporter.report(new RuntimeException(getClass().getName()
+        ExceptionLogger.report(new RuntimeException(getClass().getName()
           + ":LocationClient Connection Failed : "
           + connectionResult.toString()));
 
@@ -88,13 +88,13 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
   }
 
   @Override public final void onConnected(Bundle connectionHints) {
-    MainThreadPoster.post(context, new Runnable() {
+    ZdHandlers.post(context, new Runnable() {
       @Override public void run() {
         if ((apiClient == null) || (!apiClient.isConnected())) {
           return;
         }
 
-        Logger.d(
+        SdkLogger.debug(
           "LocationManager",
           "run",
           "%s : connected for location updates",
@@ -115,7 +115,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
   }
 
   @Override public final void onConnectionSuspended(final int suspendReason) {
-    MainThreadPoster.post(context, new Runnable() {
+    ZdHandlers.post(context, new Runnable() {
       @Override public void run() {
         GooglePlayApiHelper.onConnectionSuspended(context, "LocationClient", Clock.now(), suspendReason);
       }
@@ -130,7 +130,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
    * Requests are removed only while connected; disconnect and reset happen either way.
    */
   public final void stopUpdates() {
-    FileUtils.checkThread();
+    GallevoUtil.assertOnExecutorThread();
     if (apiClient == null) {
       return;
     }
@@ -140,7 +140,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
     apiClient.disconnect();
     apiClient = null;
     updatesActive = false;
-    Logger.d("LocationManager", "doStop", "Stopping Location Updates");
+    SdkLogger.debug("LocationManager", "doStop", "Stopping Location Updates");
   }
 
   /**
@@ -153,11 +153,11 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
       return;
     }
 
-    if (!PermissionChecker2.hasLocationPermission(context)) {
+    if (!AndroidApiHelper.hasLocationPermission(context)) {
       return;
     }
 
-    Logger.d("LocationManager", "teardown", "Blocking connect for Location Updates");
+    SdkLogger.debug("LocationManager", "teardown", "Blocking connect for Location Updates");
     if (apiClient == null) {
       apiClient = new GoogleApiClient.Builder(context)
         .addApi(LocationServices.API)
@@ -174,14 +174,14 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
   }
 
   public final boolean startUpdates() {
-    FileUtils.checkThread();
+    GallevoUtil.assertOnExecutorThread();
     // Returns false while a client already exists, so repeated starts do not create a second
     // client.
     if (apiClient != null) {
       return false;
     }
 
-    boolean hasLocationPermission = PermissionChecker2.hasLocationPermission(context);
+    boolean hasLocationPermission = AndroidApiHelper.hasLocationPermission(context);
     Intent intent = new Intent("com.gallevo.sdk.LOCATION_PERMISSION");
     intent.putExtra("LOCATION_PERMISSION_STATE_EXTRA_KEY", hasLocationPermission);
     // The permission state is broadcast before the check, so listeners hear it even when start
@@ -198,7 +198,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
       .addOnConnectionFailedListener(this)
       .build();
     apiClient.connect();
-    Logger.d("LocationManager", "doStart", "Connecting for Location Updates.");
+    SdkLogger.debug("LocationManager", "doStart", "Connecting for Location Updates.");
     return true;
   }
 

@@ -69,7 +69,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     @Override
     public void onLocationClientReady() {
         final LocationRequest locationRequest = this.locationRequest;
-        SdkLogger.d("LocationUpdateManager", "handleStart", "Location request interval " + locationRequest.getInterval() +
+        SdkLogger.debug("LocationUpdateManager", "handleStart", "Location request interval " + locationRequest.getInterval() +
                 ", fastest " + locationRequest.getFastestInterval() + " power=" +
                 locationRequest.getPriority());
 
@@ -78,8 +78,8 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
         if (apiClient == null) {
             final String message =
                     "IllegalState: GoogleApiClient null when starting location updates";
-            SdkLogger.d("LocationUpdateManager", "handleStart", message);
-            ExceptionLogger.report(message);
+            SdkLogger.debug("LocationUpdateManager", "handleStart", message);
+            ExceptionLogger.reportMessage(message);
         } else {
             GooglePlayApiHelper.logResultOnFailure(
                     LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -100,8 +100,8 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
         if (apiClient == null) {
             final String message = "IllegalState: GoogleApiClient null when " +
                     "stopping location updates";
-            SdkLogger.d("LocationUpdateManager", "handleStop", message);
-            ExceptionLogger.report(message);
+            SdkLogger.debug("LocationUpdateManager", "handleStop", message);
+            ExceptionLogger.reportMessage(message);
         } else {
             GooglePlayApiHelper.logResultOnFailure(
                     LocationServices.FusedLocationApi.removeLocationUpdates(
@@ -109,7 +109,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
                             this
                     ),
                     "LocationUpdateManager:removeLocationUpdates");
-            SdkLogger.d("LocationUpdateManager", "handleStop", "Stopped location updates");
+            SdkLogger.debug("LocationUpdateManager", "handleStop", "Stopped location updates");
         }
     }
 
@@ -176,6 +176,6 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
         }
         final GPS GPS = builder.build();
         speedDispatcher.processGps(GPS);
-        SdkLogger.trace("LocationUpdateManager", "onLocationChanged", location.toString());
+        SdkLogger.verbose("LocationUpdateManager", "onLocationChanged", location.toString());
     }
 }

@@ -41,7 +41,7 @@ public class LoggingScheduledExecutor extends ScheduledThreadPoolExecutor {
         }
 
         if (t != null && !(t instanceof OperationInterruptedException)) {
-            Logger.d("GallevoScheduledExecutor", "afterExecute", t.getMessage());
+            SdkLogger.debug("GallevoScheduledExecutor", "afterExecute", t.getMessage());
         }
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class MetricsBuilder {
     public final DebugDataStore eventLogger;
-    public DebugDataStore.Entry pendingEvent;
+    public DebugDataStore.DebugEntry pendingEvent;
     public final GallevoSharedPreferences session;
 
     public MetricsBuilder(DebugDataStore eventLogger, GallevoSharedPreferences session) {
@@ -48,7 +48,7 @@ public class MetricsBuilder {
         JSONObject jSONObject2 = new JSONObject();
         try {
             jSONObject2.put(str, j);
-            this.eventLogger.insert(new DebugDataStore.Entry("TripInternalData", jSONObject, jSONObject2, -1L));
+            this.eventLogger.insert(new DebugDataStore.DebugEntry("TripInternalData", jSONObject, jSONObject2, -1L));
         } catch (JSONException unused) {
         }
     }

@@ -26,7 +26,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
 
   @Override
   public void onLocationClientReady() {
-    SdkLogger.d("NoPowerLocationUpdateManager", "handleStart",
+    SdkLogger.debug("NoPowerLocationUpdateManager", "handleStart",
                 "%s : connected for noPowerLocation updates",
                 NoPowerLocationUpdateManager.class.getName());
     PendingResult result = LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -49,7 +49,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
                                           );
     // Cleared so that the next start builds a fresh PendingIntent.
     pendingIntent = null;
-    SdkLogger.d("NoPowerLocationUpdateManager", "handleStop", "Stopped noPowerLocation updates");
+    SdkLogger.debug("NoPowerLocationUpdateManager", "handleStop", "Stopped noPowerLocation updates");
   }
 
   /**

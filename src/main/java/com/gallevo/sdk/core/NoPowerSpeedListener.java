@@ -41,7 +41,7 @@ public class NoPowerSpeedListener implements GpsTracker2.SpeedEstimateListener {
         // estimated values.
         GPS = gpsBuilder.build();
 
-        SdkLogger.trace("NoPowerLocationUpdateReceiver", "processEstimatedSpeed", String.format(Locale.US,
+        SdkLogger.verbose("NoPowerLocationUpdateReceiver", "processEstimatedSpeed", String.format(Locale.US,
                 "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, estSpeed=%f",
                 GPS.timestamp,
                 GPS.latitude,

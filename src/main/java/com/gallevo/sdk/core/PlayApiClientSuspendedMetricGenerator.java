@@ -54,10 +54,10 @@ public class PlayApiClientSuspendedMetricGenerator extends ServiceCallbacks {
                 GallevoUtil.writeFile(this.context, "gallevo_play_api_client_suspended_metrics", readJsonFile.toString().getBytes());
             } catch (JSONException e) {
                 SdkLogger.debug("PlayApiClientSuspendedMetricGenerator", "writeToFile",
-                        StringBuilders.appendJsonException(e, StringBuilders.of("Unable to add metric fields to the object: ")));
+                        MessageUtil.appendMessage(e, MessageUtil.newStringBuilder("Unable to add metric fields to the object: ")));
             } catch (IOException e2) {
                 SdkLogger.debug("PlayApiClientSuspendedMetricGenerator", "writeToFile",
-                        StringBuilders.appendIoException(e2, StringBuilders.of("Unable to write metric to file: ")));
+                        MessageUtil.appendMessage(e2, MessageUtil.newStringBuilder("Unable to write metric to file: ")));
             }
         }
     }
@@ -67,7 +67,7 @@ public class PlayApiClientSuspendedMetricGenerator extends ServiceCallbacks {
         File file = new File(GallevoUtil.getSdkDirectory(this.context), "gallevo_play_api_client_suspended_metrics");
         // A failed delete, including when the file does not exist, is only logged.
         if (!file.delete()) {
-            StringBuilder sb = StringBuilders.of("Unable to delete file: ");
+            StringBuilder sb = MessageUtil.newStringBuilder("Unable to delete file: ");
             sb.append(file.getName());
             SdkLogger.info("PlayApiClientSuspendedMetricGenerator", "deleteMetricFile", sb.toString());
         }

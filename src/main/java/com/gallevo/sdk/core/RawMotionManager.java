@@ -29,7 +29,7 @@ public class RawMotionManager extends BaseMotionManager {
 
   @Override
   public synchronized void startMotionUpdates() {
-    SdkLogger.d(TAG, "handleStart", "Started motion updates");
+    SdkLogger.debug(TAG, "handleStart", "Started motion updates");
 
     // With MICROS_PER_SECOND = 1,000,000, this is 10,000 us (100 Hz) for the accelerometer and
     // rotation vector and 200,000 us (5 Hz) for pressure.
@@ -45,7 +45,7 @@ public class RawMotionManager extends BaseMotionManager {
   @Override
   public synchronized void stopMotionUpdates() {
     unregisterSensor();
-    SdkLogger.d(TAG, "handleStop", "Stopped motion updates");
+    SdkLogger.debug(TAG, "handleStop", "Stopped motion updates");
   }
 
   @Override

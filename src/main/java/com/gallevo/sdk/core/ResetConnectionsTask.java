@@ -4,10 +4,10 @@ package com.gallevo.sdk.core;
  * Runnable body of a reset-connections job that is bound to its owner and its coroutine job.
  */
 public class ResetConnectionsTask implements StoppableTask {
-    public final kotlinx.coroutines.x1 job;
+    public final kotlinx.coroutines.Job job;
     public final ResetConnectionsTask2 owner;
 
-    public ResetConnectionsTask(ResetConnectionsTask2 resetConnectionsTask2, kotlinx.coroutines.x1 job) {
+    public ResetConnectionsTask(ResetConnectionsTask2 resetConnectionsTask2, kotlinx.coroutines.Job job) {
         this.owner = resetConnectionsTask2;
         this.job = job;
     }
@@ -25,7 +25,7 @@ public class ResetConnectionsTask implements StoppableTask {
         // Does nothing when there is no instance for the context or the job is already cancelled.
         // The in-progress flag is set only after the reset call returns.
         if (impl != null && !this.job.isCancelled()) {
-            SdkLogger.d("ResetConnectionsTask", "run", "Reset connections job in progress");
+            SdkLogger.debug("ResetConnectionsTask", "run", "Reset connections job in progress");
             ResetConnectionsTask2.resetConnections(this.owner, impl);
             impl.getSettings().setResetConnectionsInProgress(true);
         }

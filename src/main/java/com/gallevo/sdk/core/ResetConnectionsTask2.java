@@ -30,8 +30,8 @@ public class ResetConnectionsTask2 {
     this.context = context;
   }
 
-  public GallevoWorker.TaskOutcome runResetConnections(kotlinx.coroutines.x1 taskInfo) {
-    SdkLogger.d(TAG, "runJob", "resetConnectionsTask running");
+  public GallevoWorker.TaskOutcome runResetConnections(kotlinx.coroutines.Job taskInfo) {
+    SdkLogger.debug(TAG, "runJob", "resetConnectionsTask running");
 
     if (resetInProgress) {
       return GallevoWorker.TaskOutcome.SUCCESS;
@@ -62,7 +62,7 @@ public class ResetConnectionsTask2 {
                   "TripManager in already running in " + "NoGoogleActivityRecognitionMode");
           return;
         } else {
-          SdkLogger.d(TAG, "maybeSetupPendingIntents",
+          SdkLogger.debug(TAG, "maybeSetupPendingIntents",
               "Setting up pending intents to run TripManager " + "in NoGoogleActivityRecognitionMode");
         }
       } else {
@@ -75,7 +75,7 @@ public class ResetConnectionsTask2 {
           // We have a recent activity, don't need to do any work.
           return;
         } else {
-          SdkLogger.d(TAG, "maybeSetupPendingIntents",
+          SdkLogger.debug(TAG, "maybeSetupPendingIntents",
               "No recent recognizedActivity, reconnecting");
         }
         gallevo.getDataUploader().reconnect();

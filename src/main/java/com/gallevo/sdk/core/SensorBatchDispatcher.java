@@ -96,7 +96,7 @@ public final class SensorBatchDispatcher {
     // Batches are padded up to 3, 6 or 10 slots; for example, 4 samples go out as 6, with slots 4
     // and 5 carrying timestamp -1.
     if (buffer.count <= 3) {
-      forwarder.process100HzData3(
+      forwarder.process100HzData(
               buffer.flags[0], buffer.timestamps[0], buffer.values1[0],
               buffer.values2[0],
               buffer.values3[0], buffer.flags[1], buffer.timestamps[1],
@@ -106,7 +106,7 @@ public final class SensorBatchDispatcher {
               buffer.values3[2]);
 
     } else if (buffer.count <= 6) {
-      forwarder.process100HzData6(
+      forwarder.process100HzData(
               buffer.flags[0], buffer.timestamps[0], buffer.values1[0],
               buffer.values2[0],
               buffer.values3[0], buffer.flags[1], buffer.timestamps[1],
@@ -123,7 +123,7 @@ public final class SensorBatchDispatcher {
 
     } else {
       // Forward all 10 slots; unused ones keep the cleared timestamp of -1.
-      forwarder.process100HzData10(
+      forwarder.process100HzData(
               buffer.flags[0], buffer.timestamps[0], buffer.values1[0],
               buffer.values2[0],
               buffer.values3[0], buffer.flags[1], buffer.timestamps[1],

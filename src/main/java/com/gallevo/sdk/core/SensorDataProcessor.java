@@ -33,7 +33,7 @@ public class SensorDataProcessor {
     if (tripProcessor.tripActive) {
       String falseAvoidanceEventName = cdetectorlibJNI.s6b1376f();
       String phoneInteractionEventName = cdetectorlibJNI.s17ecdb0();
-      CStringList detectorNames = tripProcessor.getDetectorNames();
+      CStringList detectorNames = tripProcessor.getEventNames();
       for (int i = 0; i < detectorNames.size(); i++) {
         String detectorName = detectorNames.get(i);
         // Every other name, or a pending trip start, marks the trip as in progress right away.

@@ -75,7 +75,7 @@ public class SettingsManager {
   class SettingsCheckTask implements SchedulerTask {
     public ReportCallback callback;
     public Context context;
-    public kotlinx.coroutines.x1 job;
+    public kotlinx.coroutines.Job job;
 
     public SettingsCheckTask(Context context, ReportCallback callback) {
       this.context = context;
@@ -85,7 +85,7 @@ public class SettingsManager {
     @Override
     public void execute(Object job) {
       // Kept so later requests can test whether this run is still active.
-      this.job = (kotlinx.coroutines.x1) job;
+      this.job = (kotlinx.coroutines.Job) job;
       final List<WarningInfo> rawErrors = collectErrors(context);
       // Errors whose status code is in an ignore list are dropped before reporting.
       List<WarningInfo> selectedErrors = new ArrayList<>(rawErrors.size());
@@ -262,7 +262,7 @@ public class SettingsManager {
       // Running on the main thread is only logged; the blocking calls still go ahead.
       if (Looper.getMainLooper() == Looper.myLooper()) {
         // log an exception.
-        ExceptionLogger.logException(
+        ExceptionLogger.report(
                 new IllegalStateException("GooglePlayApiHelper#checkIsHighAccuracyLocationEnabledSync" +
                         " called on main thread"));
       }
@@ -384,7 +384,7 @@ public class SettingsManager {
     if (taskRunner != null) {
       SettingsCheckTask task = this.checkTask;
       if (task != null) {
-        kotlinx.coroutines.x1 job = task.job;
+        kotlinx.coroutines.Job job = task.job;
         boolean jobActive = job != null && job.b0();
         // Skip when the existing task already covers this request.
         if ((!jobActive

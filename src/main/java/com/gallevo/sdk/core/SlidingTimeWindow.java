@@ -107,7 +107,7 @@ public class SlidingTimeWindow<TDataPoint extends Timestamped> {
       }
     } catch (NoSuchElementException e) {
       ExceptionLogger.report(e);
-      SdkLogger.d("SlidingTimeWindow", "add", "Illegal state: " + e.getMessage());
+      SdkLogger.debug("SlidingTimeWindow", "add", "Illegal state: " + e.getMessage());
     }
   }
 

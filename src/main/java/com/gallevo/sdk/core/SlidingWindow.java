@@ -26,7 +26,7 @@ public class SlidingWindow<T> {
 
   public synchronized void add(T point) {
     if (point == null) {
-      ExceptionLogger.logException(new IllegalStateException("Null datapoint: " + type.getName()));
+      ExceptionLogger.report(new IllegalStateException("Null datapoint: " + type.getName()));
       return;
     }
 
@@ -39,7 +39,7 @@ public class SlidingWindow<T> {
         this.points.poll();
       }
     } catch (NoSuchElementException e) {
-      ExceptionLogger.logException(e);
+      ExceptionLogger.report(e);
       SdkLogger.debug("SlidingPointsWindow",
               "add",
               "Illegal state: " + e.getMessage());

@@ -17,9 +17,9 @@ public class SmoothingFilter {
     -0.005104f
   };
 
-  public RingBuffer<Float> xSamples;
-  public RingBuffer<Float> ySamples;
-  public RingBuffer<Float> zSamples;
+  public SlidingWindow<Float> xSamples;
+  public SlidingWindow<Float> ySamples;
+  public SlidingWindow<Float> zSamples;
   public long lastTimestamp;
 
   public SmoothingFilter() {
@@ -31,8 +31,8 @@ public class SmoothingFilter {
   public final void initBuffers() {
     // Buffer capacity must equal KERNEL_WEIGHTS.length (29); changing the kernel length resizes
     // all three buffers together.
-    xSamples = new RingBuffer<>(KERNEL_WEIGHTS.length, Float.class);
-    ySamples = new RingBuffer<>(KERNEL_WEIGHTS.length, Float.class);
-    zSamples = new RingBuffer<>(KERNEL_WEIGHTS.length, Float.class);
+    xSamples = new SlidingWindow<>(KERNEL_WEIGHTS.length, Float.class);
+    ySamples = new SlidingWindow<>(KERNEL_WEIGHTS.length, Float.class);
+    zSamples = new SlidingWindow<>(KERNEL_WEIGHTS.length, Float.class);
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.gallevo.sdk.ErrorCode;
 import com.gallevo.sdk.Result;
-import com.gallevo.sdk.ResultListener;
+import com.gallevo.sdk.ResultListener2;
 
 /**
  * Starts an insurance period, reporting the result to the listener.
@@ -13,7 +13,7 @@ public class StartPeriodTask extends GallevoImpl.CallbackTask {
     public final Context context;
     public final TripPeriod targetPeriod;
 
-    public StartPeriodTask(ResultListener listener, Context context, TripPeriod targetPeriod) {
+    public StartPeriodTask(ResultListener2 listener, Context context, TripPeriod targetPeriod) {
         super(listener);
         this.context = context;
         this.targetPeriod = targetPeriod;

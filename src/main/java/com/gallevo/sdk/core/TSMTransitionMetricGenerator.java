@@ -75,7 +75,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
 
             } catch (final JSONException e) {
                 SdkLogger.debug("TSMTransitionMetricGenerator", "loadGeneratorFields",
-                        MessageUtil.appendMessage(e, MessageUtil.newBuilder("Error occurred extracting gps usage metric " +
+                        MessageUtil.appendMessage(e, MessageUtil.newStringBuilder("Error occurred extracting gps usage metric " +
                                 "field from JSON: ")));
             }
         }
@@ -195,8 +195,8 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
                     "Error opening state change metric file: " + ex.getMessage());
         } catch (IOException ex) {
             SdkLogger.debug("TSMTransitionMetricGenerator", "writeToFile",
-                    MessageUtil.appendError(ex,
-                            MessageUtil.newBuilder("Unable to close state change metric output stream: ")));
+                    MessageUtil.appendMessage(ex,
+                            MessageUtil.newStringBuilder("Unable to close state change metric output stream: ")));
         }
     }
 
@@ -218,7 +218,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
                 count = object.getInt("count");
             } catch (final JSONException e) {
                 SdkLogger.debug("TSMTransitionMetrics", "<init>",
-                        MessageUtil.appendMessage(e, MessageUtil.newBuilder("Couldn't extract field from JSON object when" +
+                        MessageUtil.appendMessage(e, MessageUtil.newStringBuilder("Couldn't extract field from JSON object when" +
                                 " creating metric: ")));
             }
         }
@@ -230,7 +230,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
                 result.put("count", count);
             } catch (final JSONException e) {
                 SdkLogger.debug("TSMTransitionMetrics", "toJson",
-                        MessageUtil.appendMessage(e, MessageUtil.newBuilder("Exception occurred when trying to convert " +
+                        MessageUtil.appendMessage(e, MessageUtil.newStringBuilder("Exception occurred when trying to convert " +
                                 "gpsUsage metrics to JSON: ")));
                 // Returning null here makes writeToFile abandon the write.
                 return null;

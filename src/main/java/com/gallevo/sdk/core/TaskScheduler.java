@@ -6,11 +6,11 @@ import com.gallevo.sdk.services.GallevoWorker;
 
 import java.util.List;
 
-import kotlinx.coroutines.x1;
+import kotlinx.coroutines.Job;
 
 public class TaskScheduler {
 
-  class TaskRunner implements ResultCallback<x1> {
+  class TaskRunner implements ResultCallback<Job> {
 
     public PeriodicJobs.JobType description;
     public Context context;
@@ -29,7 +29,7 @@ public class TaskScheduler {
     }
 
     @Override
-    public void onResult(x1 job) {
+    public void onResult(Job job) {
       // The last-run timestamp is recorded only on SUCCESS, so a failed run still leaves the job
       // looking due or stale.
       switch (description) {
@@ -84,16 +84,16 @@ public class TaskScheduler {
   public TaskScheduler(Context context) {
     this.appContext = context.getApplicationContext();
   }
-  public GallevoWorker.TaskOutcome runUploadTask(Context appContext, x1 job) {
+  public GallevoWorker.TaskOutcome runUploadTask(Context appContext, Job job) {
     UploaderTask uploaderTask = new UploaderTask(appContext);
     return uploaderTask.runJob(job);
   }
 
-  public GallevoWorker.TaskOutcome runPermissionCheck(Context appContext,String[] permissions, x1 job) {
+  public GallevoWorker.TaskOutcome runPermissionCheck(Context appContext,String[] permissions, Job job) {
     return PermissionCheckTask.run(appContext, permissions, job);
   }
 
-  public GallevoWorker.TaskOutcome runSyncTask(Context context, x1 job) {
+  public GallevoWorker.TaskOutcome runSyncTask(Context context, Job job) {
     final KillSwitchPoller poller = new KillSwitchPoller(context);
     return poller.checkApplication(job);
   }

@@ -20,7 +20,7 @@ public class TripDetectionState {
   /**
    * Session database.
    */
-  public DriveDatabase session;
+  public DataStore session;
 
   public final Scheduler config;
   // Start of the trip.
@@ -34,7 +34,7 @@ public class TripDetectionState {
   // Pending grid requests, cleared on drive timeout.
   public final List<GisGridRequest> pendingItems;
 
-  public TripDetectionState(DriveDatabase session, Scheduler config,
+  public TripDetectionState(DataStore session, Scheduler config,
                             long now, Context context) {
     // Keeps recent fixes within a window sized 120.
     this.gpsBuffer = new SlidingTimeWindow<GPS>(120, GPS.class);;

@@ -87,7 +87,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
   public static void scheduleRetry(UserActivityManager manager)
   {
     // Retries a failed connection after 60000 ms, one minute.
-    MainThreadPoster.postDelayed(manager.appContext, new UserActivityRetryTask(manager), 60000L);
+    ZdHandlers.postDelayed(manager.appContext, new UserActivityRetryTask(manager), 60000L);
   }
 
   public static void retryIfStartRequested(UserActivityManager manager)
@@ -107,14 +107,14 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
   {
     // Must run on the thread FileUtils.checkThread expects; each call builds a new client,
     // replacing any existing one.
-    FileUtils.checkThread();
+    GallevoUtil.assertOnExecutorThread();
     apiClient = new GoogleApiClient.Builder(appContext)
 			  .addApi(ActivityRecognition.API)
 			  .addConnectionCallbacks(this)
 			  .addOnConnectionFailedListener(this)
 			  .build();
     apiClient.connect();
-    Logger.d("UserActivityManager", "doStartActivityUpdates",
+    SdkLogger.debug("UserActivityManager", "doStartActivityUpdates",
         "Connecting for Activity Updates");
     return true;
   }
@@ -122,7 +122,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
   public final void stopActivityUpdates()
   {
     if (apiClient != null) {
-      FileUtils.checkThread();
+      GallevoUtil.assertOnExecutorThread();
       if (apiClient.isConnected()) {
         ActivityRecognitionApi activityRecognitionApi = ActivityRecognition.ActivityRecognitionApi;
         GoogleApiClient client = apiClient;
@@ -140,14 +140,14 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
       // Cleared so the next start makes a fresh intent.
       pendingIntent = null;
       this.updatesActive = false;
-      Logger.d("UserActivityManager", "doStopActivityUpdates", "Stopped Activity Updates");
+      SdkLogger.debug("UserActivityManager", "doStopActivityUpdates", "Stopped Activity Updates");
     }
   }
 
   @Override
   public void onConnected(Bundle connectionHint)
   {
-    MainThreadPoster.post(this.appContext, new Runnable()
+    ZdHandlers.post(this.appContext, new Runnable()
 			{
 				@Override
 				public void run() {
@@ -157,7 +157,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
 						startRequested = false;
 						return;
 					}
-					Logger.d("UserActivityManager", "run", "Connected for activity updates");
+					SdkLogger.debug("UserActivityManager", "run", "Connected for activity updates");
 
 					PendingIntent requestIntent = getOrCreatePendingIntent(UserActivityManager.this);
 					GooglePlayApiHelper.logResultOnFailure(
@@ -183,14 +183,14 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
   @Override
   public void onConnectionFailed(final ConnectionResult connectionResult)
   {
-    MainThreadPoster.post(this.appContext, new Runnable()
+    ZdHandlers.post(this.appContext, new Runnable()
     {
       @Override
       public void run()
       {
-        Logger.d("UserActivityManager", "run",
+        SdkLogger.debug("UserActivityManager", "run",
 				getClass().getName() + ": Connection to UserActivity services failed: " + connectionResult.toString());
-				CrashReporter.report(new RuntimeException(
+				ExceptionLogger.report(new RuntimeException(
 						"Activity Detector Connection Failed - " + connectionResult.toString()));
 				stopUpdatesNow(UserActivityManager.this);
 
@@ -212,7 +212,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
   @Override
   public void onConnectionSuspended(final int suspendReason)
   {
-    MainThreadPoster.post(this.appContext, new Runnable()
+    ZdHandlers.post(this.appContext, new Runnable()
     {
       @Override
       public void run() {
@@ -238,8 +238,8 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
     if (apiClient == null) {
       // Without permission no client can connect, so the existing registered intent is cancelled
       // directly.
-      if (!PermissionChecker2.hasActivityPermission(appContext)) {
-					Logger.d("UserActivityManager", "stopActivityUpdates",
+      if (!AndroidApiHelper.hasActivityRecognitionPermission(appContext)) {
+					SdkLogger.debug("UserActivityManager", "stopActivityUpdates",
 							"Activity permission denied, cancelling pending intent to stop updates.");
 					PendingIntent existingIntent = getExistingPendingIntent();
 
@@ -248,7 +248,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
 						// check.
 						existingIntent.cancel();
 					} else {
-						Logger.d("UserActivityManager", "stopActivityUpdates",
+						SdkLogger.debug("UserActivityManager", "stopActivityUpdates",
 								"No pending intent found for cancelling updates.");
 					}
 					startRequested = false;

@@ -32,7 +32,7 @@ public class WakeupAlarmManager {
     public void cancelAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         synchronized (lock) {
-            SdkLogger.d(TAG, "unsetAlarm", "Stopping alarm");
+            SdkLogger.debug(TAG, "unsetAlarm", "Stopping alarm");
             Intent gallevoIntent = new Intent(context, WakeupReceiver.class);
             // Uses the same request code, intent and flags as setAlarm, so this matches and
             // cancels the PendingIntent scheduled there.
@@ -49,7 +49,7 @@ public class WakeupAlarmManager {
 
         boolean isGallevoActive = gallevo.getLocationTracker() != null;
         // stop the alarm if the permission is provisional and no location tracker is active
-        if (PermissionChecker2.isPermissionProvisional() && !isGallevoActive) {
+        if (AndroidApiHelper.isPermissionProvisional() && !isGallevoActive) {
             cancelAlarm(context);
             return;
         }
@@ -69,7 +69,7 @@ public class WakeupAlarmManager {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + wakeupInterval,
                     alarmIntent);
-            SdkLogger.d(TAG, "setAlarm", "Setting alarm for " + wakeupInterval);
+            SdkLogger.debug(TAG, "setAlarm", "Setting alarm for " + wakeupInterval);
         }
     }
 

@@ -128,7 +128,7 @@ public class WorkScheduler {
     WorkManager workManager = getWorkManager();
     if (null != workManager) {
 
-      Logger.debug("PreferentialJobScheduler", "scheduleWork",
+      SdkLogger.debug("PreferentialJobScheduler", "scheduleWork",
               "Scheduling work with tag: " + tag);
 
       Data.Builder builder = new Data.Builder();
@@ -186,7 +186,7 @@ public class WorkScheduler {
     }
 
     // Runs on the main thread, so the scheduledTypes check sees the state at that later point.
-    MainThreadPoster.post(context, new Runnable() {
+    ZdHandlers.post(context, new Runnable() {
       @Override
       public void run() {
         if (scheduledTypes.contains(type)) {
@@ -212,7 +212,7 @@ public class WorkScheduler {
         // null, and a later call tries again.
         workManager = WorkManager.getInstance();
       } catch (IllegalStateException e) {
-        Logger.error("PreferentialJobScheduler", "getWorkManager", "Work " +
+        SdkLogger.error("PreferentialJobScheduler", "getWorkManager", "Work " +
                 "manager instance not yet initialized.");
       }
     }

@@ -18,7 +18,7 @@ public class WorkerResultHandler implements ResultCallback {
     @Override
     public void onResult(Object result) {
         UploaderTask task = new UploaderTask(context);
-        if (task.runJob((kotlinx.coroutines.x1) result)== GallevoWorker.TaskOutcome.SUCCESS){
+        if (task.runJob((kotlinx.coroutines.Job) result)== GallevoWorker.TaskOutcome.SUCCESS){
             GallevoSharedPreferences.getInstance(context)
                     .setLastUploadJobTimestamp(Clock.now());
         }

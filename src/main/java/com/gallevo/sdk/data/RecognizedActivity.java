@@ -4,8 +4,8 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.gallevo.sdk.core.Clock;
 import com.gallevo.sdk.core.DataPoint;
-import com.gallevo.sdk.core.Logger;
-import com.gallevo.sdk.core.StringBuilders;
+import com.gallevo.sdk.core.MessageUtil;
+import com.gallevo.sdk.core.SdkLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class RecognizedActivity extends DataPoint {
     // timestamp is when this point was built, while generatedAtTimestamp converts the result's
     // elapsed-time clock to wall time.
     ra.timestamp = Clock.now();
-    ra.generatedAtTimestamp = Clock.elapsedToWallTime(result.k());
+    ra.generatedAtTimestamp = Clock.elapsedToWallTime(result.getElapsedRealtimeMillis());
     ra.activity = activityListToJson(result.getProbableActivities());
     return ra;
   }
@@ -68,8 +68,8 @@ public class RecognizedActivity extends DataPoint {
       }
       return 0;
     } catch (JSONException e) {
-      Logger.d(LOG_TAG, "getRequiredActivityConfidence", StringBuilders.appendMessage(e,
-          StringBuilders.newStringBuilder("unable to extract activity recognition result: ")));
+      SdkLogger.debug(LOG_TAG, "getRequiredActivityConfidence", MessageUtil.appendMessage(e,
+          MessageUtil.newStringBuilder("unable to extract activity recognition result: ")));
       return -1;
     }
   }
@@ -106,8 +106,8 @@ public class RecognizedActivity extends DataPoint {
       // empty list throws IndexOutOfBoundsException rather than returning null.
       return activities.get(0);
     } catch (JSONException e) {
-      Logger.d(LOG_TAG, "getMostProbableActivity", StringBuilders.appendMessage(e,
-          StringBuilders.newStringBuilder("unable to extract activity recognition result: ")));
+      SdkLogger.debug(LOG_TAG, "getMostProbableActivity", MessageUtil.appendMessage(e,
+          MessageUtil.newStringBuilder("unable to extract activity recognition result: ")));
       return null;
     }
   }

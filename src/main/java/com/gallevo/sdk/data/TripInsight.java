@@ -2,7 +2,7 @@ package com.gallevo.sdk.data;
 
 import com.gallevo.sdk.core.DataPoint;
 import com.gallevo.sdk.core.MessageUtil;
-import com.gallevo.sdk.core.Rating;
+import com.gallevo.sdk.core.SignalLevel;
 
 /**
  * Insight on a trip taken by the driver. Contains the driver's grades on each behavioral pattern with respect to the trip.
@@ -13,23 +13,23 @@ public class TripInsight extends DataPoint {
 
   public double rapidAccelerationScore;
 
-  public Rating rapidAccelerationRating;
+  public SignalLevel rapidAccelerationRating;
 
   public double hardBrakeScore;
 
-  public Rating hardBrakeRating;
+  public SignalLevel hardBrakeRating;
 
   public double hardTurnScore;
 
-  public Rating hardTurnRating;
+  public SignalLevel hardTurnRating;
 
   public double phoneUseScore;
 
-  public Rating phoneUseRating;
+  public SignalLevel phoneUseRating;
 
   public double overSpeedingScore;
 
-  public Rating overSpeedingRating;
+  public SignalLevel overSpeedingRating;
 
   public double gallevoScore;
 
@@ -40,11 +40,11 @@ public class TripInsight extends DataPoint {
    * Arguments come in score/rating pairs per behavior, followed by the overall score and the trip
    * start time; swapping two adjacent doubles compiles silently.
    */
-  public TripInsight(double rapidAccelerationScore, Rating rapidAccelerationRating,
-      double hardBrakeScore, Rating hardBrakeRating,
-      double hardTurnScore, Rating hardTurnRating,
-      double phoneUseScore, Rating phoneUseRating,
-      double overSpeedingScore, Rating overSpeedingRating,
+  public TripInsight(double rapidAccelerationScore, SignalLevel rapidAccelerationRating,
+      double hardBrakeScore, SignalLevel hardBrakeRating,
+      double hardTurnScore, SignalLevel hardTurnRating,
+      double phoneUseScore, SignalLevel phoneUseRating,
+      double overSpeedingScore, SignalLevel overSpeedingRating,
       double gallevoScore, long tripStartTime) {
     this.rapidAccelerationScore = rapidAccelerationScore;
     this.rapidAccelerationRating = rapidAccelerationRating;

@@ -103,7 +103,7 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters) : Listenab
     }
 
     private fun log(tag: String, message: String) {
-        Logger.d("GallevoWorker", tag, message)
+        SdkLogger.debug("GallevoWorker", tag, message)
     }
 
     internal fun getDelayMillis(): Long {
