@@ -96,6 +96,31 @@ public class AndroidApiHelper {
         return AndroidApiHelper.hasPermission(context, permission);
     }
 
+    public static boolean hasRequiredPermissions(Context context) {
+        return hasLocationPermission(context) && hasActivityRecognitionPermission(context);
+    }
+
+    /**
+     * Also true when the app does not declare the location permission in its manifest at all.
+     */
+    public static boolean hasLocationPermissionOrMissingManifestPermission(Context context) {
+        final String permission = AndroidApiHelper.isAtLeastQ() ?
+                "android.permission.ACCESS_BACKGROUND_LOCATION" :
+                "android.permission.ACCESS_FINE_LOCATION";
+        return hasLocationPermission(context) || !isPermissionInManifest(context, permission);
+    }
+
+    /**
+     * Provisional: on Q and later, location granted only while the app is in use, not in the
+     * background. Needs the application context that GallevoUtil keeps.
+     */
+    public static boolean isPermissionProvisional() {
+        Context context = GallevoUtil.appContext;
+        return context != null && isAtLeastQ()
+                && hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")
+                && !hasPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
+    }
+
     public static long getVersionCode(PackageInfo packageInfo) {
         return AndroidApiHelper.isAtLeastPie()
                 ? packageInfo.getLongVersionCode()

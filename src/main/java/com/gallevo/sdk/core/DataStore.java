@@ -88,8 +88,11 @@ public class DataStore {
 
   private static class OpenHelper extends SQLiteOpenHelper {
 
+    private final Context context;
+
     OpenHelper(Context context, String name) {
       super(context, name, null, 1);
+      this.context = context;
     }
 
     @Override
@@ -101,6 +104,8 @@ public class DataStore {
           + COLUMN_TIMESTAMP + ")");
       new SdkCallbackDataStore(db).createTable();
       new DebugDataStore(db).createTable();
+      new TransitGridTable(context, db).createTable();
+      new StopSignGridTable(context, db, null).createTable();
     }
 
     @Override
@@ -432,7 +437,7 @@ public class DataStore {
    * The public, non-static, non-final fields of the point, walked like GallevoParcelable does:
    * strings, primitives and enums (by name), plus byte arrays (Base64) and maps.
    */
-  public static JSONObject toJson(DataPoint point) {
+  private static JSONObject toJson(DataPoint point) {
     JSONObject json = new JSONObject();
     try {
       for (Field field : point.getClass().getFields()) {
@@ -479,7 +484,7 @@ public class DataStore {
    * Rebuilds a point through its public no-argument constructor; null if the row cannot be read.
    */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public static <T extends DataPoint> T fromJson(Class<T> type, String data) {
+  private static <T extends DataPoint> T fromJson(Class<T> type, String data) {
     try {
       JSONObject json = new JSONObject(data);
       T point = type.newInstance();

@@ -11,4 +11,9 @@ public class DefaultDelays {
    * process-wide.
    */
   public static int delaySeconds = (int) TimeUnit.MINUTES.toSeconds(5);
+
+  /**
+   * No delay.
+   */
+  public static final int ZERO_SEC = 0;
 }

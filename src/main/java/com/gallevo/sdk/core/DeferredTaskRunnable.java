@@ -17,6 +17,6 @@ public final class DeferredTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.scheduler.resultHandler.onResult(this.request);
+        this.scheduler.resultListener.onResult(this.request);
     }
 }

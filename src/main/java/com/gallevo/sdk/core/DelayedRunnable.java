@@ -9,6 +9,6 @@ public class DelayedRunnable implements Runnable {
   }
 
   public void run() {
-    UserActivityManager.resumeIfRequested(this.target);
+    UserActivityManager.retryIfStartRequested(this.target);
   }
 }

@@ -21,8 +21,8 @@ public class DvpPredictionFetcher {
    * Sends the trip's features and its first and last GPS fix to the classify endpoint. It returns
    * the parsed response, or null on a non-200 status.
    */
-  public JSONObject getDvpPredictionResponse(Context context, DriveDatabase driveDatabase, Trip trip) {
-    DriveStore driveStore = DriveStore.getInstance(context);
+  public JSONObject getDvpPredictionResponse(Context context, DataStore driveDatabase, Trip trip) {
+    GallevoSharedPreferences driveStore = GallevoSharedPreferences.getInstance(context);
 
     // Get the latest DVP features
     ArrayList<TripAdditionalInfo> tripAdditionalInfos = driveDatabase.getDataPoints(TripAdditionalInfo.class,
@@ -30,8 +30,8 @@ public class DvpPredictionFetcher {
     try {
       // Assumes at least one TripAdditionalInfo exists in the trip's time range.
       JSONObject tripFeatures = new JSONObject(tripAdditionalInfos.get(0).tripFeaturesForDvp);
-      JSONObject startLocation = buildLocationJson(driveDatabase, trip, DriveDatabase.SortOrder.ASC);
-      JSONObject endLocation = buildLocationJson(driveDatabase, trip, DriveDatabase.SortOrder.DESC);
+      JSONObject startLocation = buildLocationJson(driveDatabase, trip, DataStore.SortOrder.ASC);
+      JSONObject endLocation = buildLocationJson(driveDatabase, trip, DataStore.SortOrder.DESC);
       // Both endpoints must have a fix; a trip with no GPS points is rejected with
       // IllegalArgumentException.
       if (startLocation.length() == 0 || endLocation.length() == 0) {
@@ -40,7 +40,7 @@ public class DvpPredictionFetcher {
       JSONObject payload = new JSONObject();
       payload.put("dvp_version", cdetectorlibJNI.s609cb12());
       payload.put("driver_id", driveStore.getDriverId());
-      payload.put("user_id", driveStore.getConfiguration().getUserId());
+      payload.put("user_id", driveStore.getConfiguration().getDriverId());
       payload.put("device_type", trip.deviceType);
       payload.put("timestamp", trip.timestamp);
       payload.put("timestamp_end", trip.timestampEnd);
@@ -50,16 +50,16 @@ public class DvpPredictionFetcher {
       payload.put("end_location", endLocation);
       payload.put("timezone", TimeZone.getDefault().getID());
 
-      final String applicationKey = driveStore.getConfiguration().getApplicationKey();
+      final String applicationKey = driveStore.getApplicationKey();
       final String appRequestUrl = "https://sdk-api.example/sdk/v1/dvp_classify";
 
-      TaggedBytes taggedResponse = ((HttpFunctions.Provider) HttpFunctions.provider).post(
+      TaggedBytes taggedResponse = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).post(
               "dvpFeatureGeneration", context,
               appRequestUrl, payload, applicationKey);
 
       int responseCode = taggedResponse.kind;
       if (responseCode != 200) {
-        Logger.d("DvpPredictionFetcher",
+        SdkLogger.debug("DvpPredictionFetcher",
                 "getDvpPredictionResponse", "HTTP Response: " + responseCode);
         return null;
       }
@@ -68,15 +68,15 @@ public class DvpPredictionFetcher {
       payloadResult = new String(taggedResponse.payload, Charset.forName("UTF-8"));
       return new JSONObject(payloadResult);
     } catch (JSONException jsonException) {
-      CrashReporter.report(jsonException);
+      ExceptionLogger.report(jsonException);
       // JSON errors are reported and then surface as IllegalArgumentException, the same exception
       // used for missing locations.
       throw new IllegalArgumentException("Error parsing or adding values to payload");
     }
   }
 
-  public final JSONObject buildLocationJson(DriveDatabase driveDatabase, Trip trip,
-                                       DriveDatabase.SortOrder sortOrder) throws JSONException {
+  public final JSONObject buildLocationJson(DataStore driveDatabase, Trip trip,
+                                       DataStore.SortOrder sortOrder) throws JSONException {
     JSONObject locationPoint = new JSONObject();
     // Ascending order gives the trip's first fix and descending order its last. An empty result
     // gives an empty object.

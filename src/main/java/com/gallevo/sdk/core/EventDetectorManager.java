@@ -261,6 +261,19 @@ public class EventDetectorManager extends BroadcastHandler {
     }
 
     /**
+     * Enables the configured speeding detectors on the trip processor before a trip is replayed,
+     * with the posted speed limits fetched for that trip.
+     */
+    public void startPostTripSpeedingDetection(final long tripStartTimestamp, final byte[] postedSpeedLimits) {
+        final SensorAvailability sensorAvailability = SensorAvailability.detect(context);
+        for (final EnabledEventDetector eedc : GallevoUtil.getEventsToUpload(tripState.eventDetection)) {
+            if (eedc.eventType == DrivingEvent.OverSpeeding) {
+                enableDetector(sensorAvailability, eedc, postedSpeedLimits, tripStartTimestamp);
+            }
+        }
+    }
+
+    /**
      * Returns a new list, so changing it does not affect the registered handlers.
      */
     public List<TripDataHandler> getPhoneDetectors() {

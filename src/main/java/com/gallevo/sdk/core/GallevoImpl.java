@@ -175,7 +175,7 @@ public abstract class GallevoImpl {
         // The setup alarm is alive if its pending intent still exists
         return PendingIntent.getBroadcast(applicationContext, 0,
             new Intent(applicationContext, SetupReceiver.class),
-            PendingIntent.FLAG_NO_CREATE) != null;
+            PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
       }
       return false;
     }

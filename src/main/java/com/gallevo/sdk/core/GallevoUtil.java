@@ -788,7 +788,8 @@ public class GallevoUtil {
 
     public static PendingIntent createSetupPendingIntent(Context context) {
         // Matches the PendingIntent built in setSetupAlarm, so it refers to the same alarm.
-        return PendingIntent.getBroadcast(context, 0, new Intent(context, SetupReceiver.class), 0);
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, SetupReceiver.class),
+                PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1430,7 +1431,7 @@ public class GallevoUtil {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context
                 .ALARM_SERVICE);
         final PendingIntent pendingIntent = PendingIntent
-                .getBroadcast(context, 0, new Intent(context, SetupReceiver.class), 0);
+                .getBroadcast(context, 0, new Intent(context, SetupReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         // Cancelling first ensures at most one setup alarm is pending for this intent.
         alarmManager.cancel(pendingIntent);
         // One year.

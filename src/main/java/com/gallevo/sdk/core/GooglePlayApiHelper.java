@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g_2;
+import com.google.android.gms.common.api.PendingResult;
 
 import com.gallevo.sdk.WarningInfo;
 
@@ -44,14 +44,14 @@ public class GooglePlayApiHelper
     /**
      * Asynchronous; only a failed status is logged and reported, and success does nothing.
      */
-    public static void logResultOnFailure(g_2<Status> result, final String message) {
-        result.f(new com.google.android.gms.common.api.l_2() {
+    public static void logResultOnFailure(PendingResult<Status> result, final String message) {
+        result.setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
             @Override
-            public void a(com.google.android.gms.common.api.k_2 result) {
+            public void onResult(Status result) {
                 Status status = ((Status) result);
-                if (!status.m()) {
-                    String logMessage = "Failed: " + message + " -> " + com.google.android.gms.common.api.d_2
-                            .a(status.j());
+                if (!status.isSuccess()) {
+                    String logMessage = "Failed: " + message + " -> " + com.google.android.gms.common.api.CommonStatusCodes
+                            .getStatusCodeString(status.getStatusCode());
                     SdkLogger.debug(logger, "onResult", logMessage);
                     ExceptionLogger.report(
                             new IllegalStateException(logMessage));

@@ -41,7 +41,7 @@ public class GridFetchCallback3 implements BaseGrid.LoadCallback {
                 if (state.listener == null) {
                     state.dataSource = new JDataSource(state.session);
                     state.listener = TripProcessor.create(state.session, state.config, state.context);
-                    state.listener.attachDataSource(state.dataSource);
+                    state.listener.addDataSource(state.dataSource);
                     state.listener.startTrip(state.startTime, DetectionSource.Auto, null, false, false, false);
                      SdkLogger.debug("TransitDetector", "onGridFetch",
                             "Transit detector started");
@@ -49,7 +49,7 @@ public class GridFetchCallback3 implements BaseGrid.LoadCallback {
                 // Old GIS data is reset before the new grid is added, so only the latest grid is
                 // used.
                 state.listener.resetGisData();
-                state.listener.addGisData(request.gridBlob);
+                state.listener.processBytes(request.gridBlob);
                 SdkLogger.debug("TransitDetector", "onGridFetch",
                         "Gis data added to transit detector: " + request);
                 for (GPS point : state.gpsBuffer.getPoints()) {

@@ -186,9 +186,9 @@ public class HardBrakeDetector extends TripDataHandler {
       double accelP1 = (sF1 - gP2.rawSpeed) / ((tF1 - gP2.timestamp) / 1000.0);
       double accelM1 = (gM1.rawSpeed - sF1) / ((gM1.timestamp - tF1) / 1000.0);
       double accelM2 = (gM2.rawSpeed - sF1) / ((tB2 - tF1) / 1000.0);
-      double bf1 = SdkUtil.distanceMeters(gP3.latitude, gP3.longitude,
+      double bf1 = GallevoUtil.distanceMeters(gP3.latitude, gP3.longitude,
                                           gP1.latitude, gP1.longitude);
-      double bf2 = SdkUtil.distanceMeters(gM2.latitude, gM2.longitude,
+      double bf2 = GallevoUtil.distanceMeters(gM2.latitude, gM2.longitude,
                                           gP1.latitude, gP1.longitude);
       double speedBR = bf1 / ((tF1 - tB1) / 1000.0);
       double speedBF = bf2 / ((tB2 - tF1) / 1000.0);

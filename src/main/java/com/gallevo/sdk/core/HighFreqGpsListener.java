@@ -6,9 +6,9 @@ import com.gallevo.sdk.data.HighFreqGps;
 import java.util.Locale;
 
 public class HighFreqGpsListener implements GpsTracker2.SpeedEstimateListener {
-    public final DriveDatabase store;
+    public final DataStore store;
 
-    public HighFreqGpsListener(DriveDatabase store) {
+    public HighFreqGpsListener(DataStore store) {
         this.store = store;
     }
 
@@ -29,7 +29,7 @@ public class HighFreqGpsListener implements GpsTracker2.SpeedEstimateListener {
                 GPS.smoothedLatitude,
                 GPS.smoothedLongitude,
                 GPS.estimatedSpeed));
-        final DriveDatabase store = this.store;
+        final DataStore store = this.store;
         store.save(GPS);
         if (forPlayback) {
             store.broadcast(GPS, "com.gallevo.sdk.HighFreqGps");

@@ -27,16 +27,16 @@ public final class JniLoader {
   public final synchronized void loadLibraries(String... libraryNames) {
     try {
       if (applicationContext != null) {
-        // With an application context, libraries go through the d.f.a.c_2 loader, whose log
+        // With an application context, libraries go through ReLinker, whose log
         // messages are forwarded to SdkLogger.
-        d.f.a.d_2 soLoader = d.f.a.c_2.a(new d.f.a.c_2.d_2() {
+        com.getkeepsafe.relinker.ReLinkerInstance soLoader = com.getkeepsafe.relinker.ReLinker.log(new com.getkeepsafe.relinker.ReLinker.Logger() {
           @Override
-          public void a(String s) {
-            SdkLogger.d("JniLoader", "log", s);
+          public void log(String s) {
+            SdkLogger.debug("JniLoader", "log", s);
           }
         });
         for (String libraryName : libraryNames) {
-          soLoader.e(applicationContext, libraryName);
+          soLoader.loadLibrary(applicationContext, libraryName);
         }
       } else {
         // Without an application context, fall back to the system loader.
@@ -46,7 +46,7 @@ public final class JniLoader {
       }
     } catch (UnsatisfiedLinkError e) {
       String errorMessage = "Native code library failed to load.\n %s: " + e.getMessage();
-      SdkLogger.f("JniLoader", "loadLibraries", errorMessage);
+      SdkLogger.error("JniLoader", "loadLibraries", errorMessage);
       ExceptionLogger.report(e);
       // The error is rethrown after reporting, so callers still see the load failure.
       throw e;

@@ -41,7 +41,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
   }
 
   public static void scheduleRetry(LocationManager2 manager) {
-    ZdHandlers.postDelayed(manager.context, new LocationRetryTask(manager), 60000L);
+    ZdHandlers.postDelayed(manager.context, new DelayedCallback(manager), 60000L);
   }
 
   /**

@@ -21,13 +21,13 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     public long lastLocationTimestamp;
     public GpsTracker2 speedDispatcher;
 
-    public static LocationUpdateManager createStandard(Context context, DriveDatabase store,
+    public static LocationUpdateManager createStandard(Context context, DataStore store,
                                                        LocationRequest locationRequest) {
         GpsTracker2 gpsDispatcher = new GpsTracker2(new GpsDataListener(store));
         return new LocationUpdateManager(context, locationRequest, gpsDispatcher);
     }
 
-    public static LocationUpdateManager createHighFreq(Context context, DriveDatabase store,
+    public static LocationUpdateManager createHighFreq(Context context, DataStore store,
                                                        LocationRequest locationRequest) {
         GpsTracker2 gpsDispatcher = new GpsTracker2(new HighFreqGpsListener(store));
         return new LocationUpdateManager(context, locationRequest, gpsDispatcher);

@@ -73,7 +73,7 @@ public class MotionManager extends BaseMotionManager {
                 // Estimate gravity by filtering the raw accelerometer readings.
                 if (accelerationFilter != null) {
                     final long ts = Clock.now();
-                    long lastUpdate = accelerationFilter.lastUpdateTime;
+                    long lastUpdate = accelerationFilter.lastTimestamp;
                     // A gap of more than 5000 ms since the last filtered output clears the
                     // windows, so stale samples are not mixed with new ones.
                     if (lastUpdate != -1L && ts - lastUpdate > 5000L) {
@@ -81,12 +81,12 @@ public class MotionManager extends BaseMotionManager {
                     }
                     float[] estimatedGravity = null;
                     if (event.values.length == 3) {
-                        accelerationFilter.xWindow.add(event.values[0]);
-                        accelerationFilter.yWindow.add(event.values[1]);
-                        accelerationFilter.zWindow.add(event.values[2]);
+                        accelerationFilter.xSamples.add(event.values[0]);
+                        accelerationFilter.ySamples.add(event.values[1]);
+                        accelerationFilter.zSamples.add(event.values[2]);
                         // No gravity estimate is produced until 29 samples are buffered. Before
                         // that, raw accelerometer events change nothing.
-                        if (accelerationFilter.xWindow.values().size() >= 29) {
+                        if (accelerationFilter.xSamples.getPoints().size() >= 29) {
                             float x = 0.0f;
                             float y = 0.0f;
                             float z = 0.0f;
@@ -95,25 +95,25 @@ public class MotionManager extends BaseMotionManager {
                                 // Pairs sample i with sample 28 - i, for example 0 with 28 and 13
                                 // with 15. Only i = 14 is its own mirror, so it is added once.
                                 int mirror = 29 - i - 1;
-                                float coefficient = SmoothingFilter.COEFFICIENTS[i];
+                                float coefficient = SmoothingFilter.KERNEL_WEIGHTS[i];
                                 if (i == mirror) {
-                                    x = (Float) accelerationFilter.xWindow.values().get(i) * coefficient + x;
-                                    y = (Float) accelerationFilter.yWindow.values().get(i) * coefficient + y;
-                                    z = (Float) accelerationFilter.zWindow.values().get(i) * coefficient + z;
+                                    x = (Float) accelerationFilter.xSamples.getPoints().get(i) * coefficient + x;
+                                    y = (Float) accelerationFilter.ySamples.getPoints().get(i) * coefficient + y;
+                                    z = (Float) accelerationFilter.zSamples.getPoints().get(i) * coefficient + z;
                                 } else {
-                                    x = ((Float) accelerationFilter.xWindow.values().get(mirror)
-                                            + (Float) accelerationFilter.xWindow.values().get(i)) * coefficient + x;
-                                    y = ((Float) accelerationFilter.yWindow.values().get(mirror)
-                                            + (Float) accelerationFilter.yWindow.values().get(i)) * coefficient + y;
-                                    z = ((Float) accelerationFilter.zWindow.values().get(mirror)
-                                            + (Float) accelerationFilter.zWindow.values().get(i)) * coefficient + z;
+                                    x = ((Float) accelerationFilter.xSamples.getPoints().get(mirror)
+                                            + (Float) accelerationFilter.xSamples.getPoints().get(i)) * coefficient + x;
+                                    y = ((Float) accelerationFilter.ySamples.getPoints().get(mirror)
+                                            + (Float) accelerationFilter.ySamples.getPoints().get(i)) * coefficient + y;
+                                    z = ((Float) accelerationFilter.zSamples.getPoints().get(mirror)
+                                            + (Float) accelerationFilter.zSamples.getPoints().get(i)) * coefficient + z;
                                 }
                             }
                             // The filtered vector is rescaled to standard gravity, 9.80665,
                             // keeping its direction. A zero magnitude would yield NaN or infinite
                             // components.
                             float magnitude = (float) Math.sqrt(z * z + (y * y + x * x));
-                            accelerationFilter.lastUpdateTime = ts;
+                            accelerationFilter.lastTimestamp = ts;
                             estimatedGravity = new float[] {
                                     x * 9.80665f / magnitude,
                                     y * 9.80665f / magnitude,
@@ -301,5 +301,6 @@ public class MotionManager extends BaseMotionManager {
     }
 
     public interface MotionListener {
+        void onMotion(Motion motion);
     }
 }

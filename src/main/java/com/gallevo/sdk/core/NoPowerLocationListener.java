@@ -15,14 +15,14 @@ public class NoPowerLocationListener implements StoppableTask {
     SdkLogger.debug("NoPowerLocationUpdateReceiver", "run",
             "Detected potential auto trip using NoPowerUpdate");
     // Reports the displacement that suggests a trip may have started.
-    NoPowerLocationUpdateReceiver.reportDisplacement(receiver);
+    NoPowerLocationUpdateReceiver.notifyDisplacement(receiver);
   }
 
   /**
    * On timeout, the trip service is stopped only when no instance or location tracker exists.
    */
   @Override
-  public void onTimeout() {
+  public void stop() {
     GallevoImpl gallevo = GallevoImpl.getInstance(NoPowerLocationUpdateReceiver.getContext(receiver));
     if (gallevo == null || gallevo.getLocationTracker() == null) {
       GallevoUtil.stopTripService(NoPowerLocationUpdateReceiver.getContext(receiver));

@@ -31,8 +31,8 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
                 NoPowerLocationUpdateManager.class.getName());
     PendingResult result = LocationServices.FusedLocationApi.requestLocationUpdates(
         apiClient,
-        new LocationRequest().r(LocationRequest.PRIORITY_NO_POWER)
-            .o(UPDATE_INTERVAL_MS),
+        new LocationRequest().setPriority(LocationRequest.PRIORITY_NO_POWER)
+            .setInterval(UPDATE_INTERVAL_MS),
         getPendingIntent()
                                                );
     GooglePlayApiHelper.logResultOnFailure(result,

@@ -51,6 +51,6 @@ public class NoPowerSpeedListener implements GpsTracker2.SpeedEstimateListener {
                 GPS.smoothedLongitude,
                 GPS.estimatedSpeed));
 
-        NoPowerLocationUpdateReceiver.processGpsFix(receiver, GPS);
+        NoPowerLocationUpdateReceiver.doTripDetection(receiver, GPS);
     }
 }

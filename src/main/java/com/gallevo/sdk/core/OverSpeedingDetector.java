@@ -32,7 +32,7 @@ public class OverSpeedingDetector extends TripDataHandler {
   public SpeedWindow window;
 
   public OverSpeedingDetector(
-    DriveDatabase dataStore,
+    DataStore dataStore,
     long tripStartTimestamp,
     boolean disableJitterDetection) {
 
@@ -150,7 +150,7 @@ public class OverSpeedingDetector extends TripDataHandler {
           dataJson.put("speed_limit_mph",
                        75.0);
         } catch (JSONException jsonException) {
-          CrashReporter.report(jsonException);
+          ExceptionLogger.report(jsonException);
         }
 
         Event.Builder builder = new Event
@@ -158,8 +158,8 @@ public class OverSpeedingDetector extends TripDataHandler {
              this.window.startTime, prod);
         builder.timestampEnd = this.window.endTime;
         builder = builder
-          .startLocation(this.window.startPoint.latitude, this.window.startPoint.longitude)
-          .endLocation(this.window.endPoint.latitude, this.window.endPoint.longitude);
+          .setStartLocation(this.window.startPoint.latitude, this.window.startPoint.longitude)
+          .setEndLocation(this.window.endPoint.latitude, this.window.endPoint.longitude);
 
         builder.data = dataJson.toString();
         recordEvent(builder.build());

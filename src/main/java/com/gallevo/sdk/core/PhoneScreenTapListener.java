@@ -16,6 +16,10 @@ public class PhoneScreenTapListener implements View.OnTouchListener {
   private Context context;
   private View view;
 
+  public static Context getContext(PhoneScreenTapListener listener) {
+    return listener.context;
+  }
+
   /**
    * Constructor to initialize the object
    *
@@ -54,11 +58,8 @@ public class PhoneScreenTapListener implements View.OnTouchListener {
         new Runnable() {
           @Override
           public void run() {
-            SdkDataCollector dataCollector = SdkDataCollector.getInstance(context);
-            dataCollector.addPoint(phoneScreenTap);
-            if (DebugLog.enabled()) {
-              Zlog.i("Detected Tap " + phoneScreenTap.toString());
-            }
+            new TouchTapTask(PhoneScreenTapListener.this, phoneScreenTap).run();
+            SdkLogger.verbose("PhoneScreenTapListener", "onTouch", "Detected Tap " + phoneScreenTap.toString());
           }
         });
 

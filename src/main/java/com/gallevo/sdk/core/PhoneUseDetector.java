@@ -50,7 +50,7 @@ public class PhoneUseDetector extends TripDataHandler {
 
   public PhoneUseDetector(long tripStartTime, DataStore dataStore, boolean isProd) {
     super(dataStore, tripStartTime, isProd);
-    SdkLogger.d(TAG, "<init>", "Starting phoneuse detector");
+    SdkLogger.debug(TAG, "<init>", "Starting phoneuse detector");
 
     shortWindow       = Defaults.retryLimit * 1;
     longWindow        = Defaults.retryLimit * 2;
@@ -131,9 +131,9 @@ public class PhoneUseDetector extends TripDataHandler {
       return; // return until long window full
 
     // Median of the standard deviations over the long window
-    double medianOfGyroXStd = GallevoUtil.median(gyroXStd.getPoints());
-    double medianOfGyroYStd = GallevoUtil.median(gyroYStd.getPoints());
-    double medianOfGyroZStd = GallevoUtil.median(gyroZStd.getPoints());
+    double medianOfGyroXStd = MedianFilter.median(gyroXStd.getPoints());
+    double medianOfGyroYStd = MedianFilter.median(gyroYStd.getPoints());
+    double medianOfGyroZStd = MedianFilter.median(gyroZStd.getPoints());
 
     long timestamp = motion.timestamp;
     stateTracker.xAxis.update(timestamp, medianOfGyroXStd);
@@ -178,12 +178,12 @@ public class PhoneUseDetector extends TripDataHandler {
     }
 
     if (windowActive) {
-      // Squared norm of the quaternion; samples below Bounds.TWO_TO_52 are not stored.
+      // Squared norm of the quaternion; samples below Bounds.MIN_NORMAL are not stored.
       double n = sample.rotation.minX * sample.rotation.minX
                + sample.rotation.minY * sample.rotation.minY
                + sample.rotation.maxX  * sample.rotation.maxX
                + sample.rotation.maxY * sample.rotation.maxY;
-      if (n >= Bounds.TWO_TO_52) {
+      if (n >= Bounds.MIN_NORMAL) {
         samples.add(sample);
       }
     }
@@ -213,7 +213,7 @@ public class PhoneUseDetector extends TripDataHandler {
     // inverse of a is the rotation from a to b.
     double r0 = a.minX * a.minX + a.minY * a.minY + a.maxX * a.maxX + a.maxY * a.maxY;
     // Invert the base quaternion unless it is zero
-    if(r0 >= Bounds.TWO_TO_52) {
+    if(r0 >= Bounds.MIN_NORMAL) {
       a = new Bounds(a.minX / r0, -a.minY / r0, -a.maxX / r0, -a.maxY / r0);
     }
 
@@ -231,7 +231,7 @@ public class PhoneUseDetector extends TripDataHandler {
 
     double x = rotation.minY / sinTheta;
     double y = rotation.maxX / sinTheta;
-    double z = rotation.maxX / sinTheta;
+    double z = rotation.maxY / sinTheta;
 
     double[] ret = {angle, x, y, z};
     return ret;
@@ -354,7 +354,7 @@ public class PhoneUseDetector extends TripDataHandler {
       fractionOfMotionSpentInSuspectedWindows /= (double) tripDifference;
 
       if (tripDurationMillis < 0) {
-        ExceptionLogger.logger(new IllegalStateException("tripDuration negative. start:"
+        ExceptionLogger.report(new IllegalStateException("tripDuration negative. start:"
             + tripStartTimestamp + " end:" + timestamp));
       } else {
         // Pick the threshold by trip duration, in 10 minute buckets

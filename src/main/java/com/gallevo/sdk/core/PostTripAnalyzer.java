@@ -28,7 +28,7 @@ public class PostTripAnalyzer {
   /**
    * Wakes up all threads waiting on {@link PostTripAnalyzer#LOCK}.
    */
-  static class LockReleaser implements StoppableTask {
+  abstract static class LockReleaser implements StoppableTask {
     public LockReleaser(TripAnalysisTask task) {
     }
 
@@ -56,7 +56,7 @@ public class PostTripAnalyzer {
   public GpsBufferIterator<GPS> gpsStream = null;
   public BufferIterator<Motion> motionStream = null;
   public GpsBufferIterator<HighFreqGps> highFreqGpsStream = null;
-  public kotlinx.coroutines.x1 scope = null;
+  public kotlinx.coroutines.Job scope = null;
 
   public PostTripAnalyzer() {
 
@@ -76,7 +76,7 @@ public class PostTripAnalyzer {
    */
   public boolean analyzeTrip(Context context, DataStore dataStore, Trip trip, boolean fetchDvpPrediction,
       DvpPredictionFetcher dvpPredictionFetcher, SpeedLimitFetcher speedLimitFetcher,
-      kotlinx.coroutines.x1 scope) {
+      kotlinx.coroutines.Job scope) {
     // Blocking work such as network fetches must not run on the main looper or the SDK handler
     // looper.
     GallevoUtil.assertNotOnLooper(Looper.getMainLooper());
@@ -85,7 +85,7 @@ public class PostTripAnalyzer {
     this.scope = scope;
     settings = GallevoSharedPreferences.getInstance(this.context);
 
-    SdkLogger.d(TAG, "analyzeTrip", "Post trip analysis for trip: %d", trip.timestamp);
+    SdkLogger.debug(TAG, "analyzeTrip", "Post trip analysis for trip: %d", trip.timestamp);
 
     // Invalid trips and trips at least a day old are handed straight to a task. True means nothing
     // is left to retry.
@@ -94,7 +94,7 @@ public class PostTripAnalyzer {
       ZdHandlers.post(this.context, new TripAnalysisTask(this, trip, dataStore, context));
       return true;
     } else if (Clock.now() - trip.timestamp >= TIME_ACROSS_ONCE_A_DAY) {
-      SdkLogger.d(TAG, "analyzeTrip", "Marking the trip as analyzed because of timeout");
+      SdkLogger.debug(TAG, "analyzeTrip", "Marking the trip as analyzed because of timeout");
       ZdHandlers.post(this.context, new TripDriveTask(this, trip, dataStore));
       return true;
     }
@@ -142,14 +142,14 @@ public class PostTripAnalyzer {
     // Without OverSpeeding in the config or without GPS, only persistence is queued.
     if (overSpeedingEnabled && sensorAvailability.isGpsAvailable()) {
 
-      SdkLogger.d(TAG, "detectSpeedingEvents", "Performing speeding detection for trip: %d",
+      SdkLogger.debug(TAG, "detectSpeedingEvents", "Performing speeding detection for trip: %d",
           trip.timestamp);
 
       List<TripTrail> trailPoints = TripHelper.getTripTrail(dataStore, trip.timestamp,
           trip.timestampEnd);
 
       if (trailPoints.isEmpty()) {
-        SdkLogger.d(TAG, "detectSpeedingEvents", "No trip trail point found");
+        SdkLogger.debug(TAG, "detectSpeedingEvents", "No trip trail point found");
         allTasksDone = true;
       } else {
         // Differs from the loop above: the detector must also be usable for this context.
@@ -157,7 +157,7 @@ public class PostTripAnalyzer {
         for (EnabledEventDetector enabledEventDetector :
             GallevoUtil.getEventsToUpload(sdkConfig.eventDetection)) {
           if (enabledEventDetector.eventType == DrivingEvent.OverSpeeding &&
-              EventManagerUtil.isEventUsable(this.context, enabledEventDetector.detectorId)) {
+              EventManagerUtil.isDetectorUsable(this.context, enabledEventDetector.eventDetectorId)) {
             speedLimitEnabled = true;
             break;
           }
@@ -169,23 +169,23 @@ public class PostTripAnalyzer {
           if (!this.scope.isCancelled()) {
             byte[] data = null;
             if (fetchDvpPrediction) {
-              data = speedLimitFetcher.fetch(dataStore, trip, this.context, trailPoints, this.scope);
+              data = speedLimitFetcher.getSpeedLimits(dataStore, trip, this.context, trailPoints, this.scope);
             }
 
             if (data != null) {
-              SdkLogger.d(TAG, "detectSpeedingEvents", "Data fetched for speed limit query points");
+              SdkLogger.debug(TAG, "detectSpeedingEvents", "Data fetched for speed limit query points");
               ZdHandlers.post(this.context, new UploadTask(this, data, dataStore, trip));
               allTasksDone = true;
             }
           }
         } else {
-          SdkLogger.d(TAG, "detectSpeedingEvents", "Posted speed limit is not enabled in sdk config");
+          SdkLogger.debug(TAG, "detectSpeedingEvents", "Posted speed limit is not enabled in sdk config");
           ZdHandlers.post(this.context, new TripDetectionTask(this, dataStore, trip));
           allTasksDone = true;
         }
       }
     } else {
-      SdkLogger.d(TAG, "detectSpeedingEvents", "Overspeeding is not enabled in event detection " +
+      SdkLogger.debug(TAG, "detectSpeedingEvents", "Overspeeding is not enabled in event detection " +
           "sdk config");
       ZdHandlers.post(this.context, new TripPersistTask(this, dataStore, trip));
       allTasksDone = true;
@@ -234,7 +234,7 @@ public class PostTripAnalyzer {
       trip.pgrDistance = -1;
       return;
     }
-    SdkLogger.d(TAG, "replayDataToTripProcessor", "Replaying data for post trip analysis");
+    SdkLogger.debug(TAG, "replayDataToTripProcessor", "Replaying data for post trip analysis");
 
     tripProcessor = TripProcessor.create(dataStore,
         GallevoImpl.getInstance(this.context).getScheduler(), context);
@@ -263,11 +263,11 @@ public class PostTripAnalyzer {
             false, false, false);
 
     final SensorDataProcessor sensorDataProcessor = new SensorDataProcessor(null, tripProcessor,
-        Collections.<Motion>emptyList(),
+        Collections.<TripDataHandler>emptyList(),
         GallevoUtil.isConsentGranted(GallevoSharedPreferences.getInstance(context).getSdkConfig()));
     // The flag is set only during stream processing and cleared before endTrip.
     tripProcessor.tripEndFlag = true;
-    sensorDataProcessor.processStreams(gpsStream, motionStream, null, highFreqGpsStream);
+    sensorDataProcessor.process(gpsStream, motionStream, null, highFreqGpsStream);
     tripProcessor.tripEndFlag = false;
     // If speeding is on, the last GPS point ends the trip; otherwise the high-frequency stream is
     // used. Only one of them needs to be present.
@@ -305,9 +305,9 @@ public class PostTripAnalyzer {
 
 
     long tripDuration = Clock.now() - trip.timestampEnd;
-    GallevoImpl.getInstance(context).getMetricsCollector().record("tripAnalysisLatency", tripDuration);
+    GallevoImpl.getInstance(context).getMetricsCollector().logValue("tripAnalysisLatency", tripDuration);
 
-    ((TripEventNotifier) GallevoUtil.getInstance()).driveAnalyzed(context, trip.timestamp, driverId);
+    ((DriveInfoCallbacks) GallevoUtil.getInstance()).driveAnalyzed(context, trip.timestamp, driverId);
   }
 
   /**
@@ -338,7 +338,7 @@ public class PostTripAnalyzer {
       String modelId = response.getString("model_id");
       buildDetectorInfo(dataStore, trip.timestamp, modelId);
     } catch (JSONException e) {
-      SdkLogger.d(TAG, "processDvpResponse", "JsonException: " + e.getMessage());
+      SdkLogger.debug(TAG, "processDvpResponse", "JsonException: " + e.getMessage());
       // Return true so the trip continues
     }
     return true;

@@ -8,7 +8,7 @@ public class PowerSaveUtils {
 
   @SuppressLint("NewApi")
   public static boolean isLocationPowerSaveOn(Context context) {
-    if (!AndroidApiHelper.supportsLocationPowerSaveMode()) {
+    if (!AndroidApiHelper.isAtLeastPie()) {
       return false;
     }
     PowerManager pm =
@@ -20,7 +20,7 @@ public class PowerSaveUtils {
    * Always false on platforms without power-save mode support.
    */
   public static boolean isPowerSaveOn(Context context) {
-    if (AndroidApiHelper.supportsPowerSaveMode()) {
+    if (AndroidApiHelper.isAtLeastLollipop()) {
       PowerManager pm =
           (PowerManager) context.getSystemService(Context.POWER_SERVICE);
       return pm.isPowerSaveMode();

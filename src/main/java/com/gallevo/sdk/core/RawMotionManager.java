@@ -58,7 +58,7 @@ public class RawMotionManager extends BaseMotionManager {
     long wallClockTimestamp = Clock.elapsedToWallTime(event.timestamp / 1000000);
     float[] eventValues = event.values;
     Runnable callback = null;
-    final Context context = appContext;
+    final Context context = this.context;
     double[] eulerAngles;
     Barometer barometer;
     float q0, q1, q2, q3;
@@ -78,17 +78,17 @@ public class RawMotionManager extends BaseMotionManager {
           @Override
           public void run() {
             ProcessorListener processorListener = (ProcessorListener) host;
-            DataProcessor processor = processorListener.processor;
-            if (processor.isRunning) {
-              MotionProcessor motionProcessor = processor.motionProcessor;
-              motionProcessor.sampleQueue.addSample(true, accelerometer.timestamp,
+            TripProcessor processor = processorListener.processor;
+            if (processor.tripActive) {
+              SensorBatchDispatcher motionProcessor = processor.eventRouter;
+              motionProcessor.buffer.add(true, accelerometer.timestamp,
                   accelerometer.accelerationX, accelerometer.accelerationY, accelerometer.accelerationZ);
               // process() runs only once the shared queue reports ready, so one call can consume
               // samples from both sensors.
-              if (motionProcessor.sampleQueue.isReady()) {
-                motionProcessor.process();
+              if (motionProcessor.buffer.isFull()) {
+                motionProcessor.flushBuffer();
               }
-              processor.accidentBuffers.rawAccelerometers.add(new AccidentRawAccelerometer(accelerometer));
+              processor.tripTypeDataCollector.accelerometerBuffer.add(new AccidentRawAccelerometer(accelerometer));
             }
           }
         };
@@ -140,15 +140,15 @@ public class RawMotionManager extends BaseMotionManager {
           @Override
           public void run() {
             ProcessorListener processorListener = (ProcessorListener) host;
-            DataProcessor processor = processorListener.processor;
-            if (processor.isRunning) {
-              processor.accidentBuffers.motions.add(accidentMotion);
-              MotionProcessor motionProcessor = processor.motionProcessor;
+            TripProcessor processor = processorListener.processor;
+            if (processor.tripActive) {
+              processor.tripTypeDataCollector.motionBuffer.add(accidentMotion);
+              SensorBatchDispatcher motionProcessor = processor.eventRouter;
               // false marks a rotation sample and true an accelerometer sample in the same queue.
-              motionProcessor.sampleQueue.addSample(false, accidentMotion.timestamp,
+              motionProcessor.buffer.add(false, accidentMotion.timestamp,
                   accidentMotion.roll, accidentMotion.pitch, accidentMotion.yaw);
-              if (motionProcessor.sampleQueue.isReady()) {
-                motionProcessor.process();
+              if (motionProcessor.buffer.isFull()) {
+                motionProcessor.flushBuffer();
               }
             }
           }
@@ -163,16 +163,16 @@ public class RawMotionManager extends BaseMotionManager {
           @Override
           public void run() {
             ProcessorListener processorListener = (ProcessorListener) host;
-            DataProcessor processor = processorListener.processor;
-            if (processor.isRunning) {
+            TripProcessor processor = processorListener.processor;
+            if (processor.tripActive) {
               // The barometer is saved before processing, and process() runs before the filter
               // gets this sample, so this pressure reading is not part of that processing pass.
               processor.dataStore.saveBarometer(barometer);
-              MotionProcessor motionProcessor = processor.motionProcessor;
+              SensorBatchDispatcher motionProcessor = processor.eventRouter;
               long timestamp = barometer.timestamp;
               double pressure = barometer.pressure;
-              motionProcessor.process();
-              motionProcessor.barometerFilter.addSample(timestamp, pressure);
+              motionProcessor.flushBuffer();
+              motionProcessor.tripProcessor.addSample(timestamp, pressure);
             }
           }
         };

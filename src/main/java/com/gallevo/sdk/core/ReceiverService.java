@@ -143,7 +143,7 @@ public abstract class ReceiverService extends BroadcastReceiver {
         }
         GallevoImpl.getInstance(context).getSettings().maybeExecuteCompleteSettingsCheck(context, null);
 
-        PartialTripFixer.fixOnProcessStart(context);
+        PartialTripFixer.fix(context);
         ensureSdkStarted(context);
         onGallevoReceive(context, intent, isSdkReady(context));
     }

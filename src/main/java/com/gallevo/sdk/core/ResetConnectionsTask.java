@@ -14,20 +14,20 @@ public class ResetConnectionsTask implements StoppableTask {
 
     @Override
     public void stop() {
-        synchronized (ResetConnectionsTask2.getLock(this.owner)) {
-            ResetConnectionsTask2.getLock(this.owner).notify();
+        synchronized (this.owner.lock) {
+            this.owner.lock.notify();
         }
     }
 
     @Override
     public void run() {
-        GallevoImpl impl = GallevoImpl.getInstance(ResetConnectionsTask2.getContext(this.owner));
+        GallevoImpl impl = GallevoImpl.getInstance(this.owner.context);
         // Does nothing when there is no instance for the context or the job is already cancelled.
         // The in-progress flag is set only after the reset call returns.
         if (impl != null && !this.job.isCancelled()) {
             SdkLogger.debug("ResetConnectionsTask", "run", "Reset connections job in progress");
-            ResetConnectionsTask2.resetConnections(this.owner, impl);
-            impl.getSettings().setResetConnectionsInProgress(true);
+            this.owner.maybeSetupPendingIntents(impl);
+            ResetConnectionsTask2.resetInProgress = true;
         }
     }
 }

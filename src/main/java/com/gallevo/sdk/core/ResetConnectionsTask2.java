@@ -54,11 +54,11 @@ public class ResetConnectionsTask2 {
     GallevoSharedPreferences sharedPrefs = gallevo.getSharedPreferences();
     if (sharedPrefs.getEffectiveDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
       final AutoStartMode autoStartMode =
-          GallevoUtil.getAutoStartModeOrDefault(sharedPrefs.getSdkConfig().autoStartMode);
+          GallevoUtil.getAutoStartModeOrDefault(sharedPrefs.getSdkConfig().tripDetection);
       if (autoStartMode == AutoStartMode.NoGoogleActivityRecognitionMode) {
         if (gallevo.getLocationTracker() != null) {
           SdkLogger
-              .d(TAG, "maybeSetupPendingIntents",
+              .debug(TAG, "maybeSetupPendingIntents",
                   "TripManager in already running in " + "NoGoogleActivityRecognitionMode");
           return;
         } else {
@@ -80,7 +80,7 @@ public class ResetConnectionsTask2 {
         }
         gallevo.getDataUploader().reconnect();
         // Also stop the trip tracker when in the no power location fallback mode.
-        if (GallevoUtil.getAutoStartModeOrDefault(sharedPrefs.getSdkConfig().autoStartMode) ==
+        if (GallevoUtil.getAutoStartModeOrDefault(sharedPrefs.getSdkConfig().tripDetection) ==
             AutoStartMode.FallbackNoPowerLocation) {
           // Only in the FallbackNoPowerLocation mode is the trip tracker stopped here.
           gallevo.getTripTracker().stop();

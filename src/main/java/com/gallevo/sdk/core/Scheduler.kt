@@ -46,8 +46,8 @@ class Scheduler {
      * The block receives the Job of its own coroutine so it can check for cancellation or pass the
      * Job on.
      */
-    fun launch(block: ZDContinuation<Job?>): Job {
-        return scope.launch { block(this.coroutineContext[Job]) }
+    fun launch(block: ResultCallback<Job?>): Job {
+        return scope.launch { block.onResult(this.coroutineContext[Job]) }
     }
 
     /**

@@ -27,7 +27,7 @@ public class ServiceStateMonitor {
     if (sensorsEnabled) {
       return true;
     }
-    if (!PermissionUtils.hasLocationPermissionOrMissingManifestPermission(context)) {
+    if (!AndroidApiHelper.hasLocationPermissionOrMissingManifestPermission(context)) {
       return false;
     }
     boolean locationSettings = LocationSettingsChecker.isLocationEnabled2(context);
@@ -48,7 +48,7 @@ public class ServiceStateMonitor {
   }
 
   public void onPermissionGranted(Context context) {
-    if (!PermissionUtils.hasLocationPermissionOrMissingManifestPermission(context)) {
+    if (!AndroidApiHelper.hasLocationPermissionOrMissingManifestPermission(context)) {
       return;
     }
 
@@ -69,7 +69,7 @@ public class ServiceStateMonitor {
   }
 
   public void onPreferenceChanged(Context context) {
-    boolean hasPermission = PermissionUtils.hasLocationPermissionOrMissingManifestPermission(context);
+    boolean hasPermission = AndroidApiHelper.hasLocationPermissionOrMissingManifestPermission(context);
 
     if (preferences.isLocationPermissionGranted() != hasPermission) {
       preferences.setLocationPermissionState(hasPermission);

@@ -1,11 +1,18 @@
 package com.gallevo.sdk.core;
 
 /**
- * Its only constant is GallevoSettings, with value 0.
+ * The settings problems the settings diagnostic records, by value.
  */
 public enum SettingType implements ValueEnum {
-    GallevoSettings(0);
-    
+    PowerSaverMode(0),
+    BackgroundRestriction(1),
+    LocationPermission(2),
+    LocationSettings(3),
+    WifiScanning(4),
+    PlayServicesConnectionError(5),
+    ActivityRecognitionPermission(6),
+    OverlayPermission(7);
+
     public final int value;
 
     private SettingType(int value) {

@@ -5,11 +5,12 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.i_2;
-import com.google.android.gms.location.j_2;
-import com.google.android.gms.location.l_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.gallevo.sdk.DiagnosticsReport;
 import com.gallevo.sdk.ErrorInfo;
 import com.gallevo.sdk.FailureReason;
@@ -28,8 +29,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import d.g.a.b.d.b_2;
 
 public class SettingsManager {
 
@@ -72,7 +71,7 @@ public class SettingsManager {
 
   public static boolean phoneTapEnabled = false;
 
-  class SettingsCheckTask implements SchedulerTask {
+  class SettingsCheckTask implements ResultCallback<kotlinx.coroutines.Job> {
     public ReportCallback callback;
     public Context context;
     public kotlinx.coroutines.Job job;
@@ -83,9 +82,9 @@ public class SettingsManager {
     }
 
     @Override
-    public void execute(Object job) {
+    public void onResult(kotlinx.coroutines.Job job) {
       // Kept so later requests can test whether this run is still active.
-      this.job = (kotlinx.coroutines.Job) job;
+      this.job = job;
       final List<WarningInfo> rawErrors = collectErrors(context);
       // Errors whose status code is in an ignore list are dropped before reporting.
       List<WarningInfo> selectedErrors = new ArrayList<>(rawErrors.size());
@@ -93,13 +92,13 @@ public class SettingsManager {
       for (WarningInfo error : rawErrors) {
         if (error.type == FailureReason.GOOGLE_PLAY_SETTINGS_ERROR) {
           if (ignoredPlayServicesCodes.contains(
-                  ((GooglePlaySettingsError) error).googlePlaySettingsResult.g().j())) {
+                  ((GooglePlaySettingsError) error).googlePlaySettingsResult.getStatus().getStatusCode())) {
             // ignore this error.
             continue;
           }
         } else if (error.type == FailureReason.GOOGLE_PLAY_CONNECTION_ERROR) {
           if (ignoredConnectionCodes.contains(
-                  ((GooglePlayConnectionError) error).connectionResult.j())) {
+                  ((GooglePlayConnectionError) error).connectionResult.getErrorCode())) {
             continue;
           }
         }
@@ -111,20 +110,20 @@ public class SettingsManager {
               selectedErrors, warnings);
       if (getDiagnostics(SettingsManager.this) != null) {
         MetricsBuilder metrics = getDiagnostics(SettingsManager.this);
-        if (metrics.debugDataTable != null) {
+        if (metrics.eventLogger != null) {
           long now = Clock.now();
           // Loads the newest stored settings diagnostic once, so later runs compare against memory
           // only.
-          if (metrics.lastSettingsEntry == null) {
+          if (metrics.pendingEvent == null) {
             // Load the latest stored settings diagnostic.
-            DebugDataTable table = metrics.debugDataTable;
-            List<DebugDataTable.Entry> entries = table.readEntries(table.database.query(false, "debugData",
+            DebugDataStore table = metrics.eventLogger;
+            List<DebugDataStore.DebugEntry> entries = table.readEntries(table.database.query(false, "debugData",
                     new String[]{"type", "key", "value", "timestamp"}, "type=? AND key LIKE ?",
                     new String[]{"SdkDiagnostic",
                             MessageUtil.newStringBuilder("%\"diagnosticType\":")
                                     .append(String.valueOf(DiagnosticType.GallevoSettings.getValue()))
                                     .append("%").toString()}, null, null, "timestamp desc", "1"));
-            metrics.lastSettingsEntry = entries.isEmpty() ? null : entries.get(0);
+            metrics.pendingEvent = entries.isEmpty() ? null : entries.get(0);
           }
           JSONObject settingsJson = new JSONObject();
           JSONArray errorsJson = new JSONArray();
@@ -168,7 +167,7 @@ public class SettingsManager {
           }
           for (ErrorInfo warning : settings.errors) {
             // Only the first failure type is recorded among warnings.
-            if (warning.type.ordinal() != 0) {
+            if (warning.reason.ordinal() != 0) {
               continue;
             }
             warningsJson.put(SettingType.PowerSaverMode.getValue());
@@ -179,19 +178,19 @@ public class SettingsManager {
           } catch (JSONException e) {
           }
           // Store a new entry when the settings changed or the last one is a day old.
-          DebugDataTable.Entry lastEntry = metrics.lastSettingsEntry;
+          DebugDataStore.DebugEntry lastEntry = metrics.pendingEvent;
           // Writes a row at most once a day unless the JSON differs; 86400000 ms is 24 hours.
           if (lastEntry == null || now - lastEntry.timestamp >= 86400000L
-                  || !lastEntry.getValue().equals(settingsJson.toString())) {
+                  || !lastEntry.getValueText().equals(settingsJson.toString())) {
             DiagnosticType diagnosticType = DiagnosticType.GallevoSettings;
-            JSONObject keyJson = MetricsBuilder.createKeyJson(metrics.source, now, now);
+            JSONObject keyJson = MetricsBuilder.buildCommonJson(metrics.session, now, now);
             try {
               keyJson.put("diagnosticType", diagnosticType.getValue());
             } catch (JSONException e) {
             }
-            DebugDataTable.Entry entry = new DebugDataTable.Entry("SdkDiagnostic", keyJson, settingsJson, -1L);
-            metrics.debugDataTable.insert(entry);
-            metrics.lastSettingsEntry = entry;
+            DebugDataStore.DebugEntry entry = new DebugDataStore.DebugEntry("SdkDiagnostic", keyJson, settingsJson, -1L);
+            metrics.eventLogger.insert(entry);
+            metrics.pendingEvent = entry;
           }
         }
       }
@@ -245,7 +244,7 @@ public class SettingsManager {
     }
 
     AutoStartMode autoStartMode =
-            GallevoUtil.getAutoStartMode(configProvider.getSdkConfig().tripDetection);
+            GallevoUtil.getAutoStartModeOrDefault(configProvider.getSdkConfig().tripDetection);
     // Activity recognition permission matters only in auto mode with Google activity recognition
     // in use.
     if (configProvider.getEffectiveDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON
@@ -256,8 +255,8 @@ public class SettingsManager {
     }
 
     WarningInfo playServiceCheckResult = null;
-    if (GooglePlayApiHelper.hasCachedResult) {
-      playServiceCheckResult = GooglePlayApiHelper.cachedResult;
+    if (GooglePlayApiHelper.hasWarning) {
+      playServiceCheckResult = GooglePlayApiHelper.warningInfo;
     } else {
       // Running on the main thread is only logged; the blocking calls still go ahead.
       if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -267,29 +266,29 @@ public class SettingsManager {
                         " called on main thread"));
       }
 
-      f_2 apiClient = new f_2
-              .a(context)
-              .a(i_2.c)
-              .d();
-      b_2 connectionResult =
-              apiClient.e(5L, TimeUnit.SECONDS);
-      if (!connectionResult.n() || !apiClient.m()) {
+      GoogleApiClient apiClient = new GoogleApiClient
+              .Builder(context)
+              .addApi(LocationServices.API)
+              .build();
+      ConnectionResult connectionResult =
+              apiClient.blockingConnect(5L, TimeUnit.SECONDS);
+      if (!connectionResult.isSuccess() || !apiClient.isConnected()) {
         SdkLogger.debug("GooglePlayApiHelper", "checkIsHighAccuracyLocationEnabledSync",
                 GooglePlayApiHelper.class + ":Play services connection failed - " +
-                        connectionResult.j());
+                        connectionResult.getErrorCode());
         playServiceCheckResult = new GooglePlayConnectionError(connectionResult);
       } else {
         final LocationRequest locationRequest = new LocationRequest();
-        locationRequest.r(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        j_2.a builder =
-                new j_2.a()
-                        .a(locationRequest);
-        l_2 settingsResult = (l_2) i_2.f
-                .a(apiClient, builder.b())
-                .c(5L, TimeUnit.SECONDS);
-        if (!settingsResult.g().m()) {
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationSettingsRequest.Builder builder =
+                new LocationSettingsRequest.Builder()
+                        .addLocationRequest(locationRequest);
+        LocationSettingsResult settingsResult = (LocationSettingsResult) LocationServices.SettingsApi
+                .checkLocationSettings(apiClient, builder.build())
+                .await(5L, TimeUnit.SECONDS);
+        if (!settingsResult.getStatus().isSuccess()) {
           // 8502: the settings change is unavailable.
-          if ((settingsResult.g().j() == 8502)) {
+          if ((settingsResult.getStatus().getStatusCode() == 8502)) {
             if (!GallevoUtil.isWifiEnabled2(context) && (AndroidApiHelper.hasPermission(context,
                     android.Manifest.permission.ACCESS_WIFI_STATE)
                     ? !((WifiManager) context.getApplicationContext()
@@ -317,7 +316,7 @@ public class SettingsManager {
 
     // The phone tap check runs if the static flag is set or overlay permission is held.
     if (phoneTapEnabled ||
-            AndroidApiHelper.hasOverlayPermission(context, android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            AndroidApiHelper.isPermissionInManifest(context, android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
       // phone tap check.
       SdkConfig config = configProvider.getSdkConfig();
       EventDetectionSdkConfig eventConfig;
@@ -385,7 +384,7 @@ public class SettingsManager {
       SettingsCheckTask task = this.checkTask;
       if (task != null) {
         kotlinx.coroutines.Job job = task.job;
-        boolean jobActive = job != null && job.b0();
+        boolean jobActive = job != null && job.isActive();
         // Skip when the existing task already covers this request.
         if ((!jobActive
                 || ((Clock.now() - lastCheckTimeMillis) <= 60 * 1000L && callback == null))
@@ -396,7 +395,7 @@ public class SettingsManager {
       SdkLogger.debug("GallevoSettingsManager", "maybeExecuteCompleteSettingsCheck",
               "creating a completeSettingsCheckTask");
       checkTask = new SettingsCheckTask(context, callback);
-      taskRunner.runTask(checkTask);
+      taskRunner.launch(checkTask);
       // Set after scheduling, so the 60 s window starts at dispatch.
       lastCheckTimeMillis = Clock.now();
     }

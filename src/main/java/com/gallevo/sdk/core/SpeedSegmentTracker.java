@@ -50,7 +50,7 @@ public class SpeedSegmentTracker {
   /**
    * Prefers the live segment; returns null when neither segment is long enough.
    */
-  public GpsTracker getActiveSegment() {
+  public GpsTracker getState() {
     if (this.isSegmentValid(this.current)) {
       return this.current;
     } else if (this.isSegmentValid(this.previous)) {

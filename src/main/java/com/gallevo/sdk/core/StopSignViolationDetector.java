@@ -18,13 +18,13 @@ import java.util.Collection;
  * {@link TripDataHandler} {@link StopSignGrid}
  */
 public final class StopSignViolationDetector extends TripDataHandler {
-  private final Context context;
+  final Context context;
   private final String driverId;
-  private final Scheduler scheduler;
-  private TripProcessor tripProcessor;
-  private final SlidingTimeWindow<GPS> gpsBuffer;
-  private final ArrayList<StopSignGrid> stopSignCandidates;
-  private boolean active;
+  final Scheduler scheduler;
+  TripProcessor tripProcessor;
+  final SlidingTimeWindow<GPS> gpsBuffer;
+  final ArrayList<StopSignGrid> stopSignCandidates;
+  boolean active;
 
   public StopSignViolationDetector(
       Context context,
@@ -46,8 +46,8 @@ public final class StopSignViolationDetector extends TripDataHandler {
     this.active = true;
   }
 
-  private void logDebug(String method, String message) {
-    SdkLogger.d("StopSignViolationDetector", method, message);
+  void logDebug(String method, String message) {
+    SdkLogger.debug("StopSignViolationDetector", method, message);
   }
 
   @Override
@@ -89,13 +89,13 @@ public final class StopSignViolationDetector extends TripDataHandler {
       this.stopSignCandidates.add(stopSignViolation);
       GallevoSharedPreferences scp = GallevoSharedPreferences.getInstance(context);
       GallevoConfiguration zc = scp.getConfiguration();
-      String apiKey = zc.getApiKey();
+      String apiKey = zc.getSdkKey();
       Context context = this.context;
       DataStore dataStore = this.dataStore;
       SQLiteDatabase database = dataStore.database;
       Scheduler scheduler = this.scheduler;
       GridFetchCallback2 gc = new GridFetchCallback2(this, stopSignViolation);
-      stopSignViolation.loadGrid(context, database, scheduler, apiKey, gc);
+      stopSignViolation.loadGrid(context, new StopSignGridTable(context, database, driverId), scheduler, apiKey, gc);
     }
   }
 

@@ -12,15 +12,15 @@ public class TaskScheduler {
 
   class TaskRunner implements ResultCallback<Job> {
 
-    public PeriodicJobs.JobType description;
+    public WorkScheduler.JobType description;
     public Context context;
     public List<String> permissions;
-    public SdkSharedPreferences authStore;
+    public GallevoSharedPreferences authStore;
     public DataStore dataStore;
 
-    public TaskRunner(Context context, PeriodicJobs.JobType description, DataStore dataStore,
+    public TaskRunner(Context context, WorkScheduler.JobType description, DataStore dataStore,
                       List<String> permissions,
-                      SdkSharedPreferences authStore) {
+                      GallevoSharedPreferences authStore) {
       this.context = context;
       this.description = description;
       this.dataStore = dataStore;
@@ -43,14 +43,14 @@ public class TaskScheduler {
         case CLEANUP: {
           // The cleanup task takes the application context, while the other tasks take the context
           // passed to this runner.
-          CleanupTask purgeTask = new CleanupTask(appContext, dataStore);
-          GallevoWorker.TaskOutcome taskResult = purgeTask.runCleanup(job);
+          CleanUpTask purgeTask = new CleanUpTask(appContext, dataStore);
+          GallevoWorker.TaskOutcome taskResult = purgeTask.runJob(job);
           if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
             authStore.setLastCleanupJobTimestamp(Clock.now());
           }
           break;
         }
-        case PERMISSION_CHECK: {
+        case LAME_DUCK_WATERMARK: {
           String[] permissionsArray = new String[permissions.size()];
           permissionsArray = permissions.toArray(permissionsArray);
           GallevoWorker.TaskOutcome taskResult = runPermissionCheck(context, permissionsArray, job);
@@ -59,14 +59,14 @@ public class TaskScheduler {
           }
           break;
         }
-        case KILL_SWITCH_POLL: {
+        case KILL_SWITCH_POLLER: {
           GallevoWorker.TaskOutcome taskResult = runSyncTask(context, job);
           if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
             authStore.setLastKillSwitchPollerTimestamp(Clock.now());
           }
           break;
         }
-        case TCP_RESET: {
+        case RESET_CONNECTIONS: {
           ResetConnectionsTask2 resetConnectionsTask = new ResetConnectionsTask2(context);
           GallevoWorker.TaskOutcome taskResult = resetConnectionsTask.runResetConnections(job);
           if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
@@ -90,7 +90,7 @@ public class TaskScheduler {
   }
 
   public GallevoWorker.TaskOutcome runPermissionCheck(Context appContext,String[] permissions, Job job) {
-    return PermissionCheckTask.run(appContext, permissions, job);
+    return LameDuckCleanUpTask.runCleanUpTask(appContext, permissions, job);
   }
 
   public GallevoWorker.TaskOutcome runSyncTask(Context context, Job job) {
@@ -102,7 +102,7 @@ public class TaskScheduler {
    * A job is stale after four times its interval, because of the multiplier of 2 and the extra 2.
    * Example: a 3600 s interval goes stale after 14 400 s.
    */
-  public final boolean isStale(long lastTimestamp, PeriodicJobs.JobType description) {
+  public final boolean isStale(long lastTimestamp, WorkScheduler.JobType description) {
     long now = Clock.now();
     final int STALE_TIME_MULTIPLIER = 2;
     return (now - lastTimestamp) > description.intervalSeconds * STALE_TIME_MULTIPLIER * 2 * 1000;

@@ -3,11 +3,11 @@ package com.gallevo.sdk.core;
 public class TimeWindowCalculator {
 
     // Three segment trackers.
-    public SpeedSegmentTracker firstSeries =
+    public SpeedSegmentTracker xAxis =
             new SpeedSegmentTracker();
     public SpeedSegmentTracker
-            secondSeries = new SpeedSegmentTracker();
-    public SpeedSegmentTracker thirdSeries =
+            yAxis = new SpeedSegmentTracker();
+    public SpeedSegmentTracker zAxis =
             new SpeedSegmentTracker();
     public GpsTracker result;
 
@@ -20,7 +20,7 @@ public class TimeWindowCalculator {
      * @return range of intersection, if one exists,
      * null otherwise
      */
-    public final GpsTracker intersect(GpsTracker series1,
+    public final GpsTracker computeWindow(GpsTracker series1,
                                        GpsTracker series2,
                                        GpsTracker series3) {
         // With any series missing there is no overlap.

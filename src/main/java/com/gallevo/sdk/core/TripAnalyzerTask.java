@@ -10,9 +10,9 @@ public class TripAnalyzerTask implements Runnable {
     public static boolean disabled = false;
     public Context context;
     public DataStore dataStore;
-    public kotlinx.coroutines.x1 cancelSignal;
+    public kotlinx.coroutines.Job cancelSignal;
 
-    public TripAnalyzerTask(Context context, DataStore dataStore, kotlinx.coroutines.x1 cancelSignal) {
+    public TripAnalyzerTask(Context context, DataStore dataStore, kotlinx.coroutines.Job cancelSignal) {
         this.context = context;
         this.dataStore = dataStore;
         this.cancelSignal = cancelSignal;
@@ -35,19 +35,19 @@ public class TripAnalyzerTask implements Runnable {
                 synchronized (PostTripAnalyzer.LOCK) {
                     // Analysis starts while holding PostTripAnalyzer.LOCK. wait() releases the
                     // lock so the analyzer can take it to notify.
-                    analyzeTrip = postTripAnalyzer.analyzeTrip(this.context, this.dataStore, trip, deviceState.isDetectionEnabled, dvpPredictionFetcher, speedLimitFetcher, this.cancelSignal);
+                    analyzeTrip = postTripAnalyzer.analyzeTrip(this.context, this.dataStore, trip, deviceState.networkConnected, dvpPredictionFetcher, speedLimitFetcher, this.cancelSignal);
                     if (analyzeTrip) {
                         try {
                             // the analyzer notifies the lock once the trip has been processed
                             PostTripAnalyzer.LOCK.wait();
-                            Logger.d("TripAnalyzerTask", "analyzeTrips", "Post trip analysis succeeded for trip: %d", Long.valueOf(trip.timestamp));
+                            SdkLogger.debug("TripAnalyzerTask", "analyzeTrips", "Post trip analysis succeeded for trip: %d", Long.valueOf(trip.timestamp));
                         } catch (InterruptedException e) {
                             // An interrupt ends the whole run, leaving the remaining trips
                             // unanalyzed.
                             return;
                         }
                     } else {
-                        Logger.d("TripAnalyzerTask", "analyzeTrips", "Post trip analysis failed for trip: %d", Long.valueOf(trip.timestamp));
+                        SdkLogger.debug("TripAnalyzerTask", "analyzeTrips", "Post trip analysis failed for trip: %d", Long.valueOf(trip.timestamp));
                     }
                 }
                 if (!analyzeTrip) {
@@ -62,7 +62,7 @@ public class TripAnalyzerTask implements Runnable {
         // While the static disabled flag is set, every run does nothing.
         if (!disabled) {
             GallevoSharedPreferences instance = GallevoSharedPreferences.getInstance(this.context);
-            analyzeTrips(DeviceState.create(this.context, instance.getSdkConfig().detectionConfig), new DvpPredictionFetcher(), new SpeedLimitFetcher());
+            analyzeTrips(DeviceState.getState(this.context, instance.getSdkConfig().upload), new DvpPredictionFetcher(), new SpeedLimitFetcher());
         }
     }
 }

@@ -50,7 +50,7 @@ public class TripHelper {
                 break;
             }
             Event event2 = (Event) it.next();
-            if (event2.eventType == EventType.PhoneTap) {
+            if (event2.eventType == DrivingEvent.PhoneTap) {
                 event = event2;
                 break;
             }
@@ -101,8 +101,8 @@ public class TripHelper {
                 // Accident events are considered past the event-count cap; any event, accident or
                 // not, that would overflow the budget stops the loop, so the events after it are
                 // dropped too.
-                if (i2 < tripSummary.getMaxNumEventsToUpload() || event.eventType == EventType.Accident) {
-                    int uploadSizeBytes = event.eventType == EventType.Accident ? event.uploadSizeBytesForAccident() : event.uploadSizeBytes();
+                if (i2 < tripSummary.getMaxNumEventsToUpload() || event.eventType == DrivingEvent.Accident) {
+                    int uploadSizeBytes = event.eventType == DrivingEvent.Accident ? event.uploadSizeBytesForAccident() : event.uploadSizeBytes();
                     if (i + uploadSizeBytes <= 196608) {
                         arrayList3.add(event);
                         i += uploadSizeBytes;
@@ -159,7 +159,7 @@ public class TripHelper {
         if (instance == null || !trip.isAutoStart()) {
             return null;
         }
-        return instance.getSharedPreferences().getSdkConfig().uploadAtEndOfTrip;
+        return instance.getSharedPreferences().getSdkConfig().tripDetection;
     }
 
     /**
@@ -214,8 +214,8 @@ public class TripHelper {
         }
         if (i2 > 0) {
             String message = "Speed limit marked pts in Trip Trail don't match GPS timestamp: " + i2;
-            SdkLogger.d("SpeedLimitQueryPointGenerator", "computeSpeedLimitQueryPoints", message);
-            ExceptionLogger.report(message);
+            SdkLogger.debug("SpeedLimitQueryPointGenerator", "computeSpeedLimitQueryPoints", message);
+            ExceptionLogger.reportMessage(message);
         }
         return arrayList3;
     }
@@ -227,7 +227,7 @@ public class TripHelper {
     public static void calculateTripScore(Context context, Trip trip, DataStore dataStore) {
         if (dataStore.getTripInsights(trip.timestamp, trip.timestamp, 1).isEmpty()) {
             List events = dataStore.getEvents(trip.timestamp, trip.timestampEnd, -1, true);
-            List<EnabledEventDetector> eventsToUpload = GallevoUtil.getEventsToUpload(GallevoSharedPreferences.getInstance(context.getApplicationContext()).getSdkConfig().uploadFrequencyMinutes);
+            List<EnabledEventDetector> eventsToUpload = GallevoUtil.getEventsToUpload(GallevoSharedPreferences.getInstance(context.getApplicationContext()).getSdkConfig().eventDetection);
             List<String> arrayList = new ArrayList<>();
             for (EnabledEventDetector enabledEventDetector : eventsToUpload) {
                 boolean enabled = false;
@@ -281,7 +281,7 @@ public class TripHelper {
                 }
                 cEventData.setEvents(cEventList);
                 cEventDataList.add(cEventData);
-                SdkLogger.d("GallevoScorer", "calculateTripScore", "Added " + cEventData.getEvents().size() + " events for detector_id: " + cEventData.getDetectorId() + " to eventDataList.");
+                SdkLogger.debug("GallevoScorer", "calculateTripScore", "Added " + cEventData.getEvents().size() + " events for detector_id: " + cEventData.getDetectorId() + " to eventDataList.");
             }
             CTripInfo cTripInfo = new CTripInfo();
             cTripInfo.setCountryCode(trip.countryCode);
@@ -291,14 +291,14 @@ public class TripHelper {
             cTripInfo.setNumTotalLeftTurns((short) trip.numLeftTurns);
             cTripInfo.setNumTotalRightTurns((short) trip.numRightTurns);
             CTripScorer.Config config = new CTripScorer.Config();
-            config.setLoggerConfig(new CLoggerConfig(SdkLogger.getLogLevel(), JLoggerSink.instance));
+            config.setLoggerConfig(new CLoggerConfig(SdkLogger.getLevel(), JLoggerSink.instance));
             CTripScore score = new CTripScorer(config).score(cTripInfo, cEventDataList);
-            TripInsight tripInsight = new TripInsight(score.getRapidAccelerationScore(), EventManagerUtil.toRating(score.getRapidAccelerationRating()), score.getHardBrakeScore(), EventManagerUtil.toRating(score.getHardBrakeRating()), score.getHardTurnScore(), EventManagerUtil.toRating(score.getHardTurnRating()), score.getPhoneUseScore(), EventManagerUtil.toRating(score.getPhoneUseRating()), score.getOverspeedingScore(), EventManagerUtil.toRating(score.getOverspeedingRating()), score.getGallevoScore(), trip.timestamp);
-            SdkLogger.d("GallevoScorer", "calculateTripScore", "Created %s", tripInsight.toString());
+            TripInsight tripInsight = new TripInsight(score.getRapidAccelerationScore(), EventManagerUtil.toRating(score.getRapidAccelerationRating()), score.getHardBrakeScore(), EventManagerUtil.toRating(score.getHardBrakeRating()), score.getHardTurnScore(), EventManagerUtil.toRating(score.getHardTurnRating()), score.getPhoneUseScore(), EventManagerUtil.toRating(score.getPhoneUseRating()), score.getOverspeedingScore(), EventManagerUtil.toRating(score.getOverspeedingRating()), score.getOverallScore(), trip.timestamp);
+            SdkLogger.debug("GallevoScorer", "calculateTripScore", "Created %s", tripInsight.toString());
             StringBuilder sb = new StringBuilder();
             sb.append("Saving tripInsight: ");
             sb.append(tripInsight.toString());
-            SdkLogger.d("CentralDataStore", "saveTripInsight", sb.toString());
+            SdkLogger.debug("CentralDataStore", "saveTripInsight", sb.toString());
             dataStore.saveDataPoint(tripInsight);
             // Marks the store dirty so the new insight is picked up later.
             dataStore.setDirty(true);
@@ -309,11 +309,11 @@ public class TripHelper {
         boolean hasAccident;
         // A trip counts as having an accident if it has a production accident event that is not a
         // mock collision, or else a high-confidence near accident.
-        Iterator it = dataStore.getEventsOfType(trip.timestamp, trip.timestampEnd, EventType.Accident, -1).iterator();
+        Iterator it = dataStore.getEventsOfType(trip.timestamp, trip.timestampEnd, DrivingEvent.Accident, -1).iterator();
         while (true) {
             hasAccident = true;
             if (!it.hasNext()) {
-                Iterator it2 = dataStore.getEventsOfType(trip.timestamp, trip.timestampEnd, EventType.NearAccident, -1).iterator();
+                Iterator it2 = dataStore.getEventsOfType(trip.timestamp, trip.timestampEnd, DrivingEvent.NearAccident, -1).iterator();
                 while (true) {
                     if (!it2.hasNext()) {
                         hasAccident = false;
@@ -331,7 +331,7 @@ public class TripHelper {
             }
         }
         if (hasAccident) {
-            SdkLogger.d("TripUtil", "setDebugTimestampOnAccident", "Set debug timestamp on accident : %d", trip.timestampEnd);
+            SdkLogger.debug("TripUtil", "setDebugTimestampOnAccident", "Set debug timestamp on accident : %d", trip.timestampEnd);
             // Stores the current time as the debug timestamp, not the trip end that is logged.
             gallevoSharedPreferences.setDebugTimestamp(Clock.now());
         }
@@ -339,7 +339,7 @@ public class TripHelper {
         sb.append(trip.timestamp);
         sb.append('.');
         sb.append(trip.timestampEnd);
-        SdkLogger.d("CentralDataStore", "saveTripPoint", sb.toString());
+        SdkLogger.debug("CentralDataStore", "saveTripPoint", sb.toString());
         dataStore.saveDataPoint(trip);
     }
 
@@ -357,7 +357,7 @@ public class TripHelper {
         return d;
     }
 
-    public static TripPeriod toPeriod(TripPeriodType tripPeriod) {
+    public static TripPeriod toPeriod(com.gallevo.sdk.core.TripPeriod tripPeriod) {
         if (tripPeriod == null) {
             return null;
         }
@@ -470,6 +470,6 @@ public class TripHelper {
 
     public static boolean isDiagnosticsEnabled(Context context) {
         // Throws if there is no SDK instance; a null enabled flag counts as false.
-        return Boolean.TRUE.equals(GallevoImpl.getInstance(context).getSharedPreferences().getSdkConfig().fullUploadOnAccident.enabled);
+        return Boolean.TRUE.equals(GallevoImpl.getInstance(context).getSharedPreferences().getSdkConfig().upload.fullUploadOnAccident);
     }
 }

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.cdetectorlib.CStringList;
+import com.gallevo.sdk.cdetectorlib.CTripFeatures;
+import com.gallevo.sdk.cdetectorlib.CTripProcessor;
 import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.HighFreqGps;
@@ -12,10 +15,15 @@ import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.Trip;
+import com.gallevo.sdk.data.TripAdditionalInfo;
 
 import com.google.android.gms.location.LocationRequest;
 
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One detection episode of the SDK: the trip state machine, the inputs it is fed (location and
@@ -238,6 +246,15 @@ public class TripManager {
       valid = tripProcessor.isTripEndStateOn();
       trip.tripTypeV2 = tripProcessor.endTrip(end == -1 ? Clock.now() : end,
           drive.lastMovingGps, TripHelper.parseStopReason(endReason));
+      CTripProcessor.MountStats mountStats = tripProcessor.getMountStats();
+      trip.nonIdleTimeMillis = mountStats.getNonIdleTimeMilliseconds();
+      trip.mountFraction = mountStats.getMountFraction();
+      trip.phonePosition = TripHelper.getMountType(trip);
+      AutoStartConfig autoStartConfig = TripHelper.getAutoStartConfig(trip, context);
+      if (autoStartConfig != null && autoStartConfig.dvpConfig != null
+          && Boolean.TRUE.equals(autoStartConfig.dvpConfig.enabled)) {
+        saveTripFeatures(trip.timestamp);
+      }
     }
     stopEventDetection(end == -1 ? Clock.now() : end);
 
@@ -324,6 +341,26 @@ public class TripManager {
     stopLocationUpdates();
   }
 
+  /**
+   * Keeps the trip's features for the driver/passenger classification after the trip.
+   */
+  private void saveTripFeatures(long tripStart) {
+    CTripFeatures features = tripProcessor.getTripFeatures();
+    CStringList names = features.getFeatureNames();
+    JSONObject json = new JSONObject();
+    try {
+      for (int i = 0; i < names.size(); i++) {
+        json.put(names.get(i), features.getFeatureValue(names.get(i)));
+      }
+    } catch (JSONException e) {
+      ExceptionLogger.report(e);
+    }
+    TripAdditionalInfo info = new TripAdditionalInfo();
+    info.timestamp = tripStart;
+    info.tripFeaturesForDvp = json.toString();
+    dataStore.insert(info);
+  }
+
   private void startRecording(Trip trip) {
     if (tripProcessor.tripActive) {
       // A suspected drive still running in the processor gives way to the drive.
@@ -333,6 +370,9 @@ public class TripManager {
     tripProcessor.startTrip(trip.timestamp, trip.tripStartReason == null
             ? DetectionSource.Auto : trip.tripStartReason,
         TripHelper.getAutoStartConfig(trip, context), trip.isAutoStart(), false, false);
+    for (Map.Entry<String, Boolean> detector : tripProcessor.eventDetectorStates.entrySet()) {
+      tripProcessor.saveDetectorInfo(detector.getKey(), trip.timestamp, detector.getValue());
+    }
     if (motionManager == null) {
       motionManager = ServiceFactories.factory.createMotionManager(context, dataStore);
       motionManager.startMotionUpdates();

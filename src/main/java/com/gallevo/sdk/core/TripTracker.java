@@ -31,7 +31,7 @@ public class TripTracker {
                 tag == null || tag.isEmpty();
         // A valid tag is expected exactly when trip start is manual.
         if (isManualTripStart == invalidTag) {
-            ExceptionLogger.log(tripStartReason.name() + " trip with invalid tracking id: " + tag);
+            ExceptionLogger.reportMessage(tripStartReason.name() + " trip with invalid tracking id: " + tag);
         }
 
         manualStart = (tripStartReason == DetectionSource.Manual);
@@ -44,7 +44,7 @@ public class TripTracker {
         trip.accelerometerFrequency = Defaults.retryLimit;
         trip.buildNumber = "android-6.0.0";
         trip.deviceMode = "Device";
-        trip.deviceVersion = DeviceInfo.version;
+        trip.deviceVersion = android.os.Build.VERSION.RELEASE;
         trip.deviceType = getDeviceType();
         trip.minDriveSpeedMPS = 2.2351999282836914;
         trip.maxIdleTimeSeconds = 300;
@@ -122,7 +122,7 @@ public class TripTracker {
                     65);
 
             GpsSampleProcessor gpsProcessor = new GpsSampleProcessor(gpsPoints);
-            double maxSpeed = gpsProcessor.maxSpeed();
+            double maxSpeed = gpsProcessor.get99thPercentileSpeed();
             // The peak speed counts only when it exceeds the average; otherwise -1.
             trip.maxSpeed = maxSpeed > trip.averageSpeed ? maxSpeed :-1;
         } else {

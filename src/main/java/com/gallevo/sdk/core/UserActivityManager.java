@@ -87,7 +87,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
   public static void scheduleRetry(UserActivityManager manager)
   {
     // Retries a failed connection after 60000 ms, one minute.
-    ZdHandlers.postDelayed(manager.appContext, new UserActivityRetryTask(manager), 60000L);
+    ZdHandlers.postDelayed(manager.appContext, new DelayedRunnable(manager), 60000L);
   }
 
   public static void retryIfStartRequested(UserActivityManager manager)
@@ -95,6 +95,16 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
     if (manager.startRequested) {
       manager.startActivityUpdates();
     }
+  }
+
+  /**
+   * Drops the current client and its request, then connects again and re-requests updates.
+   */
+  public void reconnect()
+  {
+    stopActivityUpdates();
+    startRequested = true;
+    startActivityUpdates();
   }
 
   public final PendingIntent createPendingIntent(int flags)

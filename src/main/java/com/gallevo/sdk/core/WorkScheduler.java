@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * and once under its regular tag.
  */
 public class WorkScheduler {
-  public final DriveStore store;
+  public final GallevoSharedPreferences store;
   public EnumSet<JobType> scheduledTypes = EnumSet.noneOf(JobType.class);
 
   /**
@@ -31,7 +31,7 @@ public class WorkScheduler {
   public Context context;
   public WorkManager workManager;
 
-  public WorkScheduler(Context context, DriveStore store) {
+  public WorkScheduler(Context context, GallevoSharedPreferences store) {
     this.context = context;
     this.store = store;
   }
@@ -42,7 +42,7 @@ public class WorkScheduler {
   public static synchronized WorkScheduler getInstance(Context applicationContext) {
     if (null == scheduler) {
       Context context = applicationContext.getApplicationContext();
-      DriveStore store = DriveStore.getInstance(context);
+      GallevoSharedPreferences store = GallevoSharedPreferences.getInstance(context);
       scheduler = new WorkScheduler(context, store);
     }
     return scheduler;
@@ -59,8 +59,8 @@ public class WorkScheduler {
       WorkManager workManager = getWorkManager();
       // If WorkManager is not initialized, the type is neither cancelled nor marked.
       if (null != workManager) {
-        workManager.c(jobType.getRequiredTag());
-        workManager.c(jobType.getTag());
+        workManager.cancelAllWorkByTag(jobType.getRequiredTag());
+        workManager.cancelAllWorkByTag(jobType.getTag());
         scheduledTypes.add(jobType);
       }
     }
@@ -146,11 +146,11 @@ public class WorkScheduler {
       OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GallevoWorker.class)
               .addTag(tag)
               .setConstraints(constraints)
-              .f(rescheduleDelay, TimeUnit.SECONDS)
+              .setInitialDelay(rescheduleDelay, TimeUnit.SECONDS)
               .setInputData(inputData)
               .build();
       // REPLACE under the tag as unique name keeps at most one queued request per tag.
-      workManager.a(tag, ExistingWorkPolicy.REPLACE, request).a();
+      workManager.beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, request).enqueue();
     }
   }
 
@@ -229,7 +229,7 @@ public class WorkScheduler {
 
     // gallevo_CLEANUP
     @SuppressLint("NewApi")
-    CLEANUP(new Constraints.Builder().d(true).c(true).build(),
+    CLEANUP(new Constraints.Builder().setRequiresDeviceIdle(true).setRequiresCharging(true).build(),
             new Constraints.Builder().build(), 24 * 60 * 60),
 
     // gallevo_LAME_DUCK_WATERMARK

@@ -9,11 +9,11 @@ public final class WorkerResultSwitchMap {
    * case.
    */
   public static final int[] $SwitchMap$com$gallevo$sdk$services$GallevoWorker$WorkResult =
-      new int[GallevoWorker.WorkResult.values().length];
+      new int[GallevoWorker.TaskOutcome.values().length];
 
   static {
-    $SwitchMap$com$gallevo$sdk$services$GallevoWorker$WorkResult[GallevoWorker.WorkResult.SUCCESS.ordinal()] = 1;
-    $SwitchMap$com$gallevo$sdk$services$GallevoWorker$WorkResult[GallevoWorker.WorkResult.FAILURE.ordinal()] = 2;
-    $SwitchMap$com$gallevo$sdk$services$GallevoWorker$WorkResult[GallevoWorker.WorkResult.RETRY.ordinal()] = 3;
+    $SwitchMap$com$gallevo$sdk$services$GallevoWorker$WorkResult[GallevoWorker.TaskOutcome.SUCCESS.ordinal()] = 1;
+    $SwitchMap$com$gallevo$sdk$services$GallevoWorker$WorkResult[GallevoWorker.TaskOutcome.FAILURE.ordinal()] = 2;
+    $SwitchMap$com$gallevo$sdk$services$GallevoWorker$WorkResult[GallevoWorker.TaskOutcome.RETRY.ordinal()] = 3;
   }
 }

@@ -26,8 +26,11 @@ public class InsurancePeriodEvent extends DataPoint {
     return Builder.class;
   }
 
-  public final TripPeriod period;
-  public final TripBoundary boundary;
+  public TripPeriod period;
+  public TripBoundary boundary;
+
+  public InsurancePeriodEvent() {
+  }
 
   /**
    * Creates an instance of InsurancePeriodEvent.

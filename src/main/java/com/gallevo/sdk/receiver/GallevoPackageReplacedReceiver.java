@@ -69,7 +69,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
             "SdkConfig schema version invalid, starting trip service"
         );
         GallevoUtil.startTripService(context, 4);
-        gallevo.getScheduler().execute(new SdkConfigFetcher(this, appContext));
+        gallevo.getScheduler().launch(new SdkConfigFetcher(this, appContext));
         return;
       }
 

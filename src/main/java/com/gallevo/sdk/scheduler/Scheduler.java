@@ -2,14 +2,14 @@ package com.gallevo.sdk.scheduler;
 
 import android.content.Context;
 
-import com.gallevo.sdk.TripConfig;
+import com.gallevo.sdk.ResultListener2;
 import com.gallevo.sdk.core.TripPeriod;
 import com.gallevo.sdk.core.GallevoImpl;
 
 public final class Scheduler {
 
     public static void startInternal(Context context,
-                                     TripConfig config) {
+                                     ResultListener2 config) {
         // Services are initialized before every start so the session call never runs against an
         // uninitialized SDK.
         GallevoImpl.initializeServices(context);
@@ -23,7 +23,7 @@ public final class Scheduler {
      * Same as startInternal but with a caller-chosen trip source and TripPeriod.Period2.
      */
     public static void startWithName(Context context, String tripSource,
-                                     TripConfig config) {
+                                     ResultListener2 config) {
         GallevoImpl.initializeServices(context);
         GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period2, config);
     }
@@ -32,7 +32,7 @@ public final class Scheduler {
      * Differs from startWithName only in using TripPeriod.Period3.
      */
     public static void startWithNamePeriodic(Context context, String tripSource,
-                                             TripConfig config) {
+                                             ResultListener2 config) {
         GallevoImpl.initializeServices(context);
         GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period3, config);
     }
@@ -42,7 +42,7 @@ public final class Scheduler {
      * process.
      */
     public static void stop(Context context,
-                            TripConfig config) {
+                            ResultListener2 config) {
         GallevoImpl.initializeServices(context);
         GallevoImpl.resetSdkCallback(context.getApplicationContext(), config);
     }

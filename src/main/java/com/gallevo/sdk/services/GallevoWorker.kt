@@ -5,12 +5,12 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import com.gallevo.sdk.core.CleanUpTask
-import com.gallevo.sdk.core.DriveDatabase
+import com.gallevo.sdk.core.DataStore
 import com.gallevo.sdk.core.KillSwitchPoller
 import com.gallevo.sdk.core.LameDuckCleanUpTask
-import com.gallevo.sdk.core.Logger
+import com.gallevo.sdk.core.SdkLogger
 import com.gallevo.sdk.core.ResetConnectionsTask2
-import com.gallevo.sdk.core.SettableFuture
+import com.google.common.util.concurrent.SettableFuture
 import com.gallevo.sdk.core.UploaderTask
 import com.gallevo.sdk.core.WorkScheduler
 import com.gallevo.sdk.core.ZdHandlers
@@ -51,10 +51,10 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters) : Listenab
     override fun startWork(): ListenableFuture<Result> {
         // The future is only completed when a job actually runs; if the SDK instance is null, or
         // the tag count is not exactly one, it is never set.
-        val resultFuture = SettableFuture<Result>()
+        val resultFuture = SettableFuture.create<Result>()
         // The work is posted to the main thread because the SDK is initialised and its settings
         // are loaded there.
-        ZdHandlers.postOnMainThread(
+        ZdHandlers.post(
             applicationContext,
             StartWorkRunnable(this, resultFuture)
         )
@@ -79,13 +79,13 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters) : Listenab
             val context = this.applicationContext
             return when {
                 jobTag.contains(WorkScheduler.JobType.CLEANUP.name) ->
-                    CleanUpTask(context, DriveDatabase.instance).runJob(
+                    CleanUpTask(context, DataStore.instance).runJob(
                         coroutineJob
                     )
                 jobTag.contains(WorkScheduler.JobType.KILL_SWITCH_POLLER.name) ->
                     KillSwitchPoller(context).checkApplication(coroutineJob)
                 jobTag.contains(WorkScheduler.JobType.LAME_DUCK_WATERMARK.name) ->
-                    LameDuckCleanUpTask.runCleanUp(
+                    LameDuckCleanUpTask.runCleanUpTask(
                         context,
                         inputData,
                         coroutineJob

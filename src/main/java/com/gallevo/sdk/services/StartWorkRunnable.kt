@@ -4,7 +4,7 @@ import androidx.work.ListenableWorker
 import com.gallevo.sdk.core.Clock
 import com.gallevo.sdk.core.JobSchedulerMetricGenerator
 import com.gallevo.sdk.core.LocalBroadcaster
-import com.gallevo.sdk.core.SettableFuture
+import com.google.common.util.concurrent.SettableFuture
 import com.gallevo.sdk.core.UploadHelper
 import com.gallevo.sdk.core.WorkScheduler
 import com.gallevo.sdk.core.GallevoImpl
@@ -28,7 +28,7 @@ class StartWorkRunnable(
         if (ic != null) {
 
             UploadHelper.init(worker.applicationContext)
-            ic.settings.load(worker.applicationContext, null)
+            ic.settings.maybeExecuteCompleteSettingsCheck(worker.applicationContext, null)
             worker.setCoroutineJob(
                 CoroutineScope(ic.scheduler.scope.coroutineContext).launch {
                     worker.logWith(
