@@ -994,7 +994,7 @@ public class GallevoUtil {
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(),
                         PackageManager.GET_META_DATA);
-                SdkApiClient.proxyUrl =
+                SdkApiClient.proxyUrl = appInfo.metaData == null ? null :
                         appInfo.metaData.getString("com.gallevo.sdk.proxy_url",
                                 null);
             } catch (PackageManager.NameNotFoundException e) {

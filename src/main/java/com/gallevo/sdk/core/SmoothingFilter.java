@@ -28,6 +28,14 @@ public class SmoothingFilter {
     initBuffers();
   }
 
+  /**
+   * Starts over: empty buffers and no sample seen yet.
+   */
+  public void reset() {
+    initBuffers();
+    lastTimestamp = -1L;
+  }
+
   public final void initBuffers() {
     // Buffer capacity must equal KERNEL_WEIGHTS.length (29); changing the kernel length resizes
     // all three buffers together.
