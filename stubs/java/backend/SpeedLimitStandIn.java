@@ -2,7 +2,7 @@
 // (https://api.telematics.example/v2/posted_speed_limit). It holds road segments with their
 // posted limits (speed_limits.json); each query point is matched to the nearest segment within
 // 30 m whose direction is within 45 degrees of the point's bearing. It answers the matched limits
-// in metres per second, or 204 when no point matched. Requests are kept in
+// in km/h, each from its query point's timestamp, or 204 when no point matched. Requests are kept in
 // speed_limit/requests.jsonl.
 package backend;
 
@@ -46,9 +46,7 @@ final class SpeedLimitStandIn implements HttpHandler {
         if (segment != null) {
           limits.put(new JSONObject()
               .put("timestamp", point.getLong("timestamp"))
-              .put("latitude", point.getDouble("latitude"))
-              .put("longitude", point.getDouble("longitude"))
-              .put("speed_limit_mps", segment.getDouble("speed_limit_mps")));
+              .put("speed_limit_kph", segment.getDouble("speed_limit_kph")));
         }
       }
     } catch (JSONException e) {

@@ -1,8 +1,8 @@
 // Not part of the SDK: stands in for the transit (railway) grid endpoint
 // (https://api.example/v4/transit_detection?node_type=railway&bbox=minLon,minLat,maxLon,maxLat
 // &response_type=cartesian). It holds railway nodes (railway.json) and answers those inside the
-// box in cartesian form: metres east (x) and north (y) of the box's south-west corner. A malformed
-// box or another node type gets 400.
+// box, each with its position and, in cartesian form, its metres east (x) and north (y) of the
+// box's south-west corner. A malformed box or another node type gets 400.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +54,8 @@ final class TransitStandIn implements HttpHandler {
         if (lon >= box[0] && lon < box[2] && lat >= box[1] && lat < box[3]) {
           inBox.put(new JSONObject()
               .put("id", node.get("id"))
+              .put("latitude", lat)
+              .put("longitude", lon)
               .put("x", BackendStandIns.distance(lat, box[0], lat, lon))
               .put("y", BackendStandIns.distance(box[1], lon, lat, lon)));
         }
