@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +61,7 @@ public final class BackendStandIns {
   public static BackendStandIns start(File data, File store)
       throws IOException, GeneralSecurityException {
     store.mkdirs();
-    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    HttpsServer server = bind(new InetSocketAddress("127.0.0.1", 443));
     server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
     BackendStandIns standIns = new BackendStandIns(server, store);
     HttpHandler auth = new AuthStandIn(new File(store, "auth"));
@@ -79,6 +80,25 @@ public final class BackendStandIns {
     server.createContext("/", standIns::dispatch);
     server.start();
     return standIns;
+  }
+
+  /** Waits up to a minute for the port, which another run on this machine may hold for a while. */
+  private static HttpsServer bind(InetSocketAddress address) throws IOException {
+    for (int attempt = 0; ; attempt++) {
+      try {
+        return HttpsServer.create(address, 0);
+      } catch (BindException e) {
+        if (attempt >= 300) {
+          throw e;
+        }
+        try {
+          Thread.sleep(200);
+        } catch (InterruptedException interrupted) {
+          Thread.currentThread().interrupt();
+          throw e;
+        }
+      }
+    }
   }
 
   public void stop() {

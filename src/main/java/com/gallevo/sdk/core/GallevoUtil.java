@@ -1130,7 +1130,8 @@ public class GallevoUtil {
     }
 
     public static Credentials getSdkKeyFromConfig(SdkConfig config) {
-        return decodeSdkKey(config.sdkKey2);
+        // No config, or a config without a key, holds no credentials.
+        return config == null || config.sdkKey2 == null ? null : decodeSdkKey(config.sdkKey2);
     }
 
     public static boolean isUnmeteredNetwork(Context context) {

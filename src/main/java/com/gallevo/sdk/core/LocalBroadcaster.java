@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * In-process broadcast bus of the SDK. An intent sent through it reaches every receiver
@@ -15,7 +17,7 @@ import java.util.List;
  */
 public class LocalBroadcaster {
 
-  private static LocalBroadcaster instance;
+  private static final Map<Context, LocalBroadcaster> instances = new HashMap<>();
 
   private final Context appContext;
 
@@ -40,8 +42,10 @@ public class LocalBroadcaster {
    */
   public static synchronized LocalBroadcaster getInstance(Context context) {
     Context appContext = context.getApplicationContext();
-    if (instance == null || instance.appContext != appContext) {
+    LocalBroadcaster instance = instances.get(appContext);
+    if (instance == null) {
       instance = new LocalBroadcaster(appContext);
+      instances.put(appContext, instance);
     }
     return instance;
   }

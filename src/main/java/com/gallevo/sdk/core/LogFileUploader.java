@@ -126,7 +126,7 @@ public class LogFileUploader {
                                         ret = GallevoWorker.TaskOutcome.FAILURE;
                                         break;
                                     }
-                                    TaggedBytes resp = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).postLog("sdkLog", this.context, UrlPath, json, authToken);
+                                    TaggedBytes resp = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).postLog("sdkLog", this.context, UrlPath, authToken, json);
                                     int statusCode = resp.kind;
                                     // A non-200 reply uses up one retry and posts the same file
                                     // again.

@@ -56,6 +56,10 @@ public class TripManager {
   public LocationUpdateManager locationUpdates;
   public MotionManager motionManager;
   public long lastActivityTimestamp;
+  /**
+   * Fixes handed over by the state that detected the drive, fed to it once it starts.
+   */
+  public List<GPS> pendingFixes;
 
   public TripManager(Context context, DataStore dataStore, Scheduler scheduler,
                      GallevoDriveDetectionMode detectionMode, AutoStartMode autoStartMode) {
@@ -291,11 +295,21 @@ public class TripManager {
   }
 
   /**
-   * Feeds the fixes gathered before the drive was detected (newest first) to the state
-   * machine's inputs; null feeds nothing.
+   * Hands over the fixes gathered before the drive was detected (newest first): they are fed to
+   * the drive from its start, once it starts (a state exits before the next one enters). Null
+   * drops them.
    */
   public void replayGpsData(List<GPS> fixes) {
-    if (fixes == null || activeDrive == null) {
+    pendingFixes = fixes;
+    if (activeDrive != null) {
+      replayPendingFixes();
+    }
+  }
+
+  private void replayPendingFixes() {
+    List<GPS> fixes = pendingFixes;
+    pendingFixes = null;
+    if (fixes == null) {
       return;
     }
     for (int i = fixes.size() - 1; i >= 0; i--) {
@@ -373,6 +387,7 @@ public class TripManager {
     for (Map.Entry<String, Boolean> detector : tripProcessor.eventDetectorStates.entrySet()) {
       tripProcessor.saveDetectorInfo(detector.getKey(), trip.timestamp, detector.getValue());
     }
+    replayPendingFixes();
     if (motionManager == null) {
       motionManager = ServiceFactories.factory.createMotionManager(context, dataStore);
       motionManager.startMotionUpdates();

@@ -1,0 +1,313 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.util.Base64;
+
+import com.gallevo.sdk.DriveWarning;
+import com.gallevo.sdk.GallevoAccidentConfidence;
+import com.gallevo.sdk.GallevoConfiguration;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.AccidentRawAccelerometer;
+
+import com.gallevo.sdk.data.Event;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.TripTrail;
+import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
+
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.transport.BufferTransport;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * Event detection on a drive, with the trip processor, the detector manager and the native
+ * callback joined as the trip manager joins them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventDetectionTest {
+  static final long START = 1_700_000_000_000L;
+  /** Metres per degree of latitude. */
+  static final double METRES_PER_DEGREE = 111_195.0;
+
+  Context context;
+  DataStore store;
+  TripProcessor processor;
+  EventDetectorManager manager;
+
+  @Before
+  public void setUp() {
+    SdkTestState.reset();
+    context = RuntimeEnvironment.getApplication();
+    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+    addSensor(context, Sensor.TYPE_ACCELEROMETER);
+    store = new DataStore(context, "driver-1");
+    processor = TripProcessor.create(store, null, context);
+    manager = new EventDetectorManager(context, store, null, processor);
+  }
+
+  @After
+  public void tearDown() {
+    store.close();
+    if (GallevoImpl.sInstance != null) {
+      GallevoImpl.sInstance.getInsurancePeriodManager().close();
+    }
+    SdkTestState.reset();
+  }
+
+  static void addSensor(Context context, int type) {
+    Sensor sensor = ShadowSensor.newInstance(type);
+    shadowOf(sensor).setMaximumRange(39.2f);
+    shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+  }
+
+  /** The stored set-up state of the SDK for driver-1, with the app's receiver as callback. */
+  static GallevoImpl provisionSdk(Context context) {
+    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    prefs.setDriverId("driver-1");
+    prefs.setConfiguration(
+        new GallevoConfiguration("sdk-key", "driver-1", GallevoDriveDetectionMode.AUTO_ON));
+    prefs.setAppIntentService(MyGallevoBroadcastReceiver.class);
+    prefs.setSdkSetupInternally(true);
+    return GallevoImpl.getInstance(context);
+  }
+
+  /** The stored SDK config with these detectors enabled, as the backend's config holds them. */
+  static void provisionDetectors(Context context, EnabledEventDetector... detectors)
+      throws IOException {
+    BufferTransport buffer = new BufferTransport();
+    Protocol protocol = new BinaryProtocol(buffer);
+    protocol.writeStructBegin("V3Config");
+    protocol.writeFieldBegin("enabled_detectors_map", 1, (byte) 13);
+    protocol.writeMapBegin((byte) 11, (byte) 12, detectors.length);
+    for (EnabledEventDetector detector : detectors) {
+      protocol.writeString(detector.eventDetectorId);
+      EnabledEventDetector.ADAPTER.write(protocol, detector);
+    }
+    protocol.writeMapEnd();
+    protocol.writeFieldEnd();
+    protocol.writeFieldStop();
+    protocol.writeStructEnd();
+    EventDetectionSdkConfig.Builder event = new EventDetectionSdkConfig.Builder();
+    event.v3Config = V3Config.ADAPTER.read(protocol);
+    SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
+    config.eventDetection = event.build();
+    GallevoSharedPreferences.getInstance(context).setSdkConfigBytes(
+        SdkConfigTest.toBytes(config.build()));
+  }
+
+  static EnabledEventDetector detector(String id, DrivingEvent type, boolean prod) {
+    EnabledEventDetector.Builder builder = new EnabledEventDetector.Builder();
+    builder.detectorId = id;
+    builder.eventType = type;
+    builder.isProd = prod;
+    return builder.build();
+  }
+
+  /** A fix heading north from 37.0, -122.0 after the given distance. */
+  static GPS fix(long timestamp, double metres, double speed) {
+    GPS.Builder builder = new GPS.Builder();
+    builder.timestamp = timestamp;
+    builder.latitude = 37.0 + metres / METRES_PER_DEGREE;
+    builder.longitude = -122.0;
+    builder.rawSpeed = speed;
+    builder.horizontalAccuracy = 5;
+    builder.estimatedSpeed(speed).smoothedLatitude(builder.latitude).smoothedLongitude(-122.0);
+    return builder.build();
+  }
+
+  @Test
+  public void speedingAndAHardBrakeOnADriveAreStoredWithTheirConfiguredProdFlags() throws Exception {
+    SensorAvailability sensors = SensorAvailability.detect(context);
+    manager.enableDetector(sensors, detector("hard_brake_v1", DrivingEvent.HardBrake, true), null, START);
+    manager.enableDetector(sensors, detector("speeding_v1", DrivingEvent.OverSpeeding, false), null, START);
+    processor.startTrip(START, DetectionSource.Auto, null, false, false, false);
+
+    // 25 s at 40 m/s (above 75 mph), a brake at 5 m/s^2 down to 15 m/s, then 10 s at 15 m/s.
+    double metres = 0;
+    long t = START;
+    double speed = 40;
+    for (int i = 0; i < 25; i++, t += 1000) {
+      processor.processGps(fix(t, metres += speed, speed));
+    }
+    long brakeStart = t - 1000;
+    while (speed > 15) {
+      speed -= 5;
+      processor.processGps(fix(t, metres += speed, speed));
+      t += 1000;
+    }
+    long brakeEnd = t - 1000;
+    GPS last = null;
+    for (int i = 0; i < 10; i++, t += 1000) {
+      processor.processGps(last = fix(t, metres += speed, speed));
+    }
+    processor.endTrip(t, last, TripStopReason.DriveTimeout);
+
+    List<Event> events = store.getEvents(START, t, -1, false);
+    assertEquals(2, events.size());
+    Event speeding = events.get(0);
+    assertEquals(DrivingEvent.OverSpeeding, speeding.eventType);
+    assertEquals("speeding_v1", speeding.eventDetectorId);
+    assertFalse(speeding.prod);
+    assertEquals(START, speeding.timestamp);
+    assertEquals(75.0, new JSONObject(speeding.data).getDouble("speed_limit_mph"), 0.1);
+    Event brake = events.get(1);
+    assertEquals(DrivingEvent.HardBrake, brake.eventType);
+    assertTrue(brake.prod);
+    assertEquals(brakeStart, brake.timestamp);
+    assertEquals(brakeEnd, brake.timestampEnd);
+    assertEquals(37.0 + 1000 / METRES_PER_DEGREE, brake.latitudeStart, 1e-6);
+    assertEquals(Collections.singletonList(brake), store.getEvents(START, t, -1, true));
+    List<TripTrail> trail = store.getTripTrails(START, t, -1);
+    assertTrue(trail.size() > 5);
+    assertTrue(trail.get(0).isSpeedLimitPoint);
+    assertFalse(processor.tripActive);
+  }
+
+  @Test
+  public void handlingThePhoneWhileDrivingIsAPhoneUseEvent() throws Exception {
+    addSensor(context, Sensor.TYPE_GYROSCOPE);
+    provisionDetectors(context, detector("sdk_phoneuse_v1", DrivingEvent.PhoneUse, true));
+    manager.detectors.addAll(EventDetectorManager.loadDetectors(store, START, context, processor));
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("com.gallevo.sdk.GPS");
+    filter.addAction("com.gallevo.sdk.Motion");
+    manager.register(LocalBroadcaster.getInstance(context), filter);
+    MotionDataListener motionListener = new MotionDataListener(store);
+
+    // Five minutes at 15 m/s; from 60 s to 90 s the phone is turned in the hand.
+    for (int second = 0; second <= 300; second++) {
+      long t = START + second * 1000L;
+      GPS gps = fix(t, second * 15.0, 15);
+      store.save(gps);
+      store.broadcast(gps, "com.gallevo.sdk.GPS");
+      boolean handling = second >= 60 && second < 90;
+      double gyro = handling ? (second % 2 == 0 ? 0.6 : -0.6) : 0;
+      double roll = second < 60 ? 0 : Math.min(1.5, (second - 60) * 0.05);
+      motionListener.onMotion(new Motion(0, 0, 9.8, gyro, gyro, gyro, roll, 0, 0.1,
+          0, 0, 0, 1, false, t));
+      shadowOf(ZdHandlers.getLooper()).idle();
+    }
+    manager.stopAll(START + 300_000);
+
+    List<Event> events = store.getEvents(START, START + 300_000, -1, true);
+    assertEquals(1, events.size());
+    Event phoneUse = events.get(0);
+    assertEquals(DrivingEvent.PhoneUse, phoneUse.eventType);
+    assertEquals("sdk_phoneuse_v1", phoneUse.eventDetectorId);
+    assertTrue(phoneUse.timestamp >= START + 60_000 && phoneUse.timestamp < START + 70_000);
+    assertTrue(phoneUse.timestampEnd > START + 90_000 && phoneUse.timestampEnd <= START + 100_000);
+    assertEquals(fix(phoneUse.timestamp, (phoneUse.timestamp - START) / 1000 * 15.0, 15).latitude,
+        phoneUse.latitudeStart, 1e-9);
+  }
+
+  @Test
+  public void passingAStopSignWithoutStoppingIsAStopSignViolation() throws Exception {
+    provisionSdk(context);
+    // The stop-sign grid of the drive's cell, as the grid server sent it: encrypted for the driver.
+    double signLatitude = 37.0 + 500 / METRES_PER_DEGREE;
+    byte[] signs = new JSONArray().put(new JSONObject().put("latitude", signLatitude)
+        .put("longitude", -122.0)).toString().getBytes(StandardCharsets.UTF_8);
+    String data = Base64.encodeToString(
+        new AES256JNCryptor(1000).encryptData(signs, "driver-1".toCharArray()), Base64.DEFAULT);
+    new StopSignGridTable(context, store.database, "driver-1").insert(new StopSignGrid(37, -122,
+        Clock.now(), new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8),
+        "driver-1"));
+    manager.enableDetector(SensorAvailability.detect(context),
+        detector("stop_sign_v1", DrivingEvent.StopSignViolation, true), null, START);
+    IntentFilter filter = new IntentFilter("com.gallevo.sdk.GPS");
+    manager.register(LocalBroadcaster.getInstance(context), filter);
+
+    // One minute at 15 m/s, through the stop sign at 500 m.
+    for (int second = 0; second <= 60; second++) {
+      GPS gps = fix(START + second * 1000L, second * 15.0, 15);
+      store.save(gps);
+      store.broadcast(gps, "com.gallevo.sdk.GPS");
+    }
+    shadowOf(ZdHandlers.getLooper()).idle();
+    manager.stopAll(START + 60_000);
+
+    List<Event> events = store.getEvents(START, START + 60_000, -1, true);
+    assertEquals(1, events.size());
+    Event violation = events.get(0);
+    assertEquals(DrivingEvent.StopSignViolation, violation.eventType);
+    assertEquals("stop_sign_v1", violation.eventDetectorId);
+    assertTrue(violation.timestamp > START + 30_000 && violation.timestampEnd < START + 37_000);
+  }
+
+  @Test
+  public void aCollisionWhileDrivingIsStoredWithItsAccidentDataAndReportedToTheApp() throws Exception {
+    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
+    TripProcessor tripProcessor = TripProcessor.create(sdkStore, null, context);
+    EventDetectorManager detectors = new EventDetectorManager(context, sdkStore, null, tripProcessor);
+    detectors.enableDetector(SensorAvailability.detect(context),
+        detector("collision_v1", DrivingEvent.Accident, true), null, START);
+    long start = Clock.now();
+    tripProcessor.startTrip(start, DetectionSource.Auto, null, false, false, false);
+    tripProcessor.processGps(fix(start, 0, 20));
+
+    // The accelerometer at rest, then 60 m/s^2 (about 6 g) for 50 ms.
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    long nanos = SystemClock.elapsedRealtimeNanos();
+    for (int i = 0; i < 40; i++) {
+      float x = i >= 20 && i < 25 ? 60f : 0f;
+      shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+          .setSensor(accelerometer).setValues(new float[] {x, 0f, 9.8f})
+          .setTimestamp(nanos + i * 10_000_000L).build());
+    }
+    shadowOf(ZdHandlers.getLooper()).idle();
+    tripProcessor.endTrip(Clock.now() + 60_000, null, TripStopReason.DriveTimeout);
+    detectors.stopAll(Clock.now() + 60_000);
+
+    List<Event> accidents = sdkStore.getEventsOfType(start, Clock.now() + 60_000,
+        DrivingEvent.Accident, -1);
+    assertEquals(1, accidents.size());
+    Event accident = accidents.get(0);
+    assertTrue(accident.prod);
+    String accidentId = EventManagerUtil.buildAccidentId(accident.timestamp, "driver-1");
+    assertEquals(accidentId, new JSONObject(accident.data).getString("accidentId"));
+    assertFalse(sdkStore.getDataPoints(AccidentRawAccelerometer.class, accident.timestamp - 10_000,
+        accident.timestamp + 10_000, -1).isEmpty());
+
+    Intent report = null;
+    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      if ("com.gallevo.sdk.accident".equals(intent.getAction())) {
+        report = intent;
+      }
+    }
+    DriveWarning warning = report.getParcelableExtra("data");
+    assertEquals(MyGallevoBroadcastReceiver.class.getName(), report.getComponent().getClassName());
+    assertEquals(String.valueOf(start), warning.warningId);
+    assertEquals(accident.timestamp, warning.timestampMillis);
+    assertEquals(GallevoAccidentConfidence.HIGH, warning.confidence);
+    assertEquals(accidentId, warning.details);
+  }
+}

@@ -1,0 +1,139 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.gallevo.sdk.ErrorCode;
+import com.gallevo.sdk.Gallevo;
+import com.gallevo.sdk.GallevoConfiguration;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.NotificationContainer;
+import com.gallevo.sdk.Result;
+import com.gallevo.sdk.services.FileUploaderService;
+import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
+
+import backend.BackendStandIns;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The SDK's calls that the app's channel does not reach, behind a stored set-up state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GallevoImplTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private Application app;
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    SdkTestState.reset();
+    SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.INSURANCE);
+  }
+
+  @After
+  public void tearDown() {
+    SdkTestState.reset();
+  }
+
+  private List<String> actionsSentToTheApp() {
+    List<String> actions = new ArrayList<>();
+    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+      if (new ComponentName(app, MyGallevoBroadcastReceiver.class).equals(intent.getComponent())) {
+        actions.add(intent.getAction());
+      }
+    }
+    return actions;
+  }
+
+  @Test
+  public void aManualDriveEndsWithItsPeriodAndTheAppHearsOfIt() throws Exception {
+    AtomicReference<Result> started = new AtomicReference<>();
+    Gallevo.startDriveWithPeriod3(app, "booking-9", started::set);
+    assertTrue(SdkTestState.await(started).isSuccess());
+    SdkTestState.idleSdkThread();
+    assertTrue(GallevoImpl.getGallevoState(app).started);
+
+    AtomicReference<Result> stopped = new AtomicReference<>();
+    Gallevo.stopPeriod(app, stopped::set);
+    assertTrue(SdkTestState.await(stopped).isSuccess());
+    SdkTestState.idleSdkThread();
+
+    assertFalse(GallevoImpl.getGallevoState(app).started);
+    assertNull(GallevoSharedPreferences.getInstance(app).getTrackingId());
+    assertNull(GallevoImpl.sInstance.getLocationTracker());
+    List<String> actions = actionsSentToTheApp();
+    assertTrue(actions.toString(), actions.contains("com.gallevo.sdk.drive_end"));
+  }
+
+  @Test
+  public void sessionIdsAreCheckedAndKept() {
+    assertEquals(ErrorCode.INVALID_SESSION_ID, GallevoImpl.startSession(app, "a/b").getError());
+    assertTrue(GallevoImpl.startSession(app, "session-1").isSuccess());
+    assertEquals("session-1", GallevoSharedPreferences.getInstance(app).getSessionId());
+    assertTrue(GallevoImpl.stopSession(app).isSuccess());
+    assertNull(GallevoSharedPreferences.getInstance(app).getSessionId());
+  }
+
+  @Test
+  public void autoDetectionAsksPlayServicesForActivityUpdates() throws Exception {
+    AtomicReference<Result> answer = new AtomicReference<>();
+    GallevoImpl.setDriveDetectionMode(app, GallevoDriveDetectionMode.AUTO_ON, answer::set);
+    assertTrue(SdkTestState.await(answer).isSuccess());
+    SdkTestState.idleSdkThread();
+
+    assertEquals(GallevoDriveDetectionMode.AUTO_ON,
+        GallevoSharedPreferences.getInstance(app).getEffectiveDriveDetectionMode());
+    assertTrue(((GallevoImpl2) GallevoImpl.sInstance).activityManager.updatesActive);
+  }
+
+  @Test
+  public void debugDataIsUploadedUnderTheUploadNotification() throws Exception {
+    File store = folder.newFolder("store");
+    BackendStandIns backend = BackendStandIns.start(new File("stubs/data"), store);
+    try {
+      GallevoImpl.getInstance(app);
+      NotificationContainer container = new NotificationContainer(7,
+          new Notification.Builder(app, "uploads").setSmallIcon(android.R.drawable.stat_sys_upload)
+              .build());
+      AtomicReference<Result> answer = new AtomicReference<>();
+      GallevoImpl.uploadAllGallevoData(app, new GallevoConfiguration("stored-sdk-key",
+          SdkTestState.DRIVER_ID, GallevoDriveDetectionMode.INSURANCE), container, answer::set);
+
+      assertTrue(SdkTestState.await(answer).isSuccess());
+      Intent service = shadowOf(app).getNextStartedService();
+      assertEquals(new ComponentName(app, FileUploaderService.class), service.getComponent());
+      assertEquals(7, service.getIntExtra("gallevoNotificationId", 0));
+      assertNotNull(shadowOf(app).getNextStoppedService());
+      File[] uploaded = new File(store, "uploads/" + SdkTestState.DRIVER_ID).listFiles();
+      assertNotNull(uploaded);
+      assertTrue(uploaded.length > 0);
+    } finally {
+      backend.stop();
+    }
+  }
+}

@@ -1,0 +1,108 @@
+package com.gallevo.sdk.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.gallevo.sdk.GallevoConfiguration;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.Result;
+import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
+import com.galrizo.boomrangdriver.MyGallevoNotificationProvider;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Test helper. Robolectric gives each test a new Application, while the SDK keeps process-wide
+ * state in statics: {@link #reset} drops it. {@link #storeSetUpState} writes what a setup that
+ * passed the licence check leaves behind (tests never pass the check itself).
+ */
+public final class SdkTestState {
+
+  public static final String DRIVER_ID = "driver-1";
+
+  private SdkTestState() {
+  }
+
+  public static void reset() {
+    GallevoImpl.sInstance = null;
+    DataStore.instance = null;
+    GallevoUtil.appContext = null;
+    WorkScheduler.scheduler = null;
+    GallevoSharedPreferences.INSTANCE.preferences = null;
+    GallevoSharedPreferences.reset();
+  }
+
+  /**
+   * The preferences setup writes (driver, app classes, configuration, the authenticate response
+   * with its SDK config) and the setup alarm that isSdkSetup looks for.
+   */
+  public static void storeSetUpState(Context context, GallevoDriveDetectionMode mode)
+      throws IOException {
+    storeSetUpState(context, mode, AutoStartMode.Default);
+  }
+
+  /**
+   * The same, with the config's way of noticing that a drive may have started.
+   */
+  public static void storeSetUpState(Context context, GallevoDriveDetectionMode mode,
+      AutoStartMode autoStartMode) throws IOException {
+    Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
+    key.setApplicationId("application-1");
+    key.awsAccessKey = "access-key";
+    key.awsSecretKey = "secret-key";
+    key.awsRegion = "us-east-1";
+    key.sqsUrl = "https://queue.sqs.example/1/driving-data";
+    BufferTransport keyBytes = new BufferTransport();
+    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
+
+    SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
+    config.schemaVersion = 3;
+    AutoStartConfig.Builder tripDetection = new AutoStartConfig.Builder();
+    tripDetection.tripStartDetectionModeAndroid = autoStartMode;
+    config.tripDetection = tripDetection.build();
+    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
+    BufferTransport transport = new BufferTransport();
+    config.build().write(new BinaryProtocol(transport));
+
+    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    prefs.setDriverId("hashed" + DRIVER_ID);
+    GallevoAuthenticateResponse response =
+        new GallevoAuthenticateResponse(transport.b.readByteArray(), 200);
+    response.networkResponse = true;
+    prefs.setAuthenticateResponse(response);
+    prefs.setAppIntentService(MyGallevoBroadcastReceiver.class);
+    prefs.setNotificationProviderClass(MyGallevoNotificationProvider.class);
+    prefs.setConfiguration(new GallevoConfiguration("stored-sdk-key", DRIVER_ID, mode));
+    prefs.setSdkSetupInternally(true);
+    prefs.setSdkSetupExternally(true);
+    GallevoUtil.setSetupAlarm(context);
+  }
+
+  /**
+   * Runs the main looper until the SDK has answered (its work runs on its own thread).
+   */
+  public static Result await(AtomicReference<Result> answer) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (answer.get() == null && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(5);
+    }
+    if (answer.get() == null) {
+      throw new AssertionError("no answer from the SDK");
+    }
+    return answer.get();
+  }
+
+  /**
+   * Waits until the SDK thread has run everything posted to it so far.
+   */
+  public static void idleSdkThread() {
+    shadowOf(ZdHandlers.getLooper()).idle();
+  }
+}

@@ -1,0 +1,170 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.util.Base64;
+
+import backend.BackendStandIns;
+
+import com.gallevo.sdk.GallevoConfiguration;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.services.GallevoWorker.TaskOutcome;
+import com.gallevo.sdk.utilities.GallevoContentProvider;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The upload job against the backend stand-ins: data points go to the SQS queue through the
+ * code's Uploader, log files and debug data to the debug-data endpoint through HttpFunctions.
+ */
+@RunWith(StandInRunner.class)
+public class UploaderTaskTest {
+  static final String DRIVER = "driver-7";
+  static final String QUEUE = "https://queue.sqs.example/000000000000/gallevo";
+
+  @Rule public TemporaryFolder kept = new TemporaryFolder();
+
+  private BackendStandIns backend;
+  private Context context;
+  private DataStore store;
+
+  @Before
+  public void setUp() throws Exception {
+    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
+    context = RuntimeEnvironment.getApplication();
+    GallevoContentProvider.appContext = context;
+    // The device: plugged in (the battery state is a sticky broadcast on a device).
+    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    provision(context, QUEUE);
+    store = new DataStore(context, DRIVER);
+    DataStore.instance = store;
+  }
+
+  @After
+  public void tearDown() {
+    backend.stop();
+    store.close();
+  }
+
+  /** The stored set-up state: a config enabling GPS and SdkMetric uploads, and the driver. */
+  static void provision(Context context, String queueUrl) throws IOException {
+    Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
+    key.applicationId = "app-1";
+    key.awsAccessKey = "AKIDSTANDIN";
+    key.awsSecretKey = "stand-in-secret";
+    key.awsRegion = "us-east-1";
+    key.sqsUrl = queueUrl;
+    BufferTransport keyBytes = new BufferTransport();
+    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
+
+    DataTypeUploadConfig.DataTypeUploadConfigBuilder gps =
+        new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
+    gps.dataType = DataType.GPS;
+    DebugDataTypeUploadConfig.Builder metric = new DebugDataTypeUploadConfig.Builder();
+    metric.debugDataType = "SdkMetric";
+    UploadSdkConfig.UploadSdkConfigBuilder upload = new UploadSdkConfig.UploadSdkConfigBuilder();
+    upload.enabledTypesUploadConfig = Arrays.asList(gps.build());
+    upload.enabledDebugDataTypesUploadConfig = Arrays.asList(metric.build());
+    SdkLogConfig.Builder log = new SdkLogConfig.Builder();
+    log.saveLevel = LogLevel.Debug;
+    log.uploadLevel = LogLevel.Warn;
+    SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
+    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
+    config.upload = upload.build();
+    config.sdkLogConfig = log.build();
+    config.misc = new MiscSdkConfig.MiscSdkConfigBuilder().build();
+
+    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    prefs.setSdkConfigBytes(SdkConfigTest.toBytes(config.build()));
+    prefs.setConfiguration(
+        new GallevoConfiguration("sdk-key", DRIVER, GallevoDriveDetectionMode.AUTO_ON));
+    prefs.setDriverId(DRIVER);
+  }
+
+  static GPS gps(long timestamp) {
+    GPS gps = new GPS();
+    gps.timestamp = timestamp;
+    gps.latitude = 37.77;
+    gps.longitude = -122.42;
+    return gps;
+  }
+
+  /** The messages the SQS stand-in kept, decoded as the data packets the uploader built. */
+  static List<DataPacket> sentPackets(File kept) throws IOException {
+    File[] files = new File(kept, "sqs/gallevo").listFiles();
+    if (files == null) {
+      return Collections.emptyList();
+    }
+    Arrays.sort(files);
+    DataPacket[] packets = new DataPacket[files.length];
+    for (int i = 0; i < files.length; i++) {
+      BufferTransport transport = new BufferTransport();
+      transport.write(Base64.decode(Files.readAllBytes(files[i].toPath()), Base64.DEFAULT));
+      packets[i] = DataPacket.SERIALIZER.read(new BinaryProtocol(transport));
+    }
+    return Arrays.asList(packets);
+  }
+
+  @Test
+  public void uploadsDataLogsAndDebugDataToTheBackend() throws Exception {
+    store.insert(gps(1_000L));
+    store.insert(gps(2_000L));
+    SdkLogger.error("UploaderTaskTest", "upload", "a warning for the backend");
+    new LogFileManager().flush(LogSeverity.ERROR);
+    File logDir = LogFileManager.getLogFile(context, DRIVER, LogSeverity.ERROR);
+    LogFileManager.compressAndArchive(new File(logDir, "current.txt"));
+    store.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkMetric",
+        new JSONObject().put("metricType", 14), new JSONObject().put("total", 1), 0L));
+
+    Job job = JobKt.Job(null);
+    TaskOutcome outcome = new UploaderTask(context).runJob(job);
+
+    assertEquals(TaskOutcome.SUCCESS, outcome);
+    List<DataPacket> packets = sentPackets(kept.getRoot());
+    assertEquals(1, packets.size());
+    assertEquals(DataType.GPS, packets.get(0).dataType);
+    assertEquals(DRIVER, packets.get(0).driverId);
+    assertEquals(2_000L, store.getClientSnapshot().getUploadWatermark(DataType.GPS));
+
+    List<String> logs = Files.readAllLines(new File(kept.getRoot(), "debug_data/SdkLog.jsonl").toPath(),
+        StandardCharsets.UTF_8);
+    assertEquals(1, logs.size());
+    JSONObject logKey = new JSONObject(logs.get(0)).getJSONObject("key");
+    assertEquals(DRIVER, logKey.getString("driver_id"));
+    assertEquals(LogSeverity.ERROR.getLevel(), logKey.getInt("level"));
+    assertTrue(logs.get(0).contains("a warning for the backend"));
+    for (String name : logDir.list()) {
+      assertTrue(name, name.equals("current.txt") || name.startsWith("uploaded_"));
+    }
+
+    assertTrue(new File(kept.getRoot(), "debug_data/SdkMetric.jsonl").exists());
+    assertFalse(store.database.rawQuery(DebugDataStore.SELECT_SQL, null).moveToFirst());
+  }
+}

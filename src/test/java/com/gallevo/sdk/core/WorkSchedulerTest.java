@@ -1,0 +1,62 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.work.Data;
+
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkSchedulerTest {
+  private Context context;
+  private GallevoSharedPreferences prefs;
+
+  @Before
+  public void setUp() throws Exception {
+    context = RuntimeEnvironment.getApplication();
+    SdkTestState.reset();
+    SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
+    prefs = GallevoSharedPreferences.getInstance(context);
+  }
+
+  /** Runs the main and SDK loopers until the condition holds, at most 10 s. */
+  private static void runUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(ZdHandlers.getLooper()).idle();
+      Thread.sleep(20);
+    }
+  }
+
+  /**
+   * A scheduled CLEANUP runs through WorkManager and GallevoWorker on the SDK's scheduler, is
+   * recorded as finished, and runs again one interval (a day) later.
+   */
+  @Test
+  public void scheduledCleanupRunsThroughWorkManagerAndReschedulesItself() throws Exception {
+    WorkScheduler.getInstance(context).scheduleType(WorkScheduler.JobType.CLEANUP, Data.EMPTY, true);
+
+    runUntil(() -> prefs.getLastCleanupJobTimestamp() > 0);
+    long firstRun = prefs.getLastCleanupJobTimestamp();
+    assertTrue("the CLEANUP work ran and reported back", firstRun > 0);
+
+    // The finished job rescheduled itself a day later (the SDK clock moves only with the loopers').
+    long oneDay = Duration.ofDays(1).toMillis();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(oneDay));
+    runUntil(() -> prefs.getLastCleanupJobTimestamp() >= firstRun + oneDay);
+    assertTrue(prefs.getLastCleanupJobTimestamp() >= firstRun + oneDay);
+  }
+}
