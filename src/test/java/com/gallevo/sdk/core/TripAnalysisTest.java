@@ -1,0 +1,149 @@
+package com.gallevo.sdk.core;
+
+import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
+import static com.gallevo.sdk.core.EventDetectionTest.detector;
+import static com.gallevo.sdk.core.EventDetectionTest.provisionDetectors;
+import static com.gallevo.sdk.core.EventDetectionTest.provisionSdk;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.os.BatteryManager;
+
+import backend.BackendStandIns;
+
+import com.gallevo.sdk.data.Event;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.SpeedLimitDataPoint;
+import com.gallevo.sdk.data.Trip;
+import com.gallevo.sdk.data.TripInsight;
+
+import java.io.File;
+import java.util.List;
+
+import kotlinx.coroutines.JobKt;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A drive recorded as the trip manager records it, then analysed by the upload job's first step:
+ * replayed against the posted speed limits of the speed-limit server, scored by the detector's
+ * scorer and reported to the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripAnalysisTest {
+  /** Hill Street in the speed-limit dataset: northbound along -122.42, posted 32 km/h. */
+  static final double LONGITUDE = -122.42;
+
+  @Rule public TemporaryFolder kept = new TemporaryFolder();
+
+  Context context;
+  BackendStandIns backend;
+  DataStore store;
+
+  @Before
+  public void setUp() throws Exception {
+    SdkTestState.reset();
+    context = RuntimeEnvironment.getApplication();
+    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+    addSensor(context, Sensor.TYPE_ACCELEROMETER);
+    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
+    store = provisionSdk(context).getInsurancePeriodManager();
+    provisionDetectors(context, detector("hard_brake_v1", DrivingEvent.HardBrake, true),
+        detector("speeding_v1", DrivingEvent.OverSpeeding, true));
+  }
+
+  @After
+  public void tearDown() {
+    backend.stop();
+    store.close();
+    SdkTestState.reset();
+  }
+
+  /** Records a drive north along Hill Street at 15 m/s (54 km/h), two minutes long. */
+  Trip recordDrive(long start) {
+    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    TripProcessor processor = TripProcessor.create(store, null, context);
+    EventDetectorManager detectors = new EventDetectorManager(context, store, prefs.getSdkConfig(),
+        processor);
+    for (EnabledEventDetector detector
+        : GallevoUtil.getEventsToUpload(prefs.getSdkConfig().eventDetection)) {
+      detectors.enableDetector(SensorAvailability.detect(context), detector, null, start);
+    }
+    TripTracker drive = new TripTracker(start, "", "", TripPeriod.Period1, DetectionSource.Auto,
+        context);
+    processor.startTrip(start, DetectionSource.Auto, null, false, false, false);
+    GPS gps = null;
+    for (int second = 0; second <= 120; second++) {
+      gps = EventDetectionTest.fix(start + second * 1000L, 300 + second * 15.0, 15);
+      gps.longitude = LONGITUDE;
+      gps.smoothedLatitude = gps.latitude - 37.0 + 37.76;
+      gps.latitude = gps.smoothedLatitude;
+      gps.smoothedLongitude = LONGITUDE;
+      store.save(gps);
+      drive.onGpsUpdate(gps);
+      processor.processGps(gps);
+    }
+    processor.endTrip(gps.timestamp, gps, TripStopReason.DriveTimeout);
+    detectors.stopAll(gps.timestamp);
+    drive.endTrip("DriveTimeout", true, store, gps.timestamp);
+    drive.trip.state = Trip.TripState.ENDED;
+    TripHelper.saveTrip(prefs, store, drive.trip);
+    return drive.trip;
+  }
+
+  @Test
+  public void aDriveIsAnalysedAgainstPostedLimitsScoredAndReportedToTheApp() throws Exception {
+    long start = Clock.now() - 3_600_000L;
+    Trip trip = recordDrive(start);
+    // Below 75 mph throughout, so the drive itself found no speeding.
+    assertEquals(0, store.getEvents(start, trip.timestampEnd, -1, false).size());
+
+    // The upload job's worker thread waits for each trip's analysis on the SDK thread.
+    TripAnalyzerTask syncer = new TripAnalyzerTask(context, store, JobKt.Job(null));
+    Thread worker = new Thread(() -> syncer.analyzeTrips(DeviceState.getState(context, null),
+        new DvpPredictionFetcher(), new SpeedLimitFetcher()));
+    worker.start();
+    worker.join(30_000);
+    assertFalse("the analysis never released the upload job", worker.isAlive());
+    SdkTestState.idleSdkThread();
+
+    assertEquals(Trip.TripState.ANALYZED, store.findByTimestamp(Trip.class, start).state);
+    List<SpeedLimitDataPoint> limits = store.getSpeedLimitDataPoints(start, start, 1);
+    assertEquals(1, limits.size());
+    List<Event> events = store.getEvents(start, trip.timestampEnd, -1, true);
+    assertEquals(1, events.size());
+    assertEquals(DrivingEvent.OverSpeeding, events.get(0).eventType);
+    assertEquals(32 / 1.609344, new JSONObject(events.get(0).data).getDouble("speed_limit_mph"),
+        0.01);
+
+    TripInsight insight = store.getTripInsights(start, start, 1).get(0);
+    assertEquals(SignalLevel.FIVE, insight.hardBrakeRating);
+    assertEquals(SignalLevel.ONE, insight.overSpeedingRating);
+    assertEquals(SignalLevel.NA, insight.phoneUseRating);
+    assertEquals(50.0, insight.gallevoScore, 1e-9);
+
+    Intent analyzed = null;
+    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      if ("com.gallevo.sdk.drive_analyzed".equals(intent.getAction())) {
+        analyzed = intent;
+      }
+    }
+    assertNotNull(analyzed);
+  }
+}
