@@ -429,7 +429,7 @@ public class GallevoImpl2 extends GallevoImpl {
 
   private boolean isAccidentDetectionEnabled() {
     SdkConfig sdkConfig = prefs.getSdkConfig();
-    if (sdkConfig == null) {
+    if (sdkConfig == null || sdkConfig.eventDetection == null) {
       return false;
     }
     for (EnabledEventDetector detector : GallevoUtil.getEventsToUpload(sdkConfig.eventDetection)) {

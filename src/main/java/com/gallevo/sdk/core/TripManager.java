@@ -388,6 +388,8 @@ public class TripManager {
       tripProcessor.saveDetectorInfo(detector.getKey(), trip.timestamp, detector.getValue());
     }
     replayPendingFixes();
+    // A manual or resumed drive has no detecting state before it that started them.
+    startLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY);
     if (motionManager == null) {
       motionManager = ServiceFactories.factory.createMotionManager(context, dataStore);
       motionManager.startMotionUpdates();

@@ -117,8 +117,14 @@ public class EventDetectionTest {
     protocol.writeStructEnd();
     EventDetectionSdkConfig.Builder event = new EventDetectionSdkConfig.Builder();
     event.v3Config = V3Config.ADAPTER.read(protocol);
+    Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
+    key.applicationId = "application-1";
+    BufferTransport keyBytes = new BufferTransport();
+    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
     SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
+    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
     config.eventDetection = event.build();
+    config.upload = new UploadSdkConfig.UploadSdkConfigBuilder().build();
     GallevoSharedPreferences.getInstance(context).setSdkConfigBytes(
         SdkConfigTest.toBytes(config.build()));
   }

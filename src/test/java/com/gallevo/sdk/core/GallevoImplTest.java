@@ -11,9 +11,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.os.Looper;
 
 import com.gallevo.sdk.ErrorCode;
 import com.gallevo.sdk.Gallevo;
+import com.gallevo.sdk.GallevoAccidentConfidence;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.NotificationContainer;
@@ -25,6 +28,7 @@ import backend.BackendStandIns;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -88,6 +92,27 @@ public class GallevoImplTest {
     assertNull(GallevoImpl.sInstance.getLocationTracker());
     List<String> actions = actionsSentToTheApp();
     assertTrue(actions.toString(), actions.contains("com.gallevo.sdk.drive_end"));
+
+    // Handled by the app's receiver, the drive end is not sent again at the next setup...
+    shadowOf(Looper.getMainLooper()).idle();
+    SdkTestState.idleSdkThread();
+    ZdHandlers.post(app, () -> GallevoUtil.dispatchPendingCallbacks(app));
+    SdkTestState.idleSdkThread();
+    assertEquals(1, Collections.frequency(actionsSentToTheApp(), "com.gallevo.sdk.drive_end"));
+    // ...while one the app has not handled is.
+    Intent driveEnd = null;
+    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+      if ("com.gallevo.sdk.drive_end".equals(intent.getAction())) {
+        driveEnd = intent;
+      }
+    }
+    long tripId = driveEnd.getLongExtra("data", -1);
+    GallevoImpl.sInstance.getInsurancePeriodManager().callbackStore.saveCallback(new EventKey(
+        tripId, "{\"driver_id\":\"" + driveEnd.getStringExtra("driver_id") + "\"}",
+        TripEventType.TRIP_END));
+    ZdHandlers.post(app, () -> GallevoUtil.dispatchPendingCallbacks(app));
+    SdkTestState.idleSdkThread();
+    assertEquals(2, Collections.frequency(actionsSentToTheApp(), "com.gallevo.sdk.drive_end"));
   }
 
   @Test
@@ -135,5 +160,23 @@ public class GallevoImplTest {
     } finally {
       backend.stop();
     }
+  }
+
+  private Result setAccidentConfidence() throws InterruptedException {
+    AtomicReference<Result> answer = new AtomicReference<>();
+    GallevoImpl.setAccidentConfidence(app, GallevoAccidentConfidence.HIGH, answer::set);
+    return SdkTestState.await(answer);
+  }
+
+  @Test
+  public void aMockAccidentNeedsTheSensorTheConfigAndADrive() throws Exception {
+    assertEquals(ErrorCode.ACCIDENT_DETECTION_NOT_AVAILABLE_FOR_DEVICE,
+        setAccidentConfidence().getError());
+    EventDetectionTest.addSensor(app, Sensor.TYPE_ACCELEROMETER);
+    assertEquals(ErrorCode.ACCIDENT_DETECTION_NOT_AVAILABLE_FOR_APPLICATION,
+        setAccidentConfidence().getError());
+    EventDetectionTest.provisionDetectors(app,
+        EventDetectionTest.detector("collision_v1", DrivingEvent.Accident, true));
+    assertEquals(ErrorCode.MOCK_ACCIDENT_ERROR, setAccidentConfidence().getError());
   }
 }

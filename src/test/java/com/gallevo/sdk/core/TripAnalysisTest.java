@@ -1,6 +1,7 @@
 package com.gallevo.sdk.core;
 
 import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
+import static com.gallevo.sdk.core.EventDetectionTest.METRES_PER_DEGREE;
 import static com.gallevo.sdk.core.EventDetectionTest.detector;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionDetectors;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionSdk;
@@ -75,6 +76,17 @@ public class TripAnalysisTest {
     SdkTestState.reset();
   }
 
+  static GPS fix(long timestamp, double latitude) {
+    GPS.Builder builder = new GPS.Builder();
+    builder.timestamp = timestamp;
+    builder.latitude = latitude;
+    builder.longitude = LONGITUDE;
+    builder.rawSpeed = 15;
+    builder.horizontalAccuracy = 5;
+    builder.estimatedSpeed(15).smoothedLatitude(latitude).smoothedLongitude(LONGITUDE);
+    return builder.build();
+  }
+
   /** Records a drive north along Hill Street at 15 m/s (54 km/h), two minutes long. */
   Trip recordDrive(long start) {
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
@@ -90,11 +102,7 @@ public class TripAnalysisTest {
     processor.startTrip(start, DetectionSource.Auto, null, false, false, false);
     GPS gps = null;
     for (int second = 0; second <= 120; second++) {
-      gps = EventDetectionTest.fix(start + second * 1000L, 300 + second * 15.0, 15);
-      gps.longitude = LONGITUDE;
-      gps.smoothedLatitude = gps.latitude - 37.0 + 37.76;
-      gps.latitude = gps.smoothedLatitude;
-      gps.smoothedLongitude = LONGITUDE;
+      gps = fix(start + second * 1000L, 37.7605 + second * 15.0 / METRES_PER_DEGREE);
       store.save(gps);
       drive.onGpsUpdate(gps);
       processor.processGps(gps);
@@ -116,7 +124,8 @@ public class TripAnalysisTest {
 
     // The upload job's worker thread waits for each trip's analysis on the SDK thread.
     TripAnalyzerTask syncer = new TripAnalyzerTask(context, store, JobKt.Job(null));
-    Thread worker = new Thread(() -> syncer.analyzeTrips(DeviceState.getState(context, null),
+    UploadSdkConfig upload = GallevoSharedPreferences.getInstance(context).getSdkConfig().upload;
+    Thread worker = new Thread(() -> syncer.analyzeTrips(DeviceState.getState(context, upload),
         new DvpPredictionFetcher(), new SpeedLimitFetcher()));
     worker.start();
     worker.join(30_000);

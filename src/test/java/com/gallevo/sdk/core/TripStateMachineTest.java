@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
 
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.Trip;
+import com.google.android.gms.location.PlayServicesFeed;
 
 import java.time.Duration;
 import java.util.List;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -198,17 +203,40 @@ public class TripStateMachineTest {
     assertTrue(tripManager.activeDrive.totalDistance > 1000);
   }
 
+  /**
+   * Runs what is due on every looper: Play services' connection callbacks, then the SDK's.
+   */
+  private static void idleAll() {
+    for (int i = 0; i < 3; i++) {
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        shadowOf(looper).idle();
+      }
+    }
+  }
+
   @Test
-  public void manualDriveRecordsItsTrackingIdUntilStopped() {
+  public void manualDriveRecordsTheDevicesFixesUnderItsTrackingIdUntilStopped() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     start(UserState.MANUAL_DRIVE, "trk-1", DetectionSource.Manual);
     assertEquals(UserState.MANUAL_DRIVE, state());
-    fix(10);
-    fix(10);
+    idleAll();
+    for (int i = 0; i < 2; i++) {
+      ShadowSystemClock.advanceBy(Duration.ofMillis(STEP_MILLIS));
+      Location location = new Location("fused");
+      location.setLatitude(latitude += 50 / METERS_PER_DEGREE);
+      location.setLongitude(-122.0);
+      location.setAccuracy(10);
+      location.setSpeed(10);
+      PlayServicesFeed.location(location);
+      idleAll();
+    }
     onSdkLooper(() -> tripManager.stateMachine.stopManualDrive());
 
     assertEquals(UserState.END, state());
     Trip trip = onlyTrip();
     assertEquals("trk-1", trip.trackingId);
+    assertEquals(2, store.getGpsPoints(trip.timestamp, trip.timestampEnd, -1).size());
     assertEquals("ManualStop", trip.tripEndReason);
     assertEquals(DetectionSource.Manual, trip.tripStartReason);
     assertTrue(trip.isValid);

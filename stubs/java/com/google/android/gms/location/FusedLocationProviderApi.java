@@ -17,12 +17,24 @@ import java.util.Map;
 public final class FusedLocationProviderApi {
   public static final String KEY_LOCATION_CHANGED = "com.google.android.location.LOCATION";
 
-  final Map<LocationListener, Looper> listeners = new LinkedHashMap<>();
+  /** Where a listener is called: the looper it asked for, in the app of its client. */
+  static final class ListenerRegistration {
+    final Context context;
+    final Looper looper;
+
+    ListenerRegistration(Context context, Looper looper) {
+      this.context = context;
+      this.looper = looper;
+    }
+  }
+
+  final Map<LocationListener, ListenerRegistration> listeners = new LinkedHashMap<>();
   final Map<PendingIntent, Context> pendingIntents = new LinkedHashMap<>();
 
   public synchronized PendingResult<Status> requestLocationUpdates(GoogleApiClient client,
       LocationRequest request, LocationListener listener, Looper looper) {
-    listeners.put(listener, looper != null ? looper : Looper.getMainLooper());
+    listeners.put(listener, new ListenerRegistration(client.getContext(),
+        looper != null ? looper : Looper.getMainLooper()));
     return new PendingResult<>(new Status(0));
   }
 

@@ -1,16 +1,17 @@
 // Not part of the Google Play services API: the device side of the location and activity
 // recognition stand-ins. A test or the start feeds it what the device senses, and it hands each
 // item to every listener and PendingIntent registered with LocationServices.FusedLocationApi or
-// ActivityRecognition.ActivityRecognitionApi, as Play services does on a device.
+// ActivityRecognition.ActivityRecognitionApi, as Play services does on a device. Registrations
+// made by an earlier app (an earlier Robolectric test) are dropped, as a new process has none.
 package com.google.android.gms.location;
 
+import android.app.ActivityThread;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.LinkedHashMap;
@@ -32,15 +33,19 @@ public final class PlayServicesFeed {
       location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     }
     FusedLocationProviderApi api = LocationServices.FusedLocationApi;
-    Map<LocationListener, Looper> listeners;
+    Map<LocationListener, FusedLocationProviderApi.ListenerRegistration> listeners;
     Map<PendingIntent, Context> pendingIntents;
     synchronized (api) {
+      api.listeners.values().removeIf(registration -> !ofCurrentApp(registration.context));
+      api.pendingIntents.values().removeIf(context -> !ofCurrentApp(context));
       listeners = new LinkedHashMap<>(api.listeners);
       pendingIntents = new LinkedHashMap<>(api.pendingIntents);
     }
-    for (Map.Entry<LocationListener, Looper> entry : listeners.entrySet()) {
+    for (Map.Entry<LocationListener, FusedLocationProviderApi.ListenerRegistration> entry
+        : listeners.entrySet()) {
       LocationListener listener = entry.getKey();
-      new Handler(entry.getValue()).post(() -> listener.onLocationChanged(new Location(location)));
+      new Handler(entry.getValue().looper)
+          .post(() -> listener.onLocationChanged(new Location(location)));
     }
     Intent fillIn = new Intent();
     fillIn.putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, location);
@@ -53,6 +58,7 @@ public final class PlayServicesFeed {
     ActivityRecognitionApi api = ActivityRecognition.ActivityRecognitionApi;
     Map<PendingIntent, Context> pendingIntents;
     synchronized (api) {
+      api.pendingIntents.values().removeIf(context -> !ofCurrentApp(context));
       pendingIntents = new LinkedHashMap<>(api.pendingIntents);
     }
     Intent fillIn = new Intent();
@@ -64,6 +70,10 @@ public final class PlayServicesFeed {
   public static void activity(List<DetectedActivity> probableActivities) {
     activity(new ActivityRecognitionResult(probableActivities, System.currentTimeMillis(),
         SystemClock.elapsedRealtime()));
+  }
+
+  private static boolean ofCurrentApp(Context context) {
+    return context.getApplicationContext() == ActivityThread.currentApplication();
   }
 
   private static void send(Map<PendingIntent, Context> pendingIntents, Intent fillIn) {
