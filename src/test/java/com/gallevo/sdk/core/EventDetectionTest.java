@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
@@ -75,6 +76,8 @@ public class EventDetectionTest {
 
   @After
   public void tearDown() {
+    SdkTestState.idleSdkThread();
+    shadowOf(Looper.getMainLooper()).idle();
     store.close();
     if (GallevoImpl.sInstance != null) {
       GallevoImpl.sInstance.getInsurancePeriodManager().close();

@@ -2,13 +2,11 @@ package com.gallevo.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -17,16 +15,10 @@ import android.os.Looper;
 import com.gallevo.sdk.ErrorCode;
 import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoAccidentConfidence;
-import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
-import com.gallevo.sdk.NotificationContainer;
 import com.gallevo.sdk.Result;
-import com.gallevo.sdk.services.FileUploaderService;
 import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
 
-import backend.BackendStandIns;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,9 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,9 +36,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GallevoImplTest {
-
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
 
   private Application app;
 
@@ -134,32 +121,6 @@ public class GallevoImplTest {
     assertEquals(GallevoDriveDetectionMode.AUTO_ON,
         GallevoSharedPreferences.getInstance(app).getEffectiveDriveDetectionMode());
     assertTrue(((GallevoImpl2) GallevoImpl.sInstance).activityManager.updatesActive);
-  }
-
-  @Test
-  public void debugDataIsUploadedUnderTheUploadNotification() throws Exception {
-    File store = folder.newFolder("store");
-    BackendStandIns backend = BackendStandIns.start(new File("stubs/data"), store);
-    try {
-      GallevoImpl.getInstance(app);
-      NotificationContainer container = new NotificationContainer(7,
-          new Notification.Builder(app, "uploads").setSmallIcon(android.R.drawable.stat_sys_upload)
-              .build());
-      AtomicReference<Result> answer = new AtomicReference<>();
-      GallevoImpl.uploadAllGallevoData(app, new GallevoConfiguration("stored-sdk-key",
-          SdkTestState.DRIVER_ID, GallevoDriveDetectionMode.INSURANCE), container, answer::set);
-
-      assertTrue(SdkTestState.await(answer).isSuccess());
-      Intent service = shadowOf(app).getNextStartedService();
-      assertEquals(new ComponentName(app, FileUploaderService.class), service.getComponent());
-      assertEquals(7, service.getIntExtra("gallevoNotificationId", 0));
-      assertNotNull(shadowOf(app).getNextStoppedService());
-      File[] uploaded = new File(store, "uploads/" + SdkTestState.DRIVER_ID).listFiles();
-      assertNotNull(uploaded);
-      assertTrue(uploaded.length > 0);
-    } finally {
-      backend.stop();
-    }
   }
 
   private Result setAccidentConfidence() throws InterruptedException {

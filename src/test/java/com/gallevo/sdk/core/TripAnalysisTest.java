@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import backend.BackendStandIns;
 
@@ -71,6 +72,8 @@ public class TripAnalysisTest {
 
   @After
   public void tearDown() {
+    SdkTestState.idleSdkThread();
+    shadowOf(Looper.getMainLooper()).idle();
     backend.stop();
     store.close();
     SdkTestState.reset();

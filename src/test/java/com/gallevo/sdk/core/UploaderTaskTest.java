@@ -56,13 +56,14 @@ public class UploaderTaskTest {
 
   @Before
   public void setUp() throws Exception {
+    SdkTestState.reset();
     backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
     context = RuntimeEnvironment.getApplication();
     GallevoContentProvider.appContext = context;
     // The device: plugged in (the battery state is a sticky broadcast on a device).
     context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-    provision(context, QUEUE);
+    provision(context, config(QUEUE).build());
     store = new DataStore(context, DRIVER);
     DataStore.instance = store;
   }
@@ -73,8 +74,8 @@ public class UploaderTaskTest {
     store.close();
   }
 
-  /** The stored set-up state: a config enabling GPS and SdkMetric uploads, and the driver. */
-  static void provision(Context context, String queueUrl) throws IOException {
+  /** A config enabling GPS and SdkMetric uploads to the queue, logs saved from Debug, sent from Warn. */
+  static SdkConfig.SdkConfigBuilder config(String queueUrl) throws IOException {
     Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
     key.applicationId = "app-1";
     key.awsAccessKey = "AKIDSTANDIN";
@@ -100,9 +101,13 @@ public class UploaderTaskTest {
     config.upload = upload.build();
     config.sdkLogConfig = log.build();
     config.misc = new MiscSdkConfig.MiscSdkConfigBuilder().build();
+    return config;
+  }
 
+  /** The stored set-up state: the config and the driver, as a set-up SDK keeps them. */
+  static void provision(Context context, SdkConfig config) throws IOException {
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
-    prefs.setSdkConfigBytes(SdkConfigTest.toBytes(config.build()));
+    prefs.setSdkConfigBytes(SdkConfigTest.toBytes(config));
     prefs.setConfiguration(
         new GallevoConfiguration("sdk-key", DRIVER, GallevoDriveDetectionMode.AUTO_ON));
     prefs.setDriverId(DRIVER);
@@ -142,6 +147,8 @@ public class UploaderTaskTest {
     LogFileManager.compressAndArchive(new File(logDir, "current.txt"));
     store.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkMetric",
         new JSONObject().put("metricType", 14), new JSONObject().put("total", 1), 0L));
+    store.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkDiagnostic",
+        new JSONObject().put("check", 1), new JSONObject().put("ok", true), 0L));
 
     Job job = JobKt.Job(null);
     TaskOutcome outcome = new UploaderTask(context).runJob(job);
@@ -165,6 +172,22 @@ public class UploaderTaskTest {
     }
 
     assertTrue(new File(kept.getRoot(), "debug_data/SdkMetric.jsonl").exists());
-    assertFalse(store.database.rawQuery(DebugDataStore.SELECT_SQL, null).moveToFirst());
+    assertFalse(new File(kept.getRoot(), "debug_data/SdkDiagnostic.jsonl").exists());
+    List<DebugDataStore.DebugEntry> left =
+        store.debugDataStore.readEntries(store.database.rawQuery(DebugDataStore.SELECT_SQL, null));
+    assertEquals(1, left.size());
+    assertEquals("SdkDiagnostic", left.get(0).type);
+  }
+
+  @Test
+  public void aRefusedSendLeavesTheDataForTheNextRun() throws Exception {
+    provision(context, config("https://queue.sqs.example/000000000000/no.such-queue").build());
+    store.insert(gps(1_000L));
+
+    TaskOutcome outcome = new UploaderTask(context).runJob(JobKt.Job(null));
+
+    assertEquals(TaskOutcome.RETRY, outcome);
+    assertEquals(0L, store.getClientSnapshot().getUploadWatermark(DataType.GPS));
+    assertTrue(sentPackets(kept.getRoot()).isEmpty());
   }
 }

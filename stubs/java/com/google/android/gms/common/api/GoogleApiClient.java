@@ -1,13 +1,14 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient. The
 // stand-in services are always there, so a connection always succeeds: connect() reports
-// onConnected on the services' own thread (the SDK's callbacks hand the work on to its looper),
-// and the blocking forms return at once.
+// onConnected asynchronously on the looper of the thread that connects (on the stand-in's own
+// thread when that thread has none), and the blocking forms return at once.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -82,7 +83,8 @@ public final class GoogleApiClient {
       return;
     }
     connected = true;
-    servicesHandler().post(() -> {
+    Handler handler = Looper.myLooper() != null ? new Handler(Looper.myLooper()) : servicesHandler();
+    handler.post(() -> {
       if (!connected) {
         return;
       }

@@ -1,0 +1,86 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Looper;
+
+import backend.BackendStandIns;
+
+import com.gallevo.sdk.NotificationContainer;
+import com.gallevo.sdk.Result;
+import com.gallevo.sdk.utilities.GallevoContentProvider;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The bulk debug upload (public API uploadAllGallevoData): the SDK's log folder, its preferences
+ * and its databases go to the file-upload endpoint while a foreground notification is shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileUploadTest {
+  @Rule public TemporaryFolder kept = new TemporaryFolder();
+
+  private BackendStandIns backend;
+  private DataStore store;
+
+  @Before
+  public void setUp() throws Exception {
+    SdkTestState.reset();
+    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
+  }
+
+  @After
+  public void tearDown() {
+    backend.stop();
+    store.close();
+  }
+
+  @Test
+  public void uploadsLogsPreferencesAndDatabases() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    GallevoContentProvider.appContext = context;
+    UploaderTaskTest.provision(context, UploaderTaskTest.config(UploaderTaskTest.QUEUE).build());
+    store = new DataStore(context, UploaderTaskTest.DRIVER);
+    store.insert(UploaderTaskTest.gps(1_000L));
+    SdkLogger.error("FileUploadTest", "upload", "in the zipped log folder");
+    new LogFileManager().flush(LogSeverity.ERROR);
+
+    Notification notification = new Notification.Builder(context, "uploads").build();
+    Result[] result = new Result[1];
+    GallevoImpl.uploadAllGallevoData(context,
+        GallevoSharedPreferences.getInstance(context).getConfiguration(),
+        new NotificationContainer(1, notification), r -> result[0] = r);
+    for (int i = 0; i < 400 && result[0] == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    assertNotNull(result[0]);
+    assertTrue(result[0].getMessage(), result[0].isSuccess());
+    File uploads = new File(kept.getRoot(), "uploads/" + UploaderTaskTest.DRIVER);
+    try (ZipFile zip = new ZipFile(new File(uploads, UploaderTaskTest.DRIVER + ".zip"))) {
+      List<? extends ZipEntry> entries = Collections.list(zip.entries());
+      assertTrue(entries.toString(),
+          entries.stream().anyMatch(e -> e.getName().endsWith("/log/ERROR/current.txt")));
+    }
+    assertTrue(new File(uploads, "com.gallevo.sdk._prefs.xml").exists());
+    assertTrue(new File(uploads, DataStore.getDatabaseName(UploaderTaskTest.DRIVER)).exists());
+  }
+}

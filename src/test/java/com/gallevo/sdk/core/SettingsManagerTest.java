@@ -1,0 +1,61 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.gallevo.sdk.DiagnosticsReport;
+import com.gallevo.sdk.FailureReason;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.WarningInfo;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsManagerTest {
+
+  private static DiagnosticsReport check(Application app) throws InterruptedException {
+    AtomicReference<DiagnosticsReport> answer = new AtomicReference<>();
+    GallevoImpl.getGallevoSettings(app, answer::set);
+    for (int i = 0; i < 1000 && answer.get() == null; i++) {
+      shadowOf(ZdHandlers.getLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertNotNull("the settings check answered", answer.get());
+    return answer.get();
+  }
+
+  private static boolean reports(DiagnosticsReport report, FailureReason reason) {
+    for (WarningInfo problem : report.warnings) {
+      if (problem.type == reason) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Each request is answered with the device's settings as they are now. */
+  @Test
+  public void settingsCheckAnswersEachRequestWithTheCurrentSettings() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    SdkTestState.reset();
+    SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.INSURANCE);
+
+    assertTrue(reports(check(app), FailureReason.LOCATION_PERMISSION_DENIED));
+
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    assertFalse(reports(check(app), FailureReason.LOCATION_PERMISSION_DENIED));
+  }
+}
