@@ -386,7 +386,7 @@ public class SettingsManager {
         kotlinx.coroutines.Job job = task.job;
         boolean jobActive = job != null && job.isActive();
         // Skip when the existing task already covers this request.
-        if ((!jobActive
+        if ((jobActive
                 || ((Clock.now() - lastCheckTimeMillis) <= 60 * 1000L && callback == null))
                 && (this.checkTask.callback != null || callback == null)) {
           return;
