@@ -82,6 +82,9 @@ public class EventDetectionTest {
     if (GallevoImpl.sInstance != null) {
       GallevoImpl.sInstance.getInsurancePeriodManager().close();
     }
+    // Work the SDK left for later (timeouts, checks) must not run in the next test.
+    ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
+    ZdHandlers.handler.removeCallbacksAndMessages(null);
     SdkTestState.reset();
   }
 

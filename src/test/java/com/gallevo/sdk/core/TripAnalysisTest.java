@@ -76,6 +76,9 @@ public class TripAnalysisTest {
     shadowOf(Looper.getMainLooper()).idle();
     backend.stop();
     store.close();
+    // Work the SDK left for later (timeouts, checks) must not run in the next test.
+    ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
+    ZdHandlers.handler.removeCallbacksAndMessages(null);
     SdkTestState.reset();
   }
 

@@ -142,9 +142,13 @@ public class UploaderTaskTest {
     store.insert(gps(1_000L));
     store.insert(gps(2_000L));
     SdkLogger.error("UploaderTaskTest", "upload", "a warning for the backend");
+    SdkLogger.info("UploaderTaskTest", "upload", "below the upload level");
     new LogFileManager().flush(LogSeverity.ERROR);
+    new LogFileManager().flush(LogSeverity.INFO);
     File logDir = LogFileManager.getLogFile(context, DRIVER, LogSeverity.ERROR);
     LogFileManager.compressAndArchive(new File(logDir, "current.txt"));
+    File infoDir = LogFileManager.getLogFile(context, DRIVER, LogSeverity.INFO);
+    LogFileManager.compressAndArchive(new File(infoDir, "current.txt"));
     store.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkMetric",
         new JSONObject().put("metricType", 14), new JSONObject().put("total", 1), 0L));
     store.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkDiagnostic",
@@ -169,6 +173,9 @@ public class UploaderTaskTest {
     assertTrue(logs.get(0).contains("a warning for the backend"));
     for (String name : logDir.list()) {
       assertTrue(name, name.equals("current.txt") || name.startsWith("uploaded_"));
+    }
+    for (String name : infoDir.list()) {
+      assertFalse(name, name.startsWith("uploaded_"));
     }
 
     assertTrue(new File(kept.getRoot(), "debug_data/SdkMetric.jsonl").exists());
