@@ -34,7 +34,7 @@ public class WorkSchedulerTest {
 
   /** Runs the main and SDK loopers until the condition holds, at most 10 s. */
   private static void runUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       shadowOf(ZdHandlers.getLooper()).idle();
       Thread.sleep(20);
@@ -52,6 +52,9 @@ public class WorkSchedulerTest {
     runUntil(() -> prefs.getLastCleanupJobTimestamp() > 0);
     long firstRun = prefs.getLastCleanupJobTimestamp();
     assertTrue("the CLEANUP work ran and reported back", firstRun > 0);
+    // Let both copies (required and regular tag) finish and reschedule before the clock moves.
+    int[] rounds = {0};
+    runUntil(() -> ++rounds[0] > 25);
 
     // The finished job rescheduled itself a day later (the SDK clock moves only with the loopers').
     long oneDay = Duration.ofDays(1).toMillis();

@@ -1,0 +1,99 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.os.Looper;
+
+import backend.BackendStandIns;
+
+import com.gallevo.sdk.data.Event;
+import com.gallevo.sdk.data.GPS;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The stop-sign grid of a drive's cell, not cached yet, is fetched from the grid server, kept, and
+ * its signs are checked during the drive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StopSignGridTest {
+  static final long START = EventDetectionTest.START;
+
+  @Rule public TemporaryFolder kept = new TemporaryFolder();
+
+  private BackendStandIns backend;
+  private Context context;
+  private DataStore store;
+
+  @Before
+  public void setUp() throws Exception {
+    SdkTestState.reset();
+    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
+    context = RuntimeEnvironment.getApplication();
+    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+    EventDetectionTest.addSensor(context, Sensor.TYPE_ACCELEROMETER);
+    store = new DataStore(context, "driver-1");
+  }
+
+  @After
+  public void tearDown() {
+    backend.stop();
+    SdkTestState.idleSdkThread();
+    shadowOf(Looper.getMainLooper()).idle();
+    store.close();
+    if (GallevoImpl.sInstance != null) {
+      GallevoImpl.sInstance.getInsurancePeriodManager().close();
+    }
+    ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
+    ZdHandlers.handler.removeCallbacksAndMessages(null);
+    SdkTestState.reset();
+  }
+
+  @Test
+  public void aSignOnlyTheGridServerKnowsIsPassedWithoutStopping() throws Exception {
+    EventDetectionTest.provisionSdk(context);
+    TripProcessor processor = TripProcessor.create(store, null, context);
+    EventDetectorManager manager = new EventDetectorManager(context, store, null, processor);
+    manager.enableDetector(SensorAvailability.detect(context),
+        EventDetectionTest.detector("stop_sign_v1", DrivingEvent.StopSignViolation, true), null,
+        START);
+    manager.register(LocalBroadcaster.getInstance(context), new IntentFilter("com.gallevo.sdk.GPS"));
+    StopSignGridTable grids = new StopSignGridTable(context, store.database, "driver-1");
+
+    // One minute north at 15 m/s; the server's sign of this cell stands at 500 m. The first fix
+    // starts the fetch of the cell's grid.
+    StopSignGrid cell = new StopSignGrid(EventDetectionTest.fix(START, 0, 15), "driver-1");
+    for (int second = 0; second <= 60; second++) {
+      GPS gps = EventDetectionTest.fix(START + second * 1000L, second * 15.0, 15);
+      store.save(gps);
+      store.broadcast(gps, "com.gallevo.sdk.GPS");
+      SdkTestState.idleSdkThread();
+      for (int i = 0; i < 400 && grids.getPoint(cell) == null; i++) {
+        Thread.sleep(10);
+      }
+      SdkTestState.idleSdkThread();
+    }
+    manager.stopAll(START + 60_000);
+
+    assertNotNull(grids.getPoint(cell));
+    List<Event> events = store.getEvents(START, START + 60_000, -1, true);
+    assertEquals(1, events.size());
+    assertEquals(DrivingEvent.StopSignViolation, events.get(0).eventType);
+  }
+}
