@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.util.Base64;
 
 import com.gallevo.sdk.DriveWarning;
@@ -33,6 +34,7 @@ import com.microsoft.thrifty.transport.BufferTransport;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Event detection on a drive, with the trip processor, the detector manager and the native
@@ -272,6 +275,45 @@ public class EventDetectionTest {
     assertEquals(DrivingEvent.StopSignViolation, violation.eventType);
     assertEquals("stop_sign_v1", violation.eventDetectorId);
     assertTrue(violation.timestamp > START + 30_000 && violation.timestampEnd < START + 37_000);
+  }
+
+  @Test
+  public void screenTapsWhileDrivingArePhoneTapEventsOnePerEpisode() throws Exception {
+    ShadowSettings.setCanDrawOverlays(true);
+    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
+    provisionDetectors(context, detector("sdk_phone_tap_v1", DrivingEvent.PhoneTap, true));
+    TripProcessor tripProcessor = TripProcessor.create(sdkStore, null, context);
+    EventDetectorManager detectors = new EventDetectorManager(context, sdkStore, null, tripProcessor);
+    long start = Clock.now();
+    detectors.detectors.addAll(EventDetectorManager.loadDetectors(sdkStore, start, context,
+        tripProcessor));
+    IntentFilter filter = new IntentFilter("com.gallevo.sdk.GPS");
+    filter.addAction("com.gallevo.sdk.PhoneTap");
+    detectors.register(LocalBroadcaster.getInstance(context), filter);
+    PhoneScreenTapListener listener = new PhoneScreenTapListener(context);
+
+    // Taps at 5, 7 and 9 s and at 30 s while driving at 10 m/s; one at 45 s after stopping at 40 s.
+    for (int second = 0; second <= 50; second++) {
+      double speed = second < 40 ? 10 : 0;
+      GPS gps = fix(Clock.now(), second * speed, speed);
+      sdkStore.broadcast(gps, "com.gallevo.sdk.GPS");
+      SdkTestState.idleSdkThread();
+      if (second == 5 || second == 7 || second == 9 || second == 30 || second == 45) {
+        listener.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        SdkTestState.idleSdkThread();
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+    detectors.stopAll(Clock.now());
+
+    List<Event> taps = sdkStore.getEvents(start, Clock.now(), -1, true);
+    assertEquals(2, taps.size());
+    assertEquals(DrivingEvent.PhoneTap, taps.get(0).eventType);
+    assertEquals(3, new JSONObject(taps.get(0).data).getInt("num_taps"));
+    assertEquals(start + 5_000, taps.get(0).timestamp);
+    assertEquals(start + 9_000, taps.get(0).timestampEnd);
+    assertEquals(1, new JSONObject(taps.get(1).data).getInt("num_taps"));
+    assertEquals(start + 30_000, taps.get(1).timestamp);
   }
 
   @Test

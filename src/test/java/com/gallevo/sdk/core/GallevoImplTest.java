@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.location.Location;
 import android.os.Looper;
 
 import com.gallevo.sdk.ErrorCode;
@@ -18,6 +20,7 @@ import com.gallevo.sdk.GallevoAccidentConfidence;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.Result;
 import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
+import com.google.android.gms.location.PlayServicesFeed;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,11 +66,32 @@ public class GallevoImplTest {
 
   @Test
   public void aManualDriveEndsWithItsPeriodAndTheAppHearsOfIt() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     AtomicReference<Result> started = new AtomicReference<>();
     Gallevo.startDriveWithPeriod3(app, "booking-9", started::set);
     assertTrue(SdkTestState.await(started).isSuccess());
-    SdkTestState.idleSdkThread();
+    TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
+    for (int i = 0; i < 1000 && (tracker.locationUpdates == null
+        || !tracker.locationUpdates.updatesActive); i++) {
+      SdkTestState.idleSdkThread();
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    Location fix = new Location("fused");
+    fix.setLatitude(48.1);
+    fix.setLongitude(11.5);
+    fix.setSpeed(12f);
+    fix.setAccuracy(5f);
+    fix.setTime(System.currentTimeMillis());
+    PlayServicesFeed.location(fix);
+    for (int i = 0; i < 1000 && !actionsSentToTheApp().contains("com.gallevo.sdk.drive_start");
+        i++) {
+      SdkTestState.idleSdkThread();
+      Thread.sleep(10);
+    }
     assertTrue(GallevoImpl.getGallevoState(app).started);
+    assertTrue(actionsSentToTheApp().contains("com.gallevo.sdk.drive_start"));
 
     AtomicReference<Result> stopped = new AtomicReference<>();
     Gallevo.stopPeriod(app, stopped::set);

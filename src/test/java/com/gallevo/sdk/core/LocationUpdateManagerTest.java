@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationUpdateManagerTest {
+
+  /** The SDK keeps process-wide state in statics: none of it outlives the test. */
+  @After
+  public void tearDown() {
+    SdkTestState.reset();
+  }
 
   private static Location fix(double latitude, long ageMillis) {
     Location location = new Location("fused");

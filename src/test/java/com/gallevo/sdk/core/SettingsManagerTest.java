@@ -16,6 +16,7 @@ import com.gallevo.sdk.WarningInfo;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
+
+  /** The SDK keeps process-wide state in statics: none of it outlives the test. */
+  @After
+  public void tearDown() {
+    SdkTestState.reset();
+  }
 
   private static DiagnosticsReport check(Application app) throws InterruptedException {
     AtomicReference<DiagnosticsReport> answer = new AtomicReference<>();

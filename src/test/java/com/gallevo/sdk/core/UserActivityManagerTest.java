@@ -16,6 +16,7 @@ import com.google.android.gms.location.PlayServicesFeed;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityManagerTest {
+
+  /** The SDK keeps process-wide state in statics: none of it outlives the test. */
+  @After
+  public void tearDown() {
+    SdkTestState.reset();
+  }
 
   /** Runs the SDK looper and the main one until the condition holds, at most 10 s. */
   private static void runUntil(BooleanSupplier done) throws InterruptedException {

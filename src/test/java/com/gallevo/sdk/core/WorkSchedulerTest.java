@@ -13,6 +13,7 @@ import com.gallevo.sdk.GallevoDriveDetectionMode;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class WorkSchedulerTest {
     SdkTestState.reset();
     SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
     prefs = GallevoSharedPreferences.getInstance(context);
+  }
+
+  /** The SDK keeps process-wide state in statics: none of it outlives the test. */
+  @After
+  public void tearDown() {
+    SdkTestState.reset();
   }
 
   /** Runs the main and SDK loopers until the condition holds, at most 10 s. */
