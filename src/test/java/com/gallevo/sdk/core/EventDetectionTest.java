@@ -111,6 +111,12 @@ public class EventDetectionTest {
   /** The stored SDK config with these detectors enabled, as the backend's config holds them. */
   static void provisionDetectors(Context context, EnabledEventDetector... detectors)
       throws IOException {
+    provisionConfig(context, null, detectors);
+  }
+
+  /** The same, with a trip detection section. */
+  static void provisionConfig(Context context, AutoStartConfig tripDetection,
+      EnabledEventDetector... detectors) throws IOException {
     BufferTransport buffer = new BufferTransport();
     Protocol protocol = new BinaryProtocol(buffer);
     protocol.writeStructBegin("V3Config");
@@ -133,6 +139,7 @@ public class EventDetectionTest {
     SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
     config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
     config.eventDetection = event.build();
+    config.tripDetection = tripDetection;
     config.upload = new UploadSdkConfig.UploadSdkConfigBuilder().build();
     GallevoSharedPreferences.getInstance(context).setSdkConfigBytes(
         SdkConfigTest.toBytes(config.build()));

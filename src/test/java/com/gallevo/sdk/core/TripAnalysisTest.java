@@ -3,11 +3,12 @@ package com.gallevo.sdk.core;
 import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
 import static com.gallevo.sdk.core.EventDetectionTest.METRES_PER_DEGREE;
 import static com.gallevo.sdk.core.EventDetectionTest.detector;
-import static com.gallevo.sdk.core.EventDetectionTest.provisionDetectors;
+import static com.gallevo.sdk.core.EventDetectionTest.provisionConfig;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,6 +20,8 @@ import android.os.Looper;
 
 import backend.BackendStandIns;
 
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.DetectorInfo;
 import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.SpeedLimitDataPoint;
@@ -66,7 +69,13 @@ public class TripAnalysisTest {
         .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
     backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
     store = provisionSdk(context).getInsurancePeriodManager();
-    provisionDetectors(context, detector("hard_brake_v1", DrivingEvent.HardBrake, true),
+    DvpConfig.DvpConfigBuilder dvp = new DvpConfig.DvpConfigBuilder();
+    dvp.enabled = true;
+    dvp.requireFeatures = true;
+    AutoStartConfig.Builder tripDetection = new AutoStartConfig.Builder();
+    tripDetection.dvpConfig = dvp.build();
+    provisionConfig(context, tripDetection.build(),
+        detector("hard_brake_v1", DrivingEvent.HardBrake, true),
         detector("speeding_v1", DrivingEvent.OverSpeeding, true));
   }
 
@@ -95,30 +104,17 @@ public class TripAnalysisTest {
 
   /** Records a drive north along Hill Street at 15 m/s (54 km/h), two minutes long. */
   Trip recordDrive(long start) {
-    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
-    TripProcessor processor = TripProcessor.create(store, null, context);
-    EventDetectorManager detectors = new EventDetectorManager(context, store, prefs.getSdkConfig(),
-        processor);
-    for (EnabledEventDetector detector
-        : GallevoUtil.getEventsToUpload(prefs.getSdkConfig().eventDetection)) {
-      detectors.enableDetector(SensorAvailability.detect(context), detector, null, start);
-    }
-    TripTracker drive = new TripTracker(start, "", "", TripPeriod.Period1, DetectionSource.Auto,
-        context);
-    processor.startTrip(start, DetectionSource.Auto, null, false, false, false);
-    GPS gps = null;
+    TripManager tripManager = new TripManager(context, store, null,
+        GallevoDriveDetectionMode.AUTO_ON, AutoStartMode.Default);
+    tripManager.startNewActiveDrive("", start, DetectionSource.Auto);
     for (int second = 0; second <= 120; second++) {
-      gps = fix(start + second * 1000L, 37.7605 + second * 15.0 / METRES_PER_DEGREE);
+      GPS gps = fix(start + second * 1000L, 37.7605 + second * 15.0 / METRES_PER_DEGREE);
       store.save(gps);
-      drive.onGpsUpdate(gps);
-      processor.processGps(gps);
+      tripManager.onGps(gps);
     }
-    processor.endTrip(gps.timestamp, gps, TripStopReason.DriveTimeout);
-    detectors.stopAll(gps.timestamp);
-    drive.endTrip("DriveTimeout", true, store, gps.timestamp);
-    drive.trip.state = Trip.TripState.ENDED;
-    TripHelper.saveTrip(prefs, store, drive.trip);
-    return drive.trip;
+    tripManager.stopAndSaveActiveDrive("DriveTimeout");
+    tripManager.release();
+    return store.findByTimestamp(Trip.class, start);
   }
 
   @Test
@@ -138,7 +134,13 @@ public class TripAnalysisTest {
     assertFalse("the analysis never released the upload job", worker.isAlive());
     SdkTestState.idleSdkThread();
 
-    assertEquals(Trip.TripState.ANALYZED, store.findByTimestamp(Trip.class, start).state);
+    Trip analysedTrip = store.findByTimestamp(Trip.class, start);
+    assertEquals(Trip.TripState.ANALYZED, analysedTrip.state);
+    // The driver/passenger model of the classify server: no mount, so a passenger.
+    assertEquals(TripType.Passenger, analysedTrip.tripTypeV2);
+    List<DetectorInfo> detectors = store.getDataPoints(DetectorInfo.class, start, start, -1);
+    assertTrue(detectors.stream().anyMatch(d -> "dvp-threshold-1".equals(d.modelId)
+        && d.modelEnvironment == EndpointRole.Server));
     List<SpeedLimitDataPoint> limits = store.getSpeedLimitDataPoints(start, start, 1);
     assertEquals(1, limits.size());
     List<Event> events = store.getEvents(start, trip.timestampEnd, -1, true);
