@@ -1,7 +1,7 @@
 package com.gallevo.sdk.core;
 
-import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
 import static com.gallevo.sdk.core.EventDetectionTest.METRES_PER_DEGREE;
+import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
 import static com.gallevo.sdk.core.EventDetectionTest.detector;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionConfig;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionSdk;
@@ -44,9 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A drive recorded as the trip manager records it, then analysed by the upload job's first step:
- * replayed against the posted speed limits of the speed-limit server, scored by the detector's
- * scorer and reported to the app.
+ * A drive recorded by the trip manager, then analysed by the upload job's first step: classified
+ * by the driver/passenger server, replayed against the posted speed limits of the speed-limit
+ * server, scored by the detector's scorer and reported to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripAnalysisTest {
