@@ -58,11 +58,7 @@ public class MainActivityTest {
 
   private DartChannel.Reply call(String method, Map<String, ?> arguments) throws Exception {
     DartChannel.Reply reply = channel.invokeMethod(method, arguments);
-    long deadline = System.currentTimeMillis() + 30000;
-    while (!reply.isAnswered() && System.currentTimeMillis() < deadline) {
-      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
+    SdkTestState.awaitOnMainLooper(reply::isAnswered);
     return reply;
   }
 

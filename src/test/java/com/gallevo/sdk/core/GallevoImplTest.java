@@ -72,12 +72,8 @@ public class GallevoImplTest {
     Gallevo.startDriveWithPeriod3(app, "booking-9", started::set);
     assertTrue(SdkTestState.await(started).isSuccess());
     TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
-    for (int i = 0; i < 1000 && (tracker.locationUpdates == null
-        || !tracker.locationUpdates.updatesActive); i++) {
-      SdkTestState.idleSdkThread();
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    SdkTestState.runUntil(() -> tracker.locationUpdates != null
+        && tracker.locationUpdates.updatesActive);
     Location fix = new Location("fused");
     fix.setLatitude(48.1);
     fix.setLongitude(11.5);
@@ -85,11 +81,7 @@ public class GallevoImplTest {
     fix.setAccuracy(5f);
     fix.setTime(System.currentTimeMillis());
     PlayServicesFeed.location(fix);
-    for (int i = 0; i < 1000 && !actionsSentToTheApp().contains("com.gallevo.sdk.drive_start");
-        i++) {
-      SdkTestState.idleSdkThread();
-      Thread.sleep(10);
-    }
+    SdkTestState.runUntil(() -> actionsSentToTheApp().contains("com.gallevo.sdk.drive_start"));
     assertTrue(GallevoImpl.getGallevoState(app).started);
     assertTrue(actionsSentToTheApp().contains("com.gallevo.sdk.drive_start"));
 

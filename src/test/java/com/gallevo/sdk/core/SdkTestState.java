@@ -16,6 +16,7 @@ import com.microsoft.thrifty.transport.BufferTransport;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper. Robolectric gives each test a new Application, while the SDK keeps process-wide
@@ -88,15 +89,34 @@ public final class SdkTestState {
    * Runs the main looper until the SDK has answered (its work runs on its own thread).
    */
   public static Result await(AtomicReference<Result> answer) throws InterruptedException {
+    awaitOnMainLooper(() -> answer.get() != null);
+    return answer.get();
+  }
+
+  /**
+   * Runs the main looper until the condition holds, at most 30 s (a setup includes an HTTPS
+   * round trip), and fails if it never does.
+   */
+  public static void awaitOnMainLooper(BooleanSupplier done) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 30000;
-    while (answer.get() == null && System.currentTimeMillis() < deadline) {
+    while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(5);
     }
-    if (answer.get() == null) {
+    if (!done.getAsBoolean()) {
       throw new AssertionError("no answer from the SDK");
     }
-    return answer.get();
+  }
+
+  /**
+   * Runs the SDK thread and the main looper until the condition holds, at most 10 s.
+   */
+  public static void runUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      shadowOf(ZdHandlers.getLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
   }
 
   /**

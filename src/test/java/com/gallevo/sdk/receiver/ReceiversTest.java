@@ -158,12 +158,7 @@ public class ReceiversTest {
     SdkTestState.idleSdkThread();
 
     PlayServicesFeed.activity(Arrays.asList(new DetectedActivity(0, 90)));
-    long deadline = System.currentTimeMillis() + 20000;
-    while (GallevoImpl.sInstance.getLocationTracker() == null
-        && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
+    SdkTestState.runUntil(() -> GallevoImpl.sInstance.getLocationTracker() != null);
 
     assertNotNull(GallevoImpl.sInstance.getLocationTracker());
     SdkTestState.idleSdkThread();
