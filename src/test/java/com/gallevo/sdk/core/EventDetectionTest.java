@@ -97,6 +97,17 @@ public class EventDetectionTest {
     shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
   }
 
+  /** The last broadcast sent to the app with the action, or null. */
+  static Intent lastBroadcast(String action) {
+    Intent last = null;
+    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      if (action.equals(intent.getAction())) {
+        last = intent;
+      }
+    }
+    return last;
+  }
+
   /** The stored set-up state of the SDK for driver-1, with the app's receiver as callback. */
   static GallevoImpl provisionSdk(Context context) {
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
@@ -358,12 +369,7 @@ public class EventDetectionTest {
     assertFalse(sdkStore.getDataPoints(AccidentRawAccelerometer.class, accident.timestamp - 10_000,
         accident.timestamp + 10_000, -1).isEmpty());
 
-    Intent report = null;
-    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-      if ("com.gallevo.sdk.accident".equals(intent.getAction())) {
-        report = intent;
-      }
-    }
+    Intent report = lastBroadcast("com.gallevo.sdk.accident");
     DriveWarning warning = report.getParcelableExtra("data");
     assertEquals(MyGallevoBroadcastReceiver.class.getName(), report.getComponent().getClassName());
     assertEquals(String.valueOf(start), warning.warningId);

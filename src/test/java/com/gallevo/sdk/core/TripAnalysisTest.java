@@ -3,11 +3,11 @@ package com.gallevo.sdk.core;
 import static com.gallevo.sdk.core.EventDetectionTest.METRES_PER_DEGREE;
 import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
 import static com.gallevo.sdk.core.EventDetectionTest.detector;
+import static com.gallevo.sdk.core.EventDetectionTest.lastBroadcast;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionConfig;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,12 +155,7 @@ public class TripAnalysisTest {
     assertEquals(SignalLevel.NA, insight.phoneUseRating);
     assertEquals(50.0, insight.gallevoScore, 1e-9);
 
-    Intent analyzed = null;
-    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-      if ("com.gallevo.sdk.drive_analyzed".equals(intent.getAction())) {
-        analyzed = intent;
-      }
-    }
-    assertNotNull(analyzed);
+    Intent analyzed = lastBroadcast("com.gallevo.sdk.drive_analyzed");
+    assertEquals(start, analyzed.getLongExtra("data", -1));
   }
 }
