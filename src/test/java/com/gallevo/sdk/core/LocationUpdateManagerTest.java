@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.gallevo.sdk.data.GPS;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,15 +47,6 @@ public class LocationUpdateManagerTest {
     return location;
   }
 
-  /** Runs the SDK looper (and the main one) until the condition holds, at most 10 s. */
-  private static void runUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-      shadowOf(ZdHandlers.getLooper()).idle();
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-  }
-
   /** Fresh fixes reach the SDK's GPS broadcast; fixes more than 2 s old are dropped. */
   @Test
   public void fusedLocationsReachTheGpsBroadcast() throws Exception {
@@ -76,10 +65,10 @@ public class LocationUpdateManagerTest {
         new LocationRequest().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY));
 
     ZdHandlers.post(app, manager::start);
-    runUntil(() -> manager.updatesActive);
+    SdkTestState.runUntil(() -> manager.updatesActive);
     PlayServicesFeed.location(fix(52.5, 0));
     PlayServicesFeed.location(fix(52.6, 2500));
-    runUntil(() -> !received.isEmpty());
+    SdkTestState.runUntil(() -> !received.isEmpty());
     shadowOf(ZdHandlers.getLooper()).idle();
 
     assertEquals(1, received.size());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 
 import com.gallevo.sdk.data.Motion;
 
@@ -67,11 +66,7 @@ public class MotionManagerTest {
     }
     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
         .setSensor(gyroscope).setValues(new float[] {0.1f, 0.2f, 0.3f}).build());
-    for (int i = 0; i < 500 && sampled.get() == null; i++) {
-      shadowOf(ZdHandlers.getLooper()).idle();
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    SdkTestState.runUntil(() -> sampled.get() != null);
     manager.stop();
 
     Motion motion = sampled.get();

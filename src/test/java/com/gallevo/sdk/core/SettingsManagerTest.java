@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import com.gallevo.sdk.DiagnosticsReport;
 import com.gallevo.sdk.FailureReason;
@@ -34,11 +33,7 @@ public class SettingsManagerTest {
   private static DiagnosticsReport check(Application app) throws InterruptedException {
     AtomicReference<DiagnosticsReport> answer = new AtomicReference<>();
     GallevoImpl.getGallevoSettings(app, answer::set);
-    for (int i = 0; i < 1000 && answer.get() == null; i++) {
-      shadowOf(ZdHandlers.getLooper()).idle();
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    SdkTestState.runUntil(() -> answer.get() != null);
     assertNotNull("the settings check answered", answer.get());
     return answer.get();
   }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.RecognizedActivity;
@@ -14,7 +13,6 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.PlayServicesFeed;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,15 +29,6 @@ public class UserActivityManagerTest {
     SdkTestState.reset();
   }
 
-  /** Runs the SDK looper and the main one until the condition holds, at most 10 s. */
-  private static void runUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-      shadowOf(ZdHandlers.getLooper()).idle();
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-  }
-
   /** Recognized activities reach the SDK's activity receiver, which records the latest one. */
   @Test
   public void recognizedActivitiesReachTheActivityReceiver() throws Exception {
@@ -51,10 +40,10 @@ public class UserActivityManagerTest {
     UserActivityManager manager = ServiceFactories.factory.createUserActivityManager(app);
 
     ZdHandlers.post(app, manager::startActivityUpdates);
-    runUntil(() -> manager.updatesActive);
+    SdkTestState.runUntil(() -> manager.updatesActive);
     PlayServicesFeed.activity(Arrays.asList(new DetectedActivity(3, 20),
         new DetectedActivity(0, 80)));
-    runUntil(() -> prefs.getLastActivity() != null);
+    SdkTestState.runUntil(() -> prefs.getLastActivity() != null);
 
     RecognizedActivity last = prefs.getLastActivity();
     assertNotNull(last);

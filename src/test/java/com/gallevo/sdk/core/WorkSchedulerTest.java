@@ -11,7 +11,6 @@ import androidx.work.Data;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,15 +38,6 @@ public class WorkSchedulerTest {
     SdkTestState.reset();
   }
 
-  /** Runs the main and SDK loopers until the condition holds, at most 10 s. */
-  private static void runUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      shadowOf(ZdHandlers.getLooper()).idle();
-      Thread.sleep(20);
-    }
-  }
-
   /**
    * A scheduled CLEANUP runs through WorkManager and GallevoWorker on the SDK's scheduler, is
    * recorded as finished, and runs again one interval (a day) later.
@@ -56,17 +46,17 @@ public class WorkSchedulerTest {
   public void scheduledCleanupRunsThroughWorkManagerAndReschedulesItself() throws Exception {
     WorkScheduler.getInstance(context).scheduleType(WorkScheduler.JobType.CLEANUP, Data.EMPTY, true);
 
-    runUntil(() -> prefs.getLastCleanupJobTimestamp() > 0);
+    SdkTestState.runUntil(() -> prefs.getLastCleanupJobTimestamp() > 0);
     long firstRun = prefs.getLastCleanupJobTimestamp();
     assertTrue("the CLEANUP work ran and reported back", firstRun > 0);
     // Let both copies (required and regular tag) finish and reschedule before the clock moves.
     int[] rounds = {0};
-    runUntil(() -> ++rounds[0] > 25);
+    SdkTestState.runUntil(() -> ++rounds[0] > 25);
 
     // The finished job rescheduled itself a day later (the SDK clock moves only with the loopers').
     long oneDay = Duration.ofDays(1).toMillis();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(oneDay));
-    runUntil(() -> prefs.getLastCleanupJobTimestamp() >= firstRun + oneDay);
+    SdkTestState.runUntil(() -> prefs.getLastCleanupJobTimestamp() >= firstRun + oneDay);
     assertTrue(prefs.getLastCleanupJobTimestamp() >= firstRun + oneDay);
   }
 }
