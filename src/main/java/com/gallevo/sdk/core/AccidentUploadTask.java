@@ -73,6 +73,7 @@ public class AccidentUploadTask implements ResultCallback {
             accidentSummary.timestamp = timeSlice;
             accidentSummary.trip = trip;
             accidentSummary.events = dataStore.queryEvents(trip.timestamp, timeSlice, -1, false);
+            accidentSummary.tripTrail = dataStore.getTripTrails(trip.timestamp, timeSlice, -1);
 
             List uploadList = new ArrayList<>(1);
             uploadList.add(accidentSummary);

@@ -76,18 +76,17 @@ public class CollisionEventHandler {
     // Set even when both windows were empty.
     storage.setAccidentDataSaved(true);
 
-    // Only production accident events reach the callback; the method returns so no broadcast
-    // follows.
+    // Only production accident events reach the callback.
     if (collisionEvent.eventType == DrivingEvent.Accident && collisionEvent.prod) {
       DriveWarning accidentReport = createAccidentReport(
           context, collisionEvent, tripStartTimestamp);
       ((SdkCallbackManager) GallevoUtil.getInstance())
               .accident(context, accidentReport);
-      return;
     }
 
-    // Near accidents are broadcast locally, with the trip start and event data as extras.
-    if (collisionEvent.eventType == DrivingEvent.NearAccident) {
+    // Near and production accidents are broadcast locally (to the trip manager), with the trip
+    // start and event data as extras.
+    if (collisionEvent.eventType == DrivingEvent.NearAccident || collisionEvent.prod) {
       Intent intent = new Intent(EventDetectorManager.eventName(collisionEvent.eventType));
       intent
           .putExtra("DATA_POINT_EXTRA_KEY", collisionEvent);

@@ -47,6 +47,7 @@ public class TripManager {
   public final TripProcessor tripProcessor;
   public final TripStateMachine stateMachine;
   public final DataPointReceiver receiver;
+  public final Scheduler scheduler;
 
   /**
    * The drive being recorded, null between drives.
@@ -67,6 +68,7 @@ public class TripManager {
     this.dataStore = dataStore;
     this.prefs = GallevoSharedPreferences.getInstance(this.context);
     this.driverId = prefs.getDriverId();
+    this.scheduler = scheduler;
     this.tripProcessor = TripProcessor.create(dataStore, scheduler, this.context);
     this.stateMachine = new TripStateMachine(detectionMode, this, scheduler, autoStartMode,
         tripProcessor, this.context);
@@ -172,6 +174,11 @@ public class TripManager {
     SdkLogger.debug(TAG, "processAccident", "Accident occurred at %d in trip %d",
         accident.timestamp, tripStartTimestamp);
     prefs.setDebugTimestamp(Clock.now());
+    // The accident's summary (its trip and the trip's events so far) is uploaded at once.
+    if (activeDrive != null && scheduler != null) {
+      scheduler.launch(new AccidentUploadTask(context, dataStore, activeDrive.trip, Clock.now(),
+          new UploaderTask(context).uploader));
+    }
   }
 
   // ---- calls from the states

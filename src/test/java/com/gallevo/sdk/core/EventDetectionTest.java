@@ -5,21 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.util.Base64;
 
+import backend.BackendStandIns;
+
 import com.gallevo.sdk.DriveWarning;
+import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoAccidentConfidence;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.Result;
 import com.gallevo.sdk.data.AccidentRawAccelerometer;
 
 import com.gallevo.sdk.data.Event;
@@ -27,25 +34,29 @@ import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.TripTrail;
 import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
+import com.google.android.gms.location.PlayServicesFeed;
 
 import com.microsoft.thrifty.protocol.BinaryProtocol;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.transport.BufferTransport;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -55,12 +66,15 @@ import org.robolectric.shadows.ShadowSettings;
  * Event detection on a drive, with the trip processor, the detector manager and the native
  * callback joined as the trip manager joins them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class EventDetectionTest {
   static final long START = 1_700_000_000_000L;
   /** Metres per degree of latitude. */
   static final double METRES_PER_DEGREE = 111_195.0;
 
+  @Rule public TemporaryFolder kept = new TemporaryFolder();
+
+  BackendStandIns backend;
   Context context;
   DataStore store;
   TripProcessor processor;
@@ -79,6 +93,9 @@ public class EventDetectionTest {
 
   @After
   public void tearDown() {
+    if (backend != null) {
+      backend.stop();
+    }
     SdkTestState.idleSdkThread();
     shadowOf(Looper.getMainLooper()).idle();
     store.close();
@@ -128,6 +145,22 @@ public class EventDetectionTest {
   /** The same, with a trip detection section. */
   static void provisionConfig(Context context, AutoStartConfig tripDetection,
       EnabledEventDetector... detectors) throws IOException {
+    Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
+    key.applicationId = "application-1";
+    BufferTransport keyBytes = new BufferTransport();
+    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
+    SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
+    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
+    config.eventDetection = eventDetection(detectors);
+    config.tripDetection = tripDetection;
+    config.upload = new UploadSdkConfig.UploadSdkConfigBuilder().build();
+    GallevoSharedPreferences.getInstance(context).setSdkConfigBytes(
+        SdkConfigTest.toBytes(config.build()));
+  }
+
+  /** The event detection section enabling these detectors, as the backend's config holds it. */
+  static EventDetectionSdkConfig eventDetection(EnabledEventDetector... detectors)
+      throws IOException {
     BufferTransport buffer = new BufferTransport();
     Protocol protocol = new BinaryProtocol(buffer);
     protocol.writeStructBegin("V3Config");
@@ -143,17 +176,7 @@ public class EventDetectionTest {
     protocol.writeStructEnd();
     EventDetectionSdkConfig.Builder event = new EventDetectionSdkConfig.Builder();
     event.v3Config = V3Config.ADAPTER.read(protocol);
-    Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
-    key.applicationId = "application-1";
-    BufferTransport keyBytes = new BufferTransport();
-    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
-    SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
-    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
-    config.eventDetection = event.build();
-    config.tripDetection = tripDetection;
-    config.upload = new UploadSdkConfig.UploadSdkConfigBuilder().build();
-    GallevoSharedPreferences.getInstance(context).setSdkConfigBytes(
-        SdkConfigTest.toBytes(config.build()));
+    return event.build();
   }
 
   static EnabledEventDetector detector(String id, DrivingEvent type, boolean prod) {
@@ -335,36 +358,57 @@ public class EventDetectionTest {
   }
 
   @Test
-  public void aCollisionWhileDrivingIsStoredWithItsAccidentDataAndReportedToTheApp() throws Exception {
-    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
-    TripProcessor tripProcessor = TripProcessor.create(sdkStore, null, context);
-    EventDetectorManager detectors = new EventDetectorManager(context, sdkStore, null, tripProcessor);
-    detectors.enableDetector(SensorAvailability.detect(context),
-        detector("collision_v1", DrivingEvent.Accident, true), null, START);
-    long start = Clock.now();
-    tripProcessor.startTrip(start, DetectionSource.Auto, null, false, false, false);
-    tripProcessor.processGps(fix(start, 0, 20));
+  public void aCollisionOnADriveIsStoredReportedToTheAppAndItsSummaryUploaded() throws Exception {
+    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
+    SdkConfig.SdkConfigBuilder config =
+        UploaderTaskTest.config(UploaderTaskTest.QUEUE, DataType.AccidentSummary);
+    config.eventDetection = eventDetection(detector("collision_v1", DrivingEvent.Accident, true));
+    config.schemaVersion = 3;
+    GallevoSharedPreferences.getInstance(context).setSdkConfigBytes(
+        SdkConfigTest.toBytes(config.build()));
 
-    // The accelerometer at rest, then 60 m/s^2 (about 6 g) for 50 ms.
+    // A manual drive (period 3) at 20 m/s, as the device reports it.
+    AtomicReference<Result> started = new AtomicReference<>();
+    Gallevo.startDriveWithPeriod3(context, "booking-9", started::set);
+    assertTrue(SdkTestState.await(started).isSuccess());
+    TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
+    SdkTestState.runUntil(() -> tracker.locationUpdates != null
+        && tracker.locationUpdates.updatesActive);
+    Location location = new Location("fused");
+    location.setLatitude(37.0);
+    location.setLongitude(-122.0);
+    location.setSpeed(20f);
+    location.setAccuracy(5f);
+    location.setTime(System.currentTimeMillis());
+    PlayServicesFeed.location(location);
+    SdkTestState.runUntil(() -> lastBroadcast("com.gallevo.sdk.drive_start") != null);
+    long start = tracker.activeDrive.trip.timestamp;
+
+    // The accelerometer at rest, 60 m/s^2 (about 6 g) for 50 ms, then at rest for 1.25 s.
     SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     long nanos = SystemClock.elapsedRealtimeNanos();
-    for (int i = 0; i < 40; i++) {
+    for (int i = 0; i < 150; i++) {
       float x = i >= 20 && i < 25 ? 60f : 0f;
       shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
           .setSensor(accelerometer).setValues(new float[] {x, 0f, 9.8f})
           .setTimestamp(nanos + i * 10_000_000L).build());
     }
-    shadowOf(ZdHandlers.getLooper()).idle();
-    tripProcessor.endTrip(Clock.now() + 60_000, null, TripStopReason.DriveTimeout);
-    detectors.stopAll(Clock.now() + 60_000);
+    File queue = new File(kept.getRoot(), "sqs/gallevo");
+    SdkTestState.runUntil(() -> queue.exists() && queue.listFiles()[0].length() > 0);
 
-    List<Event> accidents = sdkStore.getEventsOfType(start, Clock.now() + 60_000,
-        DrivingEvent.Accident, -1);
+    DataStore sdkStore = GallevoImpl.sInstance.getInsurancePeriodManager();
+    List<Event> accidents = sdkStore.getEventsOfType(start, Long.MAX_VALUE, DrivingEvent.Accident, -1);
     assertEquals(1, accidents.size());
     Event accident = accidents.get(0);
     assertTrue(accident.prod);
-    String accidentId = EventManagerUtil.buildAccidentId(accident.timestamp, "driver-1");
+    String accidentId = EventManagerUtil.buildAccidentId(accident.timestamp,
+        GallevoSharedPreferences.getInstance(context).getDriverId());
     assertEquals(accidentId, new JSONObject(accident.data).getString("accidentId"));
     assertFalse(sdkStore.getDataPoints(AccidentRawAccelerometer.class, accident.timestamp - 10_000,
         accident.timestamp + 10_000, -1).isEmpty());
@@ -376,5 +420,9 @@ public class EventDetectionTest {
     assertEquals(accident.timestamp, warning.timestampMillis);
     assertEquals(GallevoAccidentConfidence.HIGH, warning.confidence);
     assertEquals(accidentId, warning.details);
+
+    List<DataPacket> packets = UploaderTaskTest.sentPackets(kept.getRoot());
+    assertEquals(1, packets.size());
+    assertEquals(DataType.AccidentSummary, packets.get(0).dataType);
   }
 }

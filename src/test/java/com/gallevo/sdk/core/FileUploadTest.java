@@ -1,17 +1,21 @@
 package com.gallevo.sdk.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import backend.BackendStandIns;
 
 import com.gallevo.sdk.NotificationContainer;
 import com.gallevo.sdk.Result;
+import com.gallevo.sdk.services.FileUploaderService;
 import com.gallevo.sdk.utilities.GallevoContentProvider;
 
 import java.io.File;
@@ -26,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,7 +71,7 @@ public class FileUploadTest {
     Result[] result = new Result[1];
     GallevoImpl.uploadAllGallevoData(context,
         GallevoSharedPreferences.getInstance(context).getConfiguration(),
-        new NotificationContainer(1, notification), r -> result[0] = r);
+        new NotificationContainer(7, notification), r -> result[0] = r);
     for (int i = 0; i < 400 && result[0] == null; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
@@ -74,6 +79,14 @@ public class FileUploadTest {
 
     assertNotNull(result[0]);
     assertTrue(result[0].getMessage(), result[0].isSuccess());
+    // The foreground service showed the app's notification while the upload ran, then stopped.
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    FileUploaderService service =
+        Robolectric.buildService(FileUploaderService.class, started).create().startCommand(0, 1).get();
+    assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
+    assertSame(notification, shadowOf(service).getLastForegroundNotification());
+    assertEquals(started.getComponent(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
     File uploads = new File(kept.getRoot(), "uploads/" + UploaderTaskTest.DRIVER);
     try (ZipFile zip = new ZipFile(new File(uploads, UploaderTaskTest.DRIVER + ".zip"))) {
       List<? extends ZipEntry> entries = Collections.list(zip.entries());

@@ -14,14 +14,23 @@ import android.hardware.Sensor;
 import android.location.Location;
 import android.os.Looper;
 
+import com.gallevo.sdk.DriveWarning;
 import com.gallevo.sdk.ErrorCode;
 import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoAccidentConfidence;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.GallevoEventType;
 import com.gallevo.sdk.Result;
+import com.gallevo.sdk.data.feedback.EventFeedback;
+import com.gallevo.sdk.data.feedback.TripFeedback;
+import com.gallevo.sdk.transport.TransportMode;
 import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
 import com.google.android.gms.location.PlayServicesFeed;
 
+import backend.BackendStandIns;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +38,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +50,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GallevoImplTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   private Application app;
 
@@ -64,8 +78,8 @@ public class GallevoImplTest {
     return actions;
   }
 
-  @Test
-  public void aManualDriveEndsWithItsPeriodAndTheAppHearsOfIt() throws Exception {
+  /** Starts a period-3 drive and feeds it a fix through Play services, as the device would. */
+  private void startADriveWithAFix() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     AtomicReference<Result> started = new AtomicReference<>();
@@ -82,6 +96,11 @@ public class GallevoImplTest {
     fix.setTime(System.currentTimeMillis());
     PlayServicesFeed.location(fix);
     SdkTestState.runUntil(() -> actionsSentToTheApp().contains("com.gallevo.sdk.drive_start"));
+  }
+
+  @Test
+  public void aManualDriveEndsWithItsPeriodAndTheAppHearsOfIt() throws Exception {
+    startADriveWithAFix();
     assertTrue(GallevoImpl.getGallevoState(app).started);
     assertTrue(actionsSentToTheApp().contains("com.gallevo.sdk.drive_start"));
 
@@ -146,14 +165,58 @@ public class GallevoImplTest {
   }
 
   @Test
-  public void aMockAccidentNeedsTheSensorTheConfigAndADrive() throws Exception {
+  public void aMockAccidentNeedsTheSensorTheConfigAndADriveAndReachesTheApp() throws Exception {
     assertEquals(ErrorCode.ACCIDENT_DETECTION_NOT_AVAILABLE_FOR_DEVICE,
         setAccidentConfidence().getError());
     EventDetectionTest.addSensor(app, Sensor.TYPE_ACCELEROMETER);
     assertEquals(ErrorCode.ACCIDENT_DETECTION_NOT_AVAILABLE_FOR_APPLICATION,
         setAccidentConfidence().getError());
-    EventDetectionTest.provisionDetectors(app,
-        EventDetectionTest.detector("collision_v1", DrivingEvent.Accident, true));
+    EnabledEventDetector collision =
+        EventDetectionTest.detector("collision_v1", DrivingEvent.Accident, true);
+    EventDetectionTest.provisionDetectors(app, collision);
     assertEquals(ErrorCode.MOCK_ACCIDENT_ERROR, setAccidentConfidence().getError());
+
+    SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.INSURANCE);
+    startADriveWithAFix();
+    EventDetectionTest.provisionDetectors(app, collision);
+    assertTrue(setAccidentConfidence().isSuccess());
+    SdkTestState.runUntil(() -> actionsSentToTheApp().contains("com.gallevo.sdk.accident"));
+    Intent accident = shadowOf(app).getBroadcastIntents().stream()
+        .filter(i -> "com.gallevo.sdk.accident".equals(i.getAction())).findFirst().get();
+    assertEquals(GallevoAccidentConfidence.HIGH,
+        ((DriveWarning) accident.getParcelableExtra("data")).confidence);
+  }
+
+  @Test
+  public void teardownThroughThePublicApiClearsTheSdk() throws Exception {
+    BackendStandIns backend = BackendStandIns.start(new File("stubs/data"), folder.getRoot());
+    try {
+      AtomicReference<Result> answer = new AtomicReference<>();
+      GallevoImpl.fetchDriveInfo(app, answer::set);
+      assertTrue(SdkTestState.await(answer).isSuccess());
+    } finally {
+      backend.stop();
+    }
+    assertFalse(GallevoImpl.isSdkSetup(app));
+    assertNull(GallevoImpl.getInstance(app));
+    assertNull(GallevoSharedPreferences.getInstance(app).getConfiguration());
+    assertTrue(Files.readAllLines(
+        new File(folder.getRoot(), "debug_data/SdkMetric.jsonl").toPath()).get(0)
+        .contains("\"teardown\":{\"total\":1}"));
+  }
+
+  @Test
+  public void feedbackOnAnEventAndATripIsStored() throws Exception {
+    GallevoImpl.reportEvent(app, "1500", 1700L, GallevoEventType.HARD_BRAKE, false);
+    GallevoImpl.sendEventFeedback(app, "1500", TransportMode.CAR_PASSENGER);
+    SdkTestState.idleSdkThread();
+
+    DataStore store = GallevoImpl.sInstance.getInsurancePeriodManager();
+    List<EventFeedback> events = store.getDataPoints(EventFeedback.class, 0, Long.MAX_VALUE, -1);
+    assertEquals("[1700@1500 HardBrake true]", events.toString());
+    List<TripFeedback> trips = store.getDataPoints(TripFeedback.class, 0, Long.MAX_VALUE, -1);
+    assertEquals("[1500 - Car/Passenger]", trips.toString());
+    assertFalse(trips.get(0).falseTrip);
+    assertTrue(GallevoSharedPreferences.getInstance(app).getFeedbackTimestamp() > 0);
   }
 }

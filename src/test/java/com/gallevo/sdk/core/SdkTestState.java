@@ -53,6 +53,14 @@ public final class SdkTestState {
    */
   public static void storeSetUpState(Context context, GallevoDriveDetectionMode mode,
       AutoStartMode autoStartMode) throws IOException {
+    storeSetUpState(context, mode, autoStartMode, 3);
+  }
+
+  /**
+   * The same, with the SDK config's schema version (below 3 an app update fetches it again).
+   */
+  public static void storeSetUpState(Context context, GallevoDriveDetectionMode mode,
+      AutoStartMode autoStartMode, int schemaVersion) throws IOException {
     Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
     key.setApplicationId("application-1");
     key.awsAccessKey = "access-key";
@@ -63,7 +71,7 @@ public final class SdkTestState {
     Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
 
     SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
-    config.schemaVersion = 3;
+    config.schemaVersion = schemaVersion;
     AutoStartConfig.Builder tripDetection = new AutoStartConfig.Builder();
     tripDetection.tripStartDetectionModeAndroid = autoStartMode;
     config.tripDetection = tripDetection.build();

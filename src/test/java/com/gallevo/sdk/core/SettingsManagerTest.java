@@ -1,12 +1,15 @@
 package com.gallevo.sdk.core;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.PowerManager;
 
 import com.gallevo.sdk.DiagnosticsReport;
 import com.gallevo.sdk.FailureReason;
@@ -47,17 +50,32 @@ public class SettingsManagerTest {
     return false;
   }
 
-  /** Each request is answered with the device's settings as they are now. */
+  /**
+   * Each request is answered with the device's settings as they are now: errors (permission,
+   * location settings through Play services) and warnings (power saving), and the app is told.
+   */
   @Test
   public void settingsCheckAnswersEachRequestWithTheCurrentSettings() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     SdkTestState.reset();
     SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.INSURANCE);
+    shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+    shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+    shadowOf(app.getSystemService(PowerManager.class))
+        .setLocationPowerSaveMode(PowerManager.LOCATION_MODE_NO_CHANGE);
 
-    assertTrue(reports(check(app), FailureReason.LOCATION_PERMISSION_DENIED));
+    DiagnosticsReport report = check(app);
+    assertTrue(reports(report, FailureReason.LOCATION_PERMISSION_DENIED));
+    assertTrue(reports(report, FailureReason.GOOGLE_PLAY_SETTINGS_ERROR));
+    assertEquals(FailureReason.POWER_SAVER_MODE_ENABLED, report.errors.get(0).reason);
+    Intent told = EventDetectionTest.lastBroadcast("com.gallevo.sdk.settings");
+    assertTrue(told.getBooleanExtra("data", false) && told.getBooleanExtra("warning", false));
 
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    assertFalse(reports(check(app), FailureReason.LOCATION_PERMISSION_DENIED));
+    shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(false);
+    report = check(app);
+    assertTrue(report.warnings.isEmpty() && report.errors.isEmpty());
   }
 }

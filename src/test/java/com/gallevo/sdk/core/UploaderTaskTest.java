@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.util.Base64;
 
+import androidx.work.Data;
+
 import backend.BackendStandIns;
 
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.services.GallevoWorker.TaskOutcome;
 import com.gallevo.sdk.utilities.GallevoContentProvider;
 import com.microsoft.thrifty.protocol.BinaryProtocol;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -74,8 +78,12 @@ public class UploaderTaskTest {
     store.close();
   }
 
-  /** A config enabling GPS and SdkMetric uploads to the queue, logs saved from Debug, sent from Warn. */
-  static SdkConfig.SdkConfigBuilder config(String queueUrl) throws IOException {
+  /**
+   * A config enabling GPS (and the other types) and SdkMetric uploads to the queue, logs saved
+   * from Debug, sent from Warn.
+   */
+  static SdkConfig.SdkConfigBuilder config(String queueUrl, DataType... others)
+      throws IOException {
     Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
     key.applicationId = "app-1";
     key.awsAccessKey = "AKIDSTANDIN";
@@ -91,7 +99,13 @@ public class UploaderTaskTest {
     DebugDataTypeUploadConfig.Builder metric = new DebugDataTypeUploadConfig.Builder();
     metric.debugDataType = "SdkMetric";
     UploadSdkConfig.UploadSdkConfigBuilder upload = new UploadSdkConfig.UploadSdkConfigBuilder();
-    upload.enabledTypesUploadConfig = Arrays.asList(gps.build());
+    upload.enabledTypesUploadConfig = new ArrayList<>(Arrays.asList(gps.build()));
+    for (DataType type : others) {
+      DataTypeUploadConfig.DataTypeUploadConfigBuilder other =
+          new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
+      other.dataType = type;
+      upload.enabledTypesUploadConfig.add(other.build());
+    }
     upload.enabledDebugDataTypesUploadConfig = Arrays.asList(metric.build());
     SdkLogConfig.Builder log = new SdkLogConfig.Builder();
     log.saveLevel = LogLevel.Debug;
@@ -137,38 +151,56 @@ public class UploaderTaskTest {
     return Arrays.asList(packets);
   }
 
+  /**
+   * Behind a stored set-up state, an upload work run by WorkManager and GallevoWorker analyses the
+   * ended trip and uploads it with the fixes, the log files and the debug data.
+   */
   @Test
   public void uploadsDataLogsAndDebugDataToTheBackend() throws Exception {
-    store.insert(gps(1_000L));
-    store.insert(gps(2_000L));
+    SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
+    SdkConfig.SdkConfigBuilder config = config(QUEUE, DataType.TripSummary);
+    config.schemaVersion = 3;
+    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    prefs.setSdkConfigBytes(SdkConfigTest.toBytes(config.build()));
+    String driver = prefs.getDriverId();
+    DataStore sdkStore = GallevoImpl.getInstance(context).getInsurancePeriodManager();
+    sdkStore.insert(gps(1_000L));
+    sdkStore.insert(gps(2_000L));
+    Trip trip = new Trip();
+    trip.timestamp = 1_000L;
+    trip.timestampEnd = 2_000L;
+    trip.state = Trip.TripState.ENDED;
+    sdkStore.updateTrip(trip);
     SdkLogger.error("UploaderTaskTest", "upload", "a warning for the backend");
     SdkLogger.info("UploaderTaskTest", "upload", "below the upload level");
     new LogFileManager().flush(LogSeverity.ERROR);
     new LogFileManager().flush(LogSeverity.INFO);
-    File logDir = LogFileManager.getLogFile(context, DRIVER, LogSeverity.ERROR);
+    File logDir = LogFileManager.getLogFile(context, driver, LogSeverity.ERROR);
     LogFileManager.compressAndArchive(new File(logDir, "current.txt"));
-    File infoDir = LogFileManager.getLogFile(context, DRIVER, LogSeverity.INFO);
+    File infoDir = LogFileManager.getLogFile(context, driver, LogSeverity.INFO);
     LogFileManager.compressAndArchive(new File(infoDir, "current.txt"));
-    store.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkMetric",
+    sdkStore.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkMetric",
         new JSONObject().put("metricType", 14), new JSONObject().put("total", 1), 0L));
-    store.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkDiagnostic",
+    sdkStore.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkDiagnostic",
         new JSONObject().put("check", 1), new JSONObject().put("ok", true), 0L));
 
-    Job job = JobKt.Job(null);
-    TaskOutcome outcome = new UploaderTask(context).runJob(job);
+    WorkScheduler.getInstance(context).scheduleWork(WorkScheduler.JobType.UPLOAD.getTag(), 0,
+        null, Data.EMPTY, false);
+    SdkTestState.runUntil(() -> prefs.getLastUploadJobTimestamp() > 0);
 
-    assertEquals(TaskOutcome.SUCCESS, outcome);
     List<DataPacket> packets = sentPackets(kept.getRoot());
-    assertEquals(1, packets.size());
+    assertEquals(2, packets.size());
     assertEquals(DataType.GPS, packets.get(0).dataType);
-    assertEquals(DRIVER, packets.get(0).driverId);
-    assertEquals(2_000L, store.getClientSnapshot().getUploadWatermark(DataType.GPS));
+    assertEquals(driver, packets.get(0).driverId);
+    assertEquals(DataType.TripSummary, packets.get(1).dataType);
+    assertEquals(Trip.TripState.ANALYZED, sdkStore.findByTimestamp(Trip.class, 1_000L).state);
+    assertEquals(2_000L, sdkStore.getClientSnapshot().getUploadWatermark(DataType.GPS));
 
     List<String> logs = Files.readAllLines(new File(kept.getRoot(), "debug_data/SdkLog.jsonl").toPath(),
         StandardCharsets.UTF_8);
     assertEquals(1, logs.size());
     JSONObject logKey = new JSONObject(logs.get(0)).getJSONObject("key");
-    assertEquals(DRIVER, logKey.getString("driver_id"));
+    assertEquals(driver, logKey.getString("driver_id"));
     assertEquals(LogSeverity.ERROR.getLevel(), logKey.getInt("level"));
     assertTrue(logs.get(0).contains("a warning for the backend"));
     for (String name : logDir.list()) {
@@ -180,10 +212,11 @@ public class UploaderTaskTest {
 
     assertTrue(new File(kept.getRoot(), "debug_data/SdkMetric.jsonl").exists());
     assertFalse(new File(kept.getRoot(), "debug_data/SdkDiagnostic.jsonl").exists());
-    List<DebugDataStore.DebugEntry> left =
-        store.debugDataStore.readEntries(store.database.rawQuery(DebugDataStore.SELECT_SQL, null));
-    assertEquals(1, left.size());
-    assertEquals("SdkDiagnostic", left.get(0).type);
+    List<DebugDataStore.DebugEntry> left = sdkStore.debugDataStore.readEntries(
+        sdkStore.database.rawQuery(DebugDataStore.SELECT_SQL, null));
+    // Uploaded metrics are gone; diagnostics (the test's and the settings check's) stay.
+    assertFalse(left.isEmpty());
+    assertTrue(left.stream().allMatch(entry -> "SdkDiagnostic".equals(entry.type)));
   }
 
   @Test

@@ -11,6 +11,7 @@ import androidx.work.Data;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +50,12 @@ public class WorkSchedulerTest {
     SdkTestState.runUntil(() -> prefs.getLastCleanupJobTimestamp() > 0);
     long firstRun = prefs.getLastCleanupJobTimestamp();
     assertTrue("the CLEANUP work ran and reported back", firstRun > 0);
-    // Let both copies (required and regular tag) finish and reschedule before the clock moves.
-    int[] rounds = {0};
-    SdkTestState.runUntil(() -> ++rounds[0] > 25);
+    // The other copy (required and regular tag) has run, or was replaced, once a task queued
+    // behind it on the scheduler's one thread runs; then both reschedules are on the SDK thread.
+    AtomicBoolean drained = new AtomicBoolean();
+    GallevoImpl.sInstance.getScheduler().launch(job -> drained.set(true));
+    SdkTestState.runUntil(drained::get);
+    SdkTestState.idleSdkThread();
 
     // The finished job rescheduled itself a day later (the SDK clock moves only with the loopers').
     long oneDay = Duration.ofDays(1).toMillis();

@@ -28,13 +28,19 @@ import com.gallevo.sdk.core.UserState;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.PlayServicesFeed;
 
+import backend.BackendStandIns;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +54,9 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   private Application app;
   private AlarmManager alarmManager;
@@ -146,6 +155,23 @@ public class ReceiversTest {
     assertTrue(finished(result));
     assertFalse(GallevoImpl.isSdkSetup(app));
     assertNull(GallevoImpl.getInstance(app));
+  }
+
+  @Test
+  public void packageReplacedFetchesAnOldConfigAgainAndTearsDownWhenTheKeyIsRefused()
+      throws Exception {
+    SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.INSURANCE, AutoStartMode.Default, 2);
+    BackendStandIns backend = BackendStandIns.start(new File("stubs/data"), folder.getRoot());
+    try {
+      deliver(new GallevoPackageReplacedReceiver(), new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+      SdkTestState.runUntil(() -> GallevoImpl.sInstance == null);
+    } finally {
+      backend.stop();
+    }
+    assertEquals(1, Files.readAllLines(
+        new File(folder.getRoot(), "auth/attempts.jsonl").toPath()).size());
+    assertNull(GallevoImpl.getInstance(app));
+    assertNull(GallevoSharedPreferences.getInstance(app).getConfiguration());
   }
 
   @Test

@@ -1,0 +1,73 @@
+package com.gallevo.sdk.core;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import backend.BackendStandIns;
+
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.utilities.GallevoContentProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The debug report (GallevoImpl.sendDebugReport): the upload it starts also sends the log files
+ * below the config's upload level.
+ */
+@RunWith(StandInRunner.class)
+public class DebugReportTest {
+  @Rule public TemporaryFolder kept = new TemporaryFolder();
+
+  @After
+  public void tearDown() {
+    SdkTestState.reset();
+  }
+
+  @Test
+  public void aDebugReportUploadsTheLogsBelowTheUploadLevel() throws Exception {
+    SdkTestState.reset();
+    Context context = RuntimeEnvironment.getApplication();
+    GallevoContentProvider.appContext = context;
+    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
+    SdkConfig.SdkConfigBuilder config = UploaderTaskTest.config(UploaderTaskTest.QUEUE);
+    config.schemaVersion = 3;
+    UploaderTaskTest.provision(context, config.build());
+    SdkLogger.info("DebugReportTest", "report", "below the upload level");
+    new LogFileManager().flush(LogSeverity.INFO);
+    LogFileManager.compressAndArchive(new File(LogFileManager.getLogFile(
+        context, UploaderTaskTest.DRIVER, LogSeverity.INFO), "current.txt"));
+
+    BackendStandIns backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
+    File logs = new File(kept.getRoot(), "debug_data/SdkLog.jsonl");
+    try {
+        assertTrue(GallevoImpl.sendDebugReport(context).isSuccess());
+      SdkTestState.runUntil(() -> uploaded(logs).contains("below the upload level"));
+    } finally {
+      backend.stop();
+    }
+    assertTrue(uploaded(logs).contains("below the upload level"));
+  }
+
+  private static String uploaded(File logs) {
+    try {
+      return new String(Files.readAllBytes(logs.toPath()), StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      return "";
+    }
+  }
+}
