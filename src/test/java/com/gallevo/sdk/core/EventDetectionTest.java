@@ -42,14 +42,11 @@ import com.microsoft.thrifty.transport.BufferTransport;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.cryptonode.jncryptor.AES256JNCryptor;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -282,40 +279,6 @@ public class EventDetectionTest {
     assertTrue(phoneUse.timestampEnd > START + 90_000 && phoneUse.timestampEnd <= START + 100_000);
     assertEquals(fix(phoneUse.timestamp, (phoneUse.timestamp - START) / 1000 * 15.0, 15).latitude,
         phoneUse.latitudeStart, 1e-9);
-  }
-
-  @Test
-  public void passingAStopSignWithoutStoppingIsAStopSignViolation() throws Exception {
-    provisionSdk(context);
-    // The stop-sign grid of the drive's cell, as the grid server sent it: encrypted for the driver.
-    double signLatitude = 37.0 + 500 / METRES_PER_DEGREE;
-    byte[] signs = new JSONArray().put(new JSONObject().put("latitude", signLatitude)
-        .put("longitude", -122.0)).toString().getBytes(StandardCharsets.UTF_8);
-    String data = Base64.encodeToString(
-        new AES256JNCryptor(1000).encryptData(signs, "driver-1".toCharArray()), Base64.DEFAULT);
-    new StopSignGridTable(context, store.database, "driver-1").insert(new StopSignGrid(37, -122,
-        Clock.now(), new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8),
-        "driver-1"));
-    manager.enableDetector(SensorAvailability.detect(context),
-        detector("stop_sign_v1", DrivingEvent.StopSignViolation, true), null, START);
-    IntentFilter filter = new IntentFilter("com.gallevo.sdk.GPS");
-    manager.register(LocalBroadcaster.getInstance(context), filter);
-
-    // One minute at 15 m/s, through the stop sign at 500 m.
-    for (int second = 0; second <= 60; second++) {
-      GPS gps = fix(START + second * 1000L, second * 15.0, 15);
-      store.save(gps);
-      store.broadcast(gps, "com.gallevo.sdk.GPS");
-    }
-    shadowOf(ZdHandlers.getLooper()).idle();
-    manager.stopAll(START + 60_000);
-
-    List<Event> events = store.getEvents(START, START + 60_000, -1, true);
-    assertEquals(1, events.size());
-    Event violation = events.get(0);
-    assertEquals(DrivingEvent.StopSignViolation, violation.eventType);
-    assertEquals("stop_sign_v1", violation.eventDetectorId);
-    assertTrue(violation.timestamp > START + 30_000 && violation.timestampEnd < START + 37_000);
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.gallevo.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -94,6 +95,9 @@ public class StopSignGridTest {
     assertNotNull(grids.getPoint(cell));
     List<Event> events = store.getEvents(START, START + 60_000, -1, true);
     assertEquals(1, events.size());
-    assertEquals(DrivingEvent.StopSignViolation, events.get(0).eventType);
+    Event violation = events.get(0);
+    assertEquals(DrivingEvent.StopSignViolation, violation.eventType);
+    assertEquals("stop_sign_v1", violation.eventDetectorId);
+    assertTrue(violation.timestamp > START + 30_000 && violation.timestampEnd < START + 37_000);
   }
 }
