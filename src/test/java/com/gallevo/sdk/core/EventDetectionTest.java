@@ -196,34 +196,42 @@ public class EventDetectionTest {
     return builder.build();
   }
 
+  /** Starts recording a drive, as the trip state machine does, for the stored set-up state. */
+  TripManager startDrive(DataStore sdkStore) {
+    TripManager tripManager = new TripManager(context, sdkStore, null,
+        GallevoDriveDetectionMode.AUTO_ON, AutoStartMode.Default);
+    tripManager.startNewActiveDrive("", START, DetectionSource.Auto);
+    return tripManager;
+  }
+
   @Test
   public void speedingAndAHardBrakeOnADriveAreStoredWithTheirConfiguredProdFlags() throws Exception {
-    SensorAvailability sensors = SensorAvailability.detect(context);
-    manager.enableDetector(sensors, detector("hard_brake_v1", DrivingEvent.HardBrake, true), null, START);
-    manager.enableDetector(sensors, detector("speeding_v1", DrivingEvent.OverSpeeding, false), null, START);
-    processor.startTrip(START, DetectionSource.Auto, null, false, false, false);
+    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
+    provisionDetectors(context, detector("hard_brake_v1", DrivingEvent.HardBrake, true),
+        detector("speeding_v1", DrivingEvent.OverSpeeding, false));
+    TripManager tripManager = startDrive(sdkStore);
 
     // 25 s at 40 m/s (above 75 mph), a brake at 5 m/s^2 down to 15 m/s, then 10 s at 15 m/s.
     double metres = 0;
     long t = START;
     double speed = 40;
     for (int i = 0; i < 25; i++, t += 1000) {
-      processor.processGps(fix(t, metres += speed, speed));
+      tripManager.onGps(fix(t, metres += speed, speed));
     }
     long brakeStart = t - 1000;
     while (speed > 15) {
       speed -= 5;
-      processor.processGps(fix(t, metres += speed, speed));
+      tripManager.onGps(fix(t, metres += speed, speed));
       t += 1000;
     }
     long brakeEnd = t - 1000;
-    GPS last = null;
     for (int i = 0; i < 10; i++, t += 1000) {
-      processor.processGps(last = fix(t, metres += speed, speed));
+      tripManager.onGps(fix(t, metres += speed, speed));
     }
-    processor.endTrip(t, last, TripStopReason.DriveTimeout);
+    tripManager.stopAndSaveActiveDrive("DriveTimeout");
+    tripManager.release();
 
-    List<Event> events = store.getEvents(START, t, -1, false);
+    List<Event> events = sdkStore.getEvents(START, t, -1, false);
     assertEquals(2, events.size());
     Event speeding = events.get(0);
     assertEquals(DrivingEvent.OverSpeeding, speeding.eventType);
@@ -237,30 +245,27 @@ public class EventDetectionTest {
     assertEquals(brakeStart, brake.timestamp);
     assertEquals(brakeEnd, brake.timestampEnd);
     assertEquals(37.0 + 1000 / METRES_PER_DEGREE, brake.latitudeStart, 1e-6);
-    assertEquals(Collections.singletonList(brake), store.getEvents(START, t, -1, true));
-    List<TripTrail> trail = store.getTripTrails(START, t, -1);
+    assertEquals(Collections.singletonList(brake), sdkStore.getEvents(START, t, -1, true));
+    List<TripTrail> trail = sdkStore.getTripTrails(START, t, -1);
     assertTrue(trail.size() > 5);
     assertTrue(trail.get(0).isSpeedLimitPoint);
-    assertFalse(processor.tripActive);
+    assertFalse(tripManager.tripProcessor.tripActive);
   }
 
   @Test
   public void handlingThePhoneWhileDrivingIsAPhoneUseEvent() throws Exception {
     addSensor(context, Sensor.TYPE_GYROSCOPE);
+    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
     provisionDetectors(context, detector("sdk_phoneuse_v1", DrivingEvent.PhoneUse, true));
-    manager.detectors.addAll(EventDetectorManager.loadDetectors(store, START, context, processor));
-    IntentFilter filter = new IntentFilter();
-    filter.addAction("com.gallevo.sdk.GPS");
-    filter.addAction("com.gallevo.sdk.Motion");
-    manager.register(LocalBroadcaster.getInstance(context), filter);
-    MotionDataListener motionListener = new MotionDataListener(store);
+    TripManager tripManager = startDrive(sdkStore);
+    MotionDataListener motionListener = new MotionDataListener(sdkStore);
 
     // Five minutes at 15 m/s; from 60 s to 90 s the phone is turned in the hand.
     for (int second = 0; second <= 300; second++) {
       long t = START + second * 1000L;
       GPS gps = fix(t, second * 15.0, 15);
-      store.save(gps);
-      store.broadcast(gps, "com.gallevo.sdk.GPS");
+      sdkStore.save(gps);
+      sdkStore.broadcast(gps, "com.gallevo.sdk.GPS");
       boolean handling = second >= 60 && second < 90;
       double gyro = handling ? (second % 2 == 0 ? 0.6 : -0.6) : 0;
       double roll = second < 60 ? 0 : Math.min(1.5, (second - 60) * 0.05);
@@ -268,9 +273,9 @@ public class EventDetectionTest {
           0, 0, 0, 1, false, t));
       shadowOf(ZdHandlers.getLooper()).idle();
     }
-    manager.stopAll(START + 300_000);
+    tripManager.release();
 
-    List<Event> events = store.getEvents(START, START + 300_000, -1, true);
+    List<Event> events = sdkStore.getEvents(START, START + 300_000, -1, true);
     assertEquals(1, events.size());
     Event phoneUse = events.get(0);
     assertEquals(DrivingEvent.PhoneUse, phoneUse.eventType);
