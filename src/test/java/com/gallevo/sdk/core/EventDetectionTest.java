@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -60,8 +59,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * Event detection on a drive, with the trip processor, the detector manager and the native
- * callback joined as the trip manager joins them.
+ * Event detection on a drive, behind a stored set-up state: the trip manager joins the trip
+ * processor, the detectors the stored config enables and the native callback.
  */
 @RunWith(StandInRunner.class)
 public class EventDetectionTest {
@@ -73,9 +72,6 @@ public class EventDetectionTest {
 
   BackendStandIns backend;
   Context context;
-  DataStore store;
-  TripProcessor processor;
-  EventDetectorManager manager;
 
   @Before
   public void setUp() {
@@ -83,9 +79,6 @@ public class EventDetectionTest {
     context = RuntimeEnvironment.getApplication();
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
     addSensor(context, Sensor.TYPE_ACCELEROMETER);
-    store = new DataStore(context, "driver-1");
-    processor = TripProcessor.create(store, null, context);
-    manager = new EventDetectorManager(context, store, null, processor);
   }
 
   @After
@@ -95,7 +88,6 @@ public class EventDetectionTest {
     }
     SdkTestState.idleSdkThread();
     shadowOf(Looper.getMainLooper()).idle();
-    store.close();
     if (GallevoImpl.sInstance != null) {
       GallevoImpl.sInstance.getInsurancePeriodManager().close();
     }
@@ -197,10 +189,10 @@ public class EventDetectionTest {
   }
 
   /** Starts recording a drive, as the trip state machine does, for the stored set-up state. */
-  TripManager startDrive(DataStore sdkStore) {
+  static TripManager startDrive(Context context, DataStore sdkStore, long start) {
     TripManager tripManager = new TripManager(context, sdkStore, null,
         GallevoDriveDetectionMode.AUTO_ON, AutoStartMode.Default);
-    tripManager.startNewActiveDrive("", START, DetectionSource.Auto);
+    tripManager.startNewActiveDrive("", start, DetectionSource.Auto);
     return tripManager;
   }
 
@@ -209,7 +201,7 @@ public class EventDetectionTest {
     DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
     provisionDetectors(context, detector("hard_brake_v1", DrivingEvent.HardBrake, true),
         detector("speeding_v1", DrivingEvent.OverSpeeding, false));
-    TripManager tripManager = startDrive(sdkStore);
+    TripManager tripManager = startDrive(context, sdkStore, START);
 
     // 25 s at 40 m/s (above 75 mph), a brake at 5 m/s^2 down to 15 m/s, then 10 s at 15 m/s.
     double metres = 0;
@@ -257,7 +249,7 @@ public class EventDetectionTest {
     addSensor(context, Sensor.TYPE_GYROSCOPE);
     DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
     provisionDetectors(context, detector("sdk_phoneuse_v1", DrivingEvent.PhoneUse, true));
-    TripManager tripManager = startDrive(sdkStore);
+    TripManager tripManager = startDrive(context, sdkStore, START);
     MotionDataListener motionListener = new MotionDataListener(sdkStore);
 
     // Five minutes at 15 m/s; from 60 s to 90 s the phone is turned in the hand.
@@ -291,14 +283,8 @@ public class EventDetectionTest {
     ShadowSettings.setCanDrawOverlays(true);
     DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
     provisionDetectors(context, detector("sdk_phone_tap_v1", DrivingEvent.PhoneTap, true));
-    TripProcessor tripProcessor = TripProcessor.create(sdkStore, null, context);
-    EventDetectorManager detectors = new EventDetectorManager(context, sdkStore, null, tripProcessor);
     long start = Clock.now();
-    detectors.detectors.addAll(EventDetectorManager.loadDetectors(sdkStore, start, context,
-        tripProcessor));
-    IntentFilter filter = new IntentFilter("com.gallevo.sdk.GPS");
-    filter.addAction("com.gallevo.sdk.PhoneTap");
-    detectors.register(LocalBroadcaster.getInstance(context), filter);
+    TripManager tripManager = startDrive(context, sdkStore, start);
     PhoneScreenTapListener listener = new PhoneScreenTapListener(context);
 
     // Taps at 5, 7 and 9 s and at 30 s while driving at 10 m/s; one at 45 s after stopping at 40 s.
@@ -313,7 +299,7 @@ public class EventDetectionTest {
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
-    detectors.stopAll(Clock.now());
+    tripManager.release();
 
     List<Event> taps = sdkStore.getEvents(start, Clock.now(), -1, true);
     assertEquals(2, taps.size());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.os.Looper;
@@ -40,7 +39,6 @@ public class StopSignGridTest {
 
   private BackendStandIns backend;
   private Context context;
-  private DataStore store;
 
   @Before
   public void setUp() throws Exception {
@@ -49,7 +47,6 @@ public class StopSignGridTest {
     context = RuntimeEnvironment.getApplication();
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
     EventDetectionTest.addSensor(context, Sensor.TYPE_ACCELEROMETER);
-    store = new DataStore(context, "driver-1");
   }
 
   @After
@@ -57,7 +54,6 @@ public class StopSignGridTest {
     backend.stop();
     SdkTestState.idleSdkThread();
     shadowOf(Looper.getMainLooper()).idle();
-    store.close();
     if (GallevoImpl.sInstance != null) {
       GallevoImpl.sInstance.getInsurancePeriodManager().close();
     }
@@ -68,13 +64,10 @@ public class StopSignGridTest {
 
   @Test
   public void aSignOnlyTheGridServerKnowsIsPassedWithoutStopping() throws Exception {
-    EventDetectionTest.provisionSdk(context);
-    TripProcessor processor = TripProcessor.create(store, null, context);
-    EventDetectorManager manager = new EventDetectorManager(context, store, null, processor);
-    manager.enableDetector(SensorAvailability.detect(context),
-        EventDetectionTest.detector("stop_sign_v1", DrivingEvent.StopSignViolation, true), null,
-        START);
-    manager.register(LocalBroadcaster.getInstance(context), new IntentFilter("com.gallevo.sdk.GPS"));
+    DataStore store = EventDetectionTest.provisionSdk(context).getInsurancePeriodManager();
+    EventDetectionTest.provisionDetectors(context,
+        EventDetectionTest.detector("stop_sign_v1", DrivingEvent.StopSignViolation, true));
+    TripManager tripManager = EventDetectionTest.startDrive(context, store, START);
     StopSignGridTable grids = new StopSignGridTable(context, store.database, "driver-1");
 
     // One minute north at 15 m/s; the server's sign of this cell stands at 500 m. The first fix
@@ -90,7 +83,7 @@ public class StopSignGridTest {
       }
       SdkTestState.idleSdkThread();
     }
-    manager.stopAll(START + 60_000);
+    tripManager.release();
 
     assertNotNull(grids.getPoint(cell));
     List<Event> events = store.getEvents(START, START + 60_000, -1, true);
