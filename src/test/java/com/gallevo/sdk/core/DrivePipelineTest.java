@@ -59,6 +59,7 @@ public class DrivePipelineTest {
 
   @After
   public void tearDown() {
+    EventDetectionTest.stopTracking();
     SdkTestState.reset();
   }
 

@@ -83,6 +83,7 @@ public class EventDetectionTest {
 
   @After
   public void tearDown() {
+    stopTracking();
     if (backend != null) {
       backend.stop();
     }
@@ -95,6 +96,16 @@ public class EventDetectionTest {
     ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
     ZdHandlers.handler.removeCallbacksAndMessages(null);
     SdkTestState.reset();
+  }
+
+  /** Stops a drive left running: it would go on sampling the sensors into the next tests. */
+  static void stopTracking() {
+    TripManager tracker =
+        GallevoImpl.sInstance == null ? null : GallevoImpl.sInstance.getLocationTracker();
+    if (tracker != null) {
+      ZdHandlers.handler.post(tracker::stop);
+      SdkTestState.idleSdkThread();
+    }
   }
 
   static void addSensor(Context context, int type) {
