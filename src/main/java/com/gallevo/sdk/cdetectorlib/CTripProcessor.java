@@ -271,10 +271,6 @@ public class CTripProcessor {
     delete();
   }
 
-  public boolean isUserLikelyWalking() {
-    return cdetectorlibJNI.s9cad45b_s71a2322(swigCPtr, this);
-  }
-
   public boolean isActive() {
     return cdetectorlibJNI.s9cad45b_sa7afadf(swigCPtr, this);
   }

@@ -1,7 +1,6 @@
 package com.gallevo.sdk.data;
 
 import com.gallevo.sdk.core.DataPoint;
-import com.gallevo.sdk.core.ObjectBuilder;
 import com.gallevo.sdk.core.TripBoundary;
 import com.gallevo.sdk.core.TripPeriod;
 
@@ -9,22 +8,6 @@ import com.gallevo.sdk.core.TripPeriod;
  * This data point marks the start or the end of an insurance period.
  */
 public class InsurancePeriodEvent extends DataPoint {
-
-  public static class Builder extends ObjectBuilder {
-
-    public TripPeriod period;
-    public TripBoundary boundary;
-    public long timestamp;
-
-    @Override
-    public DataPoint build() {
-      return new InsurancePeriodEvent(period, timestamp, boundary);
-    }
-  }
-
-  public static Class<?> getBuilderClass() {
-    return Builder.class;
-  }
 
   public TripPeriod period;
   public TripBoundary boundary;

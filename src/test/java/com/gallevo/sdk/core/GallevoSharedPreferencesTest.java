@@ -41,12 +41,9 @@ public class GallevoSharedPreferencesTest {
   }
 
   @Test
-  public void authenticatedConfigIsStoredAndReadBack() throws IOException {
+  public void sdkConfigIsStoredAndReadBack() throws IOException {
     SdkConfig config = SdkConfigTest.fullConfig(sdkKey("app-1"));
-    GallevoAuthenticateResponse response =
-        new GallevoAuthenticateResponse(SdkConfigTest.toBytes(config), 200);
-    response.networkResponse = true;
-    GallevoSharedPreferences.getInstance(context).setAuthenticateResponse(response);
+    GallevoSharedPreferences.getInstance(context).setSdkConfigBytes(SdkConfigTest.toBytes(config));
 
     // Only the stored form is left: the next reads parse it again.
     GallevoSharedPreferences.reset();

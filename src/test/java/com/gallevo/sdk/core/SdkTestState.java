@@ -40,8 +40,8 @@ public final class SdkTestState {
   }
 
   /**
-   * The preferences setup writes (driver, app classes, configuration, the authenticate response
-   * with its SDK config) and the setup alarm that isSdkSetup looks for.
+   * The preferences setup writes (driver, app classes, configuration, the SDK config and the time
+   * of the last successful authentication) and the setup alarm that isSdkSetup looks for.
    */
   public static void storeSetUpState(Context context, GallevoDriveDetectionMode mode)
       throws IOException {
@@ -76,15 +76,11 @@ public final class SdkTestState {
     tripDetection.tripStartDetectionModeAndroid = autoStartMode;
     config.tripDetection = tripDetection.build();
     config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
-    BufferTransport transport = new BufferTransport();
-    config.build().write(new BinaryProtocol(transport));
 
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
     prefs.setDriverId("hashed" + DRIVER_ID);
-    GallevoAuthenticateResponse response =
-        new GallevoAuthenticateResponse(transport.b.readByteArray(), 200);
-    response.networkResponse = true;
-    prefs.setAuthenticateResponse(response);
+    prefs.setSdkConfigBytes(SdkConfigTest.toBytes(config.build()));
+    prefs.setLastAuthenticationSuccessTimestamp(Clock.now());
     prefs.setAppIntentService(MyGallevoBroadcastReceiver.class);
     prefs.setNotificationProviderClass(MyGallevoNotificationProvider.class);
     prefs.setConfiguration(new GallevoConfiguration("stored-sdk-key", DRIVER_ID, mode));

@@ -7,7 +7,6 @@ import android.os.Parcelable;
 
 public final class ConnectionResult implements Parcelable {
   public static final int SUCCESS = 0;
-  public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
 
   private final int statusCode;
 
