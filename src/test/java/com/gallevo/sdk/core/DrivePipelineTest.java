@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.gallevo.sdk.DriveResumeInfo;
-import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.Trip;
@@ -49,12 +47,7 @@ public class DrivePipelineTest {
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     SdkTestState.reset();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
-    SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.AUTO_ON);
-    GallevoImpl.initializeServices(app);
-    SdkTestState.idleSdkThread();
-    SdkTestState.idleSdkThread();
+    SdkTestState.startAutoDetection(app, AutoStartMode.Default);
   }
 
   @After

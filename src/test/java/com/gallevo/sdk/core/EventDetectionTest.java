@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,11 +19,9 @@ import android.util.Base64;
 import backend.BackendStandIns;
 
 import com.gallevo.sdk.DriveWarning;
-import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoAccidentConfidence;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
-import com.gallevo.sdk.Result;
 import com.gallevo.sdk.data.AccidentRawAccelerometer;
 
 import com.gallevo.sdk.data.Event;
@@ -33,7 +29,6 @@ import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.TripTrail;
 import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
-import com.google.android.gms.location.PlayServicesFeed;
 
 import com.microsoft.thrifty.protocol.BinaryProtocol;
 import com.microsoft.thrifty.protocol.Protocol;
@@ -44,7 +39,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -325,8 +319,6 @@ public class EventDetectionTest {
   @Test
   public void aCollisionOnADriveIsStoredReportedToTheAppAndItsSummaryUploaded() throws Exception {
     backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
     SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
@@ -338,20 +330,7 @@ public class EventDetectionTest {
         SdkConfigTest.toBytes(config.build()));
 
     // A manual drive (period 3) at 20 m/s, as the device reports it.
-    AtomicReference<Result> started = new AtomicReference<>();
-    Gallevo.startDriveWithPeriod3(context, "booking-9", started::set);
-    assertTrue(SdkTestState.await(started).isSuccess());
-    TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
-    SdkTestState.runUntil(() -> tracker.locationUpdates != null
-        && tracker.locationUpdates.updatesActive);
-    Location location = new Location("fused");
-    location.setLatitude(37.0);
-    location.setLongitude(-122.0);
-    location.setSpeed(20f);
-    location.setAccuracy(5f);
-    location.setTime(System.currentTimeMillis());
-    PlayServicesFeed.location(location);
-    SdkTestState.runUntil(() -> lastBroadcast("com.gallevo.sdk.drive_start") != null);
+    TripManager tracker = SdkTestState.startManualDriveWithAFix(context, 37.0, -122.0, 20f);
     long start = tracker.activeDrive.trip.timestamp;
 
     // The accelerometer at rest, 60 m/s^2 (about 6 g) for 50 ms, then at rest for 1.25 s.

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.location.Location;
 import android.os.Looper;
 
 import com.gallevo.sdk.DriveWarning;
@@ -25,7 +23,6 @@ import com.gallevo.sdk.data.feedback.EventFeedback;
 import com.gallevo.sdk.data.feedback.TripFeedback;
 import com.gallevo.sdk.transport.TransportMode;
 import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
-import com.google.android.gms.location.PlayServicesFeed;
 
 import backend.BackendStandIns;
 
@@ -78,29 +75,9 @@ public class GallevoImplTest {
     return actions;
   }
 
-  /** Starts a period-3 drive and feeds it a fix through Play services, as the device would. */
-  private void startADriveWithAFix() throws Exception {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    AtomicReference<Result> started = new AtomicReference<>();
-    Gallevo.startDriveWithPeriod3(app, "booking-9", started::set);
-    assertTrue(SdkTestState.await(started).isSuccess());
-    TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
-    SdkTestState.runUntil(() -> tracker.locationUpdates != null
-        && tracker.locationUpdates.updatesActive);
-    Location fix = new Location("fused");
-    fix.setLatitude(48.1);
-    fix.setLongitude(11.5);
-    fix.setSpeed(12f);
-    fix.setAccuracy(5f);
-    fix.setTime(System.currentTimeMillis());
-    PlayServicesFeed.location(fix);
-    SdkTestState.runUntil(() -> actionsSentToTheApp().contains("com.gallevo.sdk.drive_start"));
-  }
-
   @Test
   public void aManualDriveEndsWithItsPeriodAndTheAppHearsOfIt() throws Exception {
-    startADriveWithAFix();
+    SdkTestState.startManualDriveWithAFix(app, 48.1, 11.5, 12f);
     assertTrue(GallevoImpl.getGallevoState(app).started);
     assertTrue(actionsSentToTheApp().contains("com.gallevo.sdk.drive_start"));
 
@@ -177,7 +154,7 @@ public class GallevoImplTest {
     assertEquals(ErrorCode.MOCK_ACCIDENT_ERROR, setAccidentConfidence().getError());
 
     SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.INSURANCE);
-    startADriveWithAFix();
+    SdkTestState.startManualDriveWithAFix(app, 48.1, 11.5, 12f);
     EventDetectionTest.provisionDetectors(app, collision);
     assertTrue(setAccidentConfidence().isSuccess());
     SdkTestState.runUntil(() -> actionsSentToTheApp().contains("com.gallevo.sdk.accident"));

@@ -1,22 +1,29 @@
 package com.gallevo.sdk.core;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.location.Location;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.Result;
 import com.galrizo.boomrangdriver.MyGallevoBroadcastReceiver;
 import com.galrizo.boomrangdriver.MyGallevoNotificationProvider;
+import com.google.android.gms.location.PlayServicesFeed;
 import com.microsoft.thrifty.protocol.BinaryProtocol;
 import com.microsoft.thrifty.transport.BufferTransport;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper. Robolectric gives each test a new Application, while the SDK keeps process-wide
@@ -87,6 +94,46 @@ public final class SdkTestState {
     prefs.setSdkSetupInternally(true);
     prefs.setSdkSetupExternally(true);
     GallevoUtil.setSetupAlarm(context);
+  }
+
+  /**
+   * The stored set-up state in AUTO_ON, with the location and activity permissions granted and the
+   * SDK's services started, as after a restart.
+   */
+  public static void startAutoDetection(Context context, AutoStartMode autoStartMode)
+      throws IOException {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        Manifest.permission.ACTIVITY_RECOGNITION);
+    storeSetUpState(context, GallevoDriveDetectionMode.AUTO_ON, autoStartMode);
+    GallevoImpl.initializeServices(context);
+    idleSdkThread();
+    idleSdkThread();
+  }
+
+  /**
+   * Starts a period-3 (manual) drive through the public API and feeds it a fix through Play
+   * services, as the device reports it, until the app is told that the drive started.
+   */
+  public static TripManager startManualDriveWithAFix(Context context, double latitude,
+      double longitude, float speed) throws InterruptedException {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    AtomicReference<Result> started = new AtomicReference<>();
+    Gallevo.startDriveWithPeriod3(context, "booking-9", started::set);
+    assertTrue(await(started).isSuccess());
+    TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
+    runUntil(() -> tracker.locationUpdates != null && tracker.locationUpdates.updatesActive);
+    Location fix = new Location("fused");
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setSpeed(speed);
+    fix.setAccuracy(5f);
+    fix.setTime(System.currentTimeMillis());
+    PlayServicesFeed.location(fix);
+    runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        .anyMatch(intent -> "com.gallevo.sdk.drive_start".equals(intent.getAction())));
+    return tracker;
   }
 
   /**

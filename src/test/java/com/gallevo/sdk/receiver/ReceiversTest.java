@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -176,12 +175,7 @@ public class ReceiversTest {
 
   @Test
   public void inVehicleActivityStartsDriveDetection() throws Exception {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
-    SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.AUTO_ON);
-    GallevoImpl.initializeServices(app);
-    SdkTestState.idleSdkThread();
-    SdkTestState.idleSdkThread();
+    SdkTestState.startAutoDetection(app, AutoStartMode.Default);
 
     PlayServicesFeed.activity(Arrays.asList(new DetectedActivity(0, 90)));
     SdkTestState.runUntil(() -> GallevoImpl.sInstance.getLocationTracker() != null);
@@ -194,13 +188,7 @@ public class ReceiversTest {
 
   @Test
   public void passiveFixesOfAMovingPhoneStartDriveDetection() throws Exception {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
-    SdkTestState.storeSetUpState(app, GallevoDriveDetectionMode.AUTO_ON,
-        AutoStartMode.FallbackNoPowerLocation);
-    GallevoImpl.initializeServices(app);
-    SdkTestState.idleSdkThread();
-    SdkTestState.idleSdkThread();
+    SdkTestState.startAutoDetection(app, AutoStartMode.FallbackNoPowerLocation);
 
     // 10 m/s northwards for seven minutes, a fix every 20 s.
     for (int i = 0; i < 21 && GallevoImpl.sInstance.getLocationTracker() == null; i++) {
