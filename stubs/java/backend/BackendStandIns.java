@@ -35,6 +35,10 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class BackendStandIns {
   public static final String SDK_API = "sdk-api.example";
   public static final String SDK_API_NORTHWIND = "sdk-api.northwind.example";
@@ -44,14 +48,11 @@ public final class BackendStandIns {
   public static final String SQS = "queue.sqs.example";
 
   private final HttpsServer server;
-  /** Where the stand-ins keep what they were sent. */
-  public final File store;
   private final List<String[]> routes = new ArrayList<>();
   private final List<HttpHandler> handlers = new ArrayList<>();
 
-  private BackendStandIns(HttpsServer server, File store) {
+  private BackendStandIns(HttpsServer server) {
     this.server = server;
-    this.store = store;
   }
 
   /**
@@ -63,7 +64,7 @@ public final class BackendStandIns {
     store.mkdirs();
     HttpsServer server = bind(new InetSocketAddress("127.0.0.1", 443));
     server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
-    BackendStandIns standIns = new BackendStandIns(server, store);
+    BackendStandIns standIns = new BackendStandIns(server);
     HttpHandler auth = new AuthStandIn(new File(store, "auth"));
     HttpHandler debugData = new DebugDataStandIn(new File(store, "debug_data"));
     standIns.route(SDK_API, "/v6/authenticate_sdk", auth);
@@ -159,6 +160,10 @@ public final class BackendStandIns {
     return out.toByteArray();
   }
 
+  static String bodyText(HttpExchange exchange) throws IOException {
+    return new String(body(exchange), StandardCharsets.UTF_8);
+  }
+
   static Map<String, String> query(HttpExchange exchange) {
     Map<String, String> params = new HashMap<>();
     String query = exchange.getRequestURI().getRawQuery();
@@ -201,6 +206,15 @@ public final class BackendStandIns {
 
   static String read(File file) throws IOException {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  /** The array under {@code key} of a dataset file; a malformed file fails the start. */
+  static JSONArray dataset(File file, String key) throws IOException {
+    try {
+      return new JSONObject(read(file)).getJSONArray(key);
+    } catch (JSONException e) {
+      throw new IOException("bad dataset " + file, e);
+    }
   }
 
   /** Metres between two points, on a sphere of the earth's mean radius. */

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,8 +30,7 @@ final class DebugDataStandIn implements HttpHandler {
     }
     JSONArray items;
     try {
-      Object json = new JSONTokener(
-          new String(BackendStandIns.body(exchange), StandardCharsets.UTF_8)).nextValue();
+      Object json = new JSONTokener(BackendStandIns.bodyText(exchange)).nextValue();
       if (json instanceof JSONObject) {
         items = new JSONArray().put(json);
       } else if (json instanceof JSONArray) {

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,8 +31,7 @@ final class DvpClassifyStandIn implements HttpHandler {
   @Override
   public void handle(HttpExchange exchange) throws IOException {
     try {
-      JSONObject request = new JSONObject(
-          new String(BackendStandIns.body(exchange), StandardCharsets.UTF_8));
+      JSONObject request = new JSONObject(BackendStandIns.bodyText(exchange));
       request.getString("driver_id");
       request.getLong("timestamp");
       request.getLong("timestamp_end");

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,17 +24,13 @@ final class SpeedLimitStandIn implements HttpHandler {
   private final File requests;
 
   SpeedLimitStandIn(File dataset, File dir) throws IOException {
-    try {
-      this.segments = new JSONObject(BackendStandIns.read(dataset)).getJSONArray("segments");
-    } catch (JSONException e) {
-      throw new IOException("bad dataset " + dataset, e);
-    }
+    this.segments = BackendStandIns.dataset(dataset, "segments");
     this.requests = new File(dir, "requests.jsonl");
   }
 
   @Override
   public void handle(HttpExchange exchange) throws IOException {
-    String body = new String(BackendStandIns.body(exchange), StandardCharsets.UTF_8);
+    String body = BackendStandIns.bodyText(exchange);
     JSONArray limits = new JSONArray();
     try {
       JSONArray points = new JSONObject(body).getJSONArray("speed_limit_query_points");
@@ -65,13 +60,13 @@ final class SpeedLimitStandIn implements HttpHandler {
   private JSONObject match(double lat, double lon, double bearing) throws JSONException {
     JSONObject best = null;
     double bestDistance = MAX_DISTANCE_M;
+    // Local plane around the point: x east, y north, in metres.
+    double metresPerDegLat = BackendStandIns.distance(lat, lon, lat + 1, lon);
+    double metresPerDegLon = BackendStandIns.distance(lat, lon, lat, lon + 1);
     for (int i = 0; i < segments.length(); i++) {
       JSONObject segment = segments.getJSONObject(i);
       JSONObject from = segment.getJSONObject("from");
       JSONObject to = segment.getJSONObject("to");
-      // Local plane around the point: x east, y north, in metres.
-      double metresPerDegLat = BackendStandIns.distance(lat, lon, lat + 1, lon);
-      double metresPerDegLon = BackendStandIns.distance(lat, lon, lat, lon + 1);
       double ax = (from.getDouble("longitude") - lon) * metresPerDegLon;
       double ay = (from.getDouble("latitude") - lat) * metresPerDegLat;
       double bx = (to.getDouble("longitude") - lon) * metresPerDegLon;

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -33,8 +34,7 @@ final class SqsStandIn implements HttpHandler {
   public synchronized void handle(HttpExchange exchange) throws IOException {
     String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
     try {
-      JSONObject request = new JSONObject(
-          new String(BackendStandIns.body(exchange), StandardCharsets.UTF_8));
+      JSONObject request = new JSONObject(BackendStandIns.bodyText(exchange));
       if (!"AmazonSQS.SendMessage".equals(target)) {
         error(exchange, "AWS.SimpleQueueService.UnsupportedOperation", "Unsupported: " + target);
         return;
@@ -56,7 +56,10 @@ final class SqsStandIn implements HttpHandler {
       String[] kept = queueDir.list();
       File file = new File(queueDir,
           String.format(Locale.US, "%08d.txt", kept == null ? 0 : kept.length));
-      Files.write(file.toPath(), bytes);
+      // Written beside the queue and moved in, so that a kept message appears whole.
+      File part = new File(dir, queue + ".part");
+      Files.write(part.toPath(), bytes);
+      Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
       JSONObject answer = new JSONObject()
           .put("MD5OfMessageBody", md5(bytes))
           .put("MessageId", UUID.randomUUID().toString());

@@ -23,11 +23,7 @@ final class StopSignStandIn implements HttpHandler {
   private final JSONArray stopSigns;
 
   StopSignStandIn(File dataset) throws IOException {
-    try {
-      this.stopSigns = new JSONObject(BackendStandIns.read(dataset)).getJSONArray("stop_signs");
-    } catch (JSONException e) {
-      throw new IOException("bad dataset " + dataset, e);
-    }
+    this.stopSigns = BackendStandIns.dataset(dataset, "stop_signs");
   }
 
   @Override

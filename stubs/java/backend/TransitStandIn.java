@@ -20,11 +20,7 @@ final class TransitStandIn implements HttpHandler {
   private final JSONArray nodes;
 
   TransitStandIn(File dataset) throws IOException {
-    try {
-      this.nodes = new JSONObject(BackendStandIns.read(dataset)).getJSONArray("nodes");
-    } catch (JSONException e) {
-      throw new IOException("bad dataset " + dataset, e);
-    }
+    this.nodes = BackendStandIns.dataset(dataset, "nodes");
   }
 
   @Override

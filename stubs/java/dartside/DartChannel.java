@@ -77,19 +77,5 @@ public final class DartChannel {
       }
       answered = true;
     }
-
-    /** "not implemented", "error CODE: message", the value, or "no reply" while unanswered. */
-    @Override public synchronized String toString() {
-      if (!answered) {
-        return "no reply";
-      }
-      if (notImplemented) {
-        return "not implemented";
-      }
-      if (errorCode != null) {
-        return "error " + errorCode + ": " + errorMessage;
-      }
-      return String.valueOf(value);
-    }
   }
 }

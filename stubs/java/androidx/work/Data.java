@@ -29,10 +29,6 @@ public final class Data {
     return value instanceof Boolean ? (Boolean) value : defaultValue;
   }
 
-  @Override public String toString() {
-    return "Data " + values;
-  }
-
   public static final class Builder {
     private final Map<String, Object> values = new HashMap<>();
 

@@ -59,9 +59,5 @@ public abstract class ListenableWorker {
     public static Result retry() {
       return new Result(RETRY);
     }
-
-    @Override public String toString() {
-      return kind == SUCCESS ? "Success" : kind == FAILURE ? "Failure" : "Retry";
-    }
   }
 }

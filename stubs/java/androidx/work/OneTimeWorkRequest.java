@@ -6,11 +6,9 @@ package androidx.work;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public final class OneTimeWorkRequest {
-  final UUID id = UUID.randomUUID();
   final Class<? extends ListenableWorker> workerClass;
   final Set<String> tags;
   final Constraints constraints;

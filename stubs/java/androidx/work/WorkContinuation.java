@@ -5,18 +5,15 @@ package androidx.work;
 public final class WorkContinuation {
   private final WorkManager workManager;
   private final String uniqueWorkName;
-  private final ExistingWorkPolicy policy;
   private final OneTimeWorkRequest request;
 
-  WorkContinuation(WorkManager workManager, String uniqueWorkName, ExistingWorkPolicy policy,
-      OneTimeWorkRequest request) {
+  WorkContinuation(WorkManager workManager, String uniqueWorkName, OneTimeWorkRequest request) {
     this.workManager = workManager;
     this.uniqueWorkName = uniqueWorkName;
-    this.policy = policy;
     this.request = request;
   }
 
   public Operation enqueue() {
-    return workManager.enqueueUnique(uniqueWorkName, policy, request);
+    return workManager.enqueueUnique(uniqueWorkName, request);
   }
 }

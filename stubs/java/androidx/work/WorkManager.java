@@ -2,7 +2,7 @@
 // initial delay on the main looper (under Robolectric, idling the main looper runs it), then its
 // worker class is created by its (Context, WorkerParameters) constructor and startWork is called
 // on the main thread. A Result.retry() runs it again after an exponential backoff (30 s, doubled
-// per attempt, at most 5 h). Unique work is replaced or kept as its policy says; cancelling stops
+// per attempt, at most 5 h). Unique work replaces the work of its name; cancelling stops
 // a running worker (onStopped) and drops its result. Constraints are not waited for.
 // The library initializes itself when the app starts; the stand-in binds itself to the running
 // app when first asked for (a new app, as in each Robolectric test, drops the work of the last).
@@ -70,9 +70,10 @@ public final class WorkManager {
     return INSTANCE;
   }
 
+  /** REPLACE is the only policy (the one the SDK uses). */
   public WorkContinuation beginUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy,
       OneTimeWorkRequest work) {
-    return new WorkContinuation(this, uniqueWorkName, policy, work);
+    return new WorkContinuation(this, uniqueWorkName, work);
   }
 
   public Operation cancelAllWorkByTag(String tag) {
@@ -89,17 +90,13 @@ public final class WorkManager {
     return DONE;
   }
 
-  Operation enqueueUnique(String uniqueWorkName, ExistingWorkPolicy policy,
-      OneTimeWorkRequest request) {
+  Operation enqueueUnique(String uniqueWorkName, OneTimeWorkRequest request) {
     List<Work> replaced = new ArrayList<>();
     synchronized (this) {
       for (Work work : works) {
         if (uniqueWorkName.equals(work.uniqueName)) {
           replaced.add(work);
         }
-      }
-      if (policy == ExistingWorkPolicy.KEEP && !replaced.isEmpty()) {
-        return DONE;
       }
       works.removeAll(replaced);
       schedule(new Work(request, uniqueWorkName, 0, this), request.initialDelayMillis);
@@ -132,8 +129,7 @@ public final class WorkManager {
     ListenableWorker worker;
     try {
       worker = request.workerClass.getConstructor(Context.class, WorkerParameters.class)
-          .newInstance(context, new WorkerParameters(request.id, request.inputData, request.tags,
-              work.runAttemptCount));
+          .newInstance(context, new WorkerParameters(request.inputData, request.tags));
     } catch (ReflectiveOperationException e) {
       Log.e(TAG, "Could not create worker " + request.workerClass.getName(), e);
       finish(work, ListenableWorker.Result.failure());

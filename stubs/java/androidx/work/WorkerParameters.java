@@ -3,18 +3,13 @@
 package androidx.work;
 
 import java.util.Set;
-import java.util.UUID;
 
 public final class WorkerParameters {
-  final UUID id;
   final Data inputData;
   final Set<String> tags;
-  final int runAttemptCount;
 
-  WorkerParameters(UUID id, Data inputData, Set<String> tags, int runAttemptCount) {
-    this.id = id;
+  WorkerParameters(Data inputData, Set<String> tags) {
     this.inputData = inputData;
     this.tags = tags;
-    this.runAttemptCount = runAttemptCount;
   }
 }

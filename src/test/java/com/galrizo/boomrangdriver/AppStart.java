@@ -32,11 +32,7 @@ public class AppStart {
     BackendStandIns backend = BackendStandIns.start(new File("stubs/data"),
         new File(System.getProperty("standIns.store", "target/stand-in-store")));
     try {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      Field channelName = MainActivity.class.getDeclaredField("channelName");
-      channelName.setAccessible(true);
-      DartChannel channel =
-          new DartChannel(activity.getFlutterEngine(), (String) channelName.get(activity));
+      DartChannel channel = openChannel();
       for (String call : System.getProperty("calls", "").split(";")) {
         String[] words = call.trim().split("\\s+");
         if (words[0].isEmpty()) {
@@ -53,6 +49,17 @@ public class AppStart {
     } finally {
       backend.stop();
     }
+  }
+
+  /**
+   * Builds MainActivity, whose Flutter engine registers the app's channel, and opens the Dart
+   * side of that channel.
+   */
+  static DartChannel openChannel() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Field channelName = MainActivity.class.getDeclaredField("channelName");
+    channelName.setAccessible(true);
+    return new DartChannel(activity.getFlutterEngine(), (String) channelName.get(activity));
   }
 
   private static DartChannel.Reply send(DartChannel channel, String method,

@@ -13,7 +13,6 @@ import backend.BackendStandIns;
 import dartside.DartChannel;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,10 +42,7 @@ public class MainActivityTest {
   @Before
   public void setUp() throws Exception {
     SdkTestState.reset();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    Field channelName = MainActivity.class.getDeclaredField("channelName");
-    channelName.setAccessible(true);
-    channel = new DartChannel(activity.getFlutterEngine(), (String) channelName.get(activity));
+    channel = AppStart.openChannel();
   }
 
   @After

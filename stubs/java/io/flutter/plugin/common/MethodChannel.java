@@ -26,10 +26,6 @@ public class MethodChannel {
   }
 
   public void setMethodCallHandler(MethodCallHandler handler) {
-    if (handler == null) {
-      messenger.setMessageHandler(name, null);
-      return;
-    }
     messenger.setMessageHandler(name, (call, result) -> {
       try {
         handler.onMethodCall(call, result);

@@ -139,7 +139,7 @@ public final class AutoStartConfig {
         public void write(Protocol writer, AutoStartConfig struct) throws IOException {
             // Field ids are not in declaration order: id 5 is the driver/passenger flag and id 8
             // is the V2 iOS mode. The ids, not the write order, must agree with the numbers in
-            // decode.
+            // read.
             writer.writeStructBegin("TripDetectionSdkConfig");
             if (struct.transitClassifierEnabled != null) {
                 // Type code 2 marks a boolean field, 8 a 32-bit int or enum value, and 12 a nested

@@ -41,7 +41,7 @@ public final class ConfigOverride {
 
         /**
          * Writes under the struct name DataTypeCleanupConfig. Each field uses a fixed id (1, 2, 3)
-         * and type byte, and decodeInto accepts only those same pairs, so both sides must change
+         * and type byte, and read accepts only those same pairs, so both sides must change
          * together.
          */
         @Override

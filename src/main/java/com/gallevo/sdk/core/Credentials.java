@@ -169,7 +169,7 @@ public final class Credentials {
         /**
          * Writes applicationId unconditionally and each optional field only when non-null, so
          * absent fields are left out rather than written empty. Field ids and the type code 11
-         * must match those expected in readFields.
+         * must match those expected in read.
          */
         public final void write(Protocol protocol, Credentials obj) throws IOException {
             Credentials credentials = (Credentials) obj;
@@ -202,7 +202,7 @@ public final class Credentials {
                 protocol.writeString(credentials.sqsUrl);
                 protocol.writeFieldEnd();
             }
-            // Stop marker after the last field, then the struct end; readFields relies on a type
+            // Stop marker after the last field, then the struct end; read relies on a type
             // of 0 to know it is done.
             protocol.writeFieldStop();
             protocol.writeStructEnd();

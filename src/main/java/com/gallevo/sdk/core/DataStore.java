@@ -42,8 +42,6 @@ import java.util.Map;
  */
 public class DataStore {
 
-  public static final String LOG_TAG = "CentralDataStore";
-
   private static final String TABLE = "DataPoint";
   private static final String COLUMN_ID = "_id";
   private static final String COLUMN_TYPE = "type";

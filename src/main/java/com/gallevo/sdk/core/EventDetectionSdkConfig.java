@@ -177,7 +177,7 @@ public final class EventDetectionSdkConfig {
       EventDetectionSdkConfig eventDetectionSdkConfig = (EventDetectionSdkConfig) o;
       protocol.writeStructBegin("EventDetectionSdkConfig");
       if (eventDetectionSdkConfig.enabledEvents != null) {
-        // Field ids 1 to 5 must match the decode switch below; null fields are not written at all.
+        // Field ids 1 to 5 must match the read switch below; null fields are not written at all.
         protocol.writeFieldBegin("enabled_events", 1, (byte) 13);
         protocol.writeMapBegin((byte) 8, (byte) 11, eventDetectionSdkConfig.enabledEvents.size());
         for (Map.Entry<DrivingEvent, String> entry : eventDetectionSdkConfig.enabledEvents.entrySet()) {

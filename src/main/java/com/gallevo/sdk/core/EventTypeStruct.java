@@ -34,7 +34,7 @@ public final class EventTypeStruct {
         }
 
         /**
-         * Writes eventType as field 1 with type byte 8. decodeInto accepts it only under that same
+         * Writes eventType as field 1 with type byte 8. read accepts it only under that same
          * id and type, so both must change together.
          */
         @Override

@@ -2,7 +2,6 @@ package com.gallevo.sdk.core;
 
 import android.content.Context;
 
-import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;

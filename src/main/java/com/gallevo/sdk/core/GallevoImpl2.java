@@ -48,8 +48,6 @@ public class GallevoImpl2 extends GallevoImpl {
   public SdkEventReceiver sdkEventReceiver;
   public FilterHolder filterHolder = new FilterHolder();
   public SensorAvailability sensorAvailability;
-  public String applicationId;
-  public String androidId;
 
   /**
    * The tracker of the current detection episode; null while the SDK is idle.
@@ -91,8 +89,6 @@ public class GallevoImpl2 extends GallevoImpl {
   @Override
   public void setupDriver(String applicationId, GallevoConfiguration settings, String androidId,
       SensorAvailability sensorAvailability) {
-    this.applicationId = applicationId;
-    this.androidId = androidId;
     this.sensorAvailability = sensorAvailability;
     if (!prefs.getDriverId().equals(dataStore.driverId)) {
       openDataStore(prefs.getDriverId());

@@ -48,13 +48,9 @@ public class GpsTracker2 {
 
     LocationPoint point = new LocationPoint();
     point.gps = gps;
-    point.timestamp = gps.timestamp;
-    point.latitude = gps.latitude;
-    point.longitude = gps.longitude;
     point.smoothedLatitude = MedianFilter.median(latitudes);
     point.smoothedLongitude = MedianFilter.median(longitudes);
     point.estimatedSpeed = estimateSpeed(previous, gps);
-    point.speed = point.estimatedSpeed;
     listener.onSpeedEstimate(point, true);
   }
 

@@ -1,7 +1,7 @@
 package com.gallevo.sdk.core;
 
 /**
- * Handles one kind of stored data (see DataKind).
+ * The type of DataKind.protoType; it declares no members.
  */
 public interface KindHandler {
 }

@@ -71,10 +71,8 @@ public class LocalBroadcaster {
 
   /**
    * Queues the intent for the receivers registered now whose filter matches it.
-   *
-   * @return whether any receiver matched
    */
-  public boolean sendBroadcast(final Intent intent) {
+  public void sendBroadcast(final Intent intent) {
     final List<BroadcastReceiver> receivers = new ArrayList<>();
     synchronized (registrations) {
       for (Registration registration : registrations) {
@@ -87,7 +85,7 @@ public class LocalBroadcaster {
       }
     }
     if (receivers.isEmpty()) {
-      return false;
+      return;
     }
     ZdHandlers.post(appContext, new Runnable() {
       @Override
@@ -97,6 +95,5 @@ public class LocalBroadcaster {
         }
       }
     });
-    return true;
   }
 }

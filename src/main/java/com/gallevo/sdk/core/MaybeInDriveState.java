@@ -23,7 +23,6 @@ public class MaybeInDriveState extends DriveState {
 
   public final Context context;
   public final ActivityTransition transition;
-  public final TripManager tripManager;
   public long enterTimestamp = Clock.now();
   public int numGpsPoints = 0;
   public int drivingFixCount = 0;
@@ -34,7 +33,6 @@ public class MaybeInDriveState extends DriveState {
     super(UserState.MAYBE_IN_DRIVE, machine, 4);
     this.context = context;
     this.transition = transition;
-    this.tripManager = tripManager;
   }
 
   @Override

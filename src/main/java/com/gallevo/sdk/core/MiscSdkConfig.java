@@ -29,7 +29,7 @@ public final class MiscSdkConfig {
 
     /**
      * Reads and writes MiscSdkConfig. The field ids 1 to 8 and their type codes must match between
-     * readFrom and a, or values written by one will not be read back by the other.
+     * read and write, or values written by one will not be read back by the other.
      */
     private static final class MiscSdkConfigAdapter implements Adapter<MiscSdkConfig, MiscSdkConfigBuilder> {
         private MiscSdkConfigAdapter() {

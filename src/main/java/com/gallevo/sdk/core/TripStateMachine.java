@@ -17,7 +17,8 @@ public class TripStateMachine {
   public Context context;
 
   /**
-   * Registered in the constructor; stop() and end() unregister it and set it to null.
+   * Registered in the constructor; stop() and end() unregister it and set it to null, so a second
+   * stop or end call throws NullPointerException.
    */
   public BroadcastHandler broadcastReceiver;
 
@@ -210,9 +211,7 @@ public class TripStateMachine {
     // The state changes before the receiver goes away, so the teardown state still enters while
     // the receiver is registered.
     transitionTo(UserState.TEARDOWN);
-    if (broadcastReceiver != null) {
-      broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
-    }
+    broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
     broadcastReceiver = null;
     started = false;
   }
@@ -232,9 +231,7 @@ public class TripStateMachine {
 
   public synchronized void end() {
     transitionTo(UserState.END);
-    if (broadcastReceiver != null) {
-      broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
-    }
+    broadcastReceiver.unregister(LocalBroadcaster.getInstance(context));
     broadcastReceiver = null;
     started = false;
   }

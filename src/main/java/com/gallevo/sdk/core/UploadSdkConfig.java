@@ -35,7 +35,7 @@ public final class UploadSdkConfig {
 
     /**
      * Reads and writes UploadSdkConfig. The field ids 1 to 11 and their type codes must match
-     * between readFrom and a.
+     * between read and write.
      */
     private static final class UploadSdkConfigAdapter implements Adapter<UploadSdkConfig, UploadSdkConfigBuilder> {
         private UploadSdkConfigAdapter() {

@@ -115,7 +115,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
 
   public final boolean startActivityUpdates()
   {
-    // Must run on the thread FileUtils.checkThread expects; each call builds a new client,
+    // Must run on the thread assertOnExecutorThread expects; each call builds a new client,
     // replacing any existing one.
     GallevoUtil.assertOnExecutorThread();
     apiClient = new GoogleApiClient.Builder(appContext)

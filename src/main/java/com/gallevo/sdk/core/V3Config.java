@@ -67,7 +67,7 @@ public final class V3Config {
       oprot.writeStructBegin("V3Config");
       // Null maps are omitted entirely rather than written as empty.
       if (struct.enabledDetectorsMap != null) {
-        // Field ids 1 and 2 and type code 13 must match the cases in readFields.
+        // Field ids 1 and 2 and type code 13 must match the cases in read.
         oprot.writeFieldBegin("enabled_detectors_map", 1, (byte)13);
           oprot.writeMapBegin((byte)11, (byte)12, struct.enabledDetectorsMap.size());
           for (Map.Entry<String, EnabledEventDetector> aenabled_detectors_map : struct.enabledDetectorsMap.entrySet()) {

@@ -9,7 +9,6 @@ import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.services.GallevoWorker.TaskOutcome;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -3,10 +3,6 @@ package com.gallevo.sdk.core;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
-
-import backend.BackendStandIns;
 
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.utilities.GallevoContentProvider;
@@ -19,7 +15,6 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(StandInRunner.class)
 public class DebugReportTest {
-  @Rule public TemporaryFolder kept = new TemporaryFolder();
+  @Rule public SdkTestState.BackendStore kept = new SdkTestState.BackendStore();
 
   @After
   public void tearDown() {
@@ -41,8 +36,7 @@ public class DebugReportTest {
     SdkTestState.reset();
     Context context = RuntimeEnvironment.getApplication();
     GallevoContentProvider.appContext = context;
-    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    SdkTestState.plugIn(context);
     SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
     SdkConfig.SdkConfigBuilder config = UploaderTaskTest.config(UploaderTaskTest.QUEUE);
     config.schemaVersion = 3;
@@ -52,14 +46,9 @@ public class DebugReportTest {
     LogFileManager.compressAndArchive(new File(LogFileManager.getLogFile(
         context, UploaderTaskTest.DRIVER, LogSeverity.INFO), "current.txt"));
 
-    BackendStandIns backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
     File logs = new File(kept.getRoot(), "debug_data/SdkLog.jsonl");
-    try {
-        assertTrue(GallevoImpl.sendDebugReport(context).isSuccess());
-      SdkTestState.runUntil(() -> uploaded(logs).contains("below the upload level"));
-    } finally {
-      backend.stop();
-    }
+    assertTrue(GallevoImpl.sendDebugReport(context).isSuccess());
+    SdkTestState.runUntil(() -> uploaded(logs).contains("below the upload level"));
     assertTrue(uploaded(logs).contains("below the upload level"));
   }
 

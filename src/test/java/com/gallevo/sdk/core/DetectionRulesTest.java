@@ -1,19 +1,16 @@
 package com.gallevo.sdk.core;
 
 import static com.gallevo.sdk.core.EventDetectionTest.START;
-import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
 import static com.gallevo.sdk.core.EventDetectionTest.detector;
+import static com.gallevo.sdk.core.EventDetectionTest.drivingDevice;
 import static com.gallevo.sdk.core.EventDetectionTest.fix;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionDetectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
 
 import com.gallevo.sdk.data.DetectorInfo;
 import com.gallevo.sdk.data.Event;
@@ -31,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules the detection and analysis jobs rest on: de-duplication of re-detected events, turn
@@ -45,9 +41,7 @@ public class DetectionRulesTest {
   @Before
   public void setUp() {
     SdkTestState.reset();
-    context = RuntimeEnvironment.getApplication();
-    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-    addSensor(context, Sensor.TYPE_ACCELEROMETER);
+    context = drivingDevice();
     store = new DataStore(context, "driver-1");
   }
 
@@ -66,10 +60,10 @@ public class DetectionRulesTest {
   }
 
   /** 20 s at 40 m/s then a brake to 15 m/s and 5 s more: one speeding stretch, one hard brake. */
-  static void drive(TripProcessor processor, boolean withBrake) {
+  static void drive(TripProcessor processor) {
     double speed = 40;
     for (int second = 0; second < 30; second++) {
-      if (withBrake && second >= 20 && speed > 15) {
+      if (second >= 20 && speed > 15) {
         speed -= 5;
       }
       processor.processGps(fix(START + second * 1000L, second * 40.0, speed));
@@ -80,14 +74,14 @@ public class DetectionRulesTest {
   public void aReplayStoresOnlyTheEventsNotStoredBeforeForTheTrip() {
     TripProcessor live = processor("speeding_v1");
     live.startTrip(START, DetectionSource.Auto, null, false, false, false);
-    drive(live, true);
+    drive(live);
     live.endTrip(START + 30_000, null, TripStopReason.DriveTimeout);
     assertEquals(1, store.getEvents(START, START + 30_000, -1, false).size());
 
     // The same trip again (as after a restart, or a post-trip replay), with one more detector.
     TripProcessor replay = processor("speeding_v1", "hard_brake_v1");
     replay.startTrip(START, DetectionSource.Auto, null, false, false, false);
-    drive(replay, true);
+    drive(replay);
     replay.endTrip(START + 30_000, null, TripStopReason.DriveTimeout);
 
     List<Event> events = store.getEvents(START, START + 30_000, -1, false);
@@ -151,7 +145,7 @@ public class DetectionRulesTest {
         detector("rapid_acceleration_v1", DrivingEvent.AggressiveAcceleration, false));
     TripProcessor processor = processor("hard_brake_v1", "rapid_acceleration_v1");
     processor.startTrip(START, DetectionSource.Auto, null, false, false, false);
-    drive(processor, true);
+    drive(processor);
     processor.endTrip(START + 30_000, null, TripStopReason.DriveTimeout);
     Trip trip = new Trip();
     trip.timestamp = START;

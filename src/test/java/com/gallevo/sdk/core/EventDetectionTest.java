@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.util.Base64;
 
 import backend.BackendStandIns;
 
@@ -70,9 +68,7 @@ public class EventDetectionTest {
   @Before
   public void setUp() {
     SdkTestState.reset();
-    context = RuntimeEnvironment.getApplication();
-    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-    addSensor(context, Sensor.TYPE_ACCELEROMETER);
+    context = drivingDevice();
   }
 
   @After
@@ -81,15 +77,7 @@ public class EventDetectionTest {
     if (backend != null) {
       backend.stop();
     }
-    SdkTestState.idleSdkThread();
-    shadowOf(Looper.getMainLooper()).idle();
-    if (GallevoImpl.sInstance != null) {
-      GallevoImpl.sInstance.getInsurancePeriodManager().close();
-    }
-    // Work the SDK left for later (timeouts, checks) must not run in the next test.
-    ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
-    ZdHandlers.handler.removeCallbacksAndMessages(null);
-    SdkTestState.reset();
+    SdkTestState.closeSdk();
   }
 
   /** Stops a drive left running: it would go on sampling the sensors into the next tests. */
@@ -106,6 +94,14 @@ public class EventDetectionTest {
     Sensor sensor = ShadowSensor.newInstance(type);
     shadowOf(sensor).setMaximumRange(39.2f);
     shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+  }
+
+  /** The device a drive needs: a GPS receiver and an accelerometer. */
+  static Context drivingDevice() {
+    Context context = RuntimeEnvironment.getApplication();
+    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+    addSensor(context, Sensor.TYPE_ACCELEROMETER);
+    return context;
   }
 
   /** The last broadcast sent to the app with the action, or null. */
@@ -141,10 +137,8 @@ public class EventDetectionTest {
       EnabledEventDetector... detectors) throws IOException {
     Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
     key.applicationId = "application-1";
-    BufferTransport keyBytes = new BufferTransport();
-    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
     SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
-    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
+    config.sdkKey = SdkTestState.sdkKey(key.build());
     config.eventDetection = eventDetection(detectors);
     config.tripDetection = tripDetection;
     config.upload = new UploadSdkConfig.UploadSdkConfigBuilder().build();
@@ -268,7 +262,7 @@ public class EventDetectionTest {
       double roll = second < 60 ? 0 : Math.min(1.5, (second - 60) * 0.05);
       motionListener.onMotion(new Motion(0, 0, 9.8, gyro, gyro, gyro, roll, 0, 0.1,
           0, 0, 0, 1, false, t));
-      shadowOf(ZdHandlers.getLooper()).idle();
+      SdkTestState.idleSdkThread();
     }
     tripManager.release();
 
@@ -319,8 +313,7 @@ public class EventDetectionTest {
   @Test
   public void aCollisionOnADriveIsStoredReportedToTheAppAndItsSummaryUploaded() throws Exception {
     backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
-    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    SdkTestState.plugIn(context);
     SdkTestState.storeSetUpState(context, GallevoDriveDetectionMode.INSURANCE);
     SdkConfig.SdkConfigBuilder config =
         UploaderTaskTest.config(UploaderTaskTest.QUEUE, DataType.AccidentSummary);
@@ -344,7 +337,7 @@ public class EventDetectionTest {
           .setTimestamp(nanos + i * 10_000_000L).build());
     }
     File queue = new File(kept.getRoot(), "sqs/gallevo");
-    SdkTestState.runUntil(() -> queue.exists() && queue.listFiles()[0].length() > 0);
+    SdkTestState.runUntil(() -> queue.list() != null && queue.list().length > 0);
 
     DataStore sdkStore = GallevoImpl.sInstance.getInsurancePeriodManager();
     List<Event> accidents = sdkStore.getEventsOfType(start, Long.MAX_VALUE, DrivingEvent.Accident, -1);

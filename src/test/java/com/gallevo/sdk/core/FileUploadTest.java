@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-
-import backend.BackendStandIns;
 
 import com.gallevo.sdk.NotificationContainer;
 import com.gallevo.sdk.Result;
@@ -21,6 +18,7 @@ import com.gallevo.sdk.utilities.GallevoContentProvider;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,20 +37,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadTest {
-  @Rule public TemporaryFolder kept = new TemporaryFolder();
+  @Rule public SdkTestState.BackendStore kept = new SdkTestState.BackendStore();
 
-  private BackendStandIns backend;
   private DataStore store;
 
   @Before
   public void setUp() throws Exception {
     SdkTestState.reset();
-    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
   }
 
   @After
   public void tearDown() {
-    backend.stop();
     store.close();
   }
 
@@ -68,17 +62,14 @@ public class FileUploadTest {
     new LogFileManager().flush(LogSeverity.ERROR);
 
     Notification notification = new Notification.Builder(context, "uploads").build();
-    Result[] result = new Result[1];
+    AtomicReference<Result> result = new AtomicReference<>();
     GallevoImpl.uploadAllGallevoData(context,
         GallevoSharedPreferences.getInstance(context).getConfiguration(),
-        new NotificationContainer(7, notification), r -> result[0] = r);
-    for (int i = 0; i < 400 && result[0] == null; i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+        new NotificationContainer(7, notification), result::set);
+    SdkTestState.await(result);
 
-    assertNotNull(result[0]);
-    assertTrue(result[0].getMessage(), result[0].isSuccess());
+    assertNotNull(result.get());
+    assertTrue(result.get().getMessage(), result.get().isSuccess());
     // The foreground service showed the app's notification while the upload ran, then stopped.
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     FileUploaderService service =

@@ -43,7 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The SDK's calls that the app's channel does not reach, behind a stored set-up state.
+ * The SDK's jobs behind a stored set-up state, called on the SDK itself rather than over the
+ * app's channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GallevoImplTest {
@@ -99,12 +100,7 @@ public class GallevoImplTest {
     SdkTestState.idleSdkThread();
     assertEquals(1, Collections.frequency(actionsSentToTheApp(), "com.gallevo.sdk.drive_end"));
     // ...while one the app has not handled is.
-    Intent driveEnd = null;
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-      if ("com.gallevo.sdk.drive_end".equals(intent.getAction())) {
-        driveEnd = intent;
-      }
-    }
+    Intent driveEnd = EventDetectionTest.lastBroadcast("com.gallevo.sdk.drive_end");
     long tripId = driveEnd.getLongExtra("data", -1);
     GallevoImpl.sInstance.getInsurancePeriodManager().callbackStore.saveCallback(new EventKey(
         tripId, "{\"driver_id\":\"" + driveEnd.getStringExtra("driver_id") + "\"}",

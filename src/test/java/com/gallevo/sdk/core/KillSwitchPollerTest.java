@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import backend.BackendStandIns;
-
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.services.GallevoWorker.TaskOutcome;
 
-import java.io.File;
 import java.time.Duration;
 
 import kotlinx.coroutines.JobKt;
@@ -22,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,19 +29,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KillSwitchPollerTest {
-  @Rule public TemporaryFolder kept = new TemporaryFolder();
-
-  private BackendStandIns backend;
+  @Rule public SdkTestState.BackendStore backend = new SdkTestState.BackendStore();
 
   @Before
   public void setUp() throws Exception {
     SdkTestState.reset();
-    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
   }
 
   @After
   public void tearDown() {
-    backend.stop();
     SdkTestState.reset();
   }
 
@@ -67,11 +59,7 @@ public class KillSwitchPollerTest {
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
     poller.checkApplication(JobKt.Job(null));
-    for (int i = 0; i < 400 && GallevoImpl.isSdkSetup(context); i++) {
-      SdkTestState.idleSdkThread();
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
+    SdkTestState.runUntil(() -> !GallevoImpl.isSdkSetup(context));
 
     assertFalse(GallevoImpl.isSdkSetup(context));
   }

@@ -69,7 +69,7 @@ public class LocationUpdateManagerTest {
     PlayServicesFeed.location(fix(52.5, 0));
     PlayServicesFeed.location(fix(52.6, 2500));
     SdkTestState.runUntil(() -> !received.isEmpty());
-    shadowOf(ZdHandlers.getLooper()).idle();
+    SdkTestState.idleSdkThread();
 
     assertEquals(1, received.size());
     assertNotNull(received.get(0));

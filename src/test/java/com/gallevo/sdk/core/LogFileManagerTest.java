@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.gallevo.sdk.utilities.GallevoContentProvider;
-import com.microsoft.thrifty.protocol.BinaryProtocol;
-import com.microsoft.thrifty.transport.BufferTransport;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,9 +51,7 @@ public class LogFileManagerTest {
     // The next runtime comes with another application (a new SDK key).
     Credentials.SdkKeyBuilder key = new Credentials.SdkKeyBuilder();
     key.applicationId = "app-2";
-    BufferTransport keyBytes = new BufferTransport();
-    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
-    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
+    config.sdkKey = SdkTestState.sdkKey(key.build());
     UploaderTaskTest.provision(context, config.build());
     SdkLogger.warn("LogFileManagerTest", "run", "from the second runtime");
     new LogFileManager().flush(LogSeverity.WARN);

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import backend.BackendStandIns;
-
-import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -17,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,20 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 public class SdkMetricsTest {
   static final String AUTH = "https://sdk-api.example/v6/authenticate_sdk?user_id=d&installation_id=i";
 
-  @Rule public TemporaryFolder kept = new TemporaryFolder();
+  @Rule public SdkTestState.BackendStore backend = new SdkTestState.BackendStore();
 
-  private BackendStandIns backend;
   private DataStore store;
 
   @Before
   public void setUp() throws Exception {
     SdkTestState.reset();
-    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
   }
 
   @After
   public void tearDown() {
-    backend.stop();
     store.close();
   }
 

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Base64;
+
+import backend.BackendStandIns;
 
 import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoConfiguration;
@@ -19,10 +23,12 @@ import com.google.android.gms.location.PlayServicesFeed;
 import com.microsoft.thrifty.protocol.BinaryProtocol;
 import com.microsoft.thrifty.transport.BufferTransport;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -44,6 +50,49 @@ public final class SdkTestState {
     WorkScheduler.scheduler = null;
     GallevoSharedPreferences.INSTANCE.preferences = null;
     GallevoSharedPreferences.reset();
+  }
+
+  /**
+   * Runs what is due, closes the SDK's store and drops the work the SDK left for later (timeouts,
+   * checks), which must not run in the next test; then {@link #reset}.
+   */
+  public static void closeSdk() {
+    idleSdkThread();
+    shadowOf(Looper.getMainLooper()).idle();
+    if (GallevoImpl.sInstance != null) {
+      GallevoImpl.sInstance.getInsurancePeriodManager().close();
+    }
+    ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
+    ZdHandlers.handler.removeCallbacksAndMessages(null);
+    reset();
+  }
+
+  /**
+   * A test rule: a temporary folder where the backend stand-ins, serving during the test, keep
+   * what they receive.
+   */
+  public static final class BackendStore extends TemporaryFolder {
+    private BackendStandIns backend;
+
+    @Override
+    protected void before() throws Throwable {
+      super.before();
+      backend = BackendStandIns.start(new File("stubs/data"), getRoot());
+    }
+
+    @Override
+    protected void after() {
+      backend.stop();
+      super.after();
+    }
+  }
+
+  /**
+   * The device plugged in (on a device the battery state is a sticky broadcast).
+   */
+  public static void plugIn(Context context) {
+    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
   }
 
   /**
@@ -74,15 +123,13 @@ public final class SdkTestState {
     key.awsSecretKey = "secret-key";
     key.awsRegion = "us-east-1";
     key.sqsUrl = "https://queue.sqs.example/1/driving-data";
-    BufferTransport keyBytes = new BufferTransport();
-    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
 
     SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
     config.schemaVersion = schemaVersion;
     AutoStartConfig.Builder tripDetection = new AutoStartConfig.Builder();
     tripDetection.tripStartDetectionModeAndroid = autoStartMode;
     config.tripDetection = tripDetection.build();
-    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
+    config.sdkKey = sdkKey(key.build());
 
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
     prefs.setDriverId("hashed" + DRIVER_ID);
@@ -94,6 +141,15 @@ public final class SdkTestState {
     prefs.setSdkSetupInternally(true);
     prefs.setSdkSetupExternally(true);
     GallevoUtil.setSetupAlarm(context);
+  }
+
+  /**
+   * The SDK key as the SDK config carries it: the credentials, Base64-encoded.
+   */
+  public static String sdkKey(Credentials credentials) throws IOException {
+    BufferTransport bytes = new BufferTransport();
+    Credentials.ADAPTER.write(new BinaryProtocol(bytes), credentials);
+    return Base64.encodeToString(bytes.b.readByteArray(), Base64.NO_WRAP);
   }
 
   /**

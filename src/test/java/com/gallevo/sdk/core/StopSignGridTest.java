@@ -3,29 +3,20 @@ package com.gallevo.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.os.Looper;
-
-import backend.BackendStandIns;
 
 import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The stop-sign grid of a drive's cell, not cached yet, is fetched from the grid server, kept, and
@@ -35,31 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 public class StopSignGridTest {
   static final long START = EventDetectionTest.START;
 
-  @Rule public TemporaryFolder kept = new TemporaryFolder();
+  @Rule public SdkTestState.BackendStore backend = new SdkTestState.BackendStore();
 
-  private BackendStandIns backend;
   private Context context;
 
   @Before
   public void setUp() throws Exception {
     SdkTestState.reset();
-    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
-    context = RuntimeEnvironment.getApplication();
-    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-    EventDetectionTest.addSensor(context, Sensor.TYPE_ACCELEROMETER);
+    context = EventDetectionTest.drivingDevice();
   }
 
   @After
   public void tearDown() {
-    backend.stop();
-    SdkTestState.idleSdkThread();
-    shadowOf(Looper.getMainLooper()).idle();
-    if (GallevoImpl.sInstance != null) {
-      GallevoImpl.sInstance.getInsurancePeriodManager().close();
-    }
-    ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
-    ZdHandlers.handler.removeCallbacksAndMessages(null);
-    SdkTestState.reset();
+    SdkTestState.closeSdk();
   }
 
   @Test

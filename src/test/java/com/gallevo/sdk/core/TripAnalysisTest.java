@@ -1,24 +1,17 @@
 package com.gallevo.sdk.core;
 
 import static com.gallevo.sdk.core.EventDetectionTest.METRES_PER_DEGREE;
-import static com.gallevo.sdk.core.EventDetectionTest.addSensor;
 import static com.gallevo.sdk.core.EventDetectionTest.detector;
+import static com.gallevo.sdk.core.EventDetectionTest.drivingDevice;
 import static com.gallevo.sdk.core.EventDetectionTest.lastBroadcast;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionConfig;
 import static com.gallevo.sdk.core.EventDetectionTest.provisionSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.os.BatteryManager;
-import android.os.Looper;
-
-import backend.BackendStandIns;
 
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.DetectorInfo;
@@ -28,7 +21,6 @@ import com.gallevo.sdk.data.SpeedLimitDataPoint;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripInsight;
 
-import java.io.File;
 import java.util.List;
 
 import kotlinx.coroutines.JobKt;
@@ -38,10 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A drive recorded by the trip manager, then analysed by the upload job's first step: classified
@@ -53,21 +43,16 @@ public class TripAnalysisTest {
   /** Hill Street in the speed-limit dataset: northbound along -122.42, posted 32 km/h. */
   static final double LONGITUDE = -122.42;
 
-  @Rule public TemporaryFolder kept = new TemporaryFolder();
+  @Rule public SdkTestState.BackendStore backend = new SdkTestState.BackendStore();
 
   Context context;
-  BackendStandIns backend;
   DataStore store;
 
   @Before
   public void setUp() throws Exception {
     SdkTestState.reset();
-    context = RuntimeEnvironment.getApplication();
-    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-    addSensor(context, Sensor.TYPE_ACCELEROMETER);
-    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
+    context = drivingDevice();
+    SdkTestState.plugIn(context);
     store = provisionSdk(context).getInsurancePeriodManager();
     DvpConfig.DvpConfigBuilder dvp = new DvpConfig.DvpConfigBuilder();
     dvp.enabled = true;
@@ -81,14 +66,7 @@ public class TripAnalysisTest {
 
   @After
   public void tearDown() {
-    SdkTestState.idleSdkThread();
-    shadowOf(Looper.getMainLooper()).idle();
-    backend.stop();
-    store.close();
-    // Work the SDK left for later (timeouts, checks) must not run in the next test.
-    ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
-    ZdHandlers.handler.removeCallbacksAndMessages(null);
-    SdkTestState.reset();
+    SdkTestState.closeSdk();
   }
 
   static GPS fix(long timestamp, double latitude) {
@@ -107,6 +85,10 @@ public class TripAnalysisTest {
     TripManager tripManager = new TripManager(context, store, null,
         GallevoDriveDetectionMode.AUTO_ON, AutoStartMode.Default);
     tripManager.startNewActiveDrive("", start, DetectionSource.Auto);
+    // Fixes alone: the motion sampler runs on the wall clock (5 Hz), and a sample of the idle
+    // phone landing in the drive would count as a mounted phone.
+    tripManager.motionManager.stopMotionUpdates();
+    tripManager.motionManager = null;
     for (int second = 0; second <= 120; second++) {
       GPS gps = fix(start + second * 1000L, 37.7605 + second * 15.0 / METRES_PER_DEGREE);
       store.save(gps);

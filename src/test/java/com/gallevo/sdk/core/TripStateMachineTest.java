@@ -69,13 +69,9 @@ public class TripStateMachineTest {
     store.close();
   }
 
-  private static void idle() {
-    shadowOf(ZdHandlers.getLooper()).idle();
-  }
-
   private static void onSdkLooper(Runnable runnable) {
     ZdHandlers.handler.post(runnable);
-    idle();
+    SdkTestState.idleSdkThread();
   }
 
   private UserState state() {
@@ -95,7 +91,7 @@ public class TripStateMachineTest {
     builder.horizontalAccuracy = 10;
     builder.rawSpeed = speed;
     locations.processGps(builder.build());
-    idle();
+    SdkTestState.idleSdkThread();
   }
 
   private void activity(int type, int confidence) {
@@ -104,7 +100,7 @@ public class TripStateMachineTest {
     activity.generatedAtTimestamp = Clock.now();
     activity.activity = "[{\"type\":" + type + ",\"confidence\":" + confidence + "}]";
     store.broadcast(activity, "com.gallevo.sdk.RecognizedActivity");
-    idle();
+    SdkTestState.idleSdkThread();
   }
 
   private void start(UserState state, String trackingId, DetectionSource source) {
@@ -174,7 +170,7 @@ public class TripStateMachineTest {
     inaccurate.horizontalAccuracy = 100;
     inaccurate.rawSpeed = 15;
     locations.processGps(inaccurate.build());
-    idle();
+    SdkTestState.idleSdkThread();
     assertEquals(UserState.DRIVE_ENDING, state());
     fix(15);
     assertEquals(UserState.IN_DRIVE, state());
@@ -247,7 +243,7 @@ public class TripStateMachineTest {
     start(UserState.MAYBE_IN_DRIVE, null, DetectionSource.GoogleActivity);
     fix(1);
     ShadowSystemClock.advanceBy(Duration.ofSeconds(DefaultDelays.delaySeconds));
-    idle();
+    SdkTestState.idleSdkThread();
 
     assertEquals(UserState.END, state());
     assertTrue(store.getTrips(0, Long.MAX_VALUE, -1).isEmpty());

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.util.Base64;
 
 import androidx.work.Data;
-
-import backend.BackendStandIns;
 
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
@@ -31,7 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
 
 import org.json.JSONObject;
@@ -39,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,21 +46,17 @@ public class UploaderTaskTest {
   static final String DRIVER = "driver-7";
   static final String QUEUE = "https://queue.sqs.example/000000000000/gallevo";
 
-  @Rule public TemporaryFolder kept = new TemporaryFolder();
+  @Rule public SdkTestState.BackendStore kept = new SdkTestState.BackendStore();
 
-  private BackendStandIns backend;
   private Context context;
   private DataStore store;
 
   @Before
   public void setUp() throws Exception {
     SdkTestState.reset();
-    backend = BackendStandIns.start(new File("stubs/data"), kept.getRoot());
     context = RuntimeEnvironment.getApplication();
     GallevoContentProvider.appContext = context;
-    // The device: plugged in (the battery state is a sticky broadcast on a device).
-    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    SdkTestState.plugIn(context);
     provision(context, config(QUEUE).build());
     store = new DataStore(context, DRIVER);
     DataStore.instance = store;
@@ -74,13 +64,12 @@ public class UploaderTaskTest {
 
   @After
   public void tearDown() {
-    backend.stop();
     store.close();
   }
 
   /**
-   * A config enabling GPS (and the other types) and SdkMetric uploads to the queue, logs saved
-   * from Debug, sent from Warn.
+   * A config enabling uploads of GPS (and the other types) to the queue and of SdkMetric debug
+   * data, logs saved from Debug, sent from Warn.
    */
   static SdkConfig.SdkConfigBuilder config(String queueUrl, DataType... others)
       throws IOException {
@@ -90,8 +79,6 @@ public class UploaderTaskTest {
     key.awsSecretKey = "stand-in-secret";
     key.awsRegion = "us-east-1";
     key.sqsUrl = queueUrl;
-    BufferTransport keyBytes = new BufferTransport();
-    Credentials.ADAPTER.write(new BinaryProtocol(keyBytes), key.build());
 
     DataTypeUploadConfig.DataTypeUploadConfigBuilder gps =
         new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
@@ -111,7 +98,7 @@ public class UploaderTaskTest {
     log.saveLevel = LogLevel.Debug;
     log.uploadLevel = LogLevel.Warn;
     SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
-    config.sdkKey = Base64.encodeToString(keyBytes.b.readByteArray(), Base64.NO_WRAP);
+    config.sdkKey = SdkTestState.sdkKey(key.build());
     config.upload = upload.build();
     config.sdkLogConfig = log.build();
     config.misc = new MiscSdkConfig.MiscSdkConfigBuilder().build();

@@ -5,6 +5,6 @@ package com.google.android.gms.location;
 import com.google.android.gms.common.api.Api;
 
 public class ActivityRecognition {
-  public static final Api<Void> API = new Api<>("ActivityRecognition.API");
+  public static final Api<Void> API = new Api<>();
   public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
 }

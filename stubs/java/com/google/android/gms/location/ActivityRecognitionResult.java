@@ -44,11 +44,6 @@ public class ActivityRecognitionResult implements Parcelable {
     return elapsedRealtimeMillis;
   }
 
-  @Override public String toString() {
-    return "ActivityRecognitionResult [probableActivities=" + probableActivities + ", timeMillis="
-        + time + ", elapsedRealtimeMillis=" + elapsedRealtimeMillis + "]";
-  }
-
   @Override public int describeContents() {
     return 0;
   }

@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class FusedLocationProviderApi {
-  public static final String KEY_LOCATION_CHANGED = "com.google.android.location.LOCATION";
 
   /** Where a listener is called: the looper it asked for, in the app of its client. */
   static final class ListenerRegistration {

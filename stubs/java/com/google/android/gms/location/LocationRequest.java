@@ -32,8 +32,4 @@ public final class LocationRequest {
   public long getFastestInterval() {
     return interval / 6;
   }
-
-  @Override public String toString() {
-    return "LocationRequest[priority=" + priority + ", interval=" + interval + "ms]";
-  }
 }

@@ -25,8 +25,8 @@ public final class PlayServicesFeed {
 
   /**
    * Delivers a fix: onLocationChanged on each listener's looper, and each PendingIntent sent with
-   * the fix under both the fused provider's key and Android's LocationManager key. A fix without
-   * an elapsed-realtime stamp is stamped now.
+   * the fix under Android's LocationManager key. A fix without an elapsed-realtime stamp is
+   * stamped now.
    */
   public static void location(Location location) {
     if (location.getElapsedRealtimeNanos() == 0) {
@@ -48,13 +48,16 @@ public final class PlayServicesFeed {
           .post(() -> listener.onLocationChanged(new Location(location)));
     }
     Intent fillIn = new Intent();
-    fillIn.putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, location);
     fillIn.putExtra(LocationManager.KEY_LOCATION_CHANGED, location);
     send(pendingIntents, fillIn);
   }
 
-  /** Sends the recognized activities to each PendingIntent registered for activity updates. */
-  public static void activity(ActivityRecognitionResult result) {
+  /**
+   * Sends the activities, recognized now, to each PendingIntent registered for activity updates.
+   */
+  public static void activity(List<DetectedActivity> probableActivities) {
+    ActivityRecognitionResult result = new ActivityRecognitionResult(probableActivities,
+        System.currentTimeMillis(), SystemClock.elapsedRealtime());
     ActivityRecognitionApi api = ActivityRecognition.ActivityRecognitionApi;
     Map<PendingIntent, Context> pendingIntents;
     synchronized (api) {
@@ -64,12 +67,6 @@ public final class PlayServicesFeed {
     Intent fillIn = new Intent();
     fillIn.putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result);
     send(pendingIntents, fillIn);
-  }
-
-  /** The activities, recognized now. */
-  public static void activity(List<DetectedActivity> probableActivities) {
-    activity(new ActivityRecognitionResult(probableActivities, System.currentTimeMillis(),
-        SystemClock.elapsedRealtime()));
   }
 
   private static boolean ofCurrentApp(Context context) {

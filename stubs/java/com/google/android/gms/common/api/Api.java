@@ -1,15 +1,6 @@
-// Stand-in for Google Play services' com.google.android.gms.common.api.Api: a token naming the
+// Stand-in for Google Play services' com.google.android.gms.common.api.Api: a token for the
 // service a GoogleApiClient connects to.
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-  private final String name;
-
-  public Api(String name) {
-    this.name = name;
-  }
-
-  @Override public String toString() {
-    return name;
-  }
 }

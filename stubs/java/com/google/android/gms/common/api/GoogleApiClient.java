@@ -30,15 +30,14 @@ public final class GoogleApiClient {
 
   public static final class Builder {
     private final Context context;
-    private final List<Api<?>> apis = new ArrayList<>();
     private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
     public Builder(Context context) {
       this.context = context;
     }
 
+    // The stand-in serves every API, so which ones are asked for changes nothing.
     public Builder addApi(Api<?> api) {
-      apis.add(api);
       return this;
     }
 
@@ -53,20 +52,18 @@ public final class GoogleApiClient {
     }
 
     public GoogleApiClient build() {
-      return new GoogleApiClient(context, apis, callbacks);
+      return new GoogleApiClient(context, callbacks);
     }
   }
 
   private static HandlerThread servicesThread;
 
   private final Context context;
-  private final List<Api<?>> apis;
   private final List<ConnectionCallbacks> callbacks;
   private volatile boolean connected;
 
-  private GoogleApiClient(Context context, List<Api<?>> apis, List<ConnectionCallbacks> callbacks) {
+  private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
     this.context = context;
-    this.apis = apis;
     this.callbacks = callbacks;
   }
 
@@ -105,10 +102,6 @@ public final class GoogleApiClient {
 
   public void disconnect() {
     connected = false;
-  }
-
-  @Override public String toString() {
-    return "GoogleApiClient" + apis;
   }
 
   private static synchronized Handler servicesHandler() {

@@ -24,10 +24,6 @@ public final class Status implements Result, Parcelable {
     return this;
   }
 
-  @Override public String toString() {
-    return "Status{statusCode=" + CommonStatusCodes.getStatusCodeString(statusCode) + "}";
-  }
-
   @Override public int describeContents() {
     return 0;
   }
