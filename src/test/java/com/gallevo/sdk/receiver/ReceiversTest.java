@@ -24,7 +24,6 @@ import com.gallevo.sdk.core.GallevoImpl;
 import com.gallevo.sdk.core.GallevoSharedPreferences;
 import com.gallevo.sdk.core.SdkTestState;
 import com.gallevo.sdk.core.UserState;
-import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.PlayServicesFeed;
 
 import backend.BackendStandIns;
@@ -32,7 +31,6 @@ import backend.BackendStandIns;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -49,7 +47,8 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The SDK's receivers, reached as the system reaches them.
+ * The SDK's receivers, reached as the system reaches them. (The activity receiver starting drive
+ * detection is the first step of DrivePipelineTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -171,19 +170,6 @@ public class ReceiversTest {
         new File(folder.getRoot(), "auth/attempts.jsonl").toPath()).size());
     assertNull(GallevoImpl.getInstance(app));
     assertNull(GallevoSharedPreferences.getInstance(app).getConfiguration());
-  }
-
-  @Test
-  public void inVehicleActivityStartsDriveDetection() throws Exception {
-    SdkTestState.startAutoDetection(app, AutoStartMode.Default);
-
-    PlayServicesFeed.activity(Arrays.asList(new DetectedActivity(0, 90)));
-    SdkTestState.runUntil(() -> GallevoImpl.sInstance.getLocationTracker() != null);
-
-    assertNotNull(GallevoImpl.sInstance.getLocationTracker());
-    SdkTestState.idleSdkThread();
-    assertEquals(UserState.MAYBE_IN_DRIVE,
-        GallevoImpl.sInstance.getLocationTracker().stateMachine.currentState.getState());
   }
 
   @Test
