@@ -33,9 +33,11 @@ public class DriveStateEvent implements Parcelable {
      * currentActivityInDriveConfidence. Changing only one side shifts every later field.
      */
     private DriveStateEvent(Parcel parcel) {
-        this.nextState = UserState.valueOf(parcel.readString());
+        String nextStateName = parcel.readString();
+        this.nextState = nextStateName == null ? null : UserState.valueOf(nextStateName);
         this.duration = parcel.readLong();
-        this.source = DetectionSource.valueOf(parcel.readString());
+        String sourceName = parcel.readString();
+        this.source = sourceName == null ? null : DetectionSource.valueOf(sourceName);
         this.numGpsPoints = parcel.readInt();
         this.nextStateReason = parcel.readString();
         this.previousActivityInDriveConfidence = parcel.readInt();
