@@ -28,7 +28,10 @@ public class DvpPredictionFetcher {
     ArrayList<TripAdditionalInfo> tripAdditionalInfos = driveDatabase.getDataPoints(TripAdditionalInfo.class,
           trip.timestamp, trip.timestampEnd, 1);
     try {
-      // Assumes at least one TripAdditionalInfo exists in the trip's time range.
+      // A trip with no TripAdditionalInfo in its time range is rejected with IllegalArgumentException.
+      if (tripAdditionalInfos.isEmpty()) {
+        throw new IllegalArgumentException("No trip features were found");
+      }
       JSONObject tripFeatures = new JSONObject(tripAdditionalInfos.get(0).tripFeaturesForDvp);
       JSONObject startLocation = buildLocationJson(driveDatabase, trip, DataStore.SortOrder.ASC);
       JSONObject endLocation = buildLocationJson(driveDatabase, trip, DataStore.SortOrder.DESC);
