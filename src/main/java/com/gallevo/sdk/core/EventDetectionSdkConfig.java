@@ -244,9 +244,13 @@ public final class EventDetectionSdkConfig {
               MapMetadata mapInfo = protocol.readMapBegin();
               Map<DrivingEvent, String> map = new HashMap<>(mapInfo.size);
               for (int i = 0; i < mapInfo.size; i++) {
-                // Unknown integers map through findByValue; a duplicate key keeps the last value
+                // Integers unknown to findByValue are dropped; a duplicate key keeps the last value
                 // read.
-                map.put(DrivingEvent.findByValue(protocol.readI32()), protocol.readString());
+                DrivingEvent key = DrivingEvent.findByValue(protocol.readI32());
+                String value = protocol.readString();
+                if (key != null) {
+                  map.put(key, value);
+                }
               }
               protocol.readMapEnd();
               builder.enabledEvents = map;

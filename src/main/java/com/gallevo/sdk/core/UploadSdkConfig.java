@@ -64,8 +64,12 @@ public final class UploadSdkConfig {
                             ListMetadata readListBegin = protocol.readListBegin();
                             arrayList = new ArrayList(readListBegin.size);
                             for (i = 0; i < readListBegin.size; i++) {
-                                // Each element is an int, mapped through DataType.findByValue.
-                                arrayList.add(DataType.findByValue(protocol.readI32()));
+                                // Each element is an int, mapped through DataType.findByValue;
+                                // integers unknown to it are dropped.
+                                DataType dataType = DataType.findByValue(protocol.readI32());
+                                if (dataType != null) {
+                                    arrayList.add(dataType);
+                                }
                             }
                             protocol.readListEnd();
                             builder.enabledTypes = arrayList;
@@ -122,7 +126,11 @@ public final class UploadSdkConfig {
                             // value in the HashMap, so the map can end up smaller than the count.
                             Map hashMap = new HashMap(readMapBegin.size);
                             for (i = 0; i < readMapBegin.size; i++) {
-                                hashMap.put(DataType.findByValue(protocol.readI32()), DataTypeUploadConfig.ADAPTER.read(protocol));
+                                DataType dataType = DataType.findByValue(protocol.readI32());
+                                DataTypeUploadConfig dataTypeUploadConfig = DataTypeUploadConfig.ADAPTER.read(protocol);
+                                if (dataType != null) {
+                                    hashMap.put(dataType, dataTypeUploadConfig);
+                                }
                             }
                             protocol.readMapEnd();
                             builder.enabledTypesConfig = hashMap;

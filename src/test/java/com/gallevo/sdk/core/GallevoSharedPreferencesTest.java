@@ -2,6 +2,7 @@ package com.gallevo.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -67,6 +68,25 @@ public class GallevoSharedPreferencesTest {
     GallevoSharedPreferences.reset();
 
     assertEquals(config, prefs.getSdkConfig());
+    assertFalse(stored.contains("gallevo_sdk_config"));
+  }
+
+  @Test
+  public void legacyTextConfigWithAnEventUnknownHereIsMovedWithoutIt() throws IOException {
+    SdkConfig config = SdkConfigTest.fullConfig(sdkKey("app-3"));
+    BufferTransport buffer = new BufferTransport();
+    config.write(new JsonProtocol(buffer));
+    // A newer server's event, number 127, where this client's PhoneUse (7) stood.
+    String text = buffer.b.readUtf8().replace("{\"7\":\"phone_use\"}", "{\"127\":\"phone_use\"}");
+    SharedPreferences stored =
+        context.getSharedPreferences("com.gallevo.sdk._prefs", Context.MODE_PRIVATE);
+    stored.edit().putString("gallevo_sdk_config", text).commit();
+
+    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    GallevoSharedPreferences.reset();
+
+    assertTrue(prefs.getSdkConfig().eventDetection.enabledEvents.isEmpty());
+    assertEquals(config.upload, prefs.getSdkConfig().upload);
     assertFalse(stored.contains("gallevo_sdk_config"));
   }
 }
