@@ -126,15 +126,19 @@ public class FileUploader
         } else {
             byte[] buffer = new byte[1024];
             FileInputStream fis = new FileInputStream(file);
-            String zipInternalPath = sdkLogsDir + File.separator + file.getName();
-            zos.putNextEntry(new ZipEntry(zipInternalPath));
-            // Copies in 1024-byte chunks until read returns -1 at end of stream.
-            while (true) {
-                int length = fis.read(buffer);
-                if (length <= 0) {
-                    break;
+            try {
+                String zipInternalPath = sdkLogsDir + File.separator + file.getName();
+                zos.putNextEntry(new ZipEntry(zipInternalPath));
+                // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                while (true) {
+                    int length = fis.read(buffer);
+                    if (length <= 0) {
+                        break;
+                    }
+                    zos.write(buffer, 0, length);
                 }
-                zos.write(buffer, 0, length);
+            } finally {
+                fis.close();
             }
         }
     }
