@@ -951,5 +951,6 @@ public class GallevoSharedPreferences {
     INSTANCE.settingsErrors = null;
     INSTANCE.settingsWarnings = null;
     INSTANCE.sdkConfigBytes = null;
+    INSTANCE.insurancePeriod = null;
   }
 }

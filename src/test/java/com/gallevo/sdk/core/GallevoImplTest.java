@@ -162,6 +162,9 @@ public class GallevoImplTest {
 
   @Test
   public void teardownThroughThePublicApiClearsTheSdk() throws Exception {
+    AtomicReference<Result> started = new AtomicReference<>();
+    Gallevo.startDriveWithPeriod1(app, started::set);
+    assertTrue(SdkTestState.await(started).isSuccess());
     BackendStandIns backend = BackendStandIns.start(new File("stubs/data"), folder.getRoot());
     try {
       AtomicReference<Result> answer = new AtomicReference<>();
@@ -173,6 +176,7 @@ public class GallevoImplTest {
     assertFalse(GallevoImpl.isSdkSetup(app));
     assertNull(GallevoImpl.getInstance(app));
     assertNull(GallevoSharedPreferences.getInstance(app).getConfiguration());
+    assertNull(GallevoSharedPreferences.getInstance(app).getInsurancePeriod());
     assertTrue(Files.readAllLines(
         new File(folder.getRoot(), "debug_data/SdkMetric.jsonl").toPath()).get(0)
         .contains("\"teardown\":{\"total\":1}"));
