@@ -379,7 +379,13 @@ public class HardBrakeDetector extends TripDataHandler {
 
   @Override
   public void checkTimeout(long timestamp) {
-    // On a timeout the current, possibly partial, window is scored with no minimum fix count.
+    // On a timeout the pending previous window and the current, possibly partial, window are
+    // scored with no minimum fix count; the windows restart at the next valid fix.
+    if (windowInitialized) {
+      detectHardBrakes(prevWindowStart, prevWindowEnd);
+    }
     detectHardBrakes(windowStart, windowEnd);
+    windowInitialized = false;
+    gpsCount = 0;
   }
 }
