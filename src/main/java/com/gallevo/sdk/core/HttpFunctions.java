@@ -280,6 +280,7 @@ public class HttpFunctions {
         // elsewhere.
         final OkHttpClient httpClient = new OkHttpClient();
         Response a0Response = httpClient.newCall(request).execute();
+        a0Response.close();
         if (!a0Response.isSuccessful()) {
           SdkLogger.debug("SdkHttpFunctionProvider", "uploadFile", "Failed to upload file");
           return false;
