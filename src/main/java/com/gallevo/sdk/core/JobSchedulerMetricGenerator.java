@@ -73,16 +73,16 @@ public class JobSchedulerMetricGenerator extends ServiceCallbacks
         }
         // A job_event intent with no tag extra causes a NullPointerException here.
         String tag = intent.getStringExtra("tag");
-        // The prefix is stripped by its length: "gallevo_required_" is 18 characters and
-        // "gallevo_" is 9. A tag with neither prefix is counted as Required.
+        // The prefix is stripped by its length: "gallevo_required_" is 17 characters and
+        // "gallevo_" is 8. A tag with neither prefix is counted as Required.
         boolean isRequiredJob = tag.startsWith("gallevo_required_");
         String requestType = REQUEST_TYPE_REQUIRED;
         if (isRequiredJob) {
-            tag = tag.substring(18);
+            tag = tag.substring(17);
         } else if (tag.startsWith("gallevo_")) {
             // preferred job
             requestType = REQUEST_TYPE_PREFERRED;
-            tag = tag.substring(9);
+            tag = tag.substring(8);
         }
         tag = tag.toLowerCase(Locale.US);
         // sometimes for UploadJob, there is an immediate attribute
