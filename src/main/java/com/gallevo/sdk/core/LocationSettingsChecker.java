@@ -25,8 +25,8 @@ public class LocationSettingsChecker {
       } catch (Settings.SettingNotFoundException e) {
         // do nothing
       }
-      // Below API 28, only high-accuracy mode counts as enabled.
-      return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+      // Below API 28, any mode other than off counts as enabled.
+      return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
   }
 
