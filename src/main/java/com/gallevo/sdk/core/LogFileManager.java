@@ -146,8 +146,8 @@ public class LogFileManager {
 
                 if (nextLength > maxLogFileLength) {
                     // The first entry that would overflow is not written, and its index is
-                    // returned so the caller resumes there. The entry is also skipped if it alone
-                    // exceeds the cap in an empty file.
+                    // returned so the caller resumes there. If it alone exceeds the cap in a new
+                    // file, the caller skips it.
                     return idx;
                 }
 
@@ -251,7 +251,8 @@ public class LogFileManager {
             while (page < entriesToWrite.size()) {
                 // A new or just-archived file always begins with the header line, which
                 // archiveIfNeeded counts as the first newline.
-                if (currentLog.length() == 0) {
+                boolean freshFile = currentLog.length() == 0;
+                if (freshFile) {
                     // An empty file starts with the header information.
                     boolean writeSuccess;
                     try {
@@ -283,10 +284,14 @@ public class LogFileManager {
 
                 // Returns the index of the first unwritten entry, or -1 on an I/O error, which
                 // drops the rest of this batch.
+                int startPage = page;
                 page = appendEntries(currentLog, page, entriesToWrite);
 
                 if (page == -1) {
                     break;
+                } else if (freshFile && page == startPage) {
+                    // The entry does not fit even in a new file, so it is skipped.
+                    page++;
                 } else if (page < entriesToWrite.size()) {
                     // More entries remain, so the full file is archived and a
                     // new one is started.
