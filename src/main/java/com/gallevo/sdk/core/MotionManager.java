@@ -30,8 +30,8 @@ public class MotionManager extends BaseMotionManager {
 
     /**
      * Runs on the executor thread, building a snapshot of the latest sensor values and posting it
-     * to the listener through ZdHandlers. The listener is cast to MotionDataListener, so it must
-     * implement that interface or the posted runnable throws.
+     * to the listener through ZdHandlers. The listener is called through the MotionListener
+     * interface.
      */
     private class MotionSamplingTask implements Runnable {
         @Override public void run() {
@@ -41,7 +41,7 @@ public class MotionManager extends BaseMotionManager {
                 built.timestamp = Clock.now();
                 ZdHandlers.post(context, new Runnable() {
                     @Override public void run() {
-                        ((MotionDataListener) listener).onMotion(built);
+                        listener.onMotion(built);
                     }
                 });
         }
