@@ -417,8 +417,8 @@ public class PhoneUseDetector extends TripDataHandler {
 
         // Unwraps roll and pitch in degrees into cumulative sums so the ±180 jump does not
         // register as a swing.
-        cumulativeR = addAngleDelta(r - prevR, prevR) + cumulativeR;
-        cumulativeP = addAngleDelta( p - prevP, prevP ) + cumulativeP;
+        cumulativeR = addAngleDelta(r - prevR, cumulativeR);
+        cumulativeP = addAngleDelta( p - prevP, cumulativeP );
         roll.add(cumulativeR);
         pitch.add(cumulativeP);
         if (count >= DT) {
@@ -477,10 +477,9 @@ public class PhoneUseDetector extends TripDataHandler {
           int n = 0;
           while (bumpIterator.hasNext()) {
             Motion row = bumpIterator.next();
-            // n counts every row read, including the 2000 ms lead-in, while the sums use only
-            // in-window rows.
-            n += 1;
+            // n counts only in-window rows, matching the sums; the 2000 ms lead-in is skipped.
             if ((row.timestamp >= phoneuseWindow0.startTimestamp) && (row.timestamp <= phoneuseWindow0.endTimestamp)) {
+                n += 1;
                 xs.add(row.gyroscopeX);
                 ys.add(row.gyroscopeY);
                 zs.add(row.gyroscopeZ);
@@ -500,7 +499,7 @@ public class PhoneUseDetector extends TripDataHandler {
           double revX = 1.32;
           double revY = 1.75;
           double revZ = 1.36;
-          if (stdDevX > revX || stdDevY > revY || stdDevZ > revZ) {
+          if (xs.isEmpty() || stdDevX > revX || stdDevY > revY || stdDevZ > revZ) {
             erraticWindow = 1;
 
           } else {

@@ -251,7 +251,8 @@ public class EventDetectionTest {
     TripManager tripManager = startDrive(context, sdkStore, START);
     MotionDataListener motionListener = new MotionDataListener(sdkStore);
 
-    // Five minutes at 15 m/s; from 60 s to 90 s the phone is turned in the hand.
+    // Five minutes at 15 m/s; from 60 s to 90 s the phone is turned back and forth in the hand at
+    // 20 degrees a second, its roll crossing the ±180 degree boundary.
     for (int second = 0; second <= 300; second++) {
       long t = START + second * 1000L;
       GPS gps = fix(t, second * 15.0, 15);
@@ -259,7 +260,8 @@ public class EventDetectionTest {
       sdkStore.broadcast(gps, "com.gallevo.sdk.GPS");
       boolean handling = second >= 60 && second < 90;
       double gyro = handling ? (second % 2 == 0 ? 0.6 : -0.6) : 0;
-      double roll = second < 60 ? 0 : Math.min(1.5, (second - 60) * 0.05);
+      double degrees = handling ? 20 * (10 - Math.abs((second - 60) % 20 - 10)) : 0;
+      double roll = Math.toRadians(degrees > 180 ? degrees - 360 : degrees);
       motionListener.onMotion(new Motion(0, 0, 9.8, gyro, gyro, gyro, roll, 0, 0.1,
           0, 0, 0, 1, false, t));
       SdkTestState.idleSdkThread();
