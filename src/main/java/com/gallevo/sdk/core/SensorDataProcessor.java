@@ -96,12 +96,12 @@ public class SensorDataProcessor {
     HighFreqGps highFreqGps = null;
     // Each stream holds at most one fetched point at a time; it is set back to null once used, so
     // the next pass fetches again.
-    while (hasData(gpsIterator) ||
-        hasData(motionIterator) ||
-        hasData(tapsIterator) ||
-        hasData(highFreqGpsIterator)) {
+    while (gps != null || hasData(gpsIterator) ||
+        motion != null || hasData(motionIterator) ||
+        screenTap != null || hasData(tapsIterator) ||
+        highFreqGps != null || hasData(highFreqGpsIterator)) {
       long gpsTime = Long.MAX_VALUE;
-      if (hasData(gpsIterator)) {
+      if (gps != null || hasData(gpsIterator)) {
         if (gps == null) {
           gps = gpsIterator.next();
         }
@@ -109,7 +109,7 @@ public class SensorDataProcessor {
       }
 
       long motionTime = Long.MAX_VALUE;
-      if (hasData(motionIterator)) {
+      if (motion != null || hasData(motionIterator)) {
         if (motion == null) {
           motion = (Motion) motionIterator.next();
         }
@@ -117,14 +117,14 @@ public class SensorDataProcessor {
       }
 
       long screenTapTime = Long.MAX_VALUE;
-      if (hasData(tapsIterator)) {
+      if (screenTap != null || hasData(tapsIterator)) {
         if (screenTap == null) {
           screenTap = (PhoneScreenTap) tapsIterator.next();
         }
         screenTapTime = screenTap.timestamp;
       }
       long highFreqGpsTime = Long.MAX_VALUE;
-      if (hasData(highFreqGpsIterator)) {
+      if (highFreqGps != null || hasData(highFreqGpsIterator)) {
         if (highFreqGps == null) {
           highFreqGps = (HighFreqGps) highFreqGpsIterator.next();
         }
