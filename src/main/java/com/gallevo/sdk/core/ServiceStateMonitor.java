@@ -13,9 +13,9 @@ public class ServiceStateMonitor {
   public ServiceStateMonitor(Context context,
                              GallevoSharedPreferences preferences,
                              SettingsManager controller) {
-    // This field holds what isWifiEnabled2 reported, and onLocationSettingChanged compares against
-    // that same call.
-    this.enabled = GallevoUtil.isWifiEnabled2(context);
+    // This field holds what isLocationEnabled2 reported, and onLocationSettingChanged compares
+    // against that same call.
+    this.enabled = LocationSettingsChecker.isLocationEnabled2(context);
     this.preferences = preferences;
     this.controller = controller;
   }
@@ -35,7 +35,7 @@ public class ServiceStateMonitor {
   }
 
   public void onLocationSettingChanged(Context context) {
-    boolean locationEnabled = GallevoUtil.isWifiEnabled2(context);
+    boolean locationEnabled = LocationSettingsChecker.isLocationEnabled2(context);
 
     if (enabled == locationEnabled) {
       // No change in state
