@@ -309,6 +309,7 @@ public class SettingsManager {
           }
         }
       }
+      apiClient.disconnect();
     }
     if (playServiceCheckResult != null) {
       errors.add(playServiceCheckResult);
