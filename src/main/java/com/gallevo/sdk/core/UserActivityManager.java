@@ -207,6 +207,7 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
 				// If a sync was pending the failure also ends it, so no retry is scheduled.
 				if (restartPending) {
 					restartPending = false;
+					startRequested = false;
 					return;
 				}
 
