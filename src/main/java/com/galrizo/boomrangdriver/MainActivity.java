@@ -81,9 +81,9 @@ public final class MainActivity extends FlutterActivity {
     } else if ("checkForUpdate".equals(call.method)) {
       AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity.getContext());
       Task<AppUpdateInfo> task = appUpdateManager.getAppUpdateInfo();
-      // Only success is handled, so if the lookup fails the Dart caller's future is never
-      // completed.
+      // A failed lookup is reported as an error so the Dart caller's future always completes.
       task.addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> onCheckForUpdateResult(result, appUpdateInfo));
+      task.addOnFailureListener((Exception e) -> result.error("UNABLE_TO_CHECK_FOR_UPDATE", e.getMessage(), null));
 
     } else {
       result.notImplemented();

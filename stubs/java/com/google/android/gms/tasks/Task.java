@@ -13,4 +13,9 @@ public class Task<TResult> {
     listener.onSuccess(result);
     return this;
   }
+
+  /** The task has already succeeded, so its failure listeners are never called. */
+  public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+    return this;
+  }
 }
