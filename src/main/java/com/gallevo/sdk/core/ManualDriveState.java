@@ -1,26 +1,26 @@
 package com.gallevo.sdk.core;
 
+import android.content.Context;
+
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.RecognizedActivity;
+import com.gallevo.sdk.data.Trip;
 
-import java.util.LinkedList;
-
-/**
- * State where Manual Drive is created.
- */
 public class ManualDriveState extends DriveState {
+  /* The tracking ID of the manual drive. */
+  public String trackingId;
 
-  public DistanceTracker driveTracker;
-  public boolean startReasonSaved = false;
+  /* True until the drive start has been reported on the first GPS point. */
+  public boolean driveActive = true;
 
-  /**
-   * Begins in the high-power ready-for-drive state; the trailing 4 is passed to DriveState
-   * unchanged.
-   */
-  public ManualDriveState(TripStateMachine info) {
-    super(UserState.HIGH_POWER_READY_FOR_DRIVE, info, 4);
+  public TripManager tripContext;
+
+  public ManualDriveState(String trackingId, TripStateMachine tripFSM, TripManager tripManager) {
+    super(UserState.MANUAL_DRIVE, tripFSM, 0);
+    this.trackingId = trackingId;
+    this.tripContext = tripManager;
   }
 
   @Override
@@ -29,9 +29,49 @@ public class ManualDriveState extends DriveState {
   }
 
   @Override
-  public UserState onStopManualDrive() {
-    reportIllegalState("Manual Drive end cannot be called in state: " + info.state.name());
-    return info.state;
+  public void onEvent(DriveAction event, TripManager tripManager, TaskHandle taskHandle) {
+    switch (event.state.ordinal()) {
+      // Cases 0, 2 and 3 fall through to start a new active drive with the tracking id.
+      case 0:
+      case 3:
+        break;
+
+      case 1:
+        // Resuming an existing drive clears driveActive, so the drive start is never reported on a
+        // later GPS point.
+        tripManager.resumeActiveDrive();
+        driveActive = false;
+        return;
+
+      case 2:
+        tripManager.endTripForMaybeInDrive(Clock.now(), "ManualStart");
+        break;
+
+      case 4:
+      case 5:
+      case 6:
+        // Ends and saves with the reason in the payload, cancels the task and then still starts a
+        // new drive.
+        tripManager.stopAndSaveActiveDrive((String) event.stateData.attributes.get("kTripEndReason"));
+        taskHandle.cancelTask(-1);
+        break;
+
+      case 8:
+      case 9:
+        reportIllegalTransition(event.state);
+        return;
+
+      default:
+        return;
+    }
+    tripManager.startNewActiveDrive(trackingId, null, DetectionSource.Manual);
+  }
+
+  @Override
+  public UserState onMessage(String trackingId) {
+    SdkLogger.debug("ManualDriveState", "processStartOfManualDrive",
+        "Manual trip with tracking Id " + trackingId + " already in progress");
+    return UserState.MANUAL_DRIVE;
   }
 
   @Override
@@ -40,81 +80,32 @@ public class ManualDriveState extends DriveState {
   }
 
   @Override
-  public UserState onRecognizedActivity(RecognizedActivity activity) {
-    return info.state;
-  }
-
-  @Override
-  public void onEvent(DriveAction action, TripManager tripManager,
-                      TaskHandle taskHandle) {
-    int ordinal = action.state.ordinal();
-    // Entering state: replaces data collection with a new distance tracker and location updates at
-    // the value 100.
-    if (ordinal == 0) {
-      tripManager.stopDataCollection();
-      driveTracker = new DistanceTracker(Clock.now());
-      tripManager.startLocationUpdates(100);
-    } else if (ordinal == 1 || ordinal == 2 || ordinal == 4
-        || ordinal == 7 || ordinal == 8 || ordinal == 9) {
-      // Error states
-      reportIllegalState("Illegal state transition");
-    }
-  }
-
-  @Override
-  public UserState onMessage(String eventSource) {
-    return UserState.MANUAL_DRIVE;
-  }
-
-  @Override
   public UserState onGps(GPS gps) {
-    // driveTracker is created only on enter action 0, so GPS must not arrive before that.
-    driveTracker.addGps(gps);
-    // Moving more than 500 m from the start promotes the manual drive to IN_DRIVE.
-    if (driveTracker.getMaxDistance() > 500.0) {
-      long maxDistanceTimestamp = driveTracker.maxDistanceTimestamp;
-      // The estimated start is the window length before the farthest fix; -1 when no farthest
-      // timestamp has been recorded.
-      long maybeTripStart = maxDistanceTimestamp > 0L
-          ? maxDistanceTimestamp - driveTracker.windowSeconds * 1000
-          : -1L;
-
-      // Keeps the first start reason and timestamp even if this runs again.
-      if (!startReasonSaved) {
-        startReasonSaved = true;
-
-        info.stateData.attributes.put("kMaybeTripStartTimestamp", maybeTripStart);
-        info.stateData.attributes.put("kTripStartReason",
-            DetectionSource.NoActivityDisplacement.value);
-      }
-      return UserState.IN_DRIVE;
+    // The drive start is reported only once, on the first GPS point after construction.
+    if (driveActive) {
+      TripManager tripManager = this.tripContext;
+      Context context = tripManager.context;
+      Trip trip = tripManager.activeDrive.trip;
+      ((DriveInfoCallbacks) GallevoUtil.getInstance()).driveStart(context, trip, gps);
+      driveActive = false;
     }
     return info.state;
   }
 
   @Override
-  public void onExit(DriveAction action, TripManager tripManager) {
-    int ordinal = action.state.ordinal();
-    LinkedList<GPS> allGps;
-    // Action 4 replays the buffered fixes; actions 7, 8 and 9 call replay with null; any other
-    // action does nothing.
-    if (ordinal != 4) {
-      if (ordinal != 7 && ordinal != 8 && ordinal != 9) {
-        return;
-      }
-      allGps = null;
-    } else {
-      allGps = driveTracker.getPoints();
-    }
-    tripManager.replayGpsData(allGps);
+  public UserState onRecognizedActivity(RecognizedActivity recognizedActivity) {
+    return info.state;
   }
 
   @Override
   public UserState onDetectionMode(GallevoDriveDetectionMode detectionMode) {
-    // Only detection mode ordinal 1 ends the manual drive; other modes leave the state as it is.
-    if (detectionMode.ordinal() != 1) {
-      return info.state;
-    }
+    return info.state;
+  }
+
+  @Override
+  public UserState onStopManualDrive() {
+    // The reason is stored in the payload for the end handling to read.
+    info.stateData.attributes.put("kTripEndReason", "ManualStop");
     return UserState.END;
   }
 }

@@ -84,7 +84,7 @@ public class TripStateMachine {
         newState = new InDriveState(this, transitionHandler);
         break;
       case MANUAL_DRIVE:
-        newState = new ManualDriveState2(driverId, this, eventSink);
+        newState = new ManualDriveState(driverId, this, eventSink);
         break;
       case MAYBE_IN_DRIVE:
         newState = new MaybeInDriveState(this, context, driveInfo, eventSink);
@@ -99,7 +99,7 @@ public class TripStateMachine {
         newState = new PartialTripDetectionState(this);
         break;
       case HIGH_POWER_READY_FOR_DRIVE:
-        newState = new ManualDriveState(this);
+        newState = new HighPowerReadyForDriveState(this);
         break;
       case DRIVE_ENDING_BY_WALKING:
         newState = new DriveEndingByWalkingState(this);
