@@ -5,10 +5,10 @@ package com.gallevo.sdk.core;
  */
 public class ResetConnectionsTask implements StoppableTask {
     public final kotlinx.coroutines.Job job;
-    public final ResetConnectionsTask2 owner;
+    public final ResetConnectionsJob owner;
 
-    public ResetConnectionsTask(ResetConnectionsTask2 resetConnectionsTask2, kotlinx.coroutines.Job job) {
-        this.owner = resetConnectionsTask2;
+    public ResetConnectionsTask(ResetConnectionsJob resetConnectionsJob, kotlinx.coroutines.Job job) {
+        this.owner = resetConnectionsJob;
         this.job = job;
     }
 
@@ -27,7 +27,7 @@ public class ResetConnectionsTask implements StoppableTask {
         if (impl != null && !this.job.isCancelled()) {
             SdkLogger.debug("ResetConnectionsTask", "run", "Reset connections job in progress");
             this.owner.maybeSetupPendingIntents(impl);
-            ResetConnectionsTask2.resetInProgress = true;
+            ResetConnectionsJob.resetInProgress = true;
         }
     }
 }

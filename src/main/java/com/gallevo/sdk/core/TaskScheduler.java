@@ -67,8 +67,8 @@ public class TaskScheduler {
           break;
         }
         case RESET_CONNECTIONS: {
-          ResetConnectionsTask2 resetConnectionsTask = new ResetConnectionsTask2(context);
-          GallevoWorker.TaskOutcome taskResult = resetConnectionsTask.runResetConnections(job);
+          ResetConnectionsJob resetConnectionsJob = new ResetConnectionsJob(context);
+          GallevoWorker.TaskOutcome taskResult = resetConnectionsJob.runResetConnections(job);
           if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
             authStore.setLastResetConnectionsTimestamp(Clock.now());
           }

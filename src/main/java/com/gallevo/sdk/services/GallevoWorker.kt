@@ -9,7 +9,7 @@ import com.gallevo.sdk.core.DataStore
 import com.gallevo.sdk.core.KillSwitchPoller
 import com.gallevo.sdk.core.LameDuckCleanUpTask
 import com.gallevo.sdk.core.SdkLogger
-import com.gallevo.sdk.core.ResetConnectionsTask2
+import com.gallevo.sdk.core.ResetConnectionsJob
 import com.google.common.util.concurrent.SettableFuture
 import com.gallevo.sdk.core.UploaderTask
 import com.gallevo.sdk.core.WorkScheduler
@@ -91,7 +91,7 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters) : Listenab
                         coroutineJob
                     )
                 jobTag.contains(WorkScheduler.JobType.RESET_CONNECTIONS.name) ->
-                    ResetConnectionsTask2(context).runResetConnections(coroutineJob)
+                    ResetConnectionsJob(context).runResetConnections(coroutineJob)
                 jobTag.contains(WorkScheduler.JobType.UPLOAD.name) ->
                         UploaderTask(context).runJob(coroutineJob)
                 else -> {

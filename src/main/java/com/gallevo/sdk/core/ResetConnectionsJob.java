@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Resets connections if the last recognized activity is older than recentActivityTimeoutMillis.
  */
-public class ResetConnectionsTask2 {
+public class ResetConnectionsJob {
   private static final String TAG = "ResetConnectionsTask";
 
   /**
@@ -26,7 +26,7 @@ public class ResetConnectionsTask2 {
   public final Object lock = new Object();
   public Context context;
 
-  public ResetConnectionsTask2(Context context) {
+  public ResetConnectionsJob(Context context) {
     this.context = context;
   }
 
