@@ -14,7 +14,7 @@ import com.gallevo.sdk.data.GPS;
  * The {@code LocationUpdateManager} receives location updates and passes them on to a
  * {@link GpsTracker2} which estimates speed and smoothed positions.
  */
-public class LocationUpdateManager extends LocationManager2 implements LocationListener {
+public class LocationUpdateManager extends BaseLocationManager implements LocationListener {
     public LocationRequest locationRequest;
     // Number of milliseconds of the most recent encountered GPS update.
     // Used to discard updates which appear out of order.

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * Requests passive location updates, which only deliver fixes that other apps have already
  * obtained, and sends them by broadcast to NoPowerLocationUpdateReceiver.
  */
-public class NoPowerLocationUpdateManager extends LocationManager2 {
+public class NoPowerLocationUpdateManager extends BaseLocationManager {
 
   public static final long UPDATE_INTERVAL_MS = TimeUnit.SECONDS.toMillis(1);
   public PendingIntent pendingIntent;

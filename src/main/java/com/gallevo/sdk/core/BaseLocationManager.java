@@ -12,7 +12,7 @@ import com.google.android.gms.location.LocationServices;
  * Base for location clients; subclasses register and remove the actual requests. stopRequested
  * holds a stop that arrived while connecting.
  */
-public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCallbacks,
+public abstract class  BaseLocationManager implements GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener {
 
   public Context context;
@@ -23,31 +23,31 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
 
   public boolean updatesActive;
 
-  public LocationManager2(Context context) {
+  public BaseLocationManager(Context context) {
     this.context = context.getApplicationContext();
   }
 
-  public static boolean isStopRequested(LocationManager2 manager) {
+  public static boolean isStopRequested(BaseLocationManager manager) {
     return manager.stopRequested;
   }
 
-  public static boolean setStopRequested(LocationManager2 manager, boolean value) {
+  public static boolean setStopRequested(BaseLocationManager manager, boolean value) {
     manager.stopRequested = value;
     return value;
   }
 
-  public static void stopUpdatesNow(LocationManager2 manager) {
+  public static void stopUpdatesNow(BaseLocationManager manager) {
     manager.stopUpdates();
   }
 
-  public static void scheduleRetry(LocationManager2 manager) {
+  public static void scheduleRetry(BaseLocationManager manager) {
     ZdHandlers.postDelayed(manager.context, new DelayedCallback(manager), 60000L);
   }
 
   /**
    * Reconnects an existing client, otherwise builds a new one.
    */
-  public static void connectOrStart(LocationManager2 manager) {
+  public static void connectOrStart(BaseLocationManager manager) {
     GoogleApiClient client = manager.apiClient;
     if (client != null) {
       client.connect();
@@ -70,7 +70,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
           + ":LocationClient Connection Failed : "
           + connectionResult.toString()));
 
-        stopUpdatesNow(LocationManager2.this);
+        stopUpdatesNow(BaseLocationManager.this);
 
         // A stop pending during connect is satisfied by the failure, so no retry is scheduled.
         if (stopRequested) {
@@ -78,7 +78,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
           return;
         }
 
-        scheduleRetry(LocationManager2.this);
+        scheduleRetry(BaseLocationManager.this);
       }
     });
     // Wakes threads waiting on sLock4; runs before the posted task.
@@ -105,7 +105,7 @@ public abstract class  LocationManager2 implements GoogleApiClient.ConnectionCal
         // A stop requested during connect is carried out once the client is ready.
         if (stopRequested) {
           stopRequested = false;
-          LocationManager2.this.stop();
+          BaseLocationManager.this.stop();
         }
       }
     });
