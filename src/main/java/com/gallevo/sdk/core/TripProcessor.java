@@ -298,7 +298,7 @@ public class TripProcessor extends CTripProcessor {
         classifier.pendingItems.add(request);
         String sdkKey = GallevoSharedPreferences.getInstance(classifier.context).getConfiguration().getSdkKey();
         request.loadGrid(classifier.context, new TransitGridTable(classifier.context, classifier.session.database),
-            classifier.config, sdkKey, new GridFetchCallback3(classifier, request, gps));
+            classifier.config, sdkKey, new GridLoadCallback(classifier, request, gps));
       }
     }
   }

@@ -6,7 +6,7 @@ import com.gallevo.sdk.data.GPS;
 /**
  * Callback for on demand fetch of gis grid.
  */
-public class GridFetchCallback3 implements BaseGrid.LoadCallback {
+public class GridLoadCallback implements BaseGrid.LoadCallback {
     public final TripDetectionState state;
 
     /**
@@ -23,7 +23,7 @@ public class GridFetchCallback3 implements BaseGrid.LoadCallback {
      * @param gps   which triggered a grid fetch
      * @param request grid request that was sent for the gps
      */
-    public GridFetchCallback3(TripDetectionState state, GisGridRequest request, GPS gps) {
+    public GridLoadCallback(TripDetectionState state, GisGridRequest request, GPS gps) {
         this.state = state;
         this.request = request;
         this.gps = gps;
