@@ -4,7 +4,7 @@ import com.gallevo.sdk.data.GPS;
 
 import java.util.Locale;
 
-public class GpsDataListener implements GpsTracker2.SpeedEstimateListener {
+public class GpsDataListener implements SpeedEstimator.SpeedEstimateListener {
     public final DataStore store;
 
     public GpsDataListener(DataStore store) {

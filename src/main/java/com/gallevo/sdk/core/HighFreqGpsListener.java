@@ -5,7 +5,7 @@ import com.gallevo.sdk.data.HighFreqGps;
 
 import java.util.Locale;
 
-public class HighFreqGpsListener implements GpsTracker2.SpeedEstimateListener {
+public class HighFreqGpsListener implements SpeedEstimator.SpeedEstimateListener {
     public final DataStore store;
 
     public HighFreqGpsListener(DataStore store) {

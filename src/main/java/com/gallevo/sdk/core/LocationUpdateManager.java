@@ -12,29 +12,29 @@ import com.gallevo.sdk.data.GPS;
 
 /**
  * The {@code LocationUpdateManager} receives location updates and passes them on to a
- * {@link GpsTracker2} which estimates speed and smoothed positions.
+ * {@link SpeedEstimator} which estimates speed and smoothed positions.
  */
 public class LocationUpdateManager extends BaseLocationManager implements LocationListener {
     public LocationRequest locationRequest;
     // Number of milliseconds of the most recent encountered GPS update.
     // Used to discard updates which appear out of order.
     public long lastLocationTimestamp;
-    public GpsTracker2 speedDispatcher;
+    public SpeedEstimator speedDispatcher;
 
     public static LocationUpdateManager createStandard(Context context, DataStore store,
                                                        LocationRequest locationRequest) {
-        GpsTracker2 gpsDispatcher = new GpsTracker2(new GpsDataListener(store));
+        SpeedEstimator gpsDispatcher = new SpeedEstimator(new GpsDataListener(store));
         return new LocationUpdateManager(context, locationRequest, gpsDispatcher);
     }
 
     public static LocationUpdateManager createHighFreq(Context context, DataStore store,
                                                        LocationRequest locationRequest) {
-        GpsTracker2 gpsDispatcher = new GpsTracker2(new HighFreqGpsListener(store));
+        SpeedEstimator gpsDispatcher = new SpeedEstimator(new HighFreqGpsListener(store));
         return new LocationUpdateManager(context, locationRequest, gpsDispatcher);
     }
 
     public LocationUpdateManager(Context context, LocationRequest locationRequest,
-                                 GpsTracker2 speedDispatcher) {
+                                 SpeedEstimator speedDispatcher) {
         super(context);
         this.locationRequest = locationRequest;
         this.speedDispatcher = speedDispatcher;

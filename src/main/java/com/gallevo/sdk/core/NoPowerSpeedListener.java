@@ -9,7 +9,7 @@ import java.util.Locale;
  * Speed estimate listener for the no power location update receiver.
  */
 
-public class NoPowerSpeedListener implements GpsTracker2.SpeedEstimateListener {
+public class NoPowerSpeedListener implements SpeedEstimator.SpeedEstimateListener {
     public final NoPowerLocationUpdateReceiver receiver;
 
     public NoPowerSpeedListener(NoPowerLocationUpdateReceiver receiver) {

@@ -11,7 +11,7 @@ import com.gallevo.sdk.core.AutoStartMode;
 import com.gallevo.sdk.core.Clock;
 import com.gallevo.sdk.core.DetectionSource;
 import com.gallevo.sdk.core.DistanceTracker;
-import com.gallevo.sdk.core.GpsTracker2;
+import com.gallevo.sdk.core.SpeedEstimator;
 import com.gallevo.sdk.core.NoPowerSpeedListener;
 import com.gallevo.sdk.core.NoPowerLocationListener;
 import com.gallevo.sdk.core.ReceiverService;
@@ -35,7 +35,7 @@ public class NoPowerLocationUpdateReceiver extends ReceiverService {
   private static final String LOG_TAG = "NoPowerLocationUpdateReceiver";
   public DistanceTracker gpsBuffer;
   public Context context;
-  public GpsTracker2 locationTracker;
+  public SpeedEstimator locationTracker;
   public long lastLocationTimestamp = 0;
 
   public static void notifyDisplacement(NoPowerLocationUpdateReceiver receiver) {
@@ -161,7 +161,7 @@ public class NoPowerLocationUpdateReceiver extends ReceiverService {
     // The tracker is created lazily once and reused, so speed estimation keeps its history across
     // intents.
     if (locationTracker == null) {
-      locationTracker = new GpsTracker2(
+      locationTracker = new SpeedEstimator(
           new NoPowerSpeedListener(this));
     }
     locationTracker.processGps(builder.build());

@@ -45,7 +45,7 @@ public class TripStateMachineTest {
   private DataStore store;
   private Scheduler scheduler;
   private TripManager tripManager;
-  private GpsTracker2 locations;
+  private SpeedEstimator locations;
   private double latitude = 37.0;
 
   @Before
@@ -54,7 +54,7 @@ public class TripStateMachineTest {
     store = new DataStore(context, "driver-1");
     DataStore.instance = store;
     scheduler = new Scheduler();
-    locations = new GpsTracker2(new GpsDataListener(store));
+    locations = new SpeedEstimator(new GpsDataListener(store));
     onSdkLooper(() -> tripManager = new TripManager(context, store, scheduler,
         GallevoDriveDetectionMode.AUTO_ON, AutoStartMode.Default));
   }

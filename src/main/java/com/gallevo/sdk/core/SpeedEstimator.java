@@ -10,7 +10,7 @@ import java.util.List;
  * Estimates the speed and the smoothed position of each location fix from the last few fixes and
  * hands the result to its listener.
  */
-public class GpsTracker2 {
+public class SpeedEstimator {
 
   /**
    * Number of fixes the smoothed position is the median of.
@@ -28,7 +28,7 @@ public class GpsTracker2 {
   public final SpeedEstimateListener listener;
   public final LinkedList<GPS> fixes = new LinkedList<>();
 
-  public GpsTracker2(SpeedEstimateListener listener) {
+  public SpeedEstimator(SpeedEstimateListener listener) {
     this.listener = listener;
   }
 
