@@ -1,6 +1,6 @@
 package com.gallevo.sdk.cdetectorlib;
 
-import com.gallevo.sdk.core.LogLevel2;
+import com.gallevo.sdk.core.NativeLogLevel;
 
 /**
  * Native logger settings; the native object is always created and owned here.
@@ -30,7 +30,7 @@ public class CLoggerConfig {
     cPtr = newPtr;
   }
 
-  public CLoggerConfig(LogLevel2 logLevel, CLoggerSinkIf loggerSink) {
+  public CLoggerConfig(NativeLogLevel logLevel, CLoggerSinkIf loggerSink) {
     // The level is sent as its sequence value; a null logLevel throws, while a null sink becomes
     // pointer 0.
     long newPtr = cdetectorlibJNI.new_sa592488__SWIG_1(logLevel.sequence, CLoggerSinkIf.getCPtr(loggerSink), loggerSink);

@@ -6,8 +6,8 @@ public class SdkLogger {
 
     public static int minLevel = Log.INFO;
 
-    public static LogLevel2 getLevel() {
-        return LogLevel2.LOGLEVEL_INFO;
+    public static NativeLogLevel getLevel() {
+        return NativeLogLevel.LOGLEVEL_INFO;
     }
 
     /**

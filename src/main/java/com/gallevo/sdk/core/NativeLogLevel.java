@@ -1,6 +1,6 @@
 package com.gallevo.sdk.core;
 
-public enum LogLevel2 {
+public enum NativeLogLevel {
     LOGLEVEL_DEBUG,
     LOGLEVEL_INFO,
     LOGLEVEL_WARN,
