@@ -93,7 +93,7 @@ public abstract class GallevoImpl {
 
   public abstract void stopTracking();
 
-  public abstract UserActivityManager getDataUploader();
+  public abstract UserActivityManager getUserActivityManager();
 
   public abstract DataStore getInsurancePeriodManager();
 

@@ -212,7 +212,7 @@ public class GallevoImpl2 extends GallevoImpl {
   }
 
   @Override
-  public UserActivityManager getDataUploader() {
+  public UserActivityManager getUserActivityManager() {
     return activityManager;
   }
 

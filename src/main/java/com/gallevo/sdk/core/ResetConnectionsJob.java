@@ -78,7 +78,7 @@ public class ResetConnectionsJob {
           SdkLogger.debug(TAG, "maybeSetupPendingIntents",
               "No recent recognizedActivity, reconnecting");
         }
-        gallevo.getDataUploader().reconnect();
+        gallevo.getUserActivityManager().reconnect();
         // Also stop the trip tracker when in the no power location fallback mode.
         if (GallevoUtil.getAutoStartModeOrDefault(sharedPrefs.getSdkConfig().tripDetection) ==
             AutoStartMode.FallbackNoPowerLocation) {

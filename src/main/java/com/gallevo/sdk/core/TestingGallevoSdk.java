@@ -73,7 +73,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public UserActivityManager getDataUploader() {
+    public UserActivityManager getUserActivityManager() {
         return null;
     }
 
