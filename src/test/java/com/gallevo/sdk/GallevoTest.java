@@ -130,7 +130,7 @@ public class GallevoTest {
     assertNull(prefs.getInsurancePeriod());
     assertEquals(GallevoDriveDetectionMode.AUTO_OFF, prefs.getEffectiveDriveDetectionMode());
 
-    List<InsurancePeriodEvent> events = GallevoImpl.getInstance(app).getInsurancePeriodManager()
+    List<InsurancePeriodEvent> events = GallevoImpl.getInstance(app).getDataStore()
         .getDataPoints(InsurancePeriodEvent.class, 0, Long.MAX_VALUE, -1);
     assertEquals(2, events.size());
     assertEquals(TripBoundary.Start, events.get(0).boundary);

@@ -236,7 +236,7 @@ public class EventManagerUtil {
         Event event = locatedBuilder.build();
 
         // persist the accident to disk
-        DataStore datastore = GallevoImpl.sInstance.getInsurancePeriodManager();
+        DataStore datastore = GallevoImpl.sInstance.getDataStore();
         // Saved and committed before returning, so the mock accident is stored like a real one.
         datastore.saveEvent(event);
         datastore.commit(true);

@@ -95,7 +95,7 @@ public abstract class GallevoImpl {
 
   public abstract UserActivityManager getUserActivityManager();
 
-  public abstract DataStore getInsurancePeriodManager();
+  public abstract DataStore getDataStore();
 
   public abstract ServiceStateMonitor getEventStore();
 
@@ -260,12 +260,12 @@ public abstract class GallevoImpl {
     SdkLogger.debug("GallevoImpl", "startInsurancePeriod",
         "Starting insurance period with id : " + periodId.name());
 
-    gallevoImpl.getInsurancePeriodManager().insert(new InsurancePeriodEvent(
+    gallevoImpl.getDataStore().insert(new InsurancePeriodEvent(
         periodId,
         Clock.now(),
         TripBoundary.Start
     ));
-    gallevoImpl.getInsurancePeriodManager().setInsurancePeriodActive(true);
+    gallevoImpl.getDataStore().setInsurancePeriodActive(true);
     return Result.success();
   }
 

@@ -217,7 +217,7 @@ public class GallevoImpl2 extends GallevoImpl {
   }
 
   @Override
-  public DataStore getInsurancePeriodManager() {
+  public DataStore getDataStore() {
     return dataStore;
   }
 

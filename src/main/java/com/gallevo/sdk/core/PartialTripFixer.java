@@ -30,7 +30,7 @@ public class PartialTripFixer {
     // Runs only when no location tracker exists; otherwise the tracker is left to handle the trip.
     if (gallevo.getLocationTracker() == null) {
       PartialTrip partialTrip = getLastValidPartialTrip(
-          gallevo.getInsurancePeriodManager(),
+          gallevo.getDataStore(),
           Clock.now()
       );
 

@@ -105,7 +105,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     AnalyzedDriveInfo extraCallbackInfo = new AnalyzedDriveInfo();
     // If the drive details cannot be loaded, nothing is persisted, cached or broadcast for this
     // trip.
-    if (!GallevoUtil.populateDriveInfo(gallevoImpl.getInsurancePeriodManager(), tripId,
+    if (!GallevoUtil.populateDriveInfo(gallevoImpl.getDataStore(), tripId,
                                           extraCallbackInfo)) {
       String message = String.format("Skipping driveAnalyzed broadcast" +
                                      " for driverId: %s and trip timestamp: %d", driverId, tripId);
@@ -117,7 +117,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     EventKey callback = new EventKey(tripId, buildTripJson(driverId, null),
                                      TripEventType.TRIP_ANALYZED);
     // insert into db for replaying callback later
-    DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
+    DataStore dataStore = gallevoImpl.getDataStore();
     if (dataStore != null) {
       SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
       if (sdkCallbackDataStore != null) {
@@ -141,7 +141,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     }
     GallevoImpl gallevoImpl = GallevoImpl.getInstance(context);
     if (gallevoImpl != null) {
-      DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
+      DataStore dataStore = gallevoImpl.getDataStore();
       if (dataStore != null) {
         SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
         if (sdkCallbackDataStore != null) {
@@ -190,7 +190,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     }
     GallevoImpl gallevoImpl = GallevoImpl.getInstance(context);
     if (gallevoImpl != null) {
-      DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
+      DataStore dataStore = gallevoImpl.getDataStore();
       if (dataStore != null) {
         SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
         if (sdkCallbackDataStore != null) {
@@ -228,7 +228,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
       return;
     }
     EstimatedDriveInfo extraCallbackInfo = new EstimatedDriveInfo();
-    if (!GallevoUtil.populateDriveInfo(gallevoImpl.getInsurancePeriodManager(), tripId,
+    if (!GallevoUtil.populateDriveInfo(gallevoImpl.getDataStore(), tripId,
                                           extraCallbackInfo)) {
       String message = String.format("Skipping driveEnd broadcast" +
                                      " for driverId: %s and trip timestamp: %d", driverId, tripId);
@@ -238,7 +238,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     EventKey callback = new EventKey(tripId, buildTripJson(driverId, null),
                                      TripEventType.TRIP_END);
     // insert into db for replaying callback later
-    DataStore dataStore = gallevoImpl.getInsurancePeriodManager();
+    DataStore dataStore = gallevoImpl.getDataStore();
     if (dataStore != null) {
       SdkCallbackDataStore sdkCallbackDataStore = dataStore.callbackStore;
       if (sdkCallbackDataStore != null) {
@@ -322,7 +322,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
     if (gallevoImpl == null) {
       return;
     }
-    SdkCallbackDataStore callbackStore = gallevoImpl.getInsurancePeriodManager().callbackStore;
+    SdkCallbackDataStore callbackStore = gallevoImpl.getDataStore().callbackStore;
     List<EventKey> driveCallbackList;
     // A closed database is treated as having nothing pending.
     if (!callbackStore.database.isOpen()) {
@@ -361,7 +361,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
             long tripId = callback.timestamp;
             // The trip is looked up again, so a start whose trip no longer exists is skipped with
             // a log line rather than broadcast.
-            PartialTrip trip = GallevoImpl.sInstance.getInsurancePeriodManager()
+            PartialTrip trip = GallevoImpl.sInstance.getDataStore()
                 .findById(PartialTrip.class, tripId);
             DriveStartInfo startInfo = null;
             if (trip != null) {
@@ -369,7 +369,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
               if (tripData.has(gpsTimestampKey)) {
                 // found gps timestamp
                 String gpsTimestamp = tripData.getString(gpsTimestampKey);
-                lastGPS = GallevoImpl.sInstance.getInsurancePeriodManager()
+                lastGPS = GallevoImpl.sInstance.getDataStore()
                     .findById(GPS.class, Long.parseLong(gpsTimestamp));
               }
               startInfo = buildDriveStartInfo(trip, lastGPS);
@@ -401,7 +401,7 @@ public final class SdkCallbackManager implements DriveInfoCallbacks {
             // throws NumberFormatException, which is not caught here.
             long accidentTimestamp = Long.parseLong(accidentData.getString(accidentTimestampKey));
             DriveWarning accidentInfo = null;
-            Event accidentEvent = GallevoImpl.sInstance.getInsurancePeriodManager()
+            Event accidentEvent = GallevoImpl.sInstance.getDataStore()
                 .findById(Event.class, accidentTimestamp);
             if (accidentEvent != null) {
               accidentInfo = CollisionEventHandler.createAccidentReport(context, accidentEvent,

@@ -325,7 +325,7 @@ public class TestingGallevoSdk extends GallevoImpl {
 
 
     @Override
-    public DataStore getInsurancePeriodManager() {
+    public DataStore getDataStore() {
         return null;
     }
 

@@ -19,7 +19,7 @@ public class TouchTapTask implements Runnable {
     public void run() {
         GallevoImpl instance = GallevoImpl.getInstance(PhoneScreenTapListener.getContext(this.service));
         if (instance != null) {
-            DataStore insurancePeriodManager = instance.getInsurancePeriodManager();
+            DataStore insurancePeriodManager = instance.getDataStore();
             if (insurancePeriodManager != null) {
                 insurancePeriodManager.insert(this.tap);
                 insurancePeriodManager.broadcast(this.tap, "com.gallevo.sdk.PhoneTap");

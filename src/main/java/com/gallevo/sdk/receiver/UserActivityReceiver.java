@@ -231,7 +231,7 @@ public class UserActivityReceiver extends ReceiverService {
     if (gallevo == null) {
       return;
     }
-    DataStore dataStore = gallevo.getInsurancePeriodManager();
+    DataStore dataStore = gallevo.getDataStore();
     dataStore.saveActivity(activity);
     dataStore.flush(true);
   }

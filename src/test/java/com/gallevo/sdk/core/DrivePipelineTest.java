@@ -108,7 +108,7 @@ public class DrivePipelineTest {
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     SdkTestState.runUntil(() -> state() == null && sentToTheApp("com.gallevo.sdk.drive_end"));
 
-    DataStore store = GallevoImpl.sInstance.getInsurancePeriodManager();
+    DataStore store = GallevoImpl.sInstance.getDataStore();
     Trip trip = store.findByTimestamp(Trip.class, start);
     assertEquals("WalkingDetector", trip.tripEndReason);
     assertEquals(DetectionSource.GoogleActivity, trip.tripStartReason);
@@ -124,7 +124,7 @@ public class DrivePipelineTest {
 
   @Test
   public void aDriveLeftByAnEndedProcessIsResumedAndTheAppHearsOfIt() throws Exception {
-    DataStore store = GallevoImpl.getInstance(app).getInsurancePeriodManager();
+    DataStore store = GallevoImpl.getInstance(app).getDataStore();
     PartialTrip partialTrip = new PartialTrip();
     partialTrip.timestamp = Clock.now() - 60_000;
     partialTrip.trackingId = "";

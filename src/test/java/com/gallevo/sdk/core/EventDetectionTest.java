@@ -197,7 +197,7 @@ public class EventDetectionTest {
 
   @Test
   public void speedingAndAHardBrakeOnADriveAreStoredWithTheirConfiguredProdFlags() throws Exception {
-    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
+    DataStore sdkStore = provisionSdk(context).getDataStore();
     provisionDetectors(context, detector("hard_brake_v1", DrivingEvent.HardBrake, true),
         detector("speeding_v1", DrivingEvent.OverSpeeding, false));
     TripManager tripManager = startDrive(context, sdkStore, START);
@@ -246,7 +246,7 @@ public class EventDetectionTest {
   @Test
   public void handlingThePhoneWhileDrivingIsAPhoneUseEvent() throws Exception {
     addSensor(context, Sensor.TYPE_GYROSCOPE);
-    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
+    DataStore sdkStore = provisionSdk(context).getDataStore();
     provisionDetectors(context, detector("sdk_phoneuse_v1", DrivingEvent.PhoneUse, true));
     TripManager tripManager = startDrive(context, sdkStore, START);
     MotionDataListener motionListener = new MotionDataListener(sdkStore);
@@ -282,7 +282,7 @@ public class EventDetectionTest {
   @Test
   public void screenTapsWhileDrivingArePhoneTapEventsOnePerEpisode() throws Exception {
     ShadowSettings.setCanDrawOverlays(true);
-    DataStore sdkStore = provisionSdk(context).getInsurancePeriodManager();
+    DataStore sdkStore = provisionSdk(context).getDataStore();
     provisionDetectors(context, detector("sdk_phone_tap_v1", DrivingEvent.PhoneTap, true));
     long start = Clock.now();
     TripManager tripManager = startDrive(context, sdkStore, start);
@@ -341,7 +341,7 @@ public class EventDetectionTest {
     File queue = new File(kept.getRoot(), "sqs/gallevo");
     SdkTestState.runUntil(() -> queue.list() != null && queue.list().length > 0);
 
-    DataStore sdkStore = GallevoImpl.sInstance.getInsurancePeriodManager();
+    DataStore sdkStore = GallevoImpl.sInstance.getDataStore();
     List<Event> accidents = sdkStore.getEventsOfType(start, Long.MAX_VALUE, DrivingEvent.Accident, -1);
     assertEquals(1, accidents.size());
     Event accident = accidents.get(0);

@@ -102,7 +102,7 @@ public class GallevoImplTest {
     // ...while one the app has not handled is.
     Intent driveEnd = EventDetectionTest.lastBroadcast("com.gallevo.sdk.drive_end");
     long tripId = driveEnd.getLongExtra("data", -1);
-    GallevoImpl.sInstance.getInsurancePeriodManager().callbackStore.saveCallback(new EventKey(
+    GallevoImpl.sInstance.getDataStore().callbackStore.saveCallback(new EventKey(
         tripId, "{\"driver_id\":\"" + driveEnd.getStringExtra("driver_id") + "\"}",
         TripEventType.TRIP_END));
     ZdHandlers.post(app, () -> GallevoUtil.dispatchPendingCallbacks(app));
@@ -188,7 +188,7 @@ public class GallevoImplTest {
     GallevoImpl.sendEventFeedback(app, "1500", TransportMode.CAR_PASSENGER);
     SdkTestState.idleSdkThread();
 
-    DataStore store = GallevoImpl.sInstance.getInsurancePeriodManager();
+    DataStore store = GallevoImpl.sInstance.getDataStore();
     List<EventFeedback> events = store.getDataPoints(EventFeedback.class, 0, Long.MAX_VALUE, -1);
     assertEquals("[1700@1500 HardBrake true]", events.toString());
     List<TripFeedback> trips = store.getDataPoints(TripFeedback.class, 0, Long.MAX_VALUE, -1);

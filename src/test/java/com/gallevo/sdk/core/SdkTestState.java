@@ -60,7 +60,7 @@ public final class SdkTestState {
     idleSdkThread();
     shadowOf(Looper.getMainLooper()).idle();
     if (GallevoImpl.sInstance != null) {
-      GallevoImpl.sInstance.getInsurancePeriodManager().close();
+      GallevoImpl.sInstance.getDataStore().close();
     }
     ZdHandlers.dispatchHandler.removeCallbacksAndMessages(null);
     ZdHandlers.handler.removeCallbacksAndMessages(null);

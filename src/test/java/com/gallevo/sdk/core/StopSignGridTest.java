@@ -43,7 +43,7 @@ public class StopSignGridTest {
 
   @Test
   public void aSignOnlyTheGridServerKnowsIsPassedWithoutStopping() throws Exception {
-    DataStore store = EventDetectionTest.provisionSdk(context).getInsurancePeriodManager();
+    DataStore store = EventDetectionTest.provisionSdk(context).getDataStore();
     EventDetectionTest.provisionDetectors(context,
         EventDetectionTest.detector("stop_sign_v1", DrivingEvent.StopSignViolation, true));
     TripManager tripManager = EventDetectionTest.startDrive(context, store, START);

@@ -53,7 +53,7 @@ public class TripAnalysisTest {
     SdkTestState.reset();
     context = drivingDevice();
     SdkTestState.plugIn(context);
-    store = provisionSdk(context).getInsurancePeriodManager();
+    store = provisionSdk(context).getDataStore();
     DvpConfig.DvpConfigBuilder dvp = new DvpConfig.DvpConfigBuilder();
     dvp.enabled = true;
     dvp.requireFeatures = true;

@@ -150,7 +150,7 @@ public class UploaderTaskTest {
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
     prefs.setSdkConfigBytes(SdkConfigTest.toBytes(config.build()));
     String driver = prefs.getDriverId();
-    DataStore sdkStore = GallevoImpl.getInstance(context).getInsurancePeriodManager();
+    DataStore sdkStore = GallevoImpl.getInstance(context).getDataStore();
     sdkStore.insert(gps(1_000L));
     sdkStore.insert(gps(2_000L));
     Trip trip = new Trip();
