@@ -97,7 +97,7 @@ public abstract class GallevoImpl {
 
   public abstract DataStore getDataStore();
 
-  public abstract ServiceStateMonitor getEventStore();
+  public abstract ServiceStateMonitor getServiceStateMonitor();
 
   public abstract DriveSegment getActiveTrip();
 

@@ -222,7 +222,7 @@ public class GallevoImpl2 extends GallevoImpl {
   }
 
   @Override
-  public ServiceStateMonitor getEventStore() {
+  public ServiceStateMonitor getServiceStateMonitor() {
     return eventStore;
   }
 

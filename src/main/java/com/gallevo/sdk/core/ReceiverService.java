@@ -76,7 +76,7 @@ public abstract class ReceiverService extends BroadcastReceiver {
             return;
         }
         // Flush any saved events
-        sdk.getEventStore().onPreferenceChanged(context);
+        sdk.getServiceStateMonitor().onPreferenceChanged(context);
         if (sdk.getLocationTracker() == null) {
             sdk.stopTracking();
         }

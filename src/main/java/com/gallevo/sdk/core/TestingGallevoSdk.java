@@ -58,7 +58,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public ServiceStateMonitor getEventStore() {
+    public ServiceStateMonitor getServiceStateMonitor() {
         return null;
     }
 
