@@ -113,7 +113,7 @@ public abstract class GallevoImpl {
 
   public abstract void cleanup();
 
-  public abstract NoPowerLocationUpdateManager getTripTracker();
+  public abstract NoPowerLocationUpdateManager getNoPowerLocationUpdateManager();
 
   public abstract TripManager getLocationTracker();
 

@@ -282,7 +282,7 @@ public class GallevoImpl2 extends GallevoImpl {
   }
 
   @Override
-  public NoPowerLocationUpdateManager getTripTracker() {
+  public NoPowerLocationUpdateManager getNoPowerLocationUpdateManager() {
     return noPowerManager;
   }
 

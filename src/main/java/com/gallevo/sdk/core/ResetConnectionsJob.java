@@ -83,7 +83,7 @@ public class ResetConnectionsJob {
         if (GallevoUtil.getAutoStartModeOrDefault(sharedPrefs.getSdkConfig().tripDetection) ==
             AutoStartMode.FallbackNoPowerLocation) {
           // Only in the FallbackNoPowerLocation mode is the trip tracker stopped here.
-          gallevo.getTripTracker().stop();
+          gallevo.getNoPowerLocationUpdateManager().stop();
         }
       }
     }

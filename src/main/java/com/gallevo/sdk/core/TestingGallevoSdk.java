@@ -63,7 +63,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public NoPowerLocationUpdateManager getTripTracker() {
+    public NoPowerLocationUpdateManager getNoPowerLocationUpdateManager() {
         return null;
     }
 
