@@ -115,7 +115,7 @@ public abstract class GallevoImpl {
 
   public abstract NoPowerLocationUpdateManager getNoPowerLocationUpdateManager();
 
-  public abstract TripManager getLocationTracker();
+  public abstract TripManager getTripManager();
 
   public abstract void registerReceiver(DriverAttributes driverAttributes);
 

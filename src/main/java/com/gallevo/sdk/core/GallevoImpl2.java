@@ -287,7 +287,7 @@ public class GallevoImpl2 extends GallevoImpl {
   }
 
   @Override
-  public TripManager getLocationTracker() {
+  public TripManager getTripManager() {
     return tripManager;
   }
 

@@ -26,7 +26,7 @@ public class IntentDispatchTask implements StoppableTask {
     @Override
     public void stop() {
         GallevoImpl instance = GallevoImpl.getInstance(this.context);
-        if (instance == null || instance.getLocationTracker() == null) {
+        if (instance == null || instance.getTripManager() == null) {
             GallevoUtil.stopTripService(this.context);
         }
     }

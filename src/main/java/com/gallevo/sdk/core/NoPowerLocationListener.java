@@ -24,7 +24,7 @@ public class NoPowerLocationListener implements StoppableTask {
   @Override
   public void stop() {
     GallevoImpl gallevo = GallevoImpl.getInstance(NoPowerLocationUpdateReceiver.getContext(receiver));
-    if (gallevo == null || gallevo.getLocationTracker() == null) {
+    if (gallevo == null || gallevo.getTripManager() == null) {
       GallevoUtil.stopTripService(NoPowerLocationUpdateReceiver.getContext(receiver));
     }
   }

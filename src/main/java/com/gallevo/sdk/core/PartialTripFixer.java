@@ -28,7 +28,7 @@ public class PartialTripFixer {
     }
 
     // Runs only when no location tracker exists; otherwise the tracker is left to handle the trip.
-    if (gallevo.getLocationTracker() == null) {
+    if (gallevo.getTripManager() == null) {
       PartialTrip partialTrip = getLastValidPartialTrip(
           gallevo.getDataStore(),
           Clock.now()

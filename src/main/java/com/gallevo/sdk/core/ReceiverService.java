@@ -54,7 +54,7 @@ public abstract class ReceiverService extends BroadcastReceiver {
     public boolean isSdkReady(final Context context) {
         if (Looper.myLooper() == ZdHandlers.getLooper()) {
             final GallevoImpl sdk = GallevoImpl.getInstance(context);
-            return sdk != null && sdk.getLocationTracker() != null;
+            return sdk != null && sdk.getTripManager() != null;
         }
         return GallevoUtil.tripServiceEnabled;
     }
@@ -77,7 +77,7 @@ public abstract class ReceiverService extends BroadcastReceiver {
         }
         // Flush any saved events
         sdk.getServiceStateMonitor().onPreferenceChanged(context);
-        if (sdk.getLocationTracker() == null) {
+        if (sdk.getTripManager() == null) {
             sdk.stopTracking();
         }
         GallevoUtil.maybeLogPowerSaveMode(context);

@@ -56,7 +56,7 @@ public class ResetConnectionsJob {
       final AutoStartMode autoStartMode =
           GallevoUtil.getAutoStartModeOrDefault(sharedPrefs.getSdkConfig().tripDetection);
       if (autoStartMode == AutoStartMode.NoGoogleActivityRecognitionMode) {
-        if (gallevo.getLocationTracker() != null) {
+        if (gallevo.getTripManager() != null) {
           SdkLogger
               .debug(TAG, "maybeSetupPendingIntents",
                   "TripManager in already running in " + "NoGoogleActivityRecognitionMode");

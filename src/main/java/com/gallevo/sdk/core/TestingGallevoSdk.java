@@ -68,7 +68,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public TripManager getLocationTracker() {
+    public TripManager getTripManager() {
         return null;
     }
 

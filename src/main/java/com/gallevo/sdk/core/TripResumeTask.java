@@ -12,7 +12,7 @@ public class TripResumeTask implements Runnable {
     final GallevoImpl gallevo = GallevoImpl.getInstance(fetcher.context);
     gallevo.startServices();
     // When no location tracker is active after startServices, the trip service is stopped.
-    if (gallevo.getLocationTracker() == null) {
+    if (gallevo.getTripManager() == null) {
       GallevoUtil.stopTripService(fetcher.context);
     }
   }

@@ -29,7 +29,7 @@ public class UserActivityTask implements StoppableTask {
         final Context context = this.context;
         final GallevoImpl gallevo = GallevoImpl.getInstance(context);
         // Stop the trip service if the SDK is not set up.
-        final boolean ready = (gallevo != null) && (gallevo.getLocationTracker() != null);
+        final boolean ready = (gallevo != null) && (gallevo.getTripManager() != null);
         if (!ready) {
             GallevoUtil.stopTripService(context);
         }

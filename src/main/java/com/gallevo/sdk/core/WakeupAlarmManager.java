@@ -47,7 +47,7 @@ public class WakeupAlarmManager {
             return;
         }
 
-        boolean isGallevoActive = gallevo.getLocationTracker() != null;
+        boolean isGallevoActive = gallevo.getTripManager() != null;
         // stop the alarm if the permission is provisional and no location tracker is active
         if (AndroidApiHelper.isPermissionProvisional() && !isGallevoActive) {
             cancelAlarm(context);

@@ -214,11 +214,11 @@ public class UserActivityReceiver extends ReceiverService {
               4, UserState.MAYBE_IN_DRIVE, null, transition);
           // The transition is scheduled again when the location tracker is absent. The next line
           // then reads that tracker, so it must exist by that point.
-          if (gallevo.getLocationTracker() == null) {
+          if (gallevo.getTripManager() == null) {
             gallevo.scheduleTask(
                 4, UserState.MAYBE_IN_DRIVE, null, transition);
           }
-          gallevo.getLocationTracker().lastActivityTimestamp = currentActivity.generatedAtTimestamp;
+          gallevo.getTripManager().lastActivityTimestamp = currentActivity.generatedAtTimestamp;
         }
       }
     }

@@ -71,7 +71,7 @@ public class DrivePipelineTest {
   }
 
   private UserState state() {
-    TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
+    TripManager tracker = GallevoImpl.sInstance.getTripManager();
     return tracker == null ? null : tracker.stateMachine.currentState.getState();
   }
 
@@ -98,7 +98,7 @@ public class DrivePipelineTest {
       fix(15);
     }
     assertEquals(UserState.IN_DRIVE, state());
-    long start = GallevoImpl.sInstance.getLocationTracker().activeDrive.trip.timestamp;
+    long start = GallevoImpl.sInstance.getTripManager().activeDrive.trip.timestamp;
     // Walking pace after driving: the drive may be ending.
     for (int i = 0; i < 5 && state() == UserState.IN_DRIVE; i++) {
       fix(1.5f);
@@ -146,7 +146,7 @@ public class DrivePipelineTest {
 
     assertEquals(UserState.IN_DRIVE, state());
     assertEquals(partialTrip.timestamp,
-        GallevoImpl.sInstance.getLocationTracker().activeDrive.trip.timestamp);
+        GallevoImpl.sInstance.getTripManager().activeDrive.trip.timestamp);
     Intent resume = sentToTheApp().stream()
         .filter(intent -> "com.gallevo.sdk.drive_resume".equals(intent.getAction()))
         .findFirst().get();

@@ -83,7 +83,7 @@ public class EventDetectionTest {
   /** Stops a drive left running: it would go on sampling the sensors into the next tests. */
   static void stopTracking() {
     TripManager tracker =
-        GallevoImpl.sInstance == null ? null : GallevoImpl.sInstance.getLocationTracker();
+        GallevoImpl.sInstance == null ? null : GallevoImpl.sInstance.getTripManager();
     if (tracker != null) {
       ZdHandlers.handler.post(tracker::stop);
       SdkTestState.idleSdkThread();

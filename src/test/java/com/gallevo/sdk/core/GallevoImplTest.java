@@ -89,7 +89,7 @@ public class GallevoImplTest {
 
     assertFalse(GallevoImpl.getGallevoState(app).started);
     assertNull(GallevoSharedPreferences.getInstance(app).getTrackingId());
-    assertNull(GallevoImpl.sInstance.getLocationTracker());
+    assertNull(GallevoImpl.sInstance.getTripManager());
     List<String> actions = actionsSentToTheApp();
     assertTrue(actions.toString(), actions.contains("com.gallevo.sdk.drive_end"));
 

@@ -178,7 +178,7 @@ public final class SdkTestState {
     AtomicReference<Result> started = new AtomicReference<>();
     Gallevo.startDriveWithPeriod3(context, "booking-9", started::set);
     assertTrue(await(started).isSuccess());
-    TripManager tracker = GallevoImpl.sInstance.getLocationTracker();
+    TripManager tracker = GallevoImpl.sInstance.getTripManager();
     runUntil(() -> tracker.locationUpdates != null && tracker.locationUpdates.updatesActive);
     Location fix = new Location("fused");
     fix.setLatitude(latitude);

@@ -177,7 +177,7 @@ public class ReceiversTest {
     SdkTestState.startAutoDetection(app, AutoStartMode.FallbackNoPowerLocation);
 
     // 10 m/s northwards for seven minutes, a fix every 20 s.
-    for (int i = 0; i < 21 && GallevoImpl.sInstance.getLocationTracker() == null; i++) {
+    for (int i = 0; i < 21 && GallevoImpl.sInstance.getTripManager() == null; i++) {
       ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
       Location location = new Location("passive");
       location.setLatitude(48.0 + i * 0.0018);
@@ -192,8 +192,8 @@ public class ReceiversTest {
       SdkTestState.idleSdkThread();
     }
 
-    assertNotNull(GallevoImpl.sInstance.getLocationTracker());
+    assertNotNull(GallevoImpl.sInstance.getTripManager());
     assertEquals(UserState.MAYBE_IN_DRIVE,
-        GallevoImpl.sInstance.getLocationTracker().stateMachine.currentState.getState());
+        GallevoImpl.sInstance.getTripManager().stateMachine.currentState.getState());
   }
 }
