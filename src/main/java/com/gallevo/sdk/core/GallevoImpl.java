@@ -117,7 +117,7 @@ public abstract class GallevoImpl {
 
   public abstract TripManager getTripManager();
 
-  public abstract void registerReceiver(DriverAttributes driverAttributes);
+  public abstract void updateDriverAttributes(DriverAttributes driverAttributes);
 
   public abstract MetricsBuilder getMetricsCollector();
 
@@ -366,7 +366,7 @@ public abstract class GallevoImpl {
         }
       }
       if (!settings.getDriverAttributes().equals(preSetupConfig.getDriverAttributes())) {
-        gallevoImpl.registerReceiver(
+        gallevoImpl.updateDriverAttributes(
             settings.getDriverAttributes());
       }
 

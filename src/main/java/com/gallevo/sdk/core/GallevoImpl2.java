@@ -96,7 +96,7 @@ public class GallevoImpl2 extends GallevoImpl {
     }
     // The driver row names the account the store's data is uploaded for.
     dataStore.insert(new Driver(applicationId, settings.getDriverId(), Clock.now()));
-    registerReceiver(settings.getDriverAttributes());
+    updateDriverAttributes(settings.getDriverAttributes());
   }
 
   @Override
@@ -295,7 +295,7 @@ public class GallevoImpl2 extends GallevoImpl {
    * Keeps the attributes in the stored configuration.
    */
   @Override
-  public void registerReceiver(DriverAttributes driverAttributes) {
+  public void updateDriverAttributes(DriverAttributes driverAttributes) {
     GallevoConfiguration configuration = prefs.getConfiguration();
     if (configuration != null) {
       configuration.setDriverAttributes(driverAttributes);

@@ -217,7 +217,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public void registerReceiver(DriverAttributes attrs) {
+    public void updateDriverAttributes(DriverAttributes attrs) {
     }
 
     @Override
