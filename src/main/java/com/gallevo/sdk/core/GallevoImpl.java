@@ -128,7 +128,7 @@ public abstract class GallevoImpl {
   public abstract void scheduleTask(int task, UserState state, String tripId,
       ActivityTransition activityTransition);
 
-  public abstract Result stopDrive();
+  public abstract Result closeInsurancePeriod();
   public abstract void setSessionId(String sessionId);
   public abstract List<String> getDriverIds(String sessionIds);
   public abstract Result applyDriveDetectionMode(Context context, GallevoDriveDetectionMode detectionModeu);
@@ -221,7 +221,7 @@ public abstract class GallevoImpl {
     GallevoSharedPreferences gallevoSharedPreferences =
         GallevoSharedPreferences.getInstance(context);
     TripState gallevoState = getGallevoState(context);
-    // The internal stop runs only when a trip is active and a tracking id exists. stopDrive always
+    // The internal stop runs only when a trip is active and a tracking id exists. closeInsurancePeriod always
     // runs after it.
     if (gallevoState != null && gallevoState.started &&
         gallevoSharedPreferences.getTrackingId() != null) {
@@ -230,7 +230,7 @@ public abstract class GallevoImpl {
         return result;
       }
     }
-    return gallevoImpl.stopDrive();
+    return gallevoImpl.closeInsurancePeriod();
   }
 
   public static Result startInsurancePeriod(Context context,

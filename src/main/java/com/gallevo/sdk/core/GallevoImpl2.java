@@ -352,7 +352,7 @@ public class GallevoImpl2 extends GallevoImpl {
    * Closes the insurance period, if one is open.
    */
   @Override
-  public Result stopDrive() {
+  public Result closeInsurancePeriod() {
     TripPeriod period = prefs.getInsurancePeriod();
     if (period != null) {
       dataStore.insert(new InsurancePeriodEvent(period, Clock.now(), TripBoundary.End));

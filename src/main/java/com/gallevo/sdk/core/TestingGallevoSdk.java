@@ -140,7 +140,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public Result stopDrive() {
+    public Result closeInsurancePeriod() {
         return Result.failure(ErrorCode.UNSUPPORTED_OPERATION, "Operation not supported by GallevoSDK-testing library");
     }
 
