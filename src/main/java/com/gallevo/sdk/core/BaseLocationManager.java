@@ -81,9 +81,9 @@ public abstract class  BaseLocationManager implements GoogleApiClient.Connection
         scheduleRetry(BaseLocationManager.this);
       }
     });
-    // Wakes threads waiting on sLock4; runs before the posted task.
-    synchronized (GallevoImpl.sLock4) {
-        GallevoImpl.sLock4.notifyAll();
+    // Wakes threads waiting on locationConnectionLock; runs before the posted task.
+    synchronized (GallevoImpl.locationConnectionLock) {
+        GallevoImpl.locationConnectionLock.notifyAll();
     }
   }
 
@@ -109,8 +109,8 @@ public abstract class  BaseLocationManager implements GoogleApiClient.Connection
         }
       }
     });
-    synchronized (GallevoImpl.sLock4) {
-        GallevoImpl.sLock4.notifyAll();
+    synchronized (GallevoImpl.locationConnectionLock) {
+        GallevoImpl.locationConnectionLock.notifyAll();
     }
   }
 

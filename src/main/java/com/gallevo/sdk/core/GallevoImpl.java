@@ -139,8 +139,8 @@ public abstract class GallevoImpl {
 
   public static final Object sLock1 = new Object();
   public static final Object sLock2 = new Object();
-  public static final Object sLock3 = new Object();
-  public static final Object sLock4 = new Object();
+  public static final Object activityConnectionLock = new Object();
+  public static final Object locationConnectionLock = new Object();
 
   /**
    * Set and cleared only through getInstance, apart from direct reads. It holds a context, hence

@@ -183,10 +183,10 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
 					}
 				}
 			});
-      // Wakes threads waiting on sLock3 for the connection result; it fires before the posted task
+      // Wakes threads waiting on activityConnectionLock for the connection result; it fires before the posted task
       // has run.
-      synchronized (GallevoImpl.sLock3) {
-          GallevoImpl.sLock3.notifyAll();
+      synchronized (GallevoImpl.activityConnectionLock) {
+          GallevoImpl.activityConnectionLock.notifyAll();
       }
   }
 
@@ -214,8 +214,8 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
 				scheduleRetry(UserActivityManager.this);
       }
     });
-    synchronized (GallevoImpl.sLock3) {
-        GallevoImpl.sLock3.notifyAll();
+    synchronized (GallevoImpl.activityConnectionLock) {
+        GallevoImpl.activityConnectionLock.notifyAll();
     }
 
   }
