@@ -131,7 +131,7 @@ public abstract class GallevoImpl {
   public abstract Result closeInsurancePeriod();
   public abstract void setSessionId(String sessionId);
   public abstract List<String> getDriverIds(String sessionIds);
-  public abstract Result applyDriveDetectionMode(Context context, GallevoDriveDetectionMode detectionModeu);
+  public abstract Result applyDriveDetectionMode(Context context, GallevoDriveDetectionMode detectionMode);
   public abstract Result applyAccidentConfidence(Context context, GallevoAccidentConfidence accidentConfidence);
   public abstract Result submitEventFeedback(EventFeedback feedback);
   public abstract Result submitTripFeedback(TripFeedback feedback);
