@@ -13,10 +13,10 @@ public class GpsDataListener implements SpeedEstimator.SpeedEstimateListener {
 
     /**
      * Converts the estimate to a GPS point, stores it only when GPS storage is enabled, and
-     * broadcasts it only for playback.
+     * broadcasts it only when asked to.
      */
     @Override
-    public void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback) {
+    public void onSpeedEstimate(LocationPoint locationPoint, boolean broadcast) {
         final GPS GPS = LocationUpdateManager.toGps(locationPoint);
         SdkLogger.verbose("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
                 "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, estSpeed=%f",
@@ -31,9 +31,9 @@ public class GpsDataListener implements SpeedEstimator.SpeedEstimateListener {
         if (store.gpsStorageEnabled) {
             store.save(GPS);
         }
-        // The broadcast does not depend on the storage flag, so playback points are broadcast even
-        // when not saved.
-        if (forPlayback) {
+        // The broadcast does not depend on the storage flag, so points are broadcast even when not
+        // saved.
+        if (broadcast) {
             store.broadcast(GPS, "com.gallevo.sdk.GPS");
         }
     }

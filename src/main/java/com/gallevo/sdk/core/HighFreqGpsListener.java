@@ -13,11 +13,11 @@ public class HighFreqGpsListener implements SpeedEstimator.SpeedEstimateListener
     }
 
     /**
-     * High frequency points are always saved, with no storage flag check, and broadcast only for
-     * playback.
+     * High frequency points are always saved, with no storage flag check, and broadcast only when
+     * asked to.
      */
     @Override
-    public void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback) {
+    public void onSpeedEstimate(LocationPoint locationPoint, boolean broadcast) {
         final GPS result = LocationUpdateManager.toGps(locationPoint);
         final HighFreqGps GPS = new HighFreqGps.Builder(result).build();
         SdkLogger.verbose("LocationUpdateManager", "processEstimatedSpeed", String.format(Locale.US,
@@ -31,7 +31,7 @@ public class HighFreqGpsListener implements SpeedEstimator.SpeedEstimateListener
                 GPS.estimatedSpeed));
         final DataStore store = this.store;
         store.save(GPS);
-        if (forPlayback) {
+        if (broadcast) {
             store.broadcast(GPS, "com.gallevo.sdk.HighFreqGps");
         }
     }

@@ -21,7 +21,7 @@ public class NoPowerSpeedListener implements SpeedEstimator.SpeedEstimateListene
      * speed are added, then hands it to the receiver.
      */
     @Override
-    public void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback) {
+    public void onSpeedEstimate(LocationPoint locationPoint, boolean broadcast) {
         GPS GPS = locationPoint.gps;
         // Copy the location update according to the estimated location.
         GPS.Builder gpsBuilder = new GPS.Builder();

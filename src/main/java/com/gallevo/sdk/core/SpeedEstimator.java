@@ -22,7 +22,7 @@ public class SpeedEstimator {
   private static final double MAX_SPEED = 70;
 
   public interface SpeedEstimateListener {
-    void onSpeedEstimate(LocationPoint locationPoint, boolean forPlayback);
+    void onSpeedEstimate(LocationPoint locationPoint, boolean broadcast);
   }
 
   public final SpeedEstimateListener listener;
@@ -51,6 +51,7 @@ public class SpeedEstimator {
     point.smoothedLatitude = MedianFilter.median(latitudes);
     point.smoothedLongitude = MedianFilter.median(longitudes);
     point.estimatedSpeed = estimateSpeed(previous, gps);
+    // Live fixes are broadcast, so the trip manager and the event detectors receive them.
     listener.onSpeedEstimate(point, true);
   }
 
