@@ -43,15 +43,15 @@ public class TripHelper {
      * none; events are walked newest first, so the first match is the latest.
      */
     public static long getPhoneTapEndTime(DataStore dataStore, long start, long end) {
-        Iterator it = dataStore.getSortedDataPoints(Event.class, start, end, -1, DataStore.SortOrder.DESC).iterator();
+        Iterator<Event> it = dataStore.getSortedDataPoints(Event.class, start, end, -1, DataStore.SortOrder.DESC).iterator();
         Event event = null;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            Event event2 = (Event) it.next();
-            if (event2.eventType == DrivingEvent.PhoneTap) {
-                event = event2;
+            Event candidate = it.next();
+            if (candidate.eventType == DrivingEvent.PhoneTap) {
+                event = candidate;
                 break;
             }
         }
@@ -71,81 +71,81 @@ public class TripHelper {
         tripSummary.tripTrail = getTripTrail(dataStore, trip.timestamp, trip.timestampEnd);
         // Insight and speed limit data are looked up at the trip start timestamp only, taking at
         // most one entry.
-        List tripInsights = dataStore.getTripInsights(trip.timestamp, trip.timestamp, 1);
-        tripSummary.tripInsight = tripInsights.isEmpty() ? null : (TripInsight) tripInsights.get(0);
-        List speedLimitDataPoints = dataStore.getSpeedLimitDataPoints(trip.timestamp, trip.timestamp, 1);
-        tripSummary.speedLimitData = speedLimitDataPoints.isEmpty() ? null : ((SpeedLimitDataPoint) speedLimitDataPoints.get(0)).speedLimitData;
-        ArrayList detectorInfos = dataStore.getDataPoints(DetectorInfo.class, trip.timestamp, trip.timestampEnd, -1);
+        List<TripInsight> tripInsights = dataStore.getTripInsights(trip.timestamp, trip.timestamp, 1);
+        tripSummary.tripInsight = tripInsights.isEmpty() ? null : tripInsights.get(0);
+        List<SpeedLimitDataPoint> speedLimitDataPoints = dataStore.getSpeedLimitDataPoints(trip.timestamp, trip.timestamp, 1);
+        tripSummary.speedLimitData = speedLimitDataPoints.isEmpty() ? null : speedLimitDataPoints.get(0).speedLimitData;
+        List<DetectorInfo> detectorInfos = dataStore.getDataPoints(DetectorInfo.class, trip.timestamp, trip.timestampEnd, -1);
         // The HashSet drops duplicate detector entries before the split into prod and non-prod,
         // and it also leaves their order unspecified.
-        HashSet hashSet = new HashSet(detectorInfos);
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = hashSet.iterator();
+        HashSet<DetectorInfo> hashSet = new HashSet<>(detectorInfos);
+        List<DetectorInfo> prodDetectors = new ArrayList<>();
+        List<DetectorInfo> nonProdDetectors = new ArrayList<>();
+        Iterator<DetectorInfo> it = hashSet.iterator();
         while (it.hasNext()) {
-            DetectorInfo detectorInfo = (DetectorInfo) it.next();
+            DetectorInfo detectorInfo = it.next();
             if (detectorInfo.isProd) {
-                arrayList.add(detectorInfo);
+                prodDetectors.add(detectorInfo);
             } else {
-                arrayList2.add(detectorInfo);
+                nonProdDetectors.add(detectorInfo);
             }
         }
-        tripSummary.prodDetectors = arrayList;
-        tripSummary.nonProdDetectors = arrayList2;
+        tripSummary.prodDetectors = prodDetectors;
+        tripSummary.nonProdDetectors = nonProdDetectors;
         // Events, trip trail points and speed limit data share an upload budget of 196608 bytes.
-        int i = 0;
+        int eventBytes = 0;
         if (tripSummary.events != null) {
-            List<Event> arrayList3 = new ArrayList<>();
-            for (int i2 = 0; i2 < tripSummary.events.size(); i2++) {
-                Event event = (Event) tripSummary.events.get(i2);
+            List<Event> eventsToUpload = new ArrayList<>();
+            for (int i = 0; i < tripSummary.events.size(); i++) {
+                Event event = tripSummary.events.get(i);
                 // Accident events are considered past the event-count cap; any event, accident or
                 // not, that would overflow the budget stops the loop, so the events after it are
                 // dropped too.
-                if (i2 < tripSummary.getMaxNumEventsToUpload() || event.eventType == DrivingEvent.Accident) {
+                if (i < tripSummary.getMaxNumEventsToUpload() || event.eventType == DrivingEvent.Accident) {
                     int uploadSizeBytes = event.eventType == DrivingEvent.Accident ? event.uploadSizeBytesForAccident() : event.uploadSizeBytes();
-                    if (i + uploadSizeBytes <= 196608) {
-                        arrayList3.add(event);
-                        i += uploadSizeBytes;
+                    if (eventBytes + uploadSizeBytes <= 196608) {
+                        eventsToUpload.add(event);
+                        eventBytes += uploadSizeBytes;
                     } else {
                         break;
                     }
                 }
             }
-            tripSummary.events = arrayList3;
+            tripSummary.events = eventsToUpload;
         }
-        int i3 = 0;
+        int trailBytes = 0;
         if (!(tripSummary.tripTrail == null || tripSummary.tripTrail.isEmpty())) {
-            List<TripTrail> arrayList4 = new ArrayList<>();
+            List<TripTrail> trailToUpload = new ArrayList<>();
             // Assumes every trail point has the size of the first one. For example, with 190000
             // bytes left and 100-byte points, up to 1900 points fit, limited further by the trail
             // cap.
-            int uploadSizeBytes2 = (196608 - i) / ((TripTrail) tripSummary.tripTrail.get(0)).uploadSizeBytes();
+            int maxTrailPoints = (196608 - eventBytes) / tripSummary.tripTrail.get(0).uploadSizeBytes();
             // When not even one point fits, the trail ends up empty.
-            if (uploadSizeBytes2 > 0) {
-                if (uploadSizeBytes2 >= tripSummary.getMaxNumTripTrailsToUpload()) {
-                    uploadSizeBytes2 = tripSummary.getMaxNumTripTrailsToUpload();
+            if (maxTrailPoints > 0) {
+                if (maxTrailPoints >= tripSummary.getMaxNumTripTrailsToUpload()) {
+                    maxTrailPoints = tripSummary.getMaxNumTripTrailsToUpload();
                 }
                 // Drop evenly spaced inner points, always keeping the first and last one.
-                int size = tripSummary.tripTrail.size() - uploadSizeBytes2;
-                // Drop stride. For example, 10 points with 7 allowed: size is 3, stride 10/4 = 2,
+                int pointsToDrop = tripSummary.tripTrail.size() - maxTrailPoints;
+                // Drop stride. For example, 10 points with 7 allowed: pointsToDrop is 3, stride 10/4 = 2,
                 // so inner indices 1, 3 and 5 are dropped.
-                int size2 = size > 0 ? tripSummary.tripTrail.size() / (size + 1) : 0;
-                int i4 = 0;
-                for (int i5 = 0; i5 < tripSummary.tripTrail.size(); i5++) {
-                    TripTrail tripTrail = (TripTrail) tripSummary.tripTrail.get(i5);
-                    if (i5 != 0 && i5 != tripSummary.tripTrail.size() - 1 && i4 < size && size2 != 0 && (i5 + 1) % size2 == 0) {
-                        i4++;
+                int dropStride = pointsToDrop > 0 ? tripSummary.tripTrail.size() / (pointsToDrop + 1) : 0;
+                int dropped = 0;
+                for (int i = 0; i < tripSummary.tripTrail.size(); i++) {
+                    TripTrail tripTrail = tripSummary.tripTrail.get(i);
+                    if (i != 0 && i != tripSummary.tripTrail.size() - 1 && dropped < pointsToDrop && dropStride != 0 && (i + 1) % dropStride == 0) {
+                        dropped++;
                     } else {
-                        i3 += tripTrail.uploadSizeBytes();
-                        arrayList4.add(tripTrail);
+                        trailBytes += tripTrail.uploadSizeBytes();
+                        trailToUpload.add(tripTrail);
                     }
                 }
             }
-            tripSummary.tripTrail = arrayList4;
+            tripSummary.tripTrail = trailToUpload;
         }
         // Drops speed limit data when its length is at least the remaining budget, so even an
         // exact fit is removed.
-        if (tripSummary.speedLimitData != null && tripSummary.speedLimitData.length >= 196608 - (i + i3)) {
+        if (tripSummary.speedLimitData != null && tripSummary.speedLimitData.length >= 196608 - (eventBytes + trailBytes)) {
             tripSummary.speedLimitData = null;
         }
         return tripSummary;
@@ -168,56 +168,52 @@ public class TripHelper {
      * match are counted and reported instead.
      */
     public static List<SpeedLimitPoint> buildSpeedLimitQueries(DataStore dataStore, long start, long end, List<TripTrail> list) {
-        ArrayList arrayList = new ArrayList();
+        List<TripTrail> speedLimitTrail = new ArrayList<>();
         for (TripTrail tripTrail : list) {
             if (tripTrail.isSpeedLimitPoint) {
-                arrayList.add(tripTrail);
+                speedLimitTrail.add(tripTrail);
             }
         }
         // Timestamps must be ascending for binarySearch; this relies on getGpsPoints returning
         // them in time order.
-        List gpsPoints = dataStore.getGpsPoints(start, end, -1, 65);
-        ArrayList arrayList2 = new ArrayList();
+        List<GPS> gpsPoints = dataStore.getGpsPoints(start, end, -1, 65);
+        List<Long> gpsTimestamps = new ArrayList<>();
         for (int i = 0; i < gpsPoints.size(); i++) {
-            arrayList2.add(Long.valueOf(((GPS) gpsPoints.get(i)).timestamp));
+            gpsTimestamps.add(Long.valueOf(gpsPoints.get(i).timestamp));
         }
-        ArrayList arrayList3 = new ArrayList();
-        int i2 = 0;
-        for (int i3 = 1; i3 < arrayList.size(); i3++) {
-            TripTrail tripTrail2 = (TripTrail) arrayList.get(i3 - 1);
-            TripTrail tripTrail3 = (TripTrail) arrayList.get(i3);
-            int binarySearch = Collections.binarySearch(arrayList2, Long.valueOf(tripTrail2.timestamp));
-            int binarySearch2 = Collections.binarySearch(arrayList2, Long.valueOf(tripTrail3.timestamp));
-            if (binarySearch > -1 && binarySearch2 > -1) {
-                int i4 = (binarySearch + binarySearch2) / 2;
-                if (i4 < gpsPoints.size()) {
-                    GPS gps = (GPS) gpsPoints.get(i4);
+        List<SpeedLimitPoint> queries = new ArrayList<>();
+        int unmatched = 0;
+        for (int i = 1; i < speedLimitTrail.size(); i++) {
+            TripTrail from = speedLimitTrail.get(i - 1);
+            TripTrail to = speedLimitTrail.get(i);
+            int fromIndex = Collections.binarySearch(gpsTimestamps, Long.valueOf(from.timestamp));
+            int toIndex = Collections.binarySearch(gpsTimestamps, Long.valueOf(to.timestamp));
+            if (fromIndex > -1 && toIndex > -1) {
+                int midIndex = (fromIndex + toIndex) / 2;
+                if (midIndex < gpsPoints.size()) {
+                    GPS gps = gpsPoints.get(midIndex);
                     SpeedLimitPoint speedLimitPoint = new SpeedLimitPoint();
-                    speedLimitPoint.timestamp = tripTrail2.timestamp;
+                    speedLimitPoint.timestamp = from.timestamp;
                     speedLimitPoint.speed = gps.estimatedSpeed;
                     speedLimitPoint.latitude = gps.smoothedLatitude;
                     speedLimitPoint.longitude = gps.smoothedLongitude;
-                    double d = tripTrail2.latitude;
-                    double d2 = tripTrail2.longitude;
-                    double d3 = tripTrail3.latitude;
-                    double d4 = tripTrail3.longitude;
-                    double radians = Math.toRadians(d);
-                    double radians2 = Math.toRadians(d3);
-                    double radians3 = Math.toRadians(d4 - d2);
+                    double fromLatitudeRadians = Math.toRadians(from.latitude);
+                    double toLatitudeRadians = Math.toRadians(to.latitude);
+                    double longitudeDelta = Math.toRadians(to.longitude - from.longitude);
                     // Initial bearing in degrees from the first point to the second, in [0, 360).
-                    speedLimitPoint.bearing = (int) ((Math.toDegrees(Math.atan2(Math.sin(radians3) * Math.cos(radians2), (Math.cos(radians) * Math.sin(radians2)) - ((Math.sin(radians) * Math.cos(radians2)) * Math.cos(radians3)))) + 360.0d) % 360.0d);
-                    arrayList3.add(speedLimitPoint);
+                    speedLimitPoint.bearing = (int) ((Math.toDegrees(Math.atan2(Math.sin(longitudeDelta) * Math.cos(toLatitudeRadians), (Math.cos(fromLatitudeRadians) * Math.sin(toLatitudeRadians)) - ((Math.sin(fromLatitudeRadians) * Math.cos(toLatitudeRadians)) * Math.cos(longitudeDelta)))) + 360.0d) % 360.0d);
+                    queries.add(speedLimitPoint);
                 }
             } else {
-                i2++;
+                unmatched++;
             }
         }
-        if (i2 > 0) {
-            String message = "Speed limit marked pts in Trip Trail don't match GPS timestamp: " + i2;
+        if (unmatched > 0) {
+            String message = "Speed limit marked pts in Trip Trail don't match GPS timestamp: " + unmatched;
             SdkLogger.debug("SpeedLimitQueryPointGenerator", "computeSpeedLimitQueryPoints", message);
             ExceptionLogger.reportMessage(message);
         }
-        return arrayList3;
+        return queries;
     }
 
     /**
@@ -349,12 +345,11 @@ public class TripHelper {
      */
     public static double getTripDistance(DataStore dataStore, Trip trip) {
         List<TripTrail> tripTrail = getTripTrail(dataStore, trip.timestamp, trip.timestampEnd);
-        double d = 0.0d;
+        double distance = 0.0d;
         for (int i = 1; i < tripTrail.size(); i++) {
-            int i2 = i - 1;
-            d += GallevoUtil.distanceMeters(((TripTrail) tripTrail.get(i2)).latitude, ((TripTrail) tripTrail.get(i2)).longitude, ((TripTrail) tripTrail.get(i)).latitude, ((TripTrail) tripTrail.get(i)).longitude);
+            distance += GallevoUtil.distanceMeters(tripTrail.get(i - 1).latitude, tripTrail.get(i - 1).longitude, tripTrail.get(i).latitude, tripTrail.get(i).longitude);
         }
-        return d;
+        return distance;
     }
 
     public static TripPeriod toPeriod(com.gallevo.sdk.core.TripPeriod tripPeriod) {
