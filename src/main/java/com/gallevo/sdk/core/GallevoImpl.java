@@ -356,13 +356,13 @@ public abstract class GallevoImpl {
 
       // Individual setting changes that are allowed after SDK setup
       gallevoImpl = GallevoImpl.sInstance;
-      Result result2 = null;
+      Result detectionModeResult = null;
       if (settings
           .getDriveDetectionMode() != preSetupConfig.getDriveDetectionMode()) {
-        result2 = gallevoImpl
+        detectionModeResult = gallevoImpl
             .applyDriveDetectionMode(context, settings.getDriveDetectionMode());
-        if (!result2.isSuccess()) {
-          return new SetupResult(result2);
+        if (!detectionModeResult.isSuccess()) {
+          return new SetupResult(detectionModeResult);
         }
       }
       if (!settings.getDriverAttributes().equals(preSetupConfig.getDriverAttributes())) {
@@ -370,14 +370,14 @@ public abstract class GallevoImpl {
             settings.getDriverAttributes());
       }
 
-      if (result2 == null) {
-        result2 = Result.success();
+      if (detectionModeResult == null) {
+        detectionModeResult = Result.success();
       }
-      if (result2 != null && result2.isSuccess()) {
+      if (detectionModeResult != null && detectionModeResult.isSuccess()) {
         instance.startServices();
       }
 
-      return new SetupResult(result2 == null ? Result.success() : result2);
+      return new SetupResult(detectionModeResult == null ? Result.success() : detectionModeResult);
     }
 
     // Any other difference from the stored configuration tears the SDK down first. Setup then

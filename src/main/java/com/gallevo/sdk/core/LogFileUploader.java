@@ -230,9 +230,9 @@ public class LogFileUploader {
             if (lastIndexNext == -1) {
                 lastLog = sdkLogEntry;
             } else {
-                String logLine2 = logString.substring(lastIndexNext + 1, lastIndexPrev + 1);
+                String logLine = logString.substring(lastIndexNext + 1, lastIndexPrev + 1);
                 try {
-                    lastLog = SdkLogEntry.fromJson(logLine2);
+                    lastLog = SdkLogEntry.fromJson(logLine);
                 } catch (JSONException e2) {
                 }
             }
@@ -250,7 +250,7 @@ public class LogFileUploader {
         }
         String values = sb.toString();
         // Drops the last character, expected to be the trailing newline, before closing the array.
-        String values2 = MessageUtil.concat(values.substring(0, values.length() - 1), "]");
+        String valuesArray = MessageUtil.concat(values.substring(0, values.length() - 1), "]");
         JSONObject body = new JSONObject();
         String type = this.uploadedBy;
         long startTime = sdkLogEntry.timestamp;
@@ -296,7 +296,7 @@ public class LogFileUploader {
         }
         body.put("type", "SdkLog");
         body.put("key", key);
-        body.put("value", values2);
+        body.put("value", valuesArray);
         // Recorded so the caller can compare the next state time against this file's first entry.
         this.previousFileStart = sdkLogEntry.timestamp;
         return body.toString();

@@ -41,14 +41,13 @@ public class MetricsBuilder {
      * Records one name/value pair as a TripInternalData entry, with start and end both set to now.
      * A JSONException drops the entry silently.
      */
-    public void logValue(String str, long j) {
-        GallevoSharedPreferences gallevoSharedPreferences = this.session;
+    public void logValue(String name, long value) {
         long now = Clock.now();
-        JSONObject jSONObject = buildCommonJson(gallevoSharedPreferences, now, now);
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject common = buildCommonJson(this.session, now, now);
+        JSONObject values = new JSONObject();
         try {
-            jSONObject2.put(str, j);
-            this.eventLogger.insert(new DebugDataStore.DebugEntry("TripInternalData", jSONObject, jSONObject2, -1L));
+            values.put(name, value);
+            this.eventLogger.insert(new DebugDataStore.DebugEntry("TripInternalData", common, values, -1L));
         } catch (JSONException unused) {
         }
     }

@@ -31,11 +31,11 @@ public class SpeedLimitFetcher {
                 jSONArray.put(((SpeedLimitPoint) it.next()).toJson());
             }
             jSONObject.put("speed_limit_query_points", jSONArray);
-            JSONArray jSONArray2 = new JSONArray();
+            JSONArray trail = new JSONArray();
             for (TripTrail tripTrail : list) {
-                jSONArray2.put(tripTrail.toJson());
+                trail.put(tripTrail.toJson());
             }
-            jSONObject.put("trail", jSONArray2);
+            jSONObject.put("trail", trail);
             // up to three attempts; any status other than 200 or 204 is retried
             for (int i = 0; i < 3; i++) {
                 // Cancellation is checked only before each attempt, not while a request is in
