@@ -289,9 +289,9 @@ public class PhoneUseDetector extends TripDataHandler {
 
     WindowStats stats = new WindowStats();
     // Zero counts give 0.0 rather than dividing by zero.
-    stats.meanAngle = (double)N == 0 ? 0.0 : averageAngularChange / (double)N;
-    stats.meanRotationChange = (double)N == 0 ? 0.0 : averageRotationChange / (double)N;;
-    stats.meanSwing = (double)windows == 0 ? 0.0 : totalLeftRightSwing / (double)windows;;
+    stats.meanAngle = N == 0 ? 0.0 : averageAngularChange / N;
+    stats.meanRotationChange = N == 0 ? 0.0 : averageRotationChange / N;
+    stats.meanSwing = windows == 0 ? 0.0 : totalLeftRightSwing / windows;
     return stats;
   }
 

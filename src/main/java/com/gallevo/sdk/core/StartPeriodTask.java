@@ -23,8 +23,8 @@ public class StartPeriodTask extends GallevoImpl.CallbackTask {
     public Result getResult() {
         // Fails with SDK_NOT_SETUP before any metric is sent or state is touched.
         if (!GallevoImpl.isSdkSetup(context)) {
-            String msg1 = "Cannot call startInsurancePeriod before setup.";
-            Result error = Result.failure(ErrorCode.SDK_NOT_SETUP, msg1);
+            Result error = Result.failure(ErrorCode.SDK_NOT_SETUP,
+                "Cannot call startInsurancePeriod before setup.");
             GallevoUtil.maybeLogResultForUser(error);
             return error;
         }

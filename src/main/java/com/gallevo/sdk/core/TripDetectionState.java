@@ -37,7 +37,7 @@ public class TripDetectionState {
   public TripDetectionState(DataStore session, Scheduler config,
                             long now, Context context) {
     // Keeps recent fixes within a window sized 120.
-    this.gpsBuffer = new SlidingTimeWindow<GPS>(120, GPS.class);;
+    this.gpsBuffer = new SlidingTimeWindow<GPS>(120, GPS.class);
     this.pendingItems = new ArrayList<GisGridRequest>();
     this.session = session;
     this.context = context;
