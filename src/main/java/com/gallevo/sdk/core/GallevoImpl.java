@@ -1068,7 +1068,7 @@ public abstract class GallevoImpl {
         if (ConnectivityUtil.isTestingMode(context)) {
           sInstance = new TestingGallevoSdk(context);
         } else {
-          sInstance = GallevoImpl2.create(context);
+          sInstance = ProductionGallevoSdk.create(context);
         }
       }
     } else {

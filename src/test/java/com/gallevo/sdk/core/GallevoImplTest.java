@@ -128,7 +128,7 @@ public class GallevoImplTest {
 
     assertEquals(GallevoDriveDetectionMode.AUTO_ON,
         GallevoSharedPreferences.getInstance(app).getEffectiveDriveDetectionMode());
-    assertTrue(((GallevoImpl2) GallevoImpl.sInstance).activityManager.updatesActive);
+    assertTrue(((ProductionGallevoSdk) GallevoImpl.sInstance).activityManager.updatesActive);
   }
 
   private Result setAccidentConfidence() throws InterruptedException {

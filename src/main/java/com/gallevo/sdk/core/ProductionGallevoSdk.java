@@ -27,7 +27,7 @@ import java.util.List;
  * from the stored preferences alone, since after a restart it is created without setupDriver.
  * Every method runs on the SDK looper unless noted.
  */
-public class GallevoImpl2 extends GallevoImpl {
+public class ProductionGallevoSdk extends GallevoImpl {
 
   private static final String TAG = "GallevoImpl2";
 
@@ -54,11 +54,11 @@ public class GallevoImpl2 extends GallevoImpl {
    */
   public TripManager tripManager;
 
-  public static GallevoImpl2 create(Context context) {
-    return new GallevoImpl2(context.getApplicationContext());
+  public static ProductionGallevoSdk create(Context context) {
+    return new ProductionGallevoSdk(context.getApplicationContext());
   }
 
-  public GallevoImpl2(Context appContext) {
+  public ProductionGallevoSdk(Context appContext) {
     this.appContext = appContext;
     GallevoUtil.appContext = appContext;
     this.prefs = GallevoSharedPreferences.getInstance(appContext);
@@ -274,7 +274,7 @@ public class GallevoImpl2 extends GallevoImpl {
     ZdHandlers.post(appContext, new Runnable() {
       @Override
       public void run() {
-        if (sInstance == GallevoImpl2.this) {
+        if (sInstance == ProductionGallevoSdk.this) {
           syncDetection();
         }
       }
