@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class ProductionGallevoSdk extends GallevoImpl {
 
-  private static final String TAG = "GallevoImpl2";
+  private static final String TAG = "ProductionGallevoSdk";
 
   /**
    * Command given to the trip service for a manual drive (an automatic start gives 4).
