@@ -99,9 +99,9 @@ public class DriveResumeInfo implements Parcelable {
     elapsedMillis = in.readLong();
     resumeTimeMillis = in.readLong();
     // A null string means no insurance period was written, so the field stays null.
-    final String f = in.readString();
-    if (f != null) {
-      insurancePeriod = TripPeriod.valueOf(f);
+    final String driveInsurancePeriodString = in.readString();
+    if (driveInsurancePeriodString != null) {
+      insurancePeriod = TripPeriod.valueOf(driveInsurancePeriodString);
     }
   }
 

@@ -107,9 +107,9 @@ public class DriveStartInfo implements Parcelable {
     sessionId = in.readString();
     // A null name means no insurance period, so the field stays null. A name TripPeriod does not
     // declare makes valueOf throw.
-    final String f = in.readString();
-    if (f != null) {
-      insurancePeriod = TripPeriod.valueOf(f);
+    final String driveInsurancePeriodString = in.readString();
+    if (driveInsurancePeriodString != null) {
+      insurancePeriod = TripPeriod.valueOf(driveInsurancePeriodString);
     }
   }
 

@@ -74,8 +74,8 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
         @Override public void run() {
           // This runs later on the ZdHandlers handler, not inside this onReceive. The instance
           // must be an SdkCallbackManager, or the cast throws ClassCastException.
-          SdkCallbackManager challengeManager = (SdkCallbackManager) GallevoUtil.getInstance();
-          challengeManager.dispatchIntent(intent);
+          SdkCallbackManager callbackManager = (SdkCallbackManager) GallevoUtil.getInstance();
+          callbackManager.dispatchIntent(intent);
         }
       });
     }

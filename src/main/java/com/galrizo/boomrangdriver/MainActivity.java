@@ -37,9 +37,8 @@ public final class MainActivity extends FlutterActivity {
     // Plugins are registered before the channel so the engine is fully set up when Dart starts
     // calling.
     GeneratedPluginRegistrant.registerWith(flutterEngine);
-    MainActivity activity = this;
     new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), channelName).setMethodCallHandler(
-      (call, result) -> onMethodCall(activity, call, result)
+      (call, result) -> onMethodCall(this, call, result)
     );
   }
 

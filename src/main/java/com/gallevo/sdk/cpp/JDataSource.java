@@ -22,10 +22,10 @@ public class JDataSource extends CDataSourceIf {
   }
 
   @Override
-  public CGpsList getGps(long mTime, long mStartTime, boolean shouldSortInReverseOrder, int mNumElements) {
-    // The caller's flag picks between the two store sort orders. mTime, mStartTime and the element
-    // count are passed straight through, so the store applies those bounds.
-    ArrayList<GPS> gps = dataStore.getDataPoints(GPS.class, mTime, mStartTime, mNumElements, (shouldSortInReverseOrder ? DataStore.SortOrder.ASC : DataStore.SortOrder.DESC));
+  public CGpsList getGps(long startTimestamp, long endTimestamp, boolean ascending, int limit) {
+    // The caller's flag picks between the two store sort orders. startTimestamp, endTimestamp and
+    // the limit are passed straight through, so the store applies those bounds.
+    ArrayList<GPS> gps = dataStore.getDataPoints(GPS.class, startTimestamp, endTimestamp, limit, (ascending ? DataStore.SortOrder.ASC : DataStore.SortOrder.DESC));
     // Passing true makes this Java wrapper own the native list, which is freed with the wrapper.
     // The list is created from the number of fetched points.
     CGpsList cGpsList = new CGpsList(cdetectorlibJNI.new_CGpsList__SWIG_1(gps.size()), true);
@@ -36,10 +36,10 @@ public class JDataSource extends CDataSourceIf {
   }
 
   @Override
-  public CMotionList getMotion(long mTime, long mStartTime, boolean shouldSortInReverseOrder, int mNumElements) {
+  public CMotionList getMotion(long startTimestamp, long endTimestamp, boolean ascending, int limit) {
     // This mirrors getGps: the same flag-to-sort-order mapping and bounds, applied to Motion
     // points.
-    ArrayList<Motion> motion = dataStore.getDataPoints(Motion.class, mTime, mStartTime, mNumElements, (shouldSortInReverseOrder ? DataStore.SortOrder.ASC : DataStore.SortOrder.DESC));
+    ArrayList<Motion> motion = dataStore.getDataPoints(Motion.class, startTimestamp, endTimestamp, limit, (ascending ? DataStore.SortOrder.ASC : DataStore.SortOrder.DESC));
     // The wrapper owns the native list. Each Motion is converted to a NativeMotion before it is
     // added.
     CMotionList cMotionList = new CMotionList(cdetectorlibJNI.new_CMotionList__SWIG_1(motion.size()), true);

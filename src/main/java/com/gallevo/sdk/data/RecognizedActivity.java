@@ -83,8 +83,7 @@ public class RecognizedActivity extends DataPoint {
       JSONObject jsonObject = jsonArray.getJSONObject(i);
       final int confidence = jsonObject.getInt("confidence");
       final int type = jsonObject.getInt("type");
-      DetectedActivity activity = new DetectedActivity(type, confidence);
-      activities.add(activity);
+      activities.add(new DetectedActivity(type, confidence));
     }
     return activities;
   }

@@ -85,8 +85,8 @@ public class TripSummary extends DataPoint {
     }
     mapRepresentation.put("events", eventsForUpload);
     List<Object> tripTrailForUpload = new ArrayList<>();
-    for (TripTrail tripTrails : tripTrail) {
-      tripTrailForUpload.add(tripTrails.asMapForUpload());
+    for (TripTrail trail : tripTrail) {
+      tripTrailForUpload.add(trail.asMapForUpload());
     }
     mapRepresentation.put("trail", tripTrailForUpload);
     // Speed limit query points are omitted from the map when null or empty, unlike events and

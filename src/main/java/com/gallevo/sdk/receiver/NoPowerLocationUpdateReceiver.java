@@ -35,7 +35,7 @@ public class NoPowerLocationUpdateReceiver extends ReceiverService {
   private static final String LOG_TAG = "NoPowerLocationUpdateReceiver";
   public DistanceTracker gpsBuffer;
   public Context context;
-  public SpeedEstimator locationTracker;
+  public SpeedEstimator speedEstimator;
   public long lastLocationTimestamp = 0;
 
   public static void notifyDisplacement(NoPowerLocationUpdateReceiver receiver) {
@@ -160,11 +160,11 @@ public class NoPowerLocationUpdateReceiver extends ReceiverService {
 
     // The tracker is created lazily once and reused, so speed estimation keeps its history across
     // intents.
-    if (locationTracker == null) {
-      locationTracker = new SpeedEstimator(
+    if (speedEstimator == null) {
+      speedEstimator = new SpeedEstimator(
           new NoPowerSpeedListener(this));
     }
-    locationTracker.processGps(builder.build());
+    speedEstimator.processGps(builder.build());
     SdkLogger.verbose(LOG_TAG, "handleIntent", location.toString());
   }
 

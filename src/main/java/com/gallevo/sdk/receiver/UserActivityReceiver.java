@@ -138,8 +138,8 @@ public class UserActivityReceiver extends ReceiverService {
             if (previousInVehicleConfidence != -1) {
               // Example: previous 40 plus 2 × 40 gives 120, which meets the threshold. Previous 30
               // plus 2 × 40 gives 110, which does not.
-              int avgInVehicleConfidence = previousInVehicleConfidence + 2 * inVehicleConfidence;
-              if (avgInVehicleConfidence >= 120) {
+              int weightedInVehicleConfidence = previousInVehicleConfidence + 2 * inVehicleConfidence;
+              if (weightedInVehicleConfidence >= 120) {
                 vehicleStarted = true;
               }
             }

@@ -9,32 +9,32 @@ import com.gallevo.sdk.core.GallevoImpl;
 public final class Scheduler {
 
     public static void startInternal(Context context,
-                                     ResultListener2 config) {
+                                     ResultListener2 resultListener) {
         // Services are initialized before every start so the session call never runs against an
         // uninitialized SDK.
         GallevoImpl.initializeServices(context);
         // The application context is passed, not the caller's, so a short-lived Activity is not
         // retained by the session.
         GallevoImpl.startDriveWithSession(context.getApplicationContext(), "com.gallevo.sdk.internal",
-                TripPeriod.Period1, config);
+                TripPeriod.Period1, resultListener);
     }
 
     /**
      * Same as startInternal but with a caller-chosen trip source and TripPeriod.Period2.
      */
     public static void startWithName(Context context, String tripSource,
-                                     ResultListener2 config) {
+                                     ResultListener2 resultListener) {
         GallevoImpl.initializeServices(context);
-        GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period2, config);
+        GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period2, resultListener);
     }
 
     /**
      * Differs from startWithName only in using TripPeriod.Period3.
      */
     public static void startWithNamePeriodic(Context context, String tripSource,
-                                             ResultListener2 config) {
+                                             ResultListener2 resultListener) {
         GallevoImpl.initializeServices(context);
-        GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period3, config);
+        GallevoImpl.startDriveWithSession(context.getApplicationContext(), tripSource, TripPeriod.Period3, resultListener);
     }
 
     /**
@@ -42,9 +42,9 @@ public final class Scheduler {
      * process.
      */
     public static void stop(Context context,
-                            ResultListener2 config) {
+                            ResultListener2 resultListener) {
         GallevoImpl.initializeServices(context);
-        GallevoImpl.resetSdkCallback(context.getApplicationContext(), config);
+        GallevoImpl.resetSdkCallback(context.getApplicationContext(), resultListener);
     }
 
 }

@@ -16,7 +16,7 @@ public class FileUploaderService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     final Notification notification =
-        intent == null ? null : (Notification) intent.getParcelableExtra("gallevoNotification");
+        intent == null ? null : intent.getParcelableExtra("gallevoNotification");
     SdkLogger.debug("FileUploaderService", "onStartCommand",
         "FileUploader service started with command %d",
         intent == null ? -1 : intent.getIntExtra("calledFrom", -1));

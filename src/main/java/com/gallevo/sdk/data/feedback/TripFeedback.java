@@ -14,11 +14,11 @@ public class TripFeedback extends DataPoint {
 
     @Override
     public String toString() {
-        String str = tripTimestamp + " - " + transportationMode;
+        String description = tripTimestamp + " - " + transportationMode;
         if (travelerMode != null) {
-            str += "/" + travelerMode;
+            description += "/" + travelerMode;
         }
-        return str;
+        return description;
     }
 
     /**
