@@ -133,7 +133,7 @@ public class AndroidApiHelper {
     public static boolean hasPermission(Context context, String permission) {
         try {
             int status = PermissionChecker.getPermissionStatus(context, permission);
-            return status == 0;
+            return status == PackageManager.PERMISSION_GRANTED;
         } catch (SecurityException e) {
             return false;
         }

@@ -12,7 +12,7 @@ public final class Bounds implements Serializable {
      * The bit pattern 0x0010000000000000 is the smallest positive normal double, equal to
      * Double.MIN_NORMAL.
      */
-    public static final double MIN_NORMAL = Double.longBitsToDouble(4503599627370496L);
+    public static final double MIN_NORMAL = Double.MIN_NORMAL;
 
     public Bounds(double minX, double minY, double maxX, double maxY) {
         this.minX = minX;

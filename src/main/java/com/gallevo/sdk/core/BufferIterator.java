@@ -37,7 +37,7 @@ public class BufferIterator<T extends DataPoint> implements Iterator<T> {
             // The next page starts 1 ms after the last point, so that point is not returned twice.
             // For example, a last point at 5000 gives a query from 5001. No query is made once
             // that start reaches endTimestamp.
-            long nextStart = ((DataPoint) this.buffer.get(this.buffer.size() - 1)).timestamp + 1;
+            long nextStart = this.buffer.get(this.buffer.size() - 1).timestamp + 1;
             if (nextStart < this.endTimestamp) {
                 this.buffer = this.dataStore.getDataPoints(this.type, nextStart, this.endTimestamp, this.maxBufferSize);
                 this.index = 0;

@@ -80,8 +80,7 @@ public class CollisionEventHandler {
     if (collisionEvent.eventType == DrivingEvent.Accident && collisionEvent.prod) {
       DriveWarning accidentReport = createAccidentReport(
           context, collisionEvent, tripStartTimestamp);
-      ((SdkCallbackManager) GallevoUtil.getInstance())
-              .accident(context, accidentReport);
+      GallevoUtil.getInstance().accident(context, accidentReport);
     }
 
     // Near and production accidents are broadcast locally (to the trip manager), with the trip

@@ -46,7 +46,7 @@ public final class ConfigOverride {
          */
         @Override
         public void write(Protocol protocol, ConfigOverride object) throws IOException {
-            ConfigOverride configOverride = (ConfigOverride) object;
+            ConfigOverride configOverride = object;
             protocol.writeStructBegin("DataTypeCleanupConfig");
             if (configOverride.dataType != null) {
                 protocol.writeFieldBegin("data_type", 1, (byte) 8);

@@ -82,7 +82,7 @@ public final class DataPacket {
     public void write(Protocol oprot, DataPacket o) throws IOException {
       // Field ids and wire type codes must match read(): 6 for the Short fields, 8 for enum
       // values, 11 for strings and payload, 4 for the Double.
-      DataPacket struct = (DataPacket) o;
+      DataPacket struct = o;
       oprot.writeStructBegin("Data");
       oprot.writeFieldBegin("versionId", 1, (byte) 6);
       oprot.writeI16(struct.versionId);

@@ -174,7 +174,7 @@ public final class EventDetectionSdkConfig {
 
     @Override
     public void write(Protocol protocol, EventDetectionSdkConfig o) throws IOException {
-      EventDetectionSdkConfig eventDetectionSdkConfig = (EventDetectionSdkConfig) o;
+      EventDetectionSdkConfig eventDetectionSdkConfig = o;
       protocol.writeStructBegin("EventDetectionSdkConfig");
       if (eventDetectionSdkConfig.enabledEvents != null) {
         // Field ids 1 to 5 must match the read switch below; null fields are not written at all.

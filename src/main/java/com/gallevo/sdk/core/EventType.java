@@ -30,7 +30,7 @@ public enum EventType {
      * Unknown values, including negatives, throw IllegalArgumentException.
      */
     public static EventType fromValue(int i) {
-        EventType[] eventTypeArr = (EventType[]) EventType.class.getEnumConstants();
+        EventType[] eventTypeArr = EventType.class.getEnumConstants();
         if (i < eventTypeArr.length && i >= 0 && eventTypeArr[i].value == i) {
             return eventTypeArr[i];
         }

@@ -39,7 +39,7 @@ public final class EventTypeStruct {
          */
         @Override
         public void write(Protocol protocol, EventTypeStruct object) throws IOException {
-            EventTypeStruct eventTypeStruct = (EventTypeStruct) object;
+            EventTypeStruct eventTypeStruct = object;
             protocol.writeStructBegin("ZDREventTypeStruct");
             if (eventTypeStruct.eventType != null) {
                 protocol.writeFieldBegin("eventType", 1, (byte) 8);
