@@ -28,10 +28,10 @@ public class AccidentUploadTask implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object var) {
+    public void onResult(Object result) {
         // The caller must pass this coroutine type; any other object fails the cast before any
         // check runs.
-        kotlinx.coroutines.Job uploadContext = (kotlinx.coroutines.Job) var;
+        kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) result;
 
         if (ConnectivityUtil.isUploadDisabled(context)) {
             SdkLogger.debug("AccidentUploadTask", "run", "Upload disabled in manifest");
@@ -84,8 +84,8 @@ public class AccidentUploadTask implements ResultCallback {
             // is dropped without further notice.
             while (tryCount < 3) {
                 ++tryCount;
-                long result = uploader.uploadDataPoints(uploadList, uploadContext);
-                if (result > 0) {
+                long watermark = uploader.uploadDataPoints(uploadList, job);
+                if (watermark > 0) {
                     break;
                 }
             }

@@ -13,22 +13,23 @@ public class ContextWorkerFactory extends GallevoImpl.CallbackTask {
 
   public final Context context;
   public final GallevoConfiguration configuration;
-  public final Class firstClass;
-  public final Class secondClass;
+  public final Class appIntentServiceClass;
+  public final Class notificationProviderClass;
 
   public ContextWorkerFactory(ResultListener2 callback, Context context, GallevoConfiguration
-      configuration, Class hostClazz,
-      Class injectBaseSetUpClazz) {
+      configuration, Class appIntentServiceClass,
+      Class notificationProviderClass) {
     super(callback, null);
     this.context = context;
     this.configuration = configuration;
-    this.firstClass = hostClazz;
-    this.secondClass = injectBaseSetUpClazz;
+    this.appIntentServiceClass = appIntentServiceClass;
+    this.notificationProviderClass = notificationProviderClass;
   }
 
   @Override
   public Result getResult() {
     return GallevoImpl
-        .setup(context.getApplicationContext(), configuration, firstClass, secondClass);
+        .setup(context.getApplicationContext(), configuration, appIntentServiceClass,
+            notificationProviderClass);
   }
 }

@@ -156,8 +156,8 @@ public final class Credentials {
          * Rejects null right away with NullPointerException, so the later build() check only trips
          * when the setter was never called.
          */
-        public final SdkKeyBuilder setApplicationId(String str) {
-            this.applicationId = (String) Objects.requireNonNull(str, "Required field 'applicationId' cannot be null");
+        public final SdkKeyBuilder setApplicationId(String applicationId) {
+            this.applicationId = Objects.requireNonNull(applicationId, "Required field 'applicationId' cannot be null");
             return this;
         }
     }
@@ -172,7 +172,7 @@ public final class Credentials {
          * must match those expected in read.
          */
         public final void write(Protocol protocol, Credentials obj) throws IOException {
-            Credentials credentials = (Credentials) obj;
+            Credentials credentials = obj;
             protocol.writeStructBegin("SDKKey");
             protocol.writeFieldBegin("applicationId", 1, (byte) 11);
             protocol.writeString(credentials.applicationId);

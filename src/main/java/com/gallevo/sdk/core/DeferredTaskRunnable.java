@@ -3,20 +3,20 @@ package com.gallevo.sdk.core;
 import com.gallevo.sdk.Result;
 
 public final class DeferredTaskRunnable implements Runnable {
-    public final FileUploader scheduler;
-    public final Result request;
+    public final FileUploader uploader;
+    public final Result result;
 
     /**
      * Run later on whichever thread picks it up, and hands the stored result to the uploader's
      * result handler.
      */
-    public DeferredTaskRunnable(FileUploader FileUploader, Result Result) {
-        this.scheduler = FileUploader;
-        this.request = Result;
+    public DeferredTaskRunnable(FileUploader uploader, Result result) {
+        this.uploader = uploader;
+        this.result = result;
     }
 
     @Override
     public final void run() {
-        this.scheduler.resultListener.onResult(this.request);
+        this.uploader.resultListener.onResult(this.result);
     }
 }

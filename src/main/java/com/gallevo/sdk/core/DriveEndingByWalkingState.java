@@ -23,10 +23,10 @@ public class DriveEndingByWalkingState extends DriveState {
     public long startTimestamp = 0;
     public GPS lastGps = null;
 
-    public DriveEndingByWalkingState(TripStateMachine info) {
+    public DriveEndingByWalkingState(TripStateMachine stateMachine) {
         // Start time is taken from the wall clock, while timeouts compare it with event
         // timestamps, so both must use the same time base.
-        super(UserState.DRIVE_ENDING_BY_WALKING, info, 4);
+        super(UserState.DRIVE_ENDING_BY_WALKING, stateMachine, 4);
         startTimestamp = Clock.now();
     }
 
@@ -108,7 +108,7 @@ public class DriveEndingByWalkingState extends DriveState {
         for (double speed : speeds) {
             // Speeds at or above this threshold count as fast; three such readings since entry
             // resume the drive.
-            if (speed >= 2.2351999282836914) {
+            if (speed >= DriveEndingState.WALKING_SPEED_MPS) {
                 ++fastCount;
             }
         }
@@ -144,7 +144,7 @@ public class DriveEndingByWalkingState extends DriveState {
     }
 
     @Override
-    public UserState onMessage(final String optionalTripId) {
+    public UserState onStartManualDrive(final String optionalTripId) {
         info.stateData.attributes.put("kTripEndReason", "ManualStart");
         return UserState.MANUAL_DRIVE;
     }

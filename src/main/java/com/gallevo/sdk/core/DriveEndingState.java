@@ -14,20 +14,20 @@ public class DriveEndingState extends DriveState {
     /**
      * 5 mph expressed in m/s.
      */
-    private static final double WALKING_SPEED_MPS = 2.2351999282836914 /* 5miles per hour */;
+    static final double WALKING_SPEED_MPS = 2.2351999282836914 /* 5miles per hour */;
 
     public ArrayList<Double> speedSamples;
     public GPS lastGps;
-    public long driveStartTime;
+    public long stateEnteredSeconds;
     public int inVehicleCount;
 
-    public DriveEndingState(TripStateMachine context) {
-        super(UserState.DRIVE_ENDING, context, 0);
+    public DriveEndingState(TripStateMachine stateMachine) {
+        super(UserState.DRIVE_ENDING, stateMachine, 0);
         speedSamples = new ArrayList<Double>(32);
-        driveStartTime = -1;
+        stateEnteredSeconds = -1;
         inVehicleCount = 0;
         // The timeout window is measured in seconds from the moment this state is created.
-        driveStartTime  = Clock.now() / 1000;
+        stateEnteredSeconds  = Clock.now() / 1000;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DriveEndingState extends DriveState {
             || 1 == mostProbableActivity.getType()) {
             // Ending for walking needs confidence above 50 and more than 150 s spent in this
             // state.
-            if (mostProbableActivity.getConfidence() > 50 && now - driveStartTime > 150) {
+            if (mostProbableActivity.getConfidence() > 50 && now - stateEnteredSeconds > 150) {
                 info.stateData.attributes.put("kTripEndReason", "WalkingActivity");
                 return UserState.END;
             }
@@ -148,13 +148,13 @@ public class DriveEndingState extends DriveState {
     }
 
     @Override
-    public UserState onMessage(String drivePurpose) {
+    public UserState onStartManualDrive(String drivePurpose) {
         info.stateData.attributes.put("kTripEndReason", "ManualStart");
         return UserState.MANUAL_DRIVE;
     }
 
     public final UserState checkTimeout(long now) {
-        if (now - driveStartTime > DefaultDelays.delaySeconds) {
+        if (now - stateEnteredSeconds > DefaultDelays.delaySeconds) {
             info.stateData.attributes.put("kTripEndReason", "DriveTimeout");
             return UserState.END;
         } else {

@@ -24,7 +24,7 @@ public abstract class DriveState {
 
     public abstract UserState onGps(GPS gps);
 
-    public abstract UserState onMessage(String str);
+    public abstract UserState onStartManualDrive(String str);
 
     public abstract UserState onMotion(Motion motion);
 

@@ -49,20 +49,20 @@ public class DriveStateEvent implements Parcelable {
         return 0;
     }
 
-    public DriveStateEvent(UserState state, long timestamp, DetectionSource source, int count, String label, int priority, int flags) {
-        this.nextState = state;
-        this.duration = timestamp;
+    public DriveStateEvent(UserState nextState, long duration, DetectionSource source, int numGpsPoints, String nextStateReason, int previousActivityInDriveConfidence, int currentActivityInDriveConfidence) {
+        this.nextState = nextState;
+        this.duration = duration;
         this.source = source;
-        this.numGpsPoints = count;
-        this.nextStateReason = label;
-        this.previousActivityInDriveConfidence = priority;
-        this.currentActivityInDriveConfidence = flags;
+        this.numGpsPoints = numGpsPoints;
+        this.nextStateReason = nextStateReason;
+        this.previousActivityInDriveConfidence = previousActivityInDriveConfidence;
+        this.currentActivityInDriveConfidence = currentActivityInDriveConfidence;
     }
 
     /**
      * Throws NullPointerException when source is null.
      */
-    public String getReason() {
+    public String getSourceName() {
         return this.source.name();
     }
 

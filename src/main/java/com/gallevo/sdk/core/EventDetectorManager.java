@@ -20,8 +20,8 @@ import java.util.Map;
 public class EventDetectorManager extends BroadcastHandler {
 
     public Context context;
-    public LocalBroadcaster prefs;
-    public SdkConfig tripState;
+    public LocalBroadcaster broadcaster;
+    public SdkConfig sdkConfig;
     public DataStore dataStore;
     public TripProcessor tripProcessor;
 
@@ -33,14 +33,13 @@ public class EventDetectorManager extends BroadcastHandler {
      */
     public EventDetectorManager(final Context context,
                                 DataStore dataStore,
-                                SdkConfig tripState,
+                                SdkConfig sdkConfig,
                                 TripProcessor tripProcessor) {
-        final LocalBroadcaster prefs = LocalBroadcaster.getInstance(context);
         this.context = context;
-        this.prefs = prefs;
+        this.broadcaster = LocalBroadcaster.getInstance(context);
         this.detectors = new ArrayList<>();
         this.dataStore = dataStore;
-        this.tripState = tripState;
+        this.sdkConfig = sdkConfig;
         this.tripProcessor = tripProcessor;
     }
 
@@ -142,7 +141,7 @@ public class EventDetectorManager extends BroadcastHandler {
         }
         detectors.clear();
         // Unregistering stops further broadcasts from reaching handlers after they are cleared.
-        unregister(prefs);
+        unregister(broadcaster);
         tripProcessor.disableEventDetectors();
 
         // Stop receiving accelerometer updates.
@@ -169,21 +168,21 @@ public class EventDetectorManager extends BroadcastHandler {
     @Override
     public synchronized void onReceive(Context context, final Intent intent) {
         if (intent.getAction().equals("com.gallevo.sdk.Motion")) {
-            final Motion reading = (Motion) intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
+            final Motion reading = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
             if (reading != null) {
                 for (TripDataHandler dataReceiver : detectors) {
                     dataReceiver.processMotion(reading);
                 }
             }
         } else if (intent.getAction().equals("com.gallevo.sdk.GPS")) {
-            final GPS reading = (GPS) intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
+            final GPS reading = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
             if (reading != null) {
                 for (TripDataHandler dataReceiver: detectors) {
                     dataReceiver.processGps(reading);
                 }
             }
         } else if (intent.getAction().equals("com.gallevo.sdk.PhoneTap")){
-            final PhoneScreenTap phoneScreenTap = (PhoneScreenTap) intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
+            final PhoneScreenTap phoneScreenTap = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
             for (TripDataHandler dataReceiver: detectors) {
                 if (dataReceiver instanceof PhoneScreenTapDetector) {
                     ((PhoneScreenTapDetector) dataReceiver).onTap(phoneScreenTap);
@@ -266,7 +265,7 @@ public class EventDetectorManager extends BroadcastHandler {
      */
     public void startPostTripSpeedingDetection(final long tripStartTimestamp, final byte[] postedSpeedLimits) {
         final SensorAvailability sensorAvailability = SensorAvailability.detect(context);
-        for (final EnabledEventDetector eedc : GallevoUtil.getEventsToUpload(tripState.eventDetection)) {
+        for (final EnabledEventDetector eedc : GallevoUtil.getEventsToUpload(sdkConfig.eventDetection)) {
             if (eedc.eventType == DrivingEvent.OverSpeeding) {
                 enableDetector(sensorAvailability, eedc, postedSpeedLimits, tripStartTimestamp);
             }

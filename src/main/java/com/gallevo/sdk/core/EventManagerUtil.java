@@ -38,9 +38,9 @@ public class EventManagerUtil {
     /**
      * @return whether the detector is accepted by the native library and upload is allowed
      */
-    public static boolean isDetectorUsable(Context context, String event) {
+    public static boolean isDetectorUsable(Context context, String eventDetectorId) {
         // Both the native check and the upload setting must allow the detector.
-        return cdetectorlibJNI.sbbbf9d0(event) && !ConnectivityUtil.isUploadDisabled(context);
+        return cdetectorlibJNI.sbbbf9d0(eventDetectorId) && !ConnectivityUtil.isUploadDisabled(context);
     }
 
     public static boolean isKnownDetector(String id) {
@@ -49,8 +49,8 @@ public class EventManagerUtil {
             return true;
         }
 
-        for (String knownIds : detectorIds) {
-            if (knownIds.equals(id)) {
+        for (String knownId : detectorIds) {
+            if (knownId.equals(id)) {
                 return true;
             }
         }
@@ -78,7 +78,7 @@ public class EventManagerUtil {
      * Mapping from EventType to DrivingEvent; toDetectorType is the reverse, and the two must stay
      * paired when values are added.
      */
-    public static DrivingEvent toEventType(EventType type) {
+    public static DrivingEvent toDrivingEvent(EventType type) {
         switch (type) {
             case Collision:
                 return DrivingEvent.Accident;

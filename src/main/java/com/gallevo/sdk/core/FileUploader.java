@@ -100,8 +100,8 @@ public class FileUploader
                 }
                 zipFile.delete();
             } catch (Exception e) {
-                String urlFormat = "Error uploading log files: ";
-                String logResult = urlFormat + e.getMessage();
+                String errorPrefix = "Error uploading log files: ";
+                String logResult = errorPrefix + e.getMessage();
                 log("uploadLogAsZip", logResult);
                 isSuccess = false;
             }
@@ -153,8 +153,8 @@ public class FileUploader
             return false;
         }
         log("uploadSharedPreferences", "Uploading sharedPreferences File");
-        File sharedPreferencesFolder = context.getFilesDir();
-        String sharedPrefPath = sharedPreferencesFolder.getParent() + "/shared_prefs";
+        File filesDir = context.getFilesDir();
+        String sharedPrefPath = filesDir.getParent() + "/shared_prefs";
         File sharedPrefDir = new File(sharedPrefPath);
         boolean isSuccess = true;
         if (sharedPrefDir.isDirectory()) {

@@ -62,7 +62,7 @@ public class HighPowerReadyForDriveState extends DriveState {
   }
 
   @Override
-  public UserState onMessage(String eventSource) {
+  public UserState onStartManualDrive(String eventSource) {
     return UserState.MANUAL_DRIVE;
   }
 

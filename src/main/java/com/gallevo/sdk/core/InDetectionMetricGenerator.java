@@ -237,11 +237,11 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
 
                 // The same event updates both its reason bucket and "total", so "total" counts
                 // every non-teardown event once.
-                if (!metrics.containsKey(driveStateEvent.getReason())) {
-                    metrics.put(driveStateEvent.getReason(), new InDetectionStateMetrics());
+                if (!metrics.containsKey(driveStateEvent.getSourceName())) {
+                    metrics.put(driveStateEvent.getSourceName(), new InDetectionStateMetrics());
                 }
                 InDetectionStateMetrics metric = (InDetectionStateMetrics)
-                        metrics.get(driveStateEvent.getReason());
+                        metrics.get(driveStateEvent.getSourceName());
                 metric.update(driveStateEvent);
 
                 if (!metrics.containsKey("total")) {

@@ -157,7 +157,7 @@ public class InDriveState extends DriveState {
     }
 
     @Override
-    public UserState onMessage(String enableReason) {
+    public UserState onStartManualDrive(String enableReason) {
         // A manual start replaces the automatic drive and records ManualStart as the end reason.
         info.stateData.attributes.put("kTripEndReason", "ManualStart");
         return UserState.MANUAL_DRIVE;

@@ -68,7 +68,7 @@ public class ManualDriveState extends DriveState {
   }
 
   @Override
-  public UserState onMessage(String trackingId) {
+  public UserState onStartManualDrive(String trackingId) {
     SdkLogger.debug("ManualDriveState", "processStartOfManualDrive",
         "Manual trip with tracking Id " + trackingId + " already in progress");
     return UserState.MANUAL_DRIVE;

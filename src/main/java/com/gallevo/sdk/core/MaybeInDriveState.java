@@ -95,7 +95,7 @@ public class MaybeInDriveState extends DriveState {
   }
 
   @Override
-  public UserState onMessage(String trackingId) {
+  public UserState onStartManualDrive(String trackingId) {
     return UserState.MANUAL_DRIVE;
   }
 

@@ -41,7 +41,7 @@ public class PartialTripDetectionState extends DriveState {
   }
 
   @Override
-  public UserState onMessage(String manualDriverId) {
+  public UserState onStartManualDrive(String manualDriverId) {
     return UserState.MANUAL_DRIVE;
   }
 

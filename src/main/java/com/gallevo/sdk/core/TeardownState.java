@@ -80,7 +80,7 @@ public class TeardownState extends DriveState {
     }
 
     @Override
-    public UserState onMessage(String driverId) {
+    public UserState onStartManualDrive(String driverId) {
         return info.state;
     }
 }

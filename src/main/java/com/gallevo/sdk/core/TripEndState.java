@@ -29,7 +29,7 @@ public class TripEndState extends DriveState {
   @Override public UserState onGps(GPS gps) {
     return this.info.state;}
 
-  @Override public UserState onMessage(String stringEvent) {
+  @Override public UserState onStartManualDrive(String stringEvent) {
     return this.info.state;}
 
   @Override public void onEvent(DriveAction event, TripManager driveRecorder,

@@ -223,7 +223,7 @@ public class TripStateMachine {
           "TripStateMachine not started");
       return;
     }
-    UserState state = currentState.onMessage(driverId);
+    UserState state = currentState.onStartManualDrive(driverId);
     // Calls switchState directly so the driver id reaches the new state; MANUAL_DRIVE is the only
     // state that uses it.
     switchState(state, driverId);

@@ -76,7 +76,7 @@ public class JTripProcessorCallback extends CTripProcessorCallbackIf {
   }
 
   private Event getEventFromCEvent(CEvent event) {
-    DrivingEvent eventType = EventManagerUtil.toEventType(event.getEventType());
+    DrivingEvent eventType = EventManagerUtil.toDrivingEvent(event.getEventType());
 
     boolean isProductionValue = false;
     String eventDetectorId = event.getEventDetectorId();
