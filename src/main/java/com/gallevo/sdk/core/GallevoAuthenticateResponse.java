@@ -27,13 +27,13 @@ public class GallevoAuthenticateResponse {
       Context context,
       GallevoSharedPreferences prefs,
       com.gallevo.sdk.GallevoConfiguration developerConfig,
-      String sdkDeveloperKey) {
+      String installationId) {
     GallevoAuthenticateResponse response = null;
-    if (!(GallevoUtil.meetsMinimumCount(prefs) &&
+    if (!(GallevoUtil.hasSupportedSchemaVersion(prefs) &&
           GallevoUtil.isSameAccount(developerConfig, prefs.getConfiguration()) &&
           prefs.getLastAuthenticationSuccessTimestamp() != -1L)){
       /* hit the server */
-      response = GallevoUtil.getAuthenticateResponse(context, developerConfig, sdkDeveloperKey);
+      response = GallevoUtil.getAuthenticateResponse(context, developerConfig, installationId);
       response.networkResponse = true;
     } else if(prefs.getSdkConfig() != null) {
       /* use local preferences */

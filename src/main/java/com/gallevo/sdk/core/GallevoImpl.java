@@ -157,7 +157,7 @@ public abstract class GallevoImpl {
 
     // All four conditions are required. The setup alarm is checked separately in isSdkSetup.
     return preferenceStore.isSdkSetupExternally()
-        && GallevoUtil.meetsMinimumCount(preferenceStore)
+        && GallevoUtil.hasSupportedSchemaVersion(preferenceStore)
         && preferenceStore.shouldUseDefaultNotificationProvider(context)
         && preferenceStore.isUsingDefaultAppIntentService();
   }

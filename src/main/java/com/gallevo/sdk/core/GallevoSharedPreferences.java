@@ -844,7 +844,7 @@ public class GallevoSharedPreferences {
   public final void logSdkConfigLevel(SdkConfig sdkConfig) {
     LogLevel logLevel = LogLevel.Info;
     if (sdkConfig != null) {
-      SdkLogConfig sdkConfigSettings = GallevoUtil.getSettingsOrDefault(this.sdkConfig);
+      SdkLogConfig sdkConfigSettings = GallevoUtil.getLogConfigOrDefault(this.sdkConfig);
       if (sdkConfigSettings.saveLevel != null) {
         logLevel = sdkConfigSettings.saveLevel;
       }

@@ -610,7 +610,7 @@ public class GallevoUtil {
                 actualThread, expectedThread)));
     }
 
-    public static boolean meetsMinimumCount(GallevoSharedPreferences preferenceStore) {
+    public static boolean hasSupportedSchemaVersion(GallevoSharedPreferences preferenceStore) {
         final SdkConfig sdkConfig = preferenceStore.getSdkConfig();
         // A missing config or a missing schema version counts as 0, so it fails the check of at
         // least 3.
@@ -903,7 +903,7 @@ public class GallevoUtil {
         return null;
     }
 
-    public static SdkLogConfig getSettingsOrDefault(SdkConfig sdkConfig) {
+    public static SdkLogConfig getLogConfigOrDefault(SdkConfig sdkConfig) {
         // Throws on a null config. The default logging config saves at Debug level.
         if (sdkConfig.sdkLogConfig != null) {
             return sdkConfig.sdkLogConfig;
@@ -1234,7 +1234,7 @@ public class GallevoUtil {
     }
 
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         boolean isEnabled = true;
 
         // Without the permission, wifi is reported as enabled.
@@ -1464,11 +1464,11 @@ public class GallevoUtil {
      * Posts the runnable with a delay, tagging the message with the hash code of the current
      * user id (0 if there is none).
      */
-    public static void postDelayedWithTag(final Context thiz, final Runnable runnable,
+    public static void postDelayedWithTag(final Context context, final Runnable runnable,
                                           final long delayMillis, final Handler handler) {
         // appContext must be set before getUserId can return a driver id.
         if (appContext == null) {
-            appContext = thiz.getApplicationContext();
+            appContext = context.getApplicationContext();
         }
 
         final String userId = getUserId();

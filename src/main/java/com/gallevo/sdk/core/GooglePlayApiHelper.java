@@ -10,7 +10,7 @@ import com.gallevo.sdk.WarningInfo;
 
 public class GooglePlayApiHelper
 {
-    private static final String logger = GooglePlayApiHelper.class.getSimpleName();
+    private static final String TAG = GooglePlayApiHelper.class.getSimpleName();
     public static boolean hasWarning;
     public static WarningInfo warningInfo;
 
@@ -34,7 +34,7 @@ public class GooglePlayApiHelper
         LocalBroadcaster.getInstance(context).sendBroadcast(suspendedIntent);
 
         SdkLogger.debug(
-                logger,
+                TAG,
                 "handleOnConnectionSuspended",
                 "Connection suspended in %s, cause: %s",
                 tag,
@@ -48,11 +48,11 @@ public class GooglePlayApiHelper
         result.setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
             @Override
             public void onResult(Status result) {
-                Status status = ((Status) result);
+                Status status = result;
                 if (!status.isSuccess()) {
                     String logMessage = "Failed: " + message + " -> " + com.google.android.gms.common.api.CommonStatusCodes
                             .getStatusCodeString(status.getStatusCode());
-                    SdkLogger.debug(logger, "onResult", logMessage);
+                    SdkLogger.debug(TAG, "onResult", logMessage);
                     ExceptionLogger.report(
                             new IllegalStateException(logMessage));
                 }

@@ -8,8 +8,8 @@ public class GpsSpeedCheck
 
     public boolean lowSpeed = false;
 
-    public GpsSpeedCheck(long windowSize) {
-        this.filter = new GpsMinuteWindow(windowSize, 10);
+    public GpsSpeedCheck(long startTimestamp) {
+        this.filter = new GpsMinuteWindow(startTimestamp, 10);
     }
 
     public synchronized boolean isLowSpeed() {

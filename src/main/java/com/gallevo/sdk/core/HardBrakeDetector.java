@@ -102,7 +102,7 @@ public class HardBrakeDetector extends TripDataHandler {
     }
   }
 
-  public final double meanRawSpeed(GPS g1, GPS g2, GPS g3) {
+  public final double medianRawSpeed(GPS g1, GPS g2, GPS g3) {
     return MedianFilter.median(Arrays.asList(g1.rawSpeed, g2.rawSpeed, g3.rawSpeed));
   }
 
@@ -159,7 +159,7 @@ public class HardBrakeDetector extends TripDataHandler {
         GPS ggP2 = gpsSamples.get(1);
         GPS ggP1 = gpsSamples.get(2);
         GPS ggM1 = gpsSamples.get(3);
-        double accel1 = (meanRawSpeed(ggP2, ggP1, ggM1) - meanRawSpeed(ggP3, ggP2, ggP1)) /
+        double accel1 = (medianRawSpeed(ggP2, ggP1, ggM1) - medianRawSpeed(ggP3, ggP2, ggP1)) /
                         ((ggP1.timestamp - ggP2.timestamp) / 1000.0);
         JerkSample jerkSample = new JerkSample();
         jerkSample.timestamp = ggP2.timestamp;
@@ -203,11 +203,11 @@ public class HardBrakeDetector extends TripDataHandler {
                                     };
       Arrays.sort(accels);
 
-      double median = (accels[3] + accels[4] + accels[5]) / 3.0;
+      double middleThreeMean = (accels[3] + accels[4] + accels[5]) / 3.0;
       DecelSample sample = new DecelSample();
       sample.timestamp = gP1.timestamp;
       sample.location = gP1;
-      sample.decelMagnitude = median;
+      sample.decelMagnitude = middleThreeMean;
       decelSamples.add(sample);
     }
   }

@@ -4,6 +4,7 @@ import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.RecognizedActivity;
+import com.google.android.gms.location.LocationRequest;
 
 import java.util.LinkedList;
 
@@ -53,7 +54,7 @@ public class HighPowerReadyForDriveState extends DriveState {
     if (ordinal == 0) {
       tripManager.stopDataCollection();
       driveTracker = new DistanceTracker(Clock.now());
-      tripManager.startLocationUpdates(100);
+      tripManager.startLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY);
     } else if (ordinal == 1 || ordinal == 2 || ordinal == 4
         || ordinal == 7 || ordinal == 8 || ordinal == 9) {
       // Error states

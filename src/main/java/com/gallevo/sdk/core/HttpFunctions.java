@@ -279,9 +279,9 @@ public class HttpFunctions {
         // A fresh client per upload, with its default timeouts rather than the 20000 ms used
         // elsewhere.
         final OkHttpClient httpClient = new OkHttpClient();
-        Response a0Response = httpClient.newCall(request).execute();
-        a0Response.close();
-        if (!a0Response.isSuccessful()) {
+        Response response = httpClient.newCall(request).execute();
+        response.close();
+        if (!response.isSuccessful()) {
           SdkLogger.debug("SdkHttpFunctionProvider", "uploadFile", "Failed to upload file");
           return false;
         }

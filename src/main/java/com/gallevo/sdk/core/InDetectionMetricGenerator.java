@@ -183,7 +183,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                 "gallevo_inDetectionStateMetricFile");
         // A missing file is created empty right away, so later reads see a valid JSON object.
         if (!file.exists()) {
-            reset2();
+            resetMetrics();
             return;
         }
         JSONObject logJson = readFromFile();
@@ -222,7 +222,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
         }
     }
 
-    public final void reset2() {
+    public final void resetMetrics() {
         this.metrics = new HashMap<>();
         writeToFile();
     }
@@ -327,7 +327,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
                 }
 
                 try {
-                    json.put("details", (Object) detailJsonArray);
+                    json.put("details", detailJsonArray);
                 } catch (JSONException j) {
                     SdkLogger.debug("InDetectionStateMetricGenerator", "writeToFile",
                             "Couldn't store metrics for: details: " + j.getMessage());
@@ -343,7 +343,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
             }
 
             try {
-                json.put(reason, (Object)metric);
+                json.put(reason, metric);
             } catch (JSONException j) {
                 SdkLogger.debug("InDetectionStateMetricGenerator", "writeToFile",
                         "Couldn't store metrics for: " + reason + ": " + j.getMessage());

@@ -10,8 +10,8 @@ import com.gallevo.sdk.data.Trip;
 
 public class InDriveState extends DriveState {
 
-    public InDriveState(TripStateMachine context, TaskHandle taskHandle) {
-        super(UserState.IN_DRIVE, context, 0);
+    public InDriveState(TripStateMachine stateMachine, TaskHandle taskHandle) {
+        super(UserState.IN_DRIVE, stateMachine, 0);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class InDriveState extends DriveState {
                 GPS startLocation = (GPS) event.stateData.attributes.get("kTripStartLocation");
                 Context appContext = recorder.context;
                 Trip trip = recorder.activeDrive.trip;
-                ((DriveInfoCallbacks) GallevoUtil.getInstance())
+                GallevoUtil.getInstance()
                         .driveStart(appContext, trip, startLocation);
                 break;
             }

@@ -21,21 +21,21 @@ public class KillSwitchPoller {
    */
   public GallevoWorker.TaskOutcome checkApplication(Job coroutineScope) {
     SdkLogger.debug("KillSwitchPoller", "checkApplication", "killSwitchPollerTask running");
-    GallevoSharedPreferences driveStore = GallevoSharedPreferences.getInstance(context);
-    GallevoConfiguration configuration = driveStore.getConfiguration();
-    String driverId = GallevoUtil.getAndroidId(context);
+    GallevoSharedPreferences preferenceStore = GallevoSharedPreferences.getInstance(context);
+    GallevoConfiguration configuration = preferenceStore.getConfiguration();
+    String androidId = GallevoUtil.getAndroidId(context);
     GallevoWorker.TaskOutcome result;
     if (coroutineScope.isCancelled()) {
       result = GallevoWorker.TaskOutcome.FAILURE;
     } else {
-      GallevoAuthenticateResponse response = GallevoUtil.getAuthenticateResponse(context, configuration, driverId);
+      GallevoAuthenticateResponse response = GallevoUtil.getAuthenticateResponse(context, configuration, androidId);
       // Both 401 and 403 count as an authorization failure; the first one starts a timer instead
       // of acting at once.
       if (response.statusCode == 403 || response.statusCode == 401) {
-        long firstAuthenticationFailureTimestamp = driveStore.getFirstAuthenticationFailureTimestamp();
+        long firstAuthenticationFailureTimestamp = preferenceStore.getFirstAuthenticationFailureTimestamp();
         // A value of -1 means no failure streak is being tracked.
         if (firstAuthenticationFailureTimestamp == -1L) {
-          driveStore.setFirstAuthenticationFailureTimestamp(Clock.now());
+          preferenceStore.setFirstAuthenticationFailureTimestamp(Clock.now());
         } else if (Clock.now() - firstAuthenticationFailureTimestamp > 72000000L) {
           // Unauthorized for more than 20 hours in a row.
           SdkLogger.debug("KillSwitchPoller", "checkApplication", "Tearing down SDK because of consecutive" + " unauthorized attempt.");
@@ -49,7 +49,7 @@ public class KillSwitchPoller {
         SdkLogger.debug("KillSwitchPoller", "checkApplication", "Application is still valid.");
         // A successful check ends the failure streak so that later failures start a new 20-hour
         // period.
-        driveStore.setFirstAuthenticationFailureTimestamp(-1L);
+        preferenceStore.setFirstAuthenticationFailureTimestamp(-1L);
         GallevoUtil.flushAll();
         GallevoSharedPreferences.getInstance(context).setAuthenticateResponse(response);
         GallevoUtil.resetPendingState();

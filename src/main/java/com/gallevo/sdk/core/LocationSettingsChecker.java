@@ -5,7 +5,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 public class LocationSettingsChecker {
-  public static boolean isLocationEnabled2(final Context context) {
+  public static boolean isLocationEnabled(final Context context) {
     // From API 28 the system reports location on or off directly.
     if (AndroidApiHelper.isAtLeastPie()) {
       final LocationManager locationManager =

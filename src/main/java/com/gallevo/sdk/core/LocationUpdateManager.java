@@ -174,8 +174,7 @@ public class LocationUpdateManager extends BaseLocationManager implements Locati
         if (location.hasSpeed()) {
             builder.rawSpeed = location.getSpeed();
         }
-        final GPS GPS = builder.build();
-        speedDispatcher.processGps(GPS);
+        speedDispatcher.processGps(builder.build());
         SdkLogger.verbose("LocationUpdateManager", "onLocationChanged", location.toString());
     }
 }

@@ -26,7 +26,7 @@ public class LogFileCleanUpTask {
      */
     public GallevoWorker.TaskOutcome cleanUp(String dirName, kotlinx.coroutines.Job cancelSignal) {
         GallevoSharedPreferences instance = GallevoSharedPreferences.getInstance(this.context);
-        SdkLogConfig settingsOrDefault = GallevoUtil.getSettingsOrDefault(instance.getSdkConfig());
+        SdkLogConfig settingsOrDefault = GallevoUtil.getLogConfigOrDefault(instance.getSdkConfig());
         long toMillis = TimeUnit.DAYS.toMillis((long) settingsOrDefault.maxRetentionDays.shortValue());
         for (LogSeverity logSeverity : LogSeverity.values()) {
             File logFile = LogFileManager.getLogFile(this.context, dirName, logSeverity);

@@ -48,9 +48,8 @@ public class LogFileUploader {
     /**
      * Returns FAILURE on cancellation, RETRY after three failed posts, else SUCCESS.
      */
-    public GallevoWorker.TaskOutcome uploadLogs(String UrlPath, String driverId, LogLevel sdkPref, LogLevel networkPref, DeviceState currentState, SdkLogConfig config, String authToken, Job cancellationSource) {
-        LogSeverity[] p = LogSeverity.values();
-        for (LogSeverity sev : p) {
+    public GallevoWorker.TaskOutcome uploadLogs(String urlPath, String driverId, LogLevel sdkPref, LogLevel networkPref, DeviceState currentState, SdkLogConfig config, String authToken, Job cancellationSource) {
+        for (LogSeverity sev : LogSeverity.values()) {
             this.running = true;
             GallevoUtil.maybeFlush(sev);
             if (cancellationSource.isCancelled()) {
@@ -126,7 +125,7 @@ public class LogFileUploader {
                                         ret = GallevoWorker.TaskOutcome.FAILURE;
                                         break;
                                     }
-                                    TaggedBytes resp = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).postLog("sdkLog", this.context, UrlPath, authToken, json);
+                                    TaggedBytes resp = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).postLog("sdkLog", this.context, urlPath, authToken, json);
                                     int statusCode = resp.kind;
                                     // A non-200 reply uses up one retry and posts the same file
                                     // again.
@@ -195,9 +194,9 @@ public class LogFileUploader {
         if (uploadStorageHeader.applicationId == null) {
             GallevoSharedPreferences sp = GallevoSharedPreferences.getInstance(this.context);
             if (sp.isSdkSetupInternally()) {
-                String getApplicationId = sp.getApplicationKey();
+                String applicationId = sp.getApplicationKey();
                 String userId = sp.getConfiguration().getDriverId();
-                uploadStorageHeader = new LogHeader(uploadStorageHeader, getApplicationId, userId);
+                uploadStorageHeader = new LogHeader(uploadStorageHeader, applicationId, userId);
             }
         }
         // Header with nothing after it gives empty output.

@@ -44,7 +44,7 @@ public enum LogSeverity {
    * severities.
    */
   public int getLimit(Context context) {
-    SdkLogConfig config = GallevoUtil.getSettingsOrDefault(
+    SdkLogConfig config = GallevoUtil.getLogConfigOrDefault(
         GallevoSharedPreferences.getInstance(context).getSdkConfig());
     return config.maxRetentionFiles / values().length;
   }

@@ -7,6 +7,7 @@ import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.RecognizedActivity;
+import com.google.android.gms.location.LocationRequest;
 
 /**
  * State entered when a drive may have started (an in-vehicle activity or a displacement seen
@@ -47,7 +48,7 @@ public class MaybeInDriveState extends DriveState {
       return;
     }
     enterTimestamp = Clock.now();
-    tripManager.startLocationUpdates(100);
+    tripManager.startLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY);
     tripManager.startTripForMaybeInDrive(enterTimestamp, getSource());
     taskHandle.schedule(new Runnable() {
       @Override

@@ -30,8 +30,8 @@ public class MessageUtil {
      * Writes the value and then closes the field, so callers must have opened the field header
      * first.
      */
-    public static void writeBoolean(Boolean boolean1, Protocol  protocol) throws IOException {
-        protocol.writeBool(boolean1);
+    public static void writeBoolean(Boolean value, Protocol  protocol) throws IOException {
+        protocol.writeBool(value);
         protocol.writeFieldEnd();
     }
 }

@@ -97,16 +97,16 @@ public class MotionManager extends BaseMotionManager {
                                 int mirror = 29 - i - 1;
                                 float coefficient = SmoothingFilter.KERNEL_WEIGHTS[i];
                                 if (i == mirror) {
-                                    x = (Float) accelerationFilter.xSamples.getPoints().get(i) * coefficient + x;
-                                    y = (Float) accelerationFilter.ySamples.getPoints().get(i) * coefficient + y;
-                                    z = (Float) accelerationFilter.zSamples.getPoints().get(i) * coefficient + z;
+                                    x = accelerationFilter.xSamples.getPoints().get(i) * coefficient + x;
+                                    y = accelerationFilter.ySamples.getPoints().get(i) * coefficient + y;
+                                    z = accelerationFilter.zSamples.getPoints().get(i) * coefficient + z;
                                 } else {
-                                    x = ((Float) accelerationFilter.xSamples.getPoints().get(mirror)
-                                            + (Float) accelerationFilter.xSamples.getPoints().get(i)) * coefficient + x;
-                                    y = ((Float) accelerationFilter.ySamples.getPoints().get(mirror)
-                                            + (Float) accelerationFilter.ySamples.getPoints().get(i)) * coefficient + y;
-                                    z = ((Float) accelerationFilter.zSamples.getPoints().get(mirror)
-                                            + (Float) accelerationFilter.zSamples.getPoints().get(i)) * coefficient + z;
+                                    x = (accelerationFilter.xSamples.getPoints().get(mirror)
+                                            + accelerationFilter.xSamples.getPoints().get(i)) * coefficient + x;
+                                    y = (accelerationFilter.ySamples.getPoints().get(mirror)
+                                            + accelerationFilter.ySamples.getPoints().get(i)) * coefficient + y;
+                                    z = (accelerationFilter.zSamples.getPoints().get(mirror)
+                                            + accelerationFilter.zSamples.getPoints().get(i)) * coefficient + z;
                                 }
                             }
                             // The filtered vector is rescaled to standard gravity, 9.80665,

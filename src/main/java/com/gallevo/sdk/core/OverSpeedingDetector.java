@@ -34,9 +34,9 @@ public class OverSpeedingDetector extends TripDataHandler {
   public OverSpeedingDetector(
     DataStore dataStore,
     long tripStartTimestamp,
-    boolean disableJitterDetection) {
+    boolean prod) {
 
-    super(dataStore, tripStartTimestamp, disableJitterDetection);
+    super(dataStore, tripStartTimestamp, prod);
   }
 
   // For now, process only GPS events.

@@ -93,7 +93,7 @@ public abstract class ReceiverService extends BroadcastReceiver {
             final Intent intent) {
         final Context appContext = context.getApplicationContext();
         // Do nothing if min requirements are not met
-        if (!GallevoUtil.meetsMinimumCount(GallevoSharedPreferences.getInstance(appContext))) {
+        if (!GallevoUtil.hasSupportedSchemaVersion(GallevoSharedPreferences.getInstance(appContext))) {
             return;
         }
         final GallevoSharedPreferences preferences = GallevoSharedPreferences.getInstance(context);

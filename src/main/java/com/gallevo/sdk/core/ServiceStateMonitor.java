@@ -13,9 +13,9 @@ public class ServiceStateMonitor {
   public ServiceStateMonitor(Context context,
                              GallevoSharedPreferences preferences,
                              SettingsManager controller) {
-    // This field holds what isLocationEnabled2 reported, and onLocationSettingChanged compares
+    // This field holds what isLocationEnabled reported, and onLocationSettingChanged compares
     // against that same call.
-    this.enabled = LocationSettingsChecker.isLocationEnabled2(context);
+    this.enabled = LocationSettingsChecker.isLocationEnabled(context);
     this.preferences = preferences;
     this.controller = controller;
   }
@@ -30,12 +30,12 @@ public class ServiceStateMonitor {
     if (!AndroidApiHelper.hasLocationPermissionOrMissingManifestPermission(context)) {
       return false;
     }
-    boolean locationSettings = LocationSettingsChecker.isLocationEnabled2(context);
+    boolean locationSettings = LocationSettingsChecker.isLocationEnabled(context);
     return locationSettings;
   }
 
   public void onLocationSettingChanged(Context context) {
-    boolean locationEnabled = LocationSettingsChecker.isLocationEnabled2(context);
+    boolean locationEnabled = LocationSettingsChecker.isLocationEnabled(context);
 
     if (enabled == locationEnabled) {
       // No change in state

@@ -289,7 +289,7 @@ public class SettingsManager {
         if (!settingsResult.getStatus().isSuccess()) {
           // 8502: the settings change is unavailable.
           if ((settingsResult.getStatus().getStatusCode() == 8502)) {
-            if (!GallevoUtil.isWifiEnabled2(context) && (AndroidApiHelper.hasPermission(context,
+            if (!GallevoUtil.isWifiEnabled(context) && (AndroidApiHelper.hasPermission(context,
                     android.Manifest.permission.ACCESS_WIFI_STATE)
                     ? !((WifiManager) context.getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE)).isScanAlwaysAvailable()
@@ -297,7 +297,7 @@ public class SettingsManager {
               // WiFi scanning is not enabled in the settings page.
               playServiceCheckResult = new WarningInfo(
                       FailureReason.WIFI_SCANNING_DISABLED);
-            } else if (LocationSettingsChecker.isLocationEnabled2(context)) {
+            } else if (LocationSettingsChecker.isLocationEnabled(context)) {
               playServiceCheckResult = new WarningInfo(
                       FailureReason.LOCATION_SETTINGS_ERROR);
             } else {

@@ -403,7 +403,7 @@ public class UploaderTask {
     public final TaskOutcome uploadLogFiles(Job job, SdkConfig sdkConfig,
                                        DeviceState deviceState) {
         LogFileUploader logUploader = logFileUploader;
-        SdkLogConfig logConfig = GallevoUtil.getSettingsOrDefault(sdkConfig);
+        SdkLogConfig logConfig = GallevoUtil.getLogConfigOrDefault(sdkConfig);
         logUploader.bytesUploaded = 0;
         logUploader.filesUploaded = 0;
         TaskOutcome logsResult;

@@ -62,7 +62,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
 
       // When the minimum count check fails, the config is fetched again with the trip service
       // running, and services are not started here.
-      if (!GallevoUtil.meetsMinimumCount(prefs)) {
+      if (!GallevoUtil.hasSupportedSchemaVersion(prefs)) {
         SdkLogger.debug(
             GallevoPackageReplacedReceiver.class.getSimpleName(),
             "checkSdkConfigSchemaVersionAndSetupConnections",

@@ -155,7 +155,7 @@ public class UserActivityReceiver extends ReceiverService {
       // enabled.
       boolean canAutoStart = false;
       if (AndroidApiHelper.hasRequiredPermissions(context) &&
-          (LocationSettingsChecker.isLocationEnabled2(context) ||
+          (LocationSettingsChecker.isLocationEnabled(context) ||
               ServiceStateMonitor.sensorsEnabled)) {
         canAutoStart = true;
       }
