@@ -4,5 +4,5 @@ public class Defaults {
   /**
    * Mutable and static, so any change applies to every reader in the process.
    */
-  public static int retryLimit = 5;
+  public static int accelerometerFrequency = 5;
 }

@@ -92,12 +92,12 @@ public class DriveEndingByWalkingState extends DriveState {
     @Override
     public UserState onGps(final GPS event) {
         // Trip end checks from the detector take precedence over the speed test below.
-        if (!sink.settings.isTripEndStateOn()) {
+        if (!sink.tripProcessor.isTripEndStateOn()) {
             info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
             return UserState.END;
         }
 
-        if (sink.settings.isTripEndCandidate()) {
+        if (sink.tripProcessor.isTripEndCandidate()) {
             info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
             return UserState.END;
         }
@@ -119,7 +119,7 @@ public class DriveEndingByWalkingState extends DriveState {
     }
 
     public final UserState checkWalkingTimeout(long timestamp) {
-        TripProcessor detector = sink.settings;
+        TripProcessor detector = sink.tripProcessor;
         // native check whether the user is likely walking rather than driving
         boolean userLikelyWalking;
         // Walking can only be judged for an active trip; otherwise the fixed 60 s delay applies.

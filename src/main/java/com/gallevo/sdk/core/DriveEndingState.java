@@ -37,7 +37,7 @@ public class DriveEndingState extends DriveState {
 
     @Override
     public UserState onMotion(Motion motion) {
-        if (sink.settings.walking) {
+        if (sink.tripProcessor.walking) {
             return UserState.DRIVE_ENDING_BY_WALKING;
         }
         return info.state;
@@ -108,17 +108,17 @@ public class DriveEndingState extends DriveState {
 
     @Override
     public UserState onGps(GPS location) {
-        if (!sink.settings.isTripEndStateOn()) {
+        if (!sink.tripProcessor.isTripEndStateOn()) {
             info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
             return UserState.END;
         }
 
-        if (sink.settings.isTripEndCandidate()) {
+        if (sink.tripProcessor.isTripEndCandidate()) {
             info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
             return UserState.END;
         }
 
-        if (sink.settings.walking) {
+        if (sink.tripProcessor.walking) {
             return UserState.DRIVE_ENDING_BY_WALKING;
         }
 

@@ -65,7 +65,7 @@ public class EventDetectorManager extends BroadcastHandler {
 
         for (final EnabledEventDetector eedc : eventsToRecord) {
             if (eedc.eventType == DrivingEvent.PhoneUse &&
-                    PhoneUseDetector.isStableReading(sensorAvailability)) {
+                    PhoneUseDetector.isSupportedOnDevice(sensorAvailability)) {
                 if ("sdk_phoneuse_v1".equals(eedc.eventDetectorId)) {
                     managers.add(
                             new PhoneUseDetector(tripId, dataStore,
@@ -102,7 +102,7 @@ public class EventDetectorManager extends BroadcastHandler {
         states.put(GallevoEventType.SPEEDING, sensorAvailability.isGpsAvailable());
 
         final boolean phoneUseAvailable =
-                PhoneUseDetector.isStableReading(sensorAvailability);
+                PhoneUseDetector.isSupportedOnDevice(sensorAvailability);
         states.put(GallevoEventType.PHONE_HANDLING, phoneUseAvailable);
 
         states.put(GallevoEventType.HARD_BRAKE,

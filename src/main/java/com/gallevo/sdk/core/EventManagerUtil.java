@@ -257,7 +257,7 @@ public class EventManagerUtil {
                 ret = sensors.isGpsAvailable();
                 break;
             case HardBrake: ret = HardBrakeDetector.isEligible(sensors); break;
-            case PhoneUse: ret = PhoneUseDetector.isStableReading(sensors); break;
+            case PhoneUse: ret = PhoneUseDetector.isSupportedOnDevice(sensors); break;
             case PhoneTap: ret = PhoneScreenTapDetector.isSupportedOnDevice(context); break;
             case Accident: ret = hasAccelerometer(context); break;
             case HardTurn:

@@ -40,7 +40,7 @@ public class GridLoadCallback implements BaseGrid.LoadCallback {
             if (state.active && request.gridBlob != null) {
                 if (state.listener == null) {
                     state.dataSource = new JDataSource(state.session);
-                    state.listener = TripProcessor.create(state.session, state.config, state.context);
+                    state.listener = TripProcessor.create(state.session, state.scheduler, state.context);
                     state.listener.addDataSource(state.dataSource);
                     state.listener.startTrip(state.startTime, DetectionSource.Auto, null, false, false, false);
                      SdkLogger.debug("TransitDetector", "onGridFetch",

@@ -23,15 +23,15 @@ public class InDriveState extends DriveState {
     public UserState onMotion(Motion motion) {
         // Checks run in this order, so an invalid trip ends before low displacement or walking is
         // considered.
-        if (!sink.settings.isTripEndStateOn()) {
+        if (!sink.tripProcessor.isTripEndStateOn()) {
             info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
             return UserState.END;
         }
-        if (sink.settings.isTripEndCandidate()) {
+        if (sink.tripProcessor.isTripEndCandidate()) {
             info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
             return UserState.END;
         }
-        if (sink.settings.walking) {
+        if (sink.tripProcessor.walking) {
             return UserState.DRIVE_ENDING_BY_WALKING;
         }
         return info.state;
@@ -142,15 +142,15 @@ public class InDriveState extends DriveState {
 
     @Override
     public UserState onGps(GPS speedLoc) {
-        if (!sink.settings.isTripEndStateOn()) {
+        if (!sink.tripProcessor.isTripEndStateOn()) {
             info.stateData.attributes.put("kTripEndReason", "InvalidTrip");
             return UserState.END;
         }
-        if (sink.settings.isTripEndCandidate()) {
+        if (sink.tripProcessor.isTripEndCandidate()) {
             info.stateData.attributes.put("kTripEndReason", "LowDisplacement");
             return UserState.END;
         }
-        if (sink.settings.walking) {
+        if (sink.tripProcessor.walking) {
             return UserState.DRIVE_ENDING_BY_WALKING;
         }
         return info.state;

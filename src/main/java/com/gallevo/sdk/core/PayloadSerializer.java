@@ -48,7 +48,7 @@ public class PayloadSerializer {
       payload.toString().length() * 2 + 36
     ).order(ByteOrder.LITTLE_ENDIAN);
 
-    ((BinarySerializer) Serializers.BINARY.get()).write(byteBuffer, payload);
+    Serializers.BINARY.get().write(byteBuffer, payload);
     ((Buffer) byteBuffer).flip();
 
     byte[] serializedArray = new byte[byteBuffer.limit()];

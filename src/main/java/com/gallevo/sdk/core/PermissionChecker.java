@@ -22,7 +22,7 @@ public class PermissionChecker {
     }
 
     String op;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       op = AppOpsManager.permissionToOp(permission);
     } else {
       op = null;
@@ -44,7 +44,7 @@ public class PermissionChecker {
     }
 
     int mode;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
       mode = appOpsManager.noteProxyOpNoThrow(op, packageName);
     } else {

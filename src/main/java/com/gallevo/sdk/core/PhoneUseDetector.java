@@ -52,8 +52,8 @@ public class PhoneUseDetector extends TripDataHandler {
     super(dataStore, tripStartTime, isProd);
     SdkLogger.debug(TAG, "<init>", "Starting phoneuse detector");
 
-    shortWindow       = Defaults.retryLimit * 1;
-    longWindow        = Defaults.retryLimit * 2;
+    shortWindow       = Defaults.accelerometerFrequency * 1;
+    longWindow        = Defaults.accelerometerFrequency * 2;
     gyroXSeries       = new SlidingWindow<>(shortWindow, Double.class);
     gyroYSeries       = new SlidingWindow<>(shortWindow, Double.class);
     gyroZSeries       = new SlidingWindow<>(shortWindow, Double.class);
@@ -71,8 +71,8 @@ public class PhoneUseDetector extends TripDataHandler {
     // NO-OP
   }
 
-  public static Boolean isStableReading(SensorAvailability h) {
-    return (h.isGyroscopeAvailable() && h.isGpsAvailable());
+  public static Boolean isSupportedOnDevice(SensorAvailability sensors) {
+    return (sensors.isGyroscopeAvailable() && sensors.isGpsAvailable());
   }
 
   /**
@@ -348,10 +348,9 @@ public class PhoneUseDetector extends TripDataHandler {
       }
 
       long tripDurationMillis = timestamp - tripStartTimestamp;
-      long tripDifference = tripDurationMillis;
       // Fraction of trip time inside segments; divides before the negative-duration check, and a
       // zero duration gives infinity or NaN.
-      fractionOfMotionSpentInSuspectedWindows /= (double) tripDifference;
+      fractionOfMotionSpentInSuspectedWindows /= (double) tripDurationMillis;
 
       if (tripDurationMillis < 0) {
         ExceptionLogger.report(new IllegalStateException("tripDuration negative. start:"
@@ -361,7 +360,7 @@ public class PhoneUseDetector extends TripDataHandler {
         final double defaultThreshold = 0.2067597;
         // Ten-minute buckets: a 25-minute trip is bucket 2, threshold 0.4169170; bucket 17 and
         // above use the default.
-        int tripDurationBucket = (int) Math.floor( (double) tripDifference / (10.0 * 60.0 * 1000.0));
+        int tripDurationBucket = (int) Math.floor( (double) tripDurationMillis / (10.0 * 60.0 * 1000.0));
         double threshold = defaultThreshold;
         if (tripDurationBucket < durationThresholds.length) {
           threshold = durationThresholds[tripDurationBucket];
@@ -623,10 +622,10 @@ public class PhoneUseDetector extends TripDataHandler {
     return points.get((int)Math.floor((percentile * (double)points.size())/100.0));
   }
 
-  public final void addWindowIfLongEnough(GpsTracker speedingUpWindow) {
+  public final void addWindowIfLongEnough(GpsTracker window) {
     // Windows must last strictly over 3000 ms.
-    if(speedingUpWindow != null && speedingUpWindow.endTimestamp - speedingUpWindow.startTimestamp > 3000) {
-      phoneUseWindows.add(speedingUpWindow);
+    if(window != null && window.endTimestamp - window.startTimestamp > 3000) {
+      phoneUseWindows.add(window);
     }
   }
 

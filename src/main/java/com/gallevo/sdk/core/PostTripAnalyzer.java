@@ -68,13 +68,13 @@ public class PostTripAnalyzer {
    * @param context    application context
    * @param dataStore  cursor to the {@link DataStore} that has trip data
    * @param trip       the {@link Trip} for which to run analysis
-   * @param fetchDvpPrediction If speed limit data may be fetched for the trip
+   * @param networkConnected If speed limit data may be fetched for the trip
    * @param dvpPredictionFetcher the dvp prediction fetcher
    * @param speedLimitFetcher the speed limit fetcher
    *
    * @return true if the analysis is finished, false if there is more work left to be done.
    */
-  public boolean analyzeTrip(Context context, DataStore dataStore, Trip trip, boolean fetchDvpPrediction,
+  public boolean analyzeTrip(Context context, DataStore dataStore, Trip trip, boolean networkConnected,
       DvpPredictionFetcher dvpPredictionFetcher, SpeedLimitFetcher speedLimitFetcher,
       kotlinx.coroutines.Job scope) {
     // Blocking work such as network fetches must not run on the main looper or the SDK handler
@@ -168,7 +168,7 @@ public class PostTripAnalyzer {
           // null. The method then returns false so it can be called again.
           if (!this.scope.isCancelled()) {
             byte[] data = null;
-            if (fetchDvpPrediction) {
+            if (networkConnected) {
               data = speedLimitFetcher.getSpeedLimits(dataStore, trip, this.context, trailPoints, this.scope);
             }
 
@@ -304,10 +304,10 @@ public class PostTripAnalyzer {
 
 
 
-    long tripDuration = Clock.now() - trip.timestampEnd;
-    GallevoImpl.getInstance(context).getMetricsCollector().logValue("tripAnalysisLatency", tripDuration);
+    long analysisLatency = Clock.now() - trip.timestampEnd;
+    GallevoImpl.getInstance(context).getMetricsCollector().logValue("tripAnalysisLatency", analysisLatency);
 
-    ((DriveInfoCallbacks) GallevoUtil.getInstance()).driveAnalyzed(context, trip.timestamp, driverId);
+    GallevoUtil.getInstance().driveAnalyzed(context, trip.timestamp, driverId);
   }
 
   /**

@@ -119,7 +119,7 @@ public class ProductionGallevoSdk extends GallevoImpl {
     ((AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE)).cancel(setupIntent);
     setupIntent.cancel();
     WakeupAlarmManager.getInstance().cancelAlarm(appContext);
-    WorkScheduler.getInstance(appContext).scheduleAll();
+    WorkScheduler.getInstance(appContext).cancelAll();
     GallevoUtil.stopTripService(appContext);
 
     sdkEventReceiver.unregister(LocalBroadcaster.getInstance(appContext));

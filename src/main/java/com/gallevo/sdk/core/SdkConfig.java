@@ -39,8 +39,7 @@ public final class SdkConfig {
         }
 
         @Override
-        public void write(Protocol protocol, SdkConfig o) throws IOException {
-            SdkConfig struct = (SdkConfig) o;
+        public void write(Protocol protocol, SdkConfig struct) throws IOException {
             protocol.writeStructBegin("SdkConfig");
             if (struct.sdkKey2 != null) {
                 // Field 1 uses type code 11, the same code the reader accepts for strings;

@@ -138,8 +138,7 @@ public final class SdkLogConfig {
      * for the shorts). Id 3 is never written and is skipped on read, so ids must not be
      * renumbered.
      */
-    public void write(Protocol ov, SdkLogConfig value) throws IOException {
-      SdkLogConfig struct = (SdkLogConfig) value;
+    public void write(Protocol ov, SdkLogConfig struct) throws IOException {
       ov.writeStructBegin("SdkLogConfig");
       if (struct.saveLevel != null) {
         ov.writeFieldBegin("save_level", 1, (byte)8);

@@ -35,8 +35,8 @@ public class ServiceFactories {
         @Override
         public MotionManager createMotionManager(Context context, DataStore dataStore) {
             // Motion data flows to the data store through a MotionDataListener, using
-            // Defaults.retryLimit.
-            return new MotionManager(context, new MotionDataListener(dataStore), Defaults.retryLimit);
+            // Defaults.accelerometerFrequency.
+            return new MotionManager(context, new MotionDataListener(dataStore), Defaults.accelerometerFrequency);
         }
 
         @Override

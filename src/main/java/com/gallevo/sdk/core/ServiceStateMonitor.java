@@ -30,8 +30,7 @@ public class ServiceStateMonitor {
     if (!AndroidApiHelper.hasLocationPermissionOrMissingManifestPermission(context)) {
       return false;
     }
-    boolean locationSettings = LocationSettingsChecker.isLocationEnabled(context);
-    return locationSettings;
+    return LocationSettingsChecker.isLocationEnabled(context);
   }
 
   public void onLocationSettingChanged(Context context) {

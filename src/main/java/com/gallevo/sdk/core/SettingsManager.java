@@ -283,7 +283,7 @@ public class SettingsManager {
         LocationSettingsRequest.Builder builder =
                 new LocationSettingsRequest.Builder()
                         .addLocationRequest(locationRequest);
-        LocationSettingsResult settingsResult = (LocationSettingsResult) LocationServices.SettingsApi
+        LocationSettingsResult settingsResult = LocationServices.SettingsApi
                 .checkLocationSettings(apiClient, builder.build())
                 .await(5L, TimeUnit.SECONDS);
         if (!settingsResult.getStatus().isSuccess()) {

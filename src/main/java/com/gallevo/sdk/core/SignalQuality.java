@@ -17,7 +17,7 @@ public enum SignalQuality {
      * IllegalArgumentException.
      */
     public static SignalQuality fromValue(int i) {
-        SignalQuality[] signalQualityArr = (SignalQuality[]) SignalQuality.class.getEnumConstants();
+        SignalQuality[] signalQualityArr = SignalQuality.class.getEnumConstants();
         if (i < signalQualityArr.length && i >= 0 && signalQualityArr[i].value == i) {
             return signalQualityArr[i];
         }

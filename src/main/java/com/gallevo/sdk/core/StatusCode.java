@@ -18,8 +18,7 @@ public enum StatusCode {
     public final int value = OrdinalCounter.count++;
 
     public static StatusCode fromValue(int value) {
-      @SuppressWarnings("unchecked")
-      final StatusCode[] enums = (StatusCode[]) StatusCode.class.getEnumConstants();
+      final StatusCode[] enums = StatusCode.class.getEnumConstants();
       // Direct index lookup works when value matches the ordinal; the scan below covers any other
       // numbering.
       if (value < enums.length && value >= 0 && enums[value].value == value) {

@@ -53,14 +53,14 @@ public class TaskScheduler {
         case LAME_DUCK_WATERMARK: {
           String[] permissionsArray = new String[permissions.size()];
           permissionsArray = permissions.toArray(permissionsArray);
-          GallevoWorker.TaskOutcome taskResult = runPermissionCheck(context, permissionsArray, job);
+          GallevoWorker.TaskOutcome taskResult = runLameDuckCleanUp(context, permissionsArray, job);
           if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
             authStore.setLastLameDuckWatermarkTimestamp(Clock.now());
           }
           break;
         }
         case KILL_SWITCH_POLLER: {
-          GallevoWorker.TaskOutcome taskResult = runSyncTask(context, job);
+          GallevoWorker.TaskOutcome taskResult = runKillSwitchPoller(context, job);
           if (taskResult == GallevoWorker.TaskOutcome.SUCCESS) {
             authStore.setLastKillSwitchPollerTimestamp(Clock.now());
           }
@@ -89,11 +89,11 @@ public class TaskScheduler {
     return uploaderTask.runJob(job);
   }
 
-  public GallevoWorker.TaskOutcome runPermissionCheck(Context appContext,String[] permissions, Job job) {
+  public GallevoWorker.TaskOutcome runLameDuckCleanUp(Context appContext,String[] permissions, Job job) {
     return LameDuckCleanUpTask.runCleanUpTask(appContext, permissions, job);
   }
 
-  public GallevoWorker.TaskOutcome runSyncTask(Context context, Job job) {
+  public GallevoWorker.TaskOutcome runKillSwitchPoller(Context context, Job job) {
     final KillSwitchPoller poller = new KillSwitchPoller(context);
     return poller.checkApplication(job);
   }

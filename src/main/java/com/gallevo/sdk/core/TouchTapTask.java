@@ -19,10 +19,10 @@ public class TouchTapTask implements Runnable {
     public void run() {
         GallevoImpl instance = GallevoImpl.getInstance(PhoneScreenTapListener.getContext(this.service));
         if (instance != null) {
-            DataStore insurancePeriodManager = instance.getDataStore();
-            if (insurancePeriodManager != null) {
-                insurancePeriodManager.insert(this.tap);
-                insurancePeriodManager.broadcast(this.tap, "com.gallevo.sdk.PhoneTap");
+            DataStore dataStore = instance.getDataStore();
+            if (dataStore != null) {
+                dataStore.insert(this.tap);
+                dataStore.broadcast(this.tap, "com.gallevo.sdk.PhoneTap");
             }
         }
     }

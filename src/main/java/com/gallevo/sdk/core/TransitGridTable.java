@@ -18,9 +18,9 @@ public class TransitGridTable extends BaseGridDataStore {
     }
 
     @Override
-    public BaseGrid createPoint(long id, long timestamp) {
+    public BaseGrid createPoint(long gridLat, long gridLong) {
         // New points start with zero in the third field and null in the fourth.
-        return new GisGridRequest(id, timestamp, 0L, null);
+        return new GisGridRequest(gridLat, gridLong, 0L, null);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class TripDetectionState {
    */
   public DataStore session;
 
-  public final Scheduler config;
+  public final Scheduler scheduler;
   // Start of the trip.
   public long startTime;
   // Taken from the listener when the drive times out.
@@ -34,7 +34,7 @@ public class TripDetectionState {
   // Pending grid requests, cleared on drive timeout.
   public final List<GisGridRequest> pendingItems;
 
-  public TripDetectionState(DataStore session, Scheduler config,
+  public TripDetectionState(DataStore session, Scheduler scheduler,
                             long now, Context context) {
     // Keeps recent fixes within a window sized 120.
     this.gpsBuffer = new SlidingTimeWindow<GPS>(120, GPS.class);
@@ -42,7 +42,7 @@ public class TripDetectionState {
     this.session = session;
     this.context = context;
     this.active = true;
-    this.config = config;
+    this.scheduler = scheduler;
     this.startTime = now;
   }
 

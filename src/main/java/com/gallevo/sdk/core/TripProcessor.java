@@ -30,7 +30,7 @@ public class TripProcessor extends CTripProcessor {
   public TripDetectionState tripTypeClassifier;
   public boolean tripTypeClassifierStarted;
   public DataStore dataStore;
-  public Scheduler sensorSettings;
+  public Scheduler scheduler;
 
   public boolean tripActive;
   public long tripStartTimestamp;
@@ -45,7 +45,7 @@ public class TripProcessor extends CTripProcessor {
   public HashMap<String, Boolean> eventDetectorStates = new HashMap<String, Boolean>();
 
   public static TripProcessor create(DataStore dataStore,
-                                     Scheduler sensorSettings,
+                                     Scheduler scheduler,
                                      Context context) {
     JTripProcessorCallback callback = new JTripProcessorCallback(dataStore);
     CTripProcessor.Config cconfig = new CTripProcessor.Config();
@@ -54,7 +54,7 @@ public class TripProcessor extends CTripProcessor {
     cconfig.setLoggerConfig(new CLoggerConfig(SdkLogger.getLevel(), JLoggerSink.instance));
     cconfig.setSensors(new SensorSetup(context));
 
-    TripProcessor processor = new TripProcessor(callback, dataStore, sensorSettings, context,
+    TripProcessor processor = new TripProcessor(callback, dataStore, scheduler, context,
         cconfig);
     // The callback needs the processor and the processor needs the callback, so the link is set
     // after both exist.
@@ -64,7 +64,7 @@ public class TripProcessor extends CTripProcessor {
 
   public TripProcessor(JTripProcessorCallback callback,
                        DataStore dataStore,
-                       Scheduler sensorSettings,
+                       Scheduler scheduler,
                        Context context,
                        CTripProcessor.Config cconfig) {
     super(cconfig, callback);
@@ -73,7 +73,7 @@ public class TripProcessor extends CTripProcessor {
     this.tripTypeDataCollector = new CollisionEventHandler(dataStore, context);
     this.eventRouter = new SensorBatchDispatcher(this);
     this.dataStore = dataStore;
-    this.sensorSettings = sensorSettings;
+    this.scheduler = scheduler;
     this.context = context;
   }
 
@@ -298,7 +298,7 @@ public class TripProcessor extends CTripProcessor {
         classifier.pendingItems.add(request);
         String sdkKey = GallevoSharedPreferences.getInstance(classifier.context).getConfiguration().getSdkKey();
         request.loadGrid(classifier.context, new TransitGridTable(classifier.context, classifier.session.database),
-            classifier.config, sdkKey, new GridLoadCallback(classifier, request, gps));
+            classifier.scheduler, sdkKey, new GridLoadCallback(classifier, request, gps));
       }
     }
   }
@@ -403,7 +403,7 @@ public class TripProcessor extends CTripProcessor {
     }
 
     if (Boolean.TRUE.equals(config.transitClassifierEnabled)) {
-      tripTypeClassifier = new TripDetectionState(dataStore, sensorSettings,
+      tripTypeClassifier = new TripDetectionState(dataStore, scheduler,
           tripStartTimestamp, context);
     }
 

@@ -22,7 +22,7 @@ public class TripStateMachine {
    */
   public BroadcastHandler broadcastReceiver;
 
-  public TripProcessor settings;
+  public TripProcessor tripProcessor;
 
   public DriveState currentState;
 
@@ -34,12 +34,12 @@ public class TripStateMachine {
                           TripManager sink,
                           Scheduler scheduler,
                           AutoStartMode autoStartMode,
-                          TripProcessor settings,
+                          TripProcessor tripProcessor,
                           Context context) {
     this.eventSink = sink;
     this.transitionHandler = new TaskHandle(this, scheduler);
     this.detectionMode = detectionMode;
-    this.settings = settings;
+    this.tripProcessor = tripProcessor;
     this.context = context;
     // The receiver listens only for the high-accuracy-unavailable broadcast.
     broadcastReceiver = new EndTripReceiver(this);

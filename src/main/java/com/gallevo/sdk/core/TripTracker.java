@@ -22,7 +22,7 @@ public class TripTracker {
     public GPS lastGps = null;
     public GPS lastMovingGps = null;
 
-    public TripTracker(long tripStartTime, String tag, String details, TripPeriod tripType,
+    public TripTracker(long tripStartTime, String tag, String details, TripPeriod insurancePeriod,
                        DetectionSource tripStartReason, Context context) {
         // A manual start is expected to carry a non-empty tag, and any other start an empty one; a
         // mismatch is logged, not rejected.
@@ -39,9 +39,9 @@ public class TripTracker {
         // null.
         trip.trackingId = (tag == null ? "" : tag);
         trip.sessionId = (details == null ? "" : details);
-        trip.insurancePeriod = tripType;
+        trip.insurancePeriod = insurancePeriod;
         trip.timestamp = tripStartTime;
-        trip.accelerometerFrequency = Defaults.retryLimit;
+        trip.accelerometerFrequency = Defaults.accelerometerFrequency;
         trip.buildNumber = "android-6.0.0";
         trip.deviceMode = "Device";
         trip.deviceVersion = android.os.Build.VERSION.RELEASE;
@@ -136,13 +136,13 @@ public class TripTracker {
 
         long tripStartTime = trip.timestamp;
         long tripEndTime = trip.timestampEnd;
-        int tripCount = datastore.queryPoints(tripStartTime, tripEndTime, -1).size();
+        int pointCount = datastore.queryPoints(tripStartTime, tripEndTime, -1).size();
 
         TripStateEvent.send(context,
                 TripStateEvent.TripStatus.inTrip,
                 tripEndTime - tripStartTime,
                 trip.tripStartReason.name(),
-                tripCount);
+                pointCount);
 
         // The second event counts points logged between trip end and now, to show data taken after
         // the trip closed.

@@ -4,31 +4,31 @@ import com.gallevo.sdk.data.Trip;
 
 public class UploadTask implements Runnable {
 
-  public final PostTripAnalyzer uploader;
+  public final PostTripAnalyzer analyzer;
   public final byte[] payload;
-  public final DataStore session;
+  public final DataStore dataStore;
   public final Trip trip;
 
-  public UploadTask(PostTripAnalyzer uploader,
+  public UploadTask(PostTripAnalyzer analyzer,
                     byte[] payload,
-                    DataStore session,
+                    DataStore dataStore,
                     Trip trip) {
-    this.uploader = uploader;
+    this.analyzer = analyzer;
     this.payload = payload;
-    this.session = session;
+    this.dataStore = dataStore;
     this.trip = trip;
   }
 
   /**
-   * Passes the payload to the uploader; an empty payload is passed as null.
+   * Passes the payload to the analyzer; an empty payload is passed as null.
    */
   @Override
   public void run() {
     // An empty array is passed as null; a null payload would throw here.
     if (payload.length == 0) {
-      uploader.applySpeedLimitData(null, session, trip);
+      analyzer.applySpeedLimitData(null, dataStore, trip);
     } else {
-      uploader.applySpeedLimitData(payload, session, trip);
+      analyzer.applySpeedLimitData(payload, dataStore, trip);
     }
   }
 }

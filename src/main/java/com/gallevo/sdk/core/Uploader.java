@@ -161,9 +161,9 @@ public class Uploader {
         DataPacket dataPacket = dataPacketBuilder.build();
         dataPacket.write(protocol);
 
-        // Flag 2 is Base64.NO_WRAP, which keeps the message body on a single line.
+        // NO_WRAP keeps the message body on a single line.
         String encodedPayload = Base64
-            .encodeToString(ba.b.readByteArray(), 2);
+            .encodeToString(ba.b.readByteArray(), Base64.NO_WRAP);
         SendMessageRequest message = new SendMessageRequest(queueUrl, encodedPayload);
         sqsClient.sendMessage(message);
         totalBytes += encodedPayload.length();

@@ -108,7 +108,7 @@ public class UploaderTask {
      * resumes after it.
      */
     public final TaskOutcome uploadBatches(DataType dataType, DataPointFetcher dataPointFetcher,
-            ClientSnapshot clientSnapshot, long samplingFreq, DeviceState deviceState,
+            ClientSnapshot clientSnapshot, long endTimestamp, DeviceState deviceState,
             List<TimeRange> eventTimeRanges, Job job, boolean eventData) {
 
         while (retryCount < 3) {
@@ -142,10 +142,10 @@ public class UploaderTask {
                 dataPoints = dataPointFetcher.fetchForRanges(dataType, pendingRanges);
             } else {
                 // Fetch data after the last uploaded watermark.
-                long maxTimestamp = clientSnapshot.getUploadWatermark(dataType) + 1;
+                long startTimestamp = clientSnapshot.getUploadWatermark(dataType) + 1;
                 // A non-event fetch is capped at 10000 points per batch.
                 dataPoints = dataPointFetcher.fetch(
-                    dataType, maxTimestamp, samplingFreq, 10000
+                    dataType, startTimestamp, endTimestamp, 10000
                 );
             }
 
@@ -230,12 +230,12 @@ public class UploaderTask {
                 if (dataType == null || dataType == DataType.ClientSnapshot) {
                     continue;
                 }
-                long samplingPeriod = TrackingTimes.computeDeadline(enabledUploadType, deviceState);
-                if (samplingPeriod <= 0) {
+                long deadline = TrackingTimes.computeDeadline(enabledUploadType, deviceState);
+                if (deadline <= 0) {
                     continue;
                 }
                 result = uploadBatches(dataType, dataPointFetcher, clientSnapshot,
-                        samplingPeriod, deviceState, null, job, false);
+                        deadline, deviceState, null, job, false);
                 if (result != TaskOutcome.SUCCESS) {
                     return result;
                 }
@@ -307,13 +307,13 @@ public class UploaderTask {
                             continue;
                         }
 
-                        boolean meetsNetworkReq = Boolean.TRUE.equals(enabledUploadType.onlyOnWifi);
-                        boolean meetsEnergyReq = Boolean.TRUE.equals(enabledUploadType.onlyWhenCharging);
+                        boolean requiresWifi = Boolean.TRUE.equals(enabledUploadType.onlyOnWifi);
+                        boolean requiresCharging = Boolean.TRUE.equals(enabledUploadType.onlyWhenCharging);
                         // Event data for a type uploads only when its wifi and charging
                         // requirements pass for the current device state.
-                        if (TrackingTimes.checkCondition(meetsNetworkReq, meetsEnergyReq, deviceState)) {
-                            // A sampling frequency of -1 is passed because event fetches use
-                            // ranges, not sampling.
+                        if (TrackingTimes.checkCondition(requiresWifi, requiresCharging, deviceState)) {
+                            // An end timestamp of -1 is passed because event fetches use
+                            // ranges.
                             result = uploadBatches(enabledUploadType.dataType, dataPointFetcher,
                                     clientSnapshot, -1, deviceState, eventTimeRanges, job, true);
                             if (result != TaskOutcome.SUCCESS) {
@@ -449,14 +449,13 @@ public class UploaderTask {
                     // A second upload, with a null driver ID, runs only if the driver-less log
                     // file exists. Otherwise it counts as success.
                     File file = LogFileManager.getBaseDir(logUploader.context, null);
-                    TaskOutcome success = TaskOutcome.SUCCESS;
                     logsResult = GallevoUtil.combineResult(driverLogsResult,
                             file.exists()
                             ? logUploader.uploadLogs(
                                     "https://sdk-api.example/v1/debug_data?encoding_format=gzjson",
                                     null, uploadLevel, currentLevel, deviceState, logConfig,
                                     configDriverId, job)
-                            : success);
+                            : TaskOutcome.SUCCESS);
                 } else {
                     logsResult = TaskOutcome.FAILURE;
                 }

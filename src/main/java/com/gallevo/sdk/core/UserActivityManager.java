@@ -47,12 +47,11 @@ public class UserActivityManager implements GoogleApiClient.ConnectionCallbacks,
   }
 
   /**
-   * 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT; the intent is created once and reused until
-   * stop clears it.
+   * The intent is created once, with FLAG_UPDATE_CURRENT, and reused until stop clears it.
    */
   public static PendingIntent getOrCreatePendingIntent(UserActivityManager manager) {
 		if (manager.pendingIntent == null){
-			manager.pendingIntent = manager.createPendingIntent(0x08000000);
+			manager.pendingIntent = manager.createPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		return manager.pendingIntent;
 	}

@@ -52,7 +52,7 @@ public class WorkScheduler {
    * Cancels the queued work of every job type. Finished jobs of these types do not reschedule
    * themselves until the type is scheduled again.
    */
-  public void scheduleAll() {
+  public void cancelAll() {
     // Adding a type to scheduledTypes makes onWorkFinished skip rescheduling it until scheduleType
     // removes it again.
     for (JobType jobType : JobType.values()) {
@@ -156,7 +156,7 @@ public class WorkScheduler {
 
   /*
    * Call when a job has finished. The finish time of the job is recorded and, unless its type was
-   * cancelled through scheduleAll(), its next recurring run is scheduled.
+   * cancelled through cancelAll(), its next recurring run is scheduled.
    */
   public void onWorkFinished(String tag, Data data) {
     // Tags without a known prefix or type are ignored.
