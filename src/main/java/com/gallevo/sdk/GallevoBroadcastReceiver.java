@@ -74,7 +74,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
         @Override public void run() {
           // This runs later on the ZdHandlers handler, not inside this onReceive. The instance
           // must be an SdkCallbackManager, or the cast throws ClassCastException.
-          SdkCallbackManager callbackManager = (SdkCallbackManager) GallevoUtil.getInstance();
+          SdkCallbackManager callbackManager = (SdkCallbackManager) GallevoUtil.getCallbackManager();
           callbackManager.dispatchIntent(intent);
         }
       });

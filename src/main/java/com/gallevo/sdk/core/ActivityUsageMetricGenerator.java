@@ -73,7 +73,7 @@ public class ActivityUsageMetricGenerator extends ServiceCallbacks {
   }
 
   @Override
-  public MetricType getDataSnapshot() {
+  public MetricType getMetricType() {
     return MetricType.RecognizedActivityUsage;
   }
 }

@@ -74,7 +74,7 @@ public abstract class BaseGrid {
       ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).get(getUrl(), context, getPath(), gallevoKey, getRequestHeaders());
     // A 400 response still counts as success, with the default blob in place; any other status
     // except 200 fails without changing the fields.
-    switch (blobBytes.kind) {
+    switch (blobBytes.statusCode) {
       case 200:
         gridBlob = blobBytes.payload;
         break;

@@ -80,7 +80,7 @@ public class CollisionEventHandler {
     if (collisionEvent.eventType == DrivingEvent.Accident && collisionEvent.prod) {
       DriveWarning accidentReport = createAccidentReport(
           context, collisionEvent, tripStartTimestamp);
-      GallevoUtil.getInstance().accident(context, accidentReport);
+      GallevoUtil.getCallbackManager().accident(context, accidentReport);
     }
 
     // Near and production accidents are broadcast locally (to the trip manager), with the trip

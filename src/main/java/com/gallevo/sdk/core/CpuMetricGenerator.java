@@ -83,7 +83,7 @@ public class CpuMetricGenerator extends ServiceCallbacks {
   }
 
   @Override
-  public MetricType getDataSnapshot() {
+  public MetricType getMetricType() {
     return MetricType.CPU;
   }
 

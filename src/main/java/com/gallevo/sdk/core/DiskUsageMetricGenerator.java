@@ -43,7 +43,7 @@ public class DiskUsageMetricGenerator extends ServiceCallbacks {
     long bytesLogged = 0;
     JSONObject logSizes = new JSONObject();
     for (LogSeverity severity : LogSeverity.values()) {
-      File logFile = LogFileManager.getLogFile(context, driverId, severity);
+      File logFile = LogFileManager.getLogDir(context, driverId, severity);
       long directorySize = 0;
       try {
         directorySize = GallevoUtil.getSize(logFile);
@@ -81,7 +81,7 @@ public class DiskUsageMetricGenerator extends ServiceCallbacks {
   }
 
   @Override
-  public MetricType getDataSnapshot() {
+  public MetricType getMetricType() {
     return MetricType.StorageUsage;
   }
 

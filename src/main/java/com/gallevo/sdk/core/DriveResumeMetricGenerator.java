@@ -155,7 +155,7 @@ public class DriveResumeMetricGenerator extends ServiceCallbacks {
   }
 
   @Override
-  public MetricType getDataSnapshot() {
+  public MetricType getMetricType() {
     return MetricType.DriveResume;
   }
 

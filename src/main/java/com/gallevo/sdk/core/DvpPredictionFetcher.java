@@ -60,7 +60,7 @@ public class DvpPredictionFetcher {
               "dvpFeatureGeneration", context,
               appRequestUrl, payload, applicationKey);
 
-      int responseCode = taggedResponse.kind;
+      int responseCode = taggedResponse.statusCode;
       if (responseCode != 200) {
         SdkLogger.debug("DvpPredictionFetcher",
                 "getDvpPredictionResponse", "HTTP Response: " + responseCode);

@@ -103,13 +103,13 @@ public abstract class GallevoImpl {
 
   public abstract Scheduler getScheduler();
 
-  public abstract FilterHolder getNotificationProvider();
+  public abstract FilterHolder getFilterHolder();
 
   public abstract Context getAppContext();
 
   public abstract GallevoSharedPreferences getSharedPreferences();
 
-  public abstract void registerListener(FilterHolder locationReceiver);
+  public abstract void setFilterHolder(FilterHolder filterHolder);
 
   public abstract void cleanup();
 

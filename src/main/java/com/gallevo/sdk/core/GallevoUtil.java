@@ -759,7 +759,7 @@ public class GallevoUtil {
     }
 
     public static void dispatchPendingCallbacks(Context context) {
-        getInstance().broadcastPendingCallbacks(context);
+        getCallbackManager().broadcastPendingCallbacks(context);
     }
 
     public static boolean isOnSdkThread() {
@@ -811,7 +811,7 @@ public class GallevoUtil {
     /**
      * Synchronized, so concurrent first calls create only one manager.
      */
-    public static synchronized DriveInfoCallbacks getInstance() {
+    public static synchronized DriveInfoCallbacks getCallbackManager() {
         if (instance == null) {
             instance = new SdkCallbackManager();
         }
@@ -1039,7 +1039,7 @@ public class GallevoUtil {
         if (publicKey == null) {
             TaggedBytes publicKeyResponse = HttpFunctions.get("auth", context,
                     proxyUrl + "/v6/key_management/public_key", sdkKey);
-            if (publicKeyResponse.kind == HttpURLConnection.HTTP_OK) {
+            if (publicKeyResponse.statusCode == HttpURLConnection.HTTP_OK) {
                 byte[] payload = publicKeyResponse.payload;
                 if (payload != null) {
                     try {
@@ -1089,7 +1089,7 @@ public class GallevoUtil {
                 sdkKey);
         // Only a 200 response with a body is decrypted. Any other status is returned unchanged
         // unless it is a retryable 401.
-        if (responseArg.kind == 200 && responseArg.payload != null) {
+        if (responseArg.statusCode == 200 && responseArg.payload != null) {
             JNCryptor decryptor = new AES256JNCryptor(1000);
             try {
                 responseArg.payload = decryptor.decryptData(
@@ -1113,7 +1113,7 @@ public class GallevoUtil {
                     return new TaggedBytes(404, null);
                 }
             }
-        } else if (responseArg.kind == 401 && retry) {
+        } else if (responseArg.statusCode == 401 && retry) {
             SdkLogger.debug("SDKApiClient", "getHttpResponse",
                     "SdkConfig auth unauthorized. Retrying");
             GallevoSharedPreferences.getInstance(context).setPublicKeyForEncryption(null);
@@ -1216,19 +1216,19 @@ public class GallevoUtil {
                         config.getDriverAttributes().getPriority(),
                         true);
         byte[] response =
-                authenticateResult.kind == HttpURLConnection.HTTP_OK ?
+                authenticateResult.statusCode == HttpURLConnection.HTTP_OK ?
                         authenticateResult.payload :
                         null;
         // A missing payload is logged as a failure only for statuses other than 401 and 403. All
         // statuses are still handed to the response object.
         if (response == null &&
-                HttpURLConnection.HTTP_UNAUTHORIZED != authenticateResult.kind &&
-                HttpURLConnection.HTTP_FORBIDDEN != authenticateResult.kind) {
+                HttpURLConnection.HTTP_UNAUTHORIZED != authenticateResult.statusCode &&
+                HttpURLConnection.HTTP_FORBIDDEN != authenticateResult.statusCode) {
             SdkLogger.warn("PublicAPIUtility", "getAuthenticateSDKResponse",
                     "Failed to verify gallevo api key.");
         }
         GallevoAuthenticateResponse authenticateResponse =
-                new GallevoAuthenticateResponse(response, authenticateResult.kind);
+                new GallevoAuthenticateResponse(response, authenticateResult.statusCode);
         authenticateResponse.networkResponse = true;
         return authenticateResponse;
     }
@@ -1424,7 +1424,7 @@ public class GallevoUtil {
 
     public static void notifyTripEnded(Context context, Trip trip,
                                        String livePartialTripEndReason) {
-        ((SdkCallbackManager) GallevoUtil.getInstance())
+        ((SdkCallbackManager) GallevoUtil.getCallbackManager())
                     .driveEnd(context, trip.timestamp, livePartialTripEndReason);
     }
 

@@ -189,7 +189,7 @@ public class GpsUsageMetricGenerator extends ServiceCallbacks {
   }
 
   @Override
-  public MetricType getDataSnapshot() {
+  public MetricType getMetricType() {
     return MetricType.GpsUsage;
   }
 

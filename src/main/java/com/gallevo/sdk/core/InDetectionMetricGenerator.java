@@ -296,7 +296,7 @@ public class InDetectionMetricGenerator extends ServiceCallbacks {
     }
 
     @Override
-    public MetricType getDataSnapshot() {
+    public MetricType getMetricType() {
         return MetricType.InDetectionState;
     }
 

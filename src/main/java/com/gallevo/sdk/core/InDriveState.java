@@ -82,7 +82,7 @@ public class InDriveState extends DriveState {
                 GPS startLocation = (GPS) event.stateData.attributes.get("kTripStartLocation");
                 Context appContext = recorder.context;
                 Trip trip = recorder.activeDrive.trip;
-                GallevoUtil.getInstance()
+                GallevoUtil.getCallbackManager()
                         .driveStart(appContext, trip, startLocation);
                 break;
             }

@@ -198,7 +198,7 @@ public class JobSchedulerMetricGenerator extends ServiceCallbacks
     }
 
     @Override
-    public MetricType getDataSnapshot() {
+    public MetricType getMetricType() {
         return MetricType.JobScheduler;
     }
 }

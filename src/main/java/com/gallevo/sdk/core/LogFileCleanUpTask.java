@@ -29,7 +29,7 @@ public class LogFileCleanUpTask {
         SdkLogConfig settingsOrDefault = GallevoUtil.getLogConfigOrDefault(instance.getSdkConfig());
         long toMillis = TimeUnit.DAYS.toMillis((long) settingsOrDefault.maxRetentionDays.shortValue());
         for (LogSeverity logSeverity : LogSeverity.values()) {
-            File logFile = LogFileManager.getLogFile(this.context, dirName, logSeverity);
+            File logFile = LogFileManager.getLogDir(this.context, dirName, logSeverity);
             if (logFile.exists()) {
                 long now = Clock.now();
                 File[] listFiles = logFile.listFiles();

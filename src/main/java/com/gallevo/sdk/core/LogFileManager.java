@@ -20,7 +20,7 @@ public class LogFileManager {
     /**
      * The returned path is a directory named after the severity; the log files live inside it.
      */
-    public static File getLogFile(Context context, String driverId,
+    public static File getLogDir(Context context, String driverId,
                                   LogSeverity severity) {
         File baseDir = getBaseDir(context, driverId);
         File logsDir = new File(baseDir, "log");
@@ -36,7 +36,7 @@ public class LogFileManager {
      */
     public static void archiveIfNeeded(Context context, String driverId, LogSeverity severity) {
         // If the file doesn't exist, there is nothing to do.
-        File logFile = getLogFile(context, driverId, severity);
+        File logFile = getLogDir(context, driverId, severity);
         if (!logFile.exists()) {
             return;
         }
@@ -200,7 +200,7 @@ public class LogFileManager {
 
         GallevoSharedPreferences preferences = GallevoSharedPreferences.getInstance(context);
         String driverId = preferences.getDriverId();
-        File logFile = getLogFile(context, driverId, severity);
+        File logFile = getLogDir(context, driverId, severity);
         if (!logFile.exists()) {
             logFile.mkdirs();
         }

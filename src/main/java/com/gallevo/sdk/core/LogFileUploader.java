@@ -76,7 +76,7 @@ public class LogFileUploader {
                 continue;
             }
             LogFileManager.archiveIfNeeded(this.context, driverId, sev);
-            File logFolder = LogFileManager.getLogFile(this.context, driverId, sev);
+            File logFolder = LogFileManager.getLogDir(this.context, driverId, sev);
             if (logFolder.exists()) {
                 File[] files = logFolder.listFiles();
                 // Names are start timestamps, so sorting uploads oldest first; listFiles returning
@@ -126,7 +126,7 @@ public class LogFileUploader {
                                         break;
                                     }
                                     TaggedBytes resp = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).postLog("sdkLog", this.context, urlPath, authToken, json);
-                                    int statusCode = resp.kind;
+                                    int statusCode = resp.statusCode;
                                     // A non-200 reply uses up one retry and posts the same file
                                     // again.
                                     if (statusCode != 200) {

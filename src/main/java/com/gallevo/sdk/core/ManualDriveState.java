@@ -86,7 +86,7 @@ public class ManualDriveState extends DriveState {
       TripManager tripManager = this.tripContext;
       Context context = tripManager.context;
       Trip trip = tripManager.activeDrive.trip;
-      GallevoUtil.getInstance().driveStart(context, trip, gps);
+      GallevoUtil.getCallbackManager().driveStart(context, trip, gps);
       driveActive = false;
     }
     return info.state;

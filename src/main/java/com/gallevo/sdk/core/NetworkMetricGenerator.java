@@ -288,7 +288,7 @@ public class NetworkMetricGenerator extends ServiceCallbacks {
     }
 
     @Override
-    public MetricType getDataSnapshot() {
+    public MetricType getMetricType() {
         return MetricType.NetworkUsage;
     }
 

@@ -77,9 +77,9 @@ public class NetworkMonitor {
             }
             TaggedBytes response = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider)
                     .postLog("debugData", context, URL, configuration.getSdkKey(), body.toString());
-            if (response.kind != 200) {
+            if (response.statusCode != 200) {
                 SdkLogger.debug(TAG, "update", "Debug data upload failed with status: %d",
-                        response.kind);
+                        response.statusCode);
                 return;
             }
             for (DebugDataStore.DebugEntry entry : batch) {

@@ -94,7 +94,7 @@ public class PlayApiClientSuspendedMetricGenerator extends ServiceCallbacks {
     }
 
     @Override
-    public MetricType getDataSnapshot() {
+    public MetricType getMetricType() {
         return MetricType.PlayApiClient;
     }
 }

@@ -307,7 +307,7 @@ public class PostTripAnalyzer {
     long analysisLatency = Clock.now() - trip.timestampEnd;
     GallevoImpl.getInstance(context).getMetricsCollector().logValue("tripAnalysisLatency", analysisLatency);
 
-    GallevoUtil.getInstance().driveAnalyzed(context, trip.timestamp, driverId);
+    GallevoUtil.getCallbackManager().driveAnalyzed(context, trip.timestamp, driverId);
   }
 
   /**

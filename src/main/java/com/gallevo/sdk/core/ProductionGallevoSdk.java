@@ -240,7 +240,7 @@ public class ProductionGallevoSdk extends GallevoImpl {
   }
 
   @Override
-  public FilterHolder getNotificationProvider() {
+  public FilterHolder getFilterHolder() {
     return filterHolder;
   }
 
@@ -255,8 +255,8 @@ public class ProductionGallevoSdk extends GallevoImpl {
   }
 
   @Override
-  public void registerListener(FilterHolder locationReceiver) {
-    this.filterHolder = locationReceiver;
+  public void setFilterHolder(FilterHolder filterHolder) {
+    this.filterHolder = filterHolder;
   }
 
   /**
@@ -419,7 +419,7 @@ public class ProductionGallevoSdk extends GallevoImpl {
         drive.location);
     DriveWarning accident =
         CollisionEventHandler.createAccidentReport(appContext, event, drive.timestampMillis);
-    ((SdkCallbackManager) GallevoUtil.getInstance()).accident(appContext, accident);
+    ((SdkCallbackManager) GallevoUtil.getCallbackManager()).accident(appContext, accident);
     return Result.success();
   }
 

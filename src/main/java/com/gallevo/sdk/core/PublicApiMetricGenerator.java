@@ -110,7 +110,7 @@ public class PublicApiMetricGenerator extends ServiceCallbacks {
     }
 
     @Override
-    public MetricType getDataSnapshot() {
+    public MetricType getMetricType() {
         return MetricType.PublicApiInstrumentation;
     }
 }

@@ -88,7 +88,7 @@ public class SdkEventReceiver extends BroadcastHandler {
       for (ServiceCallbacks metricSource : handlers) {
         JSONObject serviceMetrics = metricSource.toJson();
         if (serviceMetrics != null) {
-          MetricType metricType = metricSource.getDataSnapshot();
+          MetricType metricType = metricSource.getMetricType();
           JSONObject metricEntry = MetricsBuilder.buildCommonJson(
               prefs, metricTimestamp, currentTimestamp);
           try {

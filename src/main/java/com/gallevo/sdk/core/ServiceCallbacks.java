@@ -34,5 +34,5 @@ public abstract class ServiceCallbacks {
   /**
    * Returns a snapshot of the current data.
    */
-  public abstract MetricType getDataSnapshot();
+  public abstract MetricType getMetricType();
 }

@@ -368,7 +368,7 @@ public class SettingsManager {
               "sending settings broadcast.");
       // do the actual broadcast.
       GallevoUtil.logGallevoSettings(report);
-      ((SdkCallbackManager) GallevoUtil.getInstance()).
+      ((SdkCallbackManager) GallevoUtil.getCallbackManager()).
               settings(context, errors, warnings);
       configProvider.setSettingsErrors(errors);
       configProvider.setSettingsWarnings(warnings);

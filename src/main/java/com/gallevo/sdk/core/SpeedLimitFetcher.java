@@ -46,10 +46,10 @@ public class SpeedLimitFetcher {
                 // The same request body and API key are sent on every attempt, with no pause in
                 // between.
                 TaggedBytes post = ((HttpFunctions.HttpProviderImpl) HttpFunctions.provider).post("speedLimit", context, "https://api.telematics.example/v2/posted_speed_limit", jSONObject, apiKey);
-                if (post.kind == 200) {
+                if (post.statusCode == 200) {
                     return post.payload;
                 }
-                if (post.kind == 204) {
+                if (post.statusCode == 204) {
                     return new byte[0];
                 }
             }

@@ -149,7 +149,7 @@ public class TSMTransitionMetricGenerator extends ServiceCallbacks {
     }
 
     @Override
-    public MetricType getDataSnapshot() {
+    public MetricType getMetricType() {
         return MetricType.TripStateMachineTransition;
     }
 

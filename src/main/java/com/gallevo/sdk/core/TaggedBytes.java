@@ -1,14 +1,14 @@
 package com.gallevo.sdk.core;
 
 /**
- * A type code and its associated payload in bytes.
+ * An HTTP status code and the response body in bytes.
  */
 public class TaggedBytes {
-  public int kind;
+  public int statusCode;
   public byte[] payload;
 
-  public TaggedBytes(int kind, byte[] payload) {
-    this.kind = kind;
+  public TaggedBytes(int statusCode, byte[] payload) {
+    this.statusCode = statusCode;
     this.payload = payload;
   }
 }

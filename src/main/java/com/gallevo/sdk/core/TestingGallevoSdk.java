@@ -213,7 +213,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public void registerListener(FilterHolder listener) {
+    public void setFilterHolder(FilterHolder listener) {
     }
 
     @Override
@@ -314,7 +314,7 @@ public class TestingGallevoSdk extends GallevoImpl {
     }
 
     @Override
-    public FilterHolder getNotificationProvider() {
+    public FilterHolder getFilterHolder() {
         return null;
     }
 

@@ -211,7 +211,7 @@ public class TripManager {
     resumeEvent.timestamp = fixes.isEmpty() ? partialTrip.timestamp
         : fixes.get(fixes.size() - 1).timestamp;
     resumeEvent.timestampEnd = Clock.now();
-    ((SdkCallbackManager) GallevoUtil.getInstance()).driveResume(context, activeDrive.trip,
+    ((SdkCallbackManager) GallevoUtil.getCallbackManager()).driveResume(context, activeDrive.trip,
         resumeEvent);
     Intent intent = new Intent("drive_resumes_event");
     intent.putExtra("drive_resumes_event", new TimestampedTag(driverId,

@@ -58,7 +58,7 @@ public class CleanUpTaskTest {
     snapshot.timestamp = now;
     store.saveSnapshot(snapshot);
 
-    File logDir = LogFileManager.getLogFile(context, UploaderTaskTest.DRIVER, LogSeverity.WARN);
+    File logDir = LogFileManager.getLogDir(context, UploaderTaskTest.DRIVER, LogSeverity.WARN);
     logDir.mkdirs();
     for (String name : new String[] {"current.txt", "uploaded_" + (now - day) + ".txt",
         (now - 40 * day) + ".txt", (now - 4 * day) + ".txt", (now - 3 * day) + ".txt",

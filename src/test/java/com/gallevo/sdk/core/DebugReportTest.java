@@ -43,7 +43,7 @@ public class DebugReportTest {
     UploaderTaskTest.provision(context, config.build());
     SdkLogger.info("DebugReportTest", "report", "below the upload level");
     new LogFileManager().flush(LogSeverity.INFO);
-    LogFileManager.compressAndArchive(new File(LogFileManager.getLogFile(
+    LogFileManager.compressAndArchive(new File(LogFileManager.getLogDir(
         context, UploaderTaskTest.DRIVER, LogSeverity.INFO), "current.txt"));
 
     File logs = new File(kept.getRoot(), "debug_data/SdkLog.jsonl");

@@ -56,7 +56,7 @@ public class LogFileManagerTest {
     SdkLogger.warn("LogFileManagerTest", "run", "from the second runtime");
     new LogFileManager().flush(LogSeverity.WARN);
 
-    File dir = LogFileManager.getLogFile(context, UploaderTaskTest.DRIVER, LogSeverity.WARN);
+    File dir = LogFileManager.getLogDir(context, UploaderTaskTest.DRIVER, LogSeverity.WARN);
     File[] archived = dir.listFiles((d, name) -> !name.equals("current.txt"));
     assertEquals(1, archived.length);
     List<String> old;

@@ -162,9 +162,9 @@ public class UploaderTaskTest {
     SdkLogger.info("UploaderTaskTest", "upload", "below the upload level");
     new LogFileManager().flush(LogSeverity.ERROR);
     new LogFileManager().flush(LogSeverity.INFO);
-    File logDir = LogFileManager.getLogFile(context, driver, LogSeverity.ERROR);
+    File logDir = LogFileManager.getLogDir(context, driver, LogSeverity.ERROR);
     LogFileManager.compressAndArchive(new File(logDir, "current.txt"));
-    File infoDir = LogFileManager.getLogFile(context, driver, LogSeverity.INFO);
+    File infoDir = LogFileManager.getLogDir(context, driver, LogSeverity.INFO);
     LogFileManager.compressAndArchive(new File(infoDir, "current.txt"));
     sdkStore.debugDataStore.insert(new DebugDataStore.DebugEntry("SdkMetric",
         new JSONObject().put("metricType", 14), new JSONObject().put("total", 1), 0L));
