@@ -36,12 +36,12 @@ public class LogFileManager {
      */
     public static void archiveIfNeeded(Context context, String driverId, LogSeverity severity) {
         // If the file doesn't exist, there is nothing to do.
-        File logFile = getLogDir(context, driverId, severity);
-        if (!logFile.exists()) {
+        File logDir = getLogDir(context, driverId, severity);
+        if (!logDir.exists()) {
             return;
         }
 
-        File currentLog = new File(logFile, "current.txt");
+        File currentLog = new File(logDir, "current.txt");
         // Uses the same per-severity lock as flush(), so archiving never runs while entries are
         // being written.
         synchronized (severity.fileLock) {
@@ -200,16 +200,16 @@ public class LogFileManager {
 
         GallevoSharedPreferences preferences = GallevoSharedPreferences.getInstance(context);
         String driverId = preferences.getDriverId();
-        File logFile = getLogDir(context, driverId, severity);
-        if (!logFile.exists()) {
-            logFile.mkdirs();
+        File logDir = getLogDir(context, driverId, severity);
+        if (!logDir.exists()) {
+            logDir.mkdirs();
         }
 
-        if (!logFile.exists()) {
+        if (!logDir.exists()) {
             return;
         }
 
-        File currentLog = new File(logFile, "current.txt");
+        File currentLog = new File(logDir, "current.txt");
         LogHeader header = new LogHeader(context);
 
         // Get the pending entries to flush to disk.
